@@ -1,0 +1,9 @@
+package Game;
+
+class TScreenPosition {
+	int iX;
+	int iY;
+	public TScreenPosition(int aX, int aY) {
+		iX = aX; iY = aY;
+	}
+};

@@ -1,0 +1,9 @@
+package TalvaRix;
+
+/**
+ * TickListener Interface
+ */
+
+public interface TickListener {
+    void tick();
+}

@@ -1,0 +1,410 @@
+package garletix;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class RegistrationScreen extends Config {
+  static int state;
+  static boolean hasAccount;
+  static Object continueAction;
+  static Object loginAction;
+  static Object newAccountAction;
+  static Object guestAction;
+  static Object retryAction;
+  static Object exitAction;
+
+  static {
+    continueAction = new Object();
+    loginAction = new Object();
+    newAccountAction = new Object();
+    guestAction = new Object();
+    retryAction = new Object();
+    exitAction = new Object();
+  }
+
+  static boolean tick() {
+    boolean needsChoices = Config.tick();
+    if (needsChoices) {
+      if (viewHeight > 150) {
+        setKeyHints(pages[pageIndex][0]);
+      } else {
+        pages[pageIndex][0].keys = null;
+      }
+    }
+    return needsChoices;
+  }
+
+  public static void setPage(int tab) {
+    Config.setPage(tab);
+    if (tab == 100) {
+      title = Strings.text01;
+    }
+
+    if (tab < 100) {
+      titleFont = textFont = startFont;
+      itemFont = startItemFont;
+      selectedFont = startSelectedFont;
+      return;
+    }
+
+    titleFont = 0;
+    textFont = GameScreen.headerColor;
+    itemFont = Config.startItemFont;
+    selectedFont = Config.startSelectedFont;
+  }
+
+  private static void showErrorPage(int status) {
+    String msg;
+    if (status >= 400 && status < 500) {
+      msg = Strings.text11;
+    } else {
+      msg = PrizeClient.errorText(status);
+    }
+    
+    GameScreen.setSoftLabels(Strings.text02, Strings.configEntry36);
+    pages[pageIndex] = buildPage(
+      Strings.configEntry39 + " " + status,
+      new String[] { msg },
+      new String[] { Strings.configEntry41, Strings.text02 },
+      new Object[] { RegistrationScreen.retryAction, RegistrationScreen.exitAction },
+      new Object[] { null, null }
+    );
+    state = 0;
+    nextAction = 3;
+  }
+
+  private static void setKeyHints(UiState ui) {
+    ui.keys = wrapText(Strings.text03, RegistrationScreen.hintWidth);
+  }
+
+  private static void showPhoneEntry() {
+    if (PromoManager.offersEnabled) {
+      GameScreen.setSoftLabels(Strings.text02, "");
+      PrizeClient.requestLoad(null);
+      RegistrationScreen.setMessage(Strings.text04);
+      setKeyHints(pages[pageIndex][0]);
+      state = 1;
+      return;
+    }
+    
+    GameScreen.setSoftLabels(Strings.text02, Strings.configEntry36);
+    pages[pageIndex] = buildPage(
+      "Register",
+      new String[] { "Enter Phone Number", "(10 to 12 digits)" },
+      1, 
+      inputType, 
+      "", 
+      10, 
+      12,
+      new String[] { "Continue" },
+      new Object[] { continueAction },
+      new Object[] { null, null }
+    );
+    state = 0;
+    nextAction = 3;
+  }
+
+  public static boolean handleKey(int code) {
+    if (mode < 100) {
+      return Config.handleKey(code);
+    }
+    
+    if (code == 5 && mode >= 100) {
+      GameScreen.requestExit();
+      return true;
+    }
+    
+    UiState ui;
+    int sel;
+    
+    if (state == 1) {
+      if (PrizeClient.status >= 0) {
+        if (PrizeClient.status == 0) {
+          state = 3;
+        } else {
+          showErrorPage(PrizeClient.status);
+        }
+      } else {
+        tick();
+      }
+    } else if (state != 2) {
+      if (state == 4) {
+        dirtyPage = true;
+        if (PrizeClient.status == 0) {
+          hasAccount = true;
+          state = 0;
+          if (GameUtil.hasFlag(GameScreen.saveFlags, 4)) {
+            nextAction = 4;
+          } else if (PrizeClient.getBlingCount() == 0) {
+            nextAction = 1004;
+          } else {
+            nextAction = 1003;
+          }
+        } else if (PrizeClient.status > 0) {
+          showErrorPage(PrizeClient.status);
+        } else {
+          tick();
+        }
+      } else if (state == 3) {
+        state = 0;
+        nextAction = 4;
+      }
+    } else {
+      dirtyPage = true;
+      if (PrizeClient.status == 0) {
+        state = 3;
+      } else if (PrizeClient.status > 0) {
+        state = 0;
+        if (PrizeClient.status >= 500) {
+          hasAccount = true;
+        }
+        
+        if (!hasAccount) {
+          nextAction = 1002;
+        } else {
+          showErrorPage(PrizeClient.status);
+        }
+      } else {
+        tick();
+      }
+    }
+    
+    if (state != 0) {
+      return true;
+    }
+    
+    if (nextAction == 0) {
+      pageIndex = 0;
+      if (PrizeClient.profileLoaded) {
+        PrizeClient.offlineMode = true;
+        PrizeClient.offlineBling = 0;
+        PromoManager.offersEnabled = false;
+      } else {
+        PrizeClient.offlineMode = false;
+        PrizeClient.offlineBling = 404;
+      }
+      nextAction = 1001;
+    }
+    
+    if (nextAction == 1001) {
+      if (PrizeClient.getBlingCount() == 0) {
+        nextAction = 1004;
+      } else if (!hasAccount) {
+        nextAction = 1002;
+      } else {
+        nextAction = 1003;
+      }
+    }
+    
+    if (nextAction == 1002) {
+      GameScreen.setSoftLabels(Strings.text02, "");
+      RegistrationScreen.setMessage(Strings.text05);
+      setKeyHints(pages[pageIndex][0]);
+      PrizeClient.requestLogin();
+      state = 4;
+      return true;
+    }
+    
+    if (nextAction == 1003) {
+      showPhoneEntry();
+    }
+    
+    if (nextAction == 1004) {
+      GameScreen.setSoftLabels(Strings.text02, "");
+      RegistrationScreen.setMessage(Strings.text06);
+      setKeyHints(pages[pageIndex][0]);
+      PrizeClient.requestStart();
+      state = 2;
+      return true;
+    }
+    
+    if (nextAction != 3) {
+      if (nextAction != 4) {
+        return true;
+      }
+      return false;
+    }
+    
+    choiceBlock: {
+      boolean handled = false;
+      
+      if (code != 6) {
+        if (!handled) {
+          Config.handleKey(code);
+        }
+        break choiceBlock;
+      }
+      
+      // a choice is accepted unless the input field is shorter than its minimum length
+      if ((ui = pages[pageIndex][currentPage]).table != null 
+          && (ui.columns == 0 || ui.hint.length() >= ui.rows)) {
+        if (ui.sourceItems[(sel = selectedOption[pageIndex])] == continueAction) {
+          handled = true;
+          PrizeClient.requestLoad(ui.hint);
+          GameScreen.setSoftLabels(Strings.text02, "");
+          RegistrationScreen.setMessage(Strings.text04);
+          setKeyHints(pages[pageIndex][0]);
+          state = 1;
+        } else if (ui.sourceItems[sel] == retryAction) {
+          nextAction = 1001;
+        } else if (ui.sourceItems[sel] == exitAction) {
+          GameScreen.requestExit();
+        } else if (ui.sourceItems[sel] == loginAction
+            || ui.sourceItems[sel] == newAccountAction
+            || ui.sourceItems[sel] == guestAction) {
+          handled = true;
+          
+          if (ui.sourceItems[sel] == loginAction) {
+            PrizeClient.offlineMode = true;
+            PrizeClient.offlineBling = 0;
+            PromoManager.offersEnabled = false;
+          } else if (ui.sourceItems[sel] == newAccountAction) {
+            PrizeClient.offlineMode = false;
+            PrizeClient.offlineBling = 404;
+            PromoManager.offersEnabled = true;
+          } else if (ui.sourceItems[sel] == guestAction) {
+            PrizeClient.offlineMode = false;
+            PrizeClient.offlineBling = 404;
+            PromoManager.offersEnabled = false;
+          }
+          
+          if (PrizeClient.getBlingCount() == 0) {
+            GameScreen.setSoftLabels(Strings.text02, "");
+            RegistrationScreen.setMessage(Strings.text06);
+            setKeyHints(pages[pageIndex][0]);
+            PrizeClient.requestStart();
+            state = 2;
+            return true;
+          }
+          
+          showPhoneEntry();
+        }
+      }
+      
+      if (!handled) {
+        Config.handleKey(code);
+      }
+    }
+    
+    if (nextAction == 4) {
+      return false;
+    }
+    
+    return true;
+  }
+
+  private static void drawPage(Graphics g, UiState ui, int selIdx) {
+    if (ScrollPanel.customPaint) {
+      GameScreen.game.drawOverlay(g, 0, ScrollPanel.overlayTag);
+    } else if (ScrollPanel.gradientColors == null) {
+      g.setColor(ScrollPanel.defaultBackColor);
+      g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+    } else {
+      for (int i = 0; i < GameScreen.screenHeight; ++i) {
+        g.setColor(ScrollPanel.gradientColors[i]);
+        g.drawLine(0, i, GameScreen.screenWidth, i);
+      }
+    }
+
+    int lineY = topPadding + titleHeight + 2;
+    int indentX = 19 + (defaultCharWidth << 1);
+    
+    if (ui.labels != null) {
+      String[] labels = ui.labels;
+      for (int j = 0; j < labels.length; ++j) {
+        drawFallback(g, textFont, titleX, lineY, labels[j], 1);
+        lineY += defaultLineHeight;
+      }
+      lineY += 5;
+    }
+
+    if (ui.options != null) {
+      String[] options = ui.options;
+      for (int j = 0; j < options.length; ++j) {
+        if (options[j].length() == 0) {
+          lineY += 3;
+        } else {
+          drawFallback(g, textFont, 19, lineY, options[j], 0);
+          lineY += defaultLineHeight;
+        }
+      }
+      lineY += 5;
+    }
+
+    if (ui.columns != 0) {
+      lineY += drawChoices(g, lineY, ui);
+      lineY += 10;
+    }
+
+    if (ui.visible) {
+      lineY += 5;
+      ui.level = lineY;
+      lineY = lineY + 5;
+      lineY += 5;
+    }
+
+    if (ui.keys != null) {
+      lineY += 5;
+      String[] keys = ui.keys;
+      for (int j = 0; j < keys.length; ++j) {
+        if (keys[j].length() == 0) {
+          lineY += 3;
+        } else {
+          drawFallback(g, textFont, 19, lineY, keys[j], 0);
+          lineY += defaultLineHeight;
+        }
+      }
+      lineY += 5;
+    }
+
+    if (ui.table != null) {
+      String[][] table = ui.table;
+      for (int j = 0; j < table.length; ++j) {
+        if (j == selIdx) {
+          int arrowY = lineY + (((table[j].length * defaultLineHeight - 8) - 8) >> 1);
+          g.setClip(9, arrowY, 8, 16);
+          g.drawImage(arrowImage, 1, arrowY, 20);
+          g.drawImage(arrowImage, -15, arrowY + 8, 20);
+          g.setClip(0, 0, viewWidth, viewHeight);
+        }
+
+        for (int k = 0; k < table[j].length; ++k) {
+          int font = j == selIdx ? selectedFont : itemFont;
+          drawFallback(g, font, k == 0 ? 19 : indentX, lineY, table[j][k], 0);
+          lineY += defaultLineHeight;
+        }
+        lineY += 2;
+      }
+    }
+  }
+
+  public static void paint(Graphics g) {
+    if (mode < 100) {
+      Config.paint(g);
+      return;
+    }
+    if (pages[pageIndex] == null) {
+      return;
+    }
+    int savedX = g.getClipX();
+    int savedY = g.getClipY();
+    int savedW = g.getClipWidth();
+    int savedH = g.getClipHeight();
+
+    g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+
+    UiState ui = pages[pageIndex][currentPage];
+    if (dirtyPage || dirtyOptions || dirtyHint) {
+      drawPage(g, ui, RegistrationScreen.selectedOption[pageIndex]);
+    }
+
+    if (ui.visible && ui.level > 0) {
+      drawHint(g, ui.level, ui);
+    }
+
+    dirtyHint = false;
+    dirtyOptions = false;
+    dirtyPage = false;
+
+    g.setClip(savedX, savedY, savedW, savedH);
+  }
+}

@@ -1,0 +1,9 @@
+import engine.AppMIDlet;
+
+public final class HelpMIDlet extends AppMIDlet
+{
+	public HelpMIDlet()
+	{
+		super(new SplashScreen());
+	}
+}

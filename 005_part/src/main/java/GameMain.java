@@ -1,0 +1,584 @@
+import java.io.InputStream;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+public final class GameMain implements Runnable {
+   static final int slot01;
+   static final int slot02;
+   static final int slot03;
+   static final int slot04;
+   static final int slot05;
+   static final int slot06;
+   static final int slot07;
+   static final int slot08;
+   static final int slot09;
+   static final int slot10;
+   static final int slot11;
+   static final int slot12;
+   static final int slot13;
+   static final int slot14;
+   static final int slot15;
+   static final int slot16;
+   static final int slot17;
+   static final int slot18;
+   static final int slot19;
+   static final int slot20;
+   static final int slot21;
+   static final int slot22;
+   static final int slot23;
+   static final int slot24;
+   static final int slot25;
+   static final int slot26;
+   static final int slot27;
+   static final int slot28;
+   static final int slot29;
+   static final int slot30;
+   static final int slot31;
+   static final int slot32;
+   static final int slot33;
+   static final int slot34;
+   static final int slot35;
+   static final int slot36;
+   static final int slot37;
+   static final int slot38;
+   static final int slot39;
+   static final int slot40;
+   static final int slot41;
+   static final int slot42;
+   static final int slot43;
+   static final int slot44;
+   static final int slot45;
+   static final int slot46;
+   static final int slot47;
+   static final int slot48;
+   static final int slot49;
+   static final int slot50;
+   static final int slot51;
+   static final int slot52;
+   static final int slot53;
+   static final int slot54;
+   static final int slot55;
+   static final int slot56;
+   static final int slot57;
+   static final int slot58;
+   static final int slot59;
+   static final int slot60;
+   static final int slot61;
+   static final int slot62;
+   static final int slot63;
+   static final int slot64;
+   static final int slot65;
+   static final int slot66;
+   static final int slot67;
+   static final int slot68;
+   static final int slot69;
+   static final int slot70;
+   static final int slot71;
+   static final int slot72;
+   static final int slot73;
+   static final int slot74;
+   static final int slot75;
+   static final int slot76;
+   static final int slot77;
+   static final int slot78;
+   static final int slot79;
+   static final int slot80;
+   static final int slot81;
+   static final int slot82;
+   static final int slot83;
+   static final int slot84;
+   static final int slot85;
+   static final int slot86;
+   static final int slot87;
+   static final int slot88;
+   static final int slot89;
+   static final int slot90;
+   static final int slot91;
+   static final int slot92;
+   static final int slot93;
+   static final int slot94;
+   static final int slot95;
+   static final int slot96;
+   static final int slot97;
+   static final int slot98;
+   static final int slot99;
+   static String[] textTable01;
+   static String[] textTable02;
+   static String[] textTable03;
+   static String[] textTable04;
+   static String[] textTable05;
+   static String[] textTable06;
+   static String[] textTable07;
+   static int slotCounter = 25;
+   static final String[] imagePaths;
+   static Image[] imageCache;
+   static final String[] soundPaths;
+   static AudioPlayer[] soundCache;
+   static final int[] soundLoops;
+   static Vector textLines;
+   static byte[] textBuffer;
+   static final int[] charOffsets;
+   static final int[] frameWidths;
+   static Image[] frameSetA;
+   static Image[] frameSetB;
+   static Image[] frameSetC;
+   static BitmapFont font;
+   static BitmapFont activeFont;
+   static BitmapFont headerFont;
+   static BitmapFont footerFont;
+   static boolean assetsLoaded = false;
+   static boolean gameRunning = false;
+   static boolean firstRun = true;
+   static Vector clipXStack = new Vector();
+   static Vector clipYStack = new Vector();
+   static Vector clipWidthStack = new Vector();
+   static Vector clipHeightStack = new Vector();
+
+   // Sections end with a "~" followed by a line break; only lines of the requested section are collected.
+   static void loadTextSection(String path, int section, boolean reset) {
+      if(textBuffer == null) {
+         textBuffer = readResourceBytes(path, 33000);
+      }
+
+      if(reset) {
+         textLines = new Vector();
+      }
+
+      int lineStart = 0;
+      int sectionIndex = 0;
+
+      int pos;
+      int value;
+      for(pos = 0; pos < textBuffer.length; ++pos) {
+         value = textBuffer[pos] < 0?256 + textBuffer[pos]:textBuffer[pos];
+         if(value == 126) {
+            if(pos < textBuffer.length - 1 && (textBuffer[pos + 1] == 10 || textBuffer[pos + 1] == 13)) {
+               ++sectionIndex;
+               if(sectionIndex > section) {
+                  break;
+               }
+
+               while(pos < textBuffer.length - 1 && (textBuffer[pos + 1] == 10 || textBuffer[pos + 1] == 13)) {
+                  ++pos;
+               }
+
+               lineStart = pos + 1;
+            }
+         }
+
+         if(sectionIndex == section) {
+            String line;
+            // byte 182 stands for a line break inside a text line
+            if(value == 182) {
+               textBuffer[pos] = 10;
+            } else if(value == 10 || value == 13) {
+               line = new String(textBuffer, lineStart, pos - lineStart);
+               textLines.addElement(line);
+               lineStart = pos + 1;
+               if(pos < textBuffer.length - 1 && textBuffer[pos + 1] == 13 || textBuffer[pos + 1] == 10) {
+                  ++lineStart;
+                  ++pos;
+               }
+            }
+         }
+      }
+
+      if(pos - 1 > lineStart && sectionIndex == section) {
+         String lastLine = new String(textBuffer, lineStart, textBuffer.length - lineStart);
+         textLines.addElement(lastLine);
+      }
+
+   }
+
+   static void releaseTextBuffer() {
+      textBuffer = null;
+   }
+
+   static String getTextLine(int index) {
+      return textLines != null && textLines.size() > index?(String)textLines.elementAt(index):"";
+   }
+
+   static void initFonts() {
+      font = new BitmapFont(0, 32, getImage(0).getWidth() / 16, getImage(0).getHeight() / 14, 16);
+      activeFont = font;
+      headerFont = font;
+      footerFont = font;
+   }
+
+   static synchronized Image getImage(int index) {
+      if(imageCache == null) {
+         imageCache = new Image[imagePaths.length];
+      }
+
+      if(imageCache[index] == null) {
+         try {
+            imageCache[index] = Image.createImage(imagePaths[index]);
+         } catch (Exception e) {
+            ;
+         }
+      }
+
+      return imageCache[index];
+   }
+
+   static synchronized AudioPlayer getSound(int index) {
+      if(soundCache == null) {
+         soundCache = new AudioPlayer[soundPaths.length];
+      }
+
+      if(soundCache[index] == null) {
+         soundCache[index] = new AudioPlayer(index, soundLoops[index]);
+      }
+
+      return soundCache[index];
+   }
+
+   private static byte[] readResourceBytes(String path, int size) {
+      byte[] data = new byte[size];
+
+      try {
+         InputStream in = Main.instance.getClass().getResourceAsStream(path);
+
+         in.read(data);
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+      return data;
+   }
+
+   public final void run() {
+      Screens.menuScreen.layout();
+      gameRunning = true;
+      if(firstRun) {
+         firstRun = false;
+         frameSetB = new Image[9];
+         sliceFramesFixed(frameSetB, getImage(2), 10, 14, 0);
+         sliceFramesFixed(frameSetB, getImage(2), getImage(2).getWidth() / 9, getImage(2).getHeight(), 0);
+         frameSetC = new Image[2];
+         frameSetC[0] = null;
+         frameSetC[1] = getImage(4);
+         frameSetA = new Image[11];
+         sliceFramesVariable(frameSetA, getImage(12), frameWidths, getImage(12).getHeight());
+         Screens.panelHelp.layout();
+      }
+
+      assetsLoaded = true;
+   }
+
+   static void activate(Widget panel) {
+      panel.setImageFill(1);
+   }
+
+   public static String[] splitText(String text, int maxChars, String separator, int trim) {
+      int start = 0;
+      int count = 0;
+      Vector result = new Vector();
+
+      int found;
+      do {
+         String part;
+         if((found = text.indexOf(separator, start)) == -1) {
+            part = text.substring(start);
+         } else {
+            part = text.substring(start, found);
+         }
+
+         Vector wrapped = wrapText(part, maxChars, trim);
+
+         for(int i = 0; i < wrapped.size(); ++i) {
+            result.addElement(wrapped.elementAt(i));
+         }
+
+         start = found + separator.length();
+         if(start >= text.length()) {
+            found = -1;
+         }
+      } while(found != -1);
+
+      String[] lines = new String[result.size()];
+      result.copyInto(lines);
+      return lines;
+   }
+
+   // Breaks text into lines of at most maxChars characters, preferring to break at spaces.
+   private static Vector wrapText(String text, int maxChars, int trim) {
+      if(maxChars < 1) {
+         return null;
+      } else {
+         Vector lines = new Vector(text.length() / maxChars, 1);
+         StringBuffer buffer = new StringBuffer(maxChars);
+         int count = 0;
+
+         while(true) {
+            if(trim != 0) {
+               text = text.trim();
+            }
+
+            if(maxChars >= text.length()) {
+               lines.addElement(text.substring(0));
+               return lines;
+            }
+
+            int breakAt = maxChars;
+            if(text.charAt(maxChars - 1) != 32 && text.charAt(maxChars) != 32) {
+               breakAt = text.lastIndexOf(32, maxChars - 1);
+               if(breakAt < 0) {
+                  breakAt = maxChars;
+               }
+            }
+
+            lines.addElement(text.substring(0, breakAt));
+            text = text.substring(breakAt);
+         }
+      }
+   }
+
+   private static void sliceFramesFixed(Image[] frames, Image strip, int frameWidth, int frameHeight, int firstIndex) {
+      Graphics g = null;
+      int stripWidth = strip.getWidth();
+      int count = 0;
+
+      for(int x = 0; x < stripWidth; x += frameWidth) {
+         if(count >= frames.length) {
+            return;
+         }
+
+         frames[count + firstIndex] = Image.createImage(frameWidth, frameHeight);
+         g = frames[count + firstIndex].getGraphics();
+         g.drawImage(strip, -x, 0, 4 | 16);
+         ++count;
+      }
+
+   }
+
+   private static void sliceFramesVariable(Image[] frames, Image strip, int[] widths, int frameHeight) {
+      Graphics g = null;
+      int x = 0;
+      strip.getWidth();
+
+      for(int i = 0; i < widths.length; ++i) {
+         if(i >= frames.length) {
+            return;
+         }
+
+         frames[i] = Image.createImage(widths[i], frameHeight);
+         g = frames[i].getGraphics();
+         g.drawImage(strip, -x, 0, 4 | 16);
+         x += widths[i];
+      }
+
+   }
+
+   public static void drawFrame(Graphics g, Image image, int srcX, int srcY, int width, int height, int x, int y) {
+      pushClip(g, x, y, width, height);
+      g.drawImage(image, x - srcX, y - srcY, 4 | 16);
+      popClip(g);
+   }
+
+   // Mixes two RGB colors; percent is the share of the second color.
+   static int blendColor(int from, int to, int percent) {
+      int red = (from & 0xFF0000) >> 16;
+      int redPart = red * (100 - percent) / 100 + ((to & 0xFF0000) >> 16) * percent / 100 << 16;
+      int channel = (from & '\uff00') >> 8;
+
+      int color;
+      color = redPart + (channel * (100 - percent) / 100 + ((to & '\uff00') >> 8) * percent / 100 << 8);
+      channel = from & 255;
+      color += channel * (100 - percent) / 100 + (to & 255) * percent / 100;
+      return color;
+   }
+
+   // Saves the current clip and narrows it to its intersection with the given rectangle.
+   static void pushClip(Graphics g, int x, int y, int width, int height) {
+      int clipX = g.getClipX();
+      int clipY = g.getClipY();
+      int clipWidth = g.getClipWidth();
+      int clipHeight = g.getClipHeight();
+      clipXStack.addElement(new Integer(clipX));
+      clipYStack.addElement(new Integer(clipY));
+      clipWidthStack.addElement(new Integer(clipWidth));
+      clipHeightStack.addElement(new Integer(clipHeight));
+      int left = Math.max(x, clipX);
+      int top = Math.max(y, clipY);
+      int newWidth = Math.max(0, Math.min(clipX + clipWidth, x + width) - left);
+      int newHeight = Math.max(0, Math.min(clipY + clipHeight, y + height) - top);
+      g.setClip(left, top, newWidth, newHeight);
+   }
+
+   static void popClip(Graphics g) {
+      g.setClip(((Integer)clipXStack.lastElement()).intValue(), ((Integer)clipYStack.lastElement()).intValue(), ((Integer)clipWidthStack.lastElement()).intValue(), ((Integer)clipHeightStack.lastElement()).intValue());
+      clipXStack.removeElementAt(clipXStack.size() - 1);
+      clipYStack.removeElementAt(clipYStack.size() - 1);
+      clipWidthStack.removeElementAt(clipWidthStack.size() - 1);
+      clipHeightStack.removeElementAt(clipHeightStack.size() - 1);
+   }
+
+   static byte[] loadRecord(String name) {
+      RecordStore store = null;
+
+      byte[] record;
+      try {
+         store = RecordStore.openRecordStore(name, true);
+         record = store.getRecord(1);
+         store.closeRecordStore();
+      } catch (Exception e) {
+         if(store != null) {
+            try {
+               store.closeRecordStore();
+            } catch (Exception closeError) {
+               ;
+            }
+         }
+
+         return null;
+      }
+
+      return record;
+   }
+
+   static boolean saveRecord(String name, byte[] data, int offset, int length) {
+      RecordStore store = null;
+
+      try {
+         store = RecordStore.openRecordStore(name, true);
+         store.setRecord(1, data, offset, length);
+         store.closeRecordStore();
+      } catch (Exception e) {
+         if(store != null) {
+            try {
+               store.addRecord(data, offset, length);
+               store.closeRecordStore();
+            } catch (Exception addError) {
+               ;
+            }
+
+            return false;
+         }
+      }
+
+      return true;
+   }
+
+   static {
+      int[] offsets = new int[]{0, 20, 40, 57, 78, 101, 112, 136, 161, 182, 193};
+      int[] widths = new int[]{20, 20, 17, 21, 23, 11, 24, 25, 21, 11, 17};
+
+      int[] sizes;
+      slot01 = slotCounter++;
+      slot02 = slotCounter++;
+      slot03 = slotCounter++;
+      slot04 = slotCounter++;
+      slot05 = slotCounter++;
+      slot06 = slotCounter++;
+      slot07 = slotCounter++;
+      slot08 = slotCounter++;
+      ++slotCounter;
+      slot09 = slotCounter++;
+      slot10 = slotCounter++;
+      slot11 = slotCounter++;
+      slot12 = slotCounter++;
+      slot13 = slotCounter++;
+      slot14 = slotCounter++;
+      slot15 = slotCounter++;
+      slot16 = slotCounter++;
+      slot17 = slotCounter++;
+      slot18 = slotCounter++;
+      slot19 = slotCounter++;
+      slot20 = slotCounter++;
+      slot21 = slotCounter++;
+      slot22 = slotCounter++;
+      slot23 = slotCounter++;
+      slot24 = slotCounter++;
+      slot25 = slotCounter++;
+      slot26 = slotCounter++;
+      slot27 = slotCounter++;
+      slot28 = slotCounter++;
+      slot29 = slotCounter++;
+      slot30 = slotCounter++;
+      slot31 = slotCounter++;
+      slot32 = slotCounter++;
+      slot33 = slotCounter++;
+      slot34 = slotCounter++;
+      slot35 = slotCounter++;
+      slot36 = slotCounter++;
+      slot37 = slotCounter++;
+      slot38 = slotCounter++;
+      slot39 = slotCounter++;
+      slot40 = slotCounter++;
+      slot41 = slotCounter++;
+      slot42 = slotCounter++;
+      slot43 = slotCounter++;
+      slot44 = slotCounter++;
+      slot45 = slotCounter++;
+      slot46 = slotCounter++;
+      slot47 = slotCounter++;
+      slot48 = slotCounter++;
+      slot49 = slotCounter++;
+      slot50 = slotCounter++;
+      slot51 = slotCounter++;
+      slot52 = slotCounter++;
+      slot53 = slotCounter++;
+      slot54 = slotCounter++;
+      slot55 = slotCounter++;
+      slot56 = slotCounter++;
+      slot57 = slotCounter++;
+      slot58 = slotCounter++;
+      slot59 = slotCounter++;
+      slot60 = slotCounter++;
+      slot61 = slotCounter++;
+      slot62 = slotCounter++;
+      slot63 = slotCounter++;
+      slot64 = slotCounter++;
+      slot65 = slotCounter++;
+      slot66 = slotCounter++;
+      slot67 = slotCounter++;
+      slot68 = slotCounter++;
+      slot69 = slotCounter++;
+      slot70 = slotCounter++;
+      slot71 = slotCounter++;
+      slot72 = slotCounter++;
+      ++slotCounter;
+      slot73 = slotCounter++;
+      slot74 = slotCounter++;
+      slot75 = slotCounter++;
+      slot76 = slotCounter++;
+      slot77 = slotCounter++;
+      slot78 = slotCounter++;
+      slot79 = slotCounter++;
+      slot80 = slotCounter++;
+      ++slotCounter;
+      slot81 = slotCounter++;
+      slot82 = slotCounter++;
+      slot83 = slotCounter++;
+      ++slotCounter;
+      slot84 = slotCounter++;
+      ++slotCounter;
+      slot85 = slotCounter++;
+      slot86 = slotCounter++;
+      slot87 = slotCounter++;
+      slot88 = slotCounter++;
+      slot89 = slotCounter++;
+      slot90 = slotCounter++;
+      slot91 = slotCounter++;
+      slot92 = slotCounter++;
+      slot93 = slotCounter++;
+      slot94 = slotCounter++;
+      slot95 = slotCounter++;
+      slot96 = slotCounter++;
+      slot97 = slotCounter++;
+      slot98 = slotCounter++;
+      slot99 = slotCounter++;
+      imagePaths = new String[]{"/goldfont.png", "/menubg.png", "/qlights.png", "/qscores.png", "/ptslight.png", "/pwrlight.png", "/arrowlts.png", "/buttons.png", "/balls.png", "/gamebg.png", "/mbuttons.png", "/gblogo.png", "/gbname.png", "/timer.png", "/fade.png", "/scrarrow.png", "/arrowh.png", "/chan1.png", "/pp_logo.png", "/softkeys.png", "/blkfont.png"};
+      soundPaths = new String[]{"/launch.wav", "/wrong.wav", "/right.wav", "/slots.wav", "/music.mid"};
+      soundLoops = new int[]{0, 0, 0, 0, 1};
+      charOffsets = offsets;
+      frameWidths = widths;
+      sizes = new int[]{10, 10, 6, 6};
+      new Random(System.currentTimeMillis());
+   }
+}

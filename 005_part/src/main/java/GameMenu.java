@@ -1,0 +1,1225 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+final class GameMenu {
+	int screenWidth;
+	int screenHeight;
+	boolean dirty = true;
+
+	Widget soundItem;
+	Widget exitItem;
+	Widget newGameItem;
+	Widget helpItem;
+	Widget scoreItem;
+	Widget resumeItem;
+	Widget okItem;
+	Widget rankItem;
+	Widget statsItem;
+	Widget restartItem;
+	Widget optionsItem;
+	Widget aboutItem;
+	Widget menuItem;
+	Widget continueItem;
+	Widget quitItem;
+	Widget infoItem;
+
+	Widget titleBar;
+	Widget footerBar;
+	Widget titleLabel;
+	Widget statusLine;
+	Widget titleText;
+	Widget footerText;
+	Widget emptyLine;
+	Widget nameLine;
+	Widget levelLine;
+	Widget scoreLine;
+	Widget spacer;
+
+	Widget mainPanel;
+	Widget statsPanel;
+	Widget menuPanel;
+	Widget rankPanel;
+	Widget infoPanel;
+	Widget recordPanel;
+	Widget optionsPanel;
+	Widget soundOptionsPanel;
+	Widget helpPanel;
+	Widget[] helpLines;
+	Widget helpHeader;
+	Widget gamePanel;
+	Widget vibrateOptionsPanel;
+	Widget levelOptionsPanel;
+	Widget infoOptionsPanel;
+	Widget aboutLabel;
+	Widget rankTitle;
+	Widget rankSubtitle;
+	Widget rankNumberLabel;
+	Widget aboutBox;
+	Widget soundCheck;
+	Widget vibrateCheck;
+	Widget levelChoice;
+	Widget listPanel;
+	Widget iconImage;
+	Widget[] menuSlots = new Widget[5];
+	Widget backButton;
+	boolean built = false;
+	int selectedIndex;
+	Vector rankNames;
+	Vector rankIds;
+	Vector rankEntries;
+	Vector rankMessages;
+	int selectedRank;
+	static String[] levelNames;
+	static String[] levelValues;
+	Widget firstRow;
+	Widget secondRow;
+	Widget[] scoreRows = new Widget[10];
+	static int[] scores = new int[10];// stored high scores
+	static int[] scoreLevels = new int[10];// level reached for each stored score
+	int state;
+	static boolean firstRun = false;
+	int previousState;
+	Widget currentPanel;
+	static int lineWidth = 18;
+
+	GameMenu(int w, int h) {
+		screenWidth = w;
+		screenHeight = h;
+	}
+
+	final void buildUi() {
+		levelNames = new String[2];
+		levelNames[0] = GameMain.getTextLine(GameMain.slot32);
+		levelNames[1] = GameMain.getTextLine(GameMain.slot31);
+		levelValues = new String[2];
+		levelValues[0] = GameMain.getTextLine(GameMain.slot32);
+		levelValues[1] = GameMain.getTextLine(GameMain.slot31);
+		soundItem = Widget.createListOf(10,
+				GameMain.getTextLine(GameMain.slot35), GameMain.headerFont, 1);
+		exitItem = Widget.createListOf(10,
+				GameMain.getTextLine(GameMain.slot36), GameMain.headerFont, 1);
+		newGameItem = Widget.createListOf(10,
+				GameMain.getTextLine(GameMain.slot37), GameMain.headerFont, 1);
+		helpItem = Widget.createListOf(10,
+				GameMain.getTextLine(GameMain.slot38), GameMain.headerFont, 1);
+		resumeItem = Widget.createListOf(10,
+				GameMain.getTextLine(GameMain.slot40), GameMain.headerFont, 1);
+		scoreItem = Widget.createListOf(10,
+				GameMain.getTextLine(GameMain.slot39), GameMain.headerFont, 1);
+		rankItem = Widget.createListOf(10,
+				GameMain.getTextLine(GameMain.slot41), GameMain.headerFont, 1);
+		okItem = Widget.createListOf(10,
+				GameMain.getTextLine(GameMain.slot72), GameMain.headerFont, 1);
+		restartItem = Widget.createListOf(10,
+				GameMain.getTextLine(GameMain.slot74), GameMain.headerFont, 1);
+		statsItem = Widget.createListOf(10,
+				GameMain.getTextLine(GameMain.slot45), GameMain.headerFont, 1);
+		optionsItem = Widget.createListOf(10,
+				GameMain.getTextLine(GameMain.slot46), GameMain.headerFont, 1);
+		menuItem = Widget.createListOf(10,
+				GameMain.getTextLine(GameMain.slot52), GameMain.headerFont, 1);
+		aboutItem = Widget.createListOf(10,
+				GameMain.getTextLine(GameMain.slot47), GameMain.headerFont, 1);
+		continueItem = Widget.createListOf(10,
+				GameMain.getTextLine(GameMain.slot42), GameMain.headerFont, 1);
+		quitItem = Widget.createListOf(10,
+				GameMain.getTextLine(GameMain.slot43), GameMain.headerFont, 1);
+		infoItem = Widget.createListOf(10,
+				GameMain.getTextLine(GameMain.slot44), GameMain.headerFont, 1);
+		backButton = Widget.createListOf(10,
+				GameMain.getTextLine(GameMain.slot70), GameMain.headerFont, 1);
+		spacer = Widget.createImage(11, 0);
+		emptyLine = Widget.createLabel("", GameMain.headerFont);
+		titleText = Widget.createLabel(
+				GameMain.getTextLine(GameMain.slot28), GameMain.headerFont);
+		footerText = Widget.createLabel("", GameMain.headerFont);
+		titleLabel = Widget.createLabel(
+				GameMain.getTextLine(GameMain.slot62), GameMain.headerFont);
+		statusLine = Widget.createLabel("", GameMain.headerFont);
+		nameLine = Widget.createLabel("", GameMain.headerFont);
+		levelLine = Widget.createLabel(
+				GameMain.getTextLine(GameMain.slot64), GameMain.headerFont);
+		scoreLine = Widget.createLabel(
+				GameMain.getTextLine(GameMain.slot65), GameMain.headerFont);
+
+		Widget.createLabel("", GameMain.headerFont);
+		Widget.createLabel("", GameMain.headerFont);
+		titleBar = Widget.createRow(screenWidth - 20, titleText, titleLabel);
+		footerBar = Widget.createRow(screenWidth - 20, footerText, statusLine);
+		// height left for the content area below the header rows
+		int i = (screenHeight - spacer.height) - emptyLine.height
+				- titleBar.height - footerBar.height - 2;
+		listPanel = Widget.createContainer(screenWidth, i, 0);
+		listPanel.setScrollable(10, 15);
+		menuPanel = Widget.createContainer(screenWidth - 4, i, 0);
+		mainPanel = Widget.createContainer(screenWidth, screenHeight, 0);
+		GameMain.decorate(mainPanel);
+		mainPanel.setAlignment(Graphics.HCENTER);
+		menuPanel.setScrollable(soundItem.height, 15);
+		menuPanel.addChild(soundItem);
+		menuPanel.addChild(exitItem);
+		menuPanel.addChild(newGameItem);
+		menuPanel.addChild(helpItem);
+		menuPanel.addChild(resumeItem);
+		menuPanel.addChild(scoreItem);
+		menuPanel.addChild(rankItem);
+		menuPanel.addChild(okItem);
+		gamePanel = Widget.createContainer(screenWidth - 4, i, 0);
+		gamePanel.addChild(aboutItem);
+		gamePanel.addChild(statsItem);
+		gamePanel.addChild(optionsItem);
+		gamePanel.addChild(menuItem);
+		gamePanel.addChild(restartItem);
+		rankPanel = Widget.createContainer(screenWidth - 4, i, 0);
+		rankTitle = Widget.createLabel(
+				GameMain.getTextLine(GameMain.slot33), GameMain.headerFont);
+		rankSubtitle = Widget.createLabel(
+				GameMain.getTextLine(GameMain.slot34), GameMain.headerFont);
+		rankNumberLabel = Widget.createLabel(
+				GameMain.getTextLine(5 + GameCanvas.level),
+				GameMain.headerFont);
+		String as[] = new String[5];
+		for (int j = 0; j < 5; j++) {
+			as[j] = GameMain.getTextLine(10 + j);
+		}
+
+		soundCheck = Widget.createOptionList(screenWidth / 2, 0xffffff,
+				0x666666, 16, GameMain.headerFont, levelNames, 0);
+		vibrateCheck = Widget.createOptionList(screenWidth / 2, 0xffffff,
+				0x666666, 16, GameMain.headerFont, levelNames, 0);
+		levelChoice = Widget.createOptionList(screenWidth / 2, 0xffffff,
+				0x666666, 16, GameMain.headerFont, as, 0);
+		rankPanel.addChild(rankTitle);
+		rankPanel.addChild(soundCheck);
+		rankPanel.addChild(rankSubtitle);
+		rankPanel.addChild(vibrateCheck);
+		rankPanel.addChild(rankNumberLabel);
+		rankPanel.addChild(levelChoice);
+		helpPanel = Widget.createContainer(screenWidth - 4, i, 0);
+		helpLines = new Widget[3];
+		for (int k = 0; k < 3; k++) {
+			helpLines[k] = Widget.createLabel("", GameMain.headerFont);
+			helpPanel.addChild(helpLines[k]);
+		}
+
+		helpHeader = Widget.createContainer(screenWidth - 4, i - 3
+				* helpLines[0].height, 0);
+		helpHeader.setScrollable(GameMain.headerFont.charHeight, 15);
+		helpPanel.addChild(helpHeader);
+		infoPanel = Widget.createContainer(screenWidth, screenHeight, 0);
+		GameMain.decorate(infoPanel);
+		aboutLabel = Widget.createLabel(
+				GameMain.getTextLine(GameMain.slot29), GameMain.headerFont);
+		aboutBox = Widget.createBox(100, 10, 0xaaaaff, 255, 1);
+		infoPanel.addChild(aboutLabel);
+		infoPanel.addChild(aboutBox);
+		statsPanel = Widget.createContainer(screenWidth, screenHeight, 0);
+		GameMain.decorate(statsPanel);
+		statsPanel.setAlignment(Graphics.HCENTER);
+		statsPanel.addChild(spacer);
+		statsPanel.addChild(emptyLine);
+		statsPanel.addChild(titleBar);
+		statsPanel.addChild(footerBar);
+		statsPanel.addChild(emptyLine);
+		statsPanel.addChild(emptyLine);
+		statsPanel.addChild(nameLine);
+		statsPanel.addChild(emptyLine);
+		statsPanel.addChild(levelLine);
+		statsPanel.addChild(emptyLine);
+		statsPanel.addChild(scoreLine);
+		statsPanel.addChild(emptyLine);
+		statsPanel.addChild(continueItem);
+		statsPanel.addChild(quitItem);
+		statsPanel.addChild(infoItem);
+		mainPanel.addChild(spacer);
+		mainPanel.addChild(emptyLine);
+		mainPanel.addChild(titleBar);
+		mainPanel.addChild(footerBar);
+		mainPanel.addChild(menuPanel);
+		
+		soundOptionsPanel = Widget.createContainer(screenWidth - 4, i
+				- emptyLine.height, 0);
+		soundOptionsPanel.setAlignment(Graphics.LEFT);
+		soundOptionsPanel.setScrollable(GameMain.headerFont.charHeight, 15);
+
+		for (int l = 0; l < GameMain.textTable04.length; l++) {
+			soundOptionsPanel.addChild(Widget.createLabel(
+					GameMain.textTable04[l], GameMain.headerFont));
+		}
+
+		optionsPanel = Widget.createContainer(screenWidth - 4, i, 0);
+		optionsPanel.setAlignment(Graphics.LEFT);
+		optionsPanel.addChild(emptyLine);
+		optionsPanel.addChild(soundOptionsPanel);
+		vibrateOptionsPanel = Widget.createContainer(screenWidth - 4, i
+				- emptyLine.height, 0);
+		vibrateOptionsPanel.setAlignment(Graphics.LEFT);
+		vibrateOptionsPanel.setScrollable(GameMain.headerFont.charHeight, 15);
+
+		for (int i1 = 0; i1 < GameMain.textTable03.length; i1++) {
+			vibrateOptionsPanel.addChild(Widget.createLabel(
+					GameMain.textTable03[i1], GameMain.headerFont));
+		}
+
+		infoOptionsPanel = Widget.createContainer(screenWidth - 4, i
+				- emptyLine.height, 0);
+		infoOptionsPanel.setAlignment(Graphics.LEFT);
+		infoOptionsPanel.setScrollable(GameMain.headerFont.charHeight, 15);
+
+		for (int j1 = 0; j1 < GameMain.textTable02.length; j1++) {
+			infoOptionsPanel.addChild(Widget.createLabel(
+					GameMain.textTable02[j1], GameMain.headerFont));
+		}
+
+		levelOptionsPanel = Widget.createContainer(screenWidth - 4, i
+				- emptyLine.height, 0);
+		levelOptionsPanel.setAlignment(Graphics.LEFT);
+		levelOptionsPanel.setScrollable(GameMain.headerFont.charHeight, 15);
+
+		for (int k1 = 0; k1 < GameMain.textTable05.length; k1++) {
+			levelOptionsPanel.addChild(Widget.createLabel(
+					GameMain.textTable05[k1], GameMain.headerFont));
+		}
+
+		rankNames = new Vector();
+		rankIds = new Vector();
+		rankEntries = new Vector();
+		rankMessages = new Vector();
+		recordPanel = Widget.createContainer(screenWidth - 4, i, 0);
+		firstRow = Widget.createLabel(
+				GameMain.getTextLine(GameMain.slot52), GameMain.headerFont);
+		secondRow = Widget.createLabel(
+				GameMain.getTextLine(GameMain.slot53), GameMain.headerFont);
+		recordPanel.addChild(firstRow);
+		recordPanel.addChild(emptyLine);
+		recordPanel.addChild(secondRow);
+
+		for (int l1 = 0; l1 < scoreRows.length; l1++) {
+			scoreRows[l1] = Widget.createLabel(" ", GameMain.headerFont);
+			recordPanel.addChild(scoreRows[l1]);
+		}
+
+		loadScores();
+	}
+
+	private void showItem(Widget lab) {
+		lab.refresh();
+		optionsPanel.setChild(1, lab);
+		showScreen(optionsPanel);
+	}
+
+	private void showScreen(Widget c) {
+		statusLine.setText("\u00B7" + NetworkTask.tokens);
+		footerText.setText("\u00B8" + NetworkTask.coins);
+		mainPanel.setChild(4, c);
+		currentPanel = mainPanel;
+		dirty = true;
+	}
+
+	private void buildPlay() {
+		if (!built) {
+			built = true;
+			// Label
+			if (NetworkTask.offerTitle != null) {
+				String labels[] = GameMain.splitText(NetworkTask.offerTitle,
+						lineWidth, "\n", 1);
+				for (int i = 0; i < labels.length; i++) {
+					listPanel.addChild(Widget.createLabel(labels[i],
+							GameMain.headerFont));
+				}
+			}
+			// Image
+			if (NetworkTask.offerUrl != null) {
+				iconImage = Widget.createNamedItem(NetworkTask.offerUrl + "."
+						+ 64 + "x" + 64 + ".png", 64, 64, 0, 0xffffff, 2);
+				listPanel.addChild(iconImage);
+			} else {
+				listPanel.addChild(emptyLine);
+			}
+			// Description
+			if (NetworkTask.offerBody != null) {
+				String labels[] = GameMain.splitText(NetworkTask.offerBody, lineWidth,
+						"\n", 1);
+				for (int i = 0; i < labels.length; i++) {
+					listPanel.addChild(Widget.createLabel(labels[i],
+							GameMain.headerFont));
+				}
+			}
+			listPanel.addChild(backButton);
+			// List
+			for (int i = 0; i < NetworkTask.offerDescriptions.length; i++) {
+				if (NetworkTask.offerDescriptions[i] == null)
+					break;
+				String labels[] = GameMain.splitText(NetworkTask.offerDescriptions[i], lineWidth,
+				"\n", 1);
+				menuSlots[i] = Widget.createImageList(10, labels,
+						GameMain.headerFont, 1);
+				listPanel.addChild(menuSlots[i]);
+			}
+		}
+		listPanel.state[10] = 0;
+		listPanel.refresh();
+		showScreen(listPanel);
+	}
+
+	private void loadRank() {
+		helpHeader.clear();
+		NetworkTask.responseMap.keys();
+		rankNames.removeAllElements();
+		rankEntries.removeAllElements();
+		rankMessages.removeAllElements();
+		int k = Integer.parseInt((String) NetworkTask.responseMap.get("numoff"));
+		for (int i = 1; i <= k; i++) {
+			String s;
+			if ((s = (String) NetworkTask.responseMap.get(String.valueOf(i))) == null) {
+				continue;
+			}
+			s = NetworkTask.unescape(s);
+			rankNames.addElement(s);
+			rankIds.addElement(new Integer(i));
+			Widget widget = Widget.createImageList(10, GameMain.splitText(s, lineWidth,
+					"\n", 1), GameMain.headerFont, 1);
+			rankEntries.addElement(widget);
+			rankMessages
+					.addElement(NetworkTask.responseMap.get("msmsmsg" + String.valueOf(i)));
+			helpHeader.addChild(widget);
+		}
+		String as[] = GameMain.splitText(
+				(String) rankMessages.elementAt(0), 23 , "\n", 1);
+		for (int l = 0; l < helpLines.length; l++) {
+			if (l < as.length) {
+				helpLines[l].setText(as[l]);
+			} else {
+				helpLines[l].setText("");
+			}
+		}
+
+		helpHeader.addChild(restartItem);
+		helpHeader.refresh();
+		helpPanel.refresh();
+		showScreen(helpPanel);
+	}
+
+	private void showStats() {
+		insertScore();
+		statusLine.setText("\u00B7" + NetworkTask.tokens);
+		footerText.setText("\u00B8" + NetworkTask.coins);
+		nameLine.setText(GameCanvas.panelHelp.level > 0 ? GameMain
+				.getTextLine(GameMain.slot63) : GameMain
+				.getTextLine(GameMain.slot66));
+		levelLine.setText(GameMain.getTextLine(GameMain.slot64) + " "
+				+ GameCanvas.panelHelp.score);
+		scoreLine.setText(GameMain.getTextLine(GameMain.slot65) + " \u00B8"
+				+ GameCanvas.panelHelp.level);
+		statsPanel.refresh();
+		currentPanel = statsPanel;
+	}
+
+	private void showRecords() {
+		for (int i = 0; i < scoreRows.length; i++) {
+			if (scores[i] <= 0) {
+				scoreRows[i].setText(" ");
+			} else {
+				String s = "#" + (i + 1);
+				String s3 = "" + scores[i];
+				String s6 = "\u00B8" + scoreLevels[i];
+				for (; s.length() < 3; s = s + " ")
+					;
+				for (; s3.length() < 6; s3 = " " + s3)
+					;
+				for (; s6.length() < 6; s6 = " " + s6)
+					;
+				scoreRows[i].setText(s + " " + s3 + " " + s6);
+			}
+		}
+
+		recordPanel.refresh();
+		showScreen(recordPanel);
+	}
+
+	// Combines two bytes into an unsigned big-endian 16-bit value.
+	private static int unsignedPair(byte byte0, byte byte1) {
+		int i = byte0;
+		int j = byte1;
+		if (i < 0) {
+			i += 256;
+		}
+		if (j < 0) {
+			j += 256;
+		}
+		return i * 256 + j;
+	}
+
+	private static void loadScores() {
+		byte abyte0[];
+		if ((abyte0 = GameMain.loadRecord("hs")) == null) {
+			return;
+		}
+		for (int i = 0; i < abyte0.length / 4; i++) {
+			scores[i] = unsignedPair(abyte0[2 * i], abyte0[2 * i + 1]);
+			scoreLevels[i] = unsignedPair(abyte0[2 * (i + abyte0.length / 4)],
+					abyte0[2 * (i + abyte0.length / 4) + 1]);
+		}
+
+	}
+
+	private static void resetScores() {
+		for (int i = 0; i < scores.length; i++) {
+			scores[i] = 0;
+		}
+
+		saveScores();
+	}
+
+	// Record layout: all scores first, then all levels, two bytes each.
+	private static void saveScores() {
+		byte abyte0[] = new byte[scores.length * 4];
+		int i;
+		for (i = 0; i < scores.length && scores[i] > 0; i++) {
+			abyte0[2 * i] = (byte) (scores[i] / 256);
+			abyte0[2 * i + 1] = (byte) (scores[i] % 256);
+		}
+		int j = i;
+		for (int k = 0; k < j; k++) {
+			abyte0[j * 2 + 2 * k] = (byte) (scoreLevels[k] / 256);
+			abyte0[j * 2 + 2 * k + 1] = (byte) (scoreLevels[k] % 256);
+		}
+
+		GameMain.saveRecord("hs", abyte0, 0, j * 4);
+	}
+
+	private static void insertScore() {
+		int i = GameCanvas.panelHelp.score;
+		int j = GameCanvas.panelHelp.level;
+		for (int k = 0; k < scores.length; k++) {
+			if (i > scores[k]) {
+				for (int l = scores.length - 1; l > k; l--) {
+					scores[l] = scores[l - 1];
+					scoreLevels[l] = scoreLevels[l - 1];
+				}
+
+				scores[k] = i;
+				scoreLevels[k] = j;
+				saveScores();
+				return;
+			}
+		}
+
+	}
+
+	final void setState(int i) {
+		switch (i) {
+		case 0:
+			showScreen(menuPanel);
+			break;
+
+		case 1:
+			soundCheck.setState(GameCanvas.soundOn ? 1 : 0);
+			vibrateCheck.setState(GameCanvas.musicOn ? 1 : 0);
+			levelChoice.setState(GameCanvas.level);
+			showScreen(rankPanel);
+			break;
+
+		case 4:
+			showItem(soundOptionsPanel);
+			break;
+
+		case 5:
+			showStats();
+			break;
+
+		case 6:
+			NetworkTask.fetchProfile();
+			break;
+
+		case 9:
+			showScreen(gamePanel);
+			gamePanel.refresh();
+			break;
+
+		case 16:
+			showItem(levelOptionsPanel);
+			break;
+
+		case 17:
+			showItem(vibrateOptionsPanel);
+			break;
+
+		case 18:
+			showItem(infoOptionsPanel);
+			break;
+
+		case 21:
+			showRecords();
+			break;
+
+		case 23:
+			buildPlay();
+			break;
+
+		default:
+			break;
+		}
+
+		switch (i) {
+		case 0:
+			GameCanvas.setTopText(GameMain.getTextLine(GameMain.slot68));
+			GameCanvas.setBottomText(GameMain.getTextLine(GameMain.slot71));
+			break;
+
+		case 1:
+		case 5:
+		case 7:
+		case 9:
+			GameCanvas.setTopText(GameMain.getTextLine(GameMain.slot68));
+			GameCanvas.setBottomText(GameMain.getTextLine(GameMain.slot73));
+			break;
+
+		case 4:
+		case 16:
+		case 17:
+		case 18:
+			GameCanvas.setBottomText(GameMain.getTextLine(GameMain.slot73));
+			GameCanvas.setTopText("");
+			break;
+
+		case 21:
+			GameCanvas.setBottomText(GameMain.getTextLine(GameMain.slot73));
+			GameCanvas.setTopText(GameMain.getTextLine(GameMain.slot83));
+			break;
+
+		case 23:
+			GameCanvas.setTopText(GameMain.getTextLine(GameMain.slot68));
+			GameCanvas.setBottomText(GameMain.getTextLine(GameMain.slot69));
+			break;
+
+		default:
+			break;
+		}
+		state = i;
+		if (state == 0 && !firstRun) {
+			GameMain.getSound(4).play();
+			firstRun = true;
+		}
+	}
+
+	private void showMessage() {
+		String s = GameMain.getTextLine(GameMain.slot73);
+		String s1;
+		if (NetworkTask.statusCode < 600 && state != 6 && state != 8) {
+			s1 = GameMain.getTextLine(GameMain.slot82);
+			previousState = state;
+			setState(0x0e);
+		} else {
+			s1 = "";
+			setState(0x0d);
+		}
+		GameCanvas
+				.showDialog(
+						state != 6 ? GameCanvas
+								.buildMessage(NetworkTask.statusCode)
+								: GameMain
+										.getTextLine(GameMain.slot21),
+						s, s1, false, 0, 0xa04020);
+	}
+
+	final void update() {
+		if (NetworkTask.dirty) {
+			statusLine.setText("\u00B7" + NetworkTask.tokens);
+			footerText.setText("\u00B8" + NetworkTask.coins);
+			currentPanel.refresh();
+			NetworkTask.dirty = false;
+		}
+		switch (state) {
+		case 0:
+			if (GameCanvas.consumeKey(0x10000)) {
+				GameCanvas
+						.showDialog(
+								GameMain.getTextLine(GameMain.slot30),
+								GameMain.getTextLine(GameMain.slot77),
+								GameMain.getTextLine(GameMain.slot76),
+								false, 0,
+								0xa04020);
+				setState(0x0f);
+				return;
+			}
+			break;
+
+		case 1:
+			if (GameCanvas.consumeKey(0x10000)) {
+				byte abyte0[];
+				(abyte0 = new byte[3])[0] = (byte) (GameCanvas.soundOn ? 1 : 0);
+				abyte0[1] = (byte) (GameCanvas.musicOn ? 1 : 0);
+				abyte0[2] = (byte) levelChoice.getState();
+				GameMain.saveRecord("snd", abyte0, 0, 3);
+				if (levelChoice.getState() != GameCanvas.level) {
+					GameCanvas.level = levelChoice.getState();
+					GameMain.loadTextSection("strs.txt", 0, true);
+					Account.setLanguage(GameMain.getTextLine(15
+							+ GameCanvas.level));
+					GameCanvas.loadResources();
+				}
+				setState(0);
+				return;
+			}
+			break;
+
+		case 4:
+		case 5:
+		case 7:
+		case 9:
+			if (GameCanvas.consumeKey(0x10000)) {
+				setState(0);
+				return;
+			}
+			break;
+
+		case 6:
+			if (NetworkTask.statusCode >= 0) {
+				GameCanvas.restoreTexts();
+				if (NetworkTask.statusCode == 0) {
+					loadRank();
+					setState(0x07);
+					return;
+				}
+				showMessage();
+				return;
+			}
+			if (GameCanvas.consumeKey(0x10000)) {
+				GameCanvas.restoreTexts();
+				setState(0);
+			}
+			return;
+
+		case 8:
+			if (NetworkTask.statusCode == 0) {
+				setState(20);
+				GameCanvas.showDialog(GameMain.getTextLine(GameMain.slot51)
+						+ (String) rankNames.elementAt(selectedRank), "",
+						GameMain.getTextLine(GameMain.slot69), false, 0,
+						0xa04020);
+			}
+			if (NetworkTask.statusCode > 0) {
+				showMessage();
+			}
+			return;
+
+		case 10:
+			if (NetworkTask.statusCode >= 0 && GameMain.requestDone) {
+				GameCanvas.restoreTexts();
+				if (NetworkTask.statusCode == 0) {
+					if (NetworkTask.resultLists[0].size() == 0) {
+						return;
+					}
+					GameCanvas.setState(13);
+					return;
+				}
+				if (NetworkTask.statusCode == 601) {
+					GameCanvas.showDialog(
+							GameCanvas.buildMessage(NetworkTask.statusCode),
+							GameMain.getTextLine(GameMain.slot77),
+							GameMain.getTextLine(GameMain.slot76), false, 0,
+							0xa04020);
+					setState(0x0b);
+					return;
+				}
+				showMessage();
+			}
+			return;
+
+		case 11:
+			if (GameCanvas.consumeKey(0x20000)) {
+				GameCanvas.restoreTexts();
+				GameCanvas
+						.showDialog(
+								GameMain.getTextLine(GameMain.slot29),
+								GameMain.getTextLine(GameMain.slot75),
+								"", true, 0,
+								0xa04020);
+				setState(0x06);
+				return;
+			}
+			if (GameCanvas.consumeKey(0x10000)) {
+				GameCanvas.inputMask = 0;
+				GameCanvas.restoreTexts();
+				setState(0);
+			}
+			return;
+
+		case 13:
+			if (GameCanvas.consumeKey(0x10000)) {
+				GameCanvas.inputMask = 0;
+				GameCanvas.restoreTexts();
+				setState(0);
+			}
+			return;
+
+		case 14:
+			if (GameCanvas.consumeKey(0x10000)) {
+				GameCanvas.inputMask = 0;
+				GameCanvas.restoreTexts();
+				setState(0);
+				return;
+			}
+			if (GameCanvas.consumeKey(0x20000)) {
+				GameCanvas.inputMask = 0;
+				GameCanvas.restoreTexts();
+				setState(previousState);
+				NetworkTask.resetState();
+				GameCanvas
+						.showDialog(
+								GameMain.getTextLine(GameMain.slot29),
+								"", "", true,
+								0,
+								0xa04020);
+			}
+			return;
+
+		case 15:
+			if (GameCanvas.consumeKey(0x20000)) {
+				GameCanvas.setState(0x0f);
+				return;
+			}
+			if (GameCanvas.consumeKey(0x10000)) {
+				GameCanvas.inputMask = 0;
+				GameCanvas.restoreTexts();
+				setState(0);
+			}
+			return;
+
+		case 16:
+		case 17:
+		case 18:
+			if (GameCanvas.consumeKey(0x10000)) {
+				setState(9);
+				return;
+			}
+			break;
+
+		case 19:
+			if (GameCanvas.consumeKey(0x10000)) {
+				GameCanvas.restoreTexts();
+				setState(7);
+				return;
+			}
+			if (GameCanvas.consumeKey(0x20000)) {
+				dirty = true;
+				GameCanvas
+						.showDialog(
+								GameMain
+										.getTextLine(GameMain.slot29),
+								"", "", true,
+								0,
+								0xa04020);
+				setState(8);
+				NetworkTask
+						.sendTransaction(((Integer) rankIds
+								.elementAt(selectedRank)).intValue());
+			}
+			return;
+
+		case 20:
+			if (GameCanvas.consumeKey(0x20000)) {
+				GameCanvas.restoreTexts();
+				setState(0);
+			}
+			return;
+
+		case 21:
+			if (GameCanvas.consumeKey(0x10000)) {
+				setState(9);
+				return;
+			}
+			if (GameCanvas.consumeKey(0x20000)) {
+				GameCanvas
+						.showDialog(
+								GameMain.getTextLine(GameMain.slot54),
+								GameMain.getTextLine(GameMain.slot77),
+								GameMain.getTextLine(GameMain.slot76),
+								false, 0,
+								0xa04020);
+				setState(0x16);
+				return;
+			}
+			break;
+
+		case 22:
+			if (GameCanvas.consumeKey(0x20000)) {
+				resetScores();
+				GameCanvas.restoreTexts();
+				setState(9);
+				return;
+			}
+			if (GameCanvas.consumeKey(0x10000)) {
+				GameCanvas.restoreTexts();
+				setState(0x15);
+				return;
+			}
+			return;
+
+		case 23:
+			if (iconImage != null) {
+				iconImage.handleKey();
+			}
+			if (GameCanvas.consumeKey(0x10000)) {
+				setState(0);
+				return;
+			}
+			break;
+
+		case 24:
+			if (NetworkTask.statusCode == 0) {
+				setState(0x1a);
+				GameCanvas.restoreTexts();
+				GameCanvas.showDialog(NetworkTask.purchaseResult,
+						"", GameMain.getTextLine(GameMain.slot69),
+						false, 0,
+						0xa04020);
+				return;
+			}
+			if (NetworkTask.statusCode > 0) {
+				GameCanvas.restoreTexts();
+				if (NetworkTask.billMode[selectedIndex].equals("2")) {
+					if (NetworkTask.statusCode == 408) {
+						GameCanvas
+								.showDialog(
+										GameMain
+												.getTextLine(GameMain.slot20),
+										GameMain
+												.getTextLine(GameMain.slot73),
+										"", false, 0,
+										0xa04020);
+					} else {
+						GameCanvas
+								.showDialog(
+										GameCanvas
+												.buildMessage(NetworkTask.statusCode),
+										GameMain
+												.getTextLine(GameMain.slot73),
+										"", false, 0,
+										0xa04020);
+					}
+				} else {
+					GameCanvas
+							.showDialog(
+									GameCanvas
+											.buildMessage(NetworkTask.statusCode),
+									GameMain
+											.getTextLine(GameMain.slot73),
+									GameMain
+											.getTextLine(GameMain.slot82),
+									false, 0,
+									0xa04020);
+				}
+				setState(0x1b);
+			}
+			return;
+
+		case 25:
+			if (GameCanvas.consumeKey(0x20000)) {
+				setState(0x18);
+				NetworkTask.startPurchase(selectedIndex);
+				GameCanvas.restoreTexts();
+				GameCanvas
+						.showDialog(
+								GameMain.getTextLine(GameMain.slot29),
+								"", "", true, 0,
+								0xa04020);
+				return;
+			}
+			if (GameCanvas.consumeKey(0x10000)) {
+				GameCanvas.restoreTexts();
+				setState(0x17);
+			}
+			return;
+
+		case 26:
+			if (GameCanvas.consumeKey(0x20000)) {
+				GameCanvas.restoreTexts();
+				setState(0);
+			}
+			return;
+
+		case 27:
+			if (GameCanvas.consumeKey(0x10000)) {
+				GameCanvas.restoreTexts();
+				setState(0x17);
+				return;
+			}
+			if (GameCanvas.consumeKey(0x20000)
+					&& !NetworkTask.billMode[selectedIndex].equals("2")) {
+				NetworkTask.resetState();
+				GameCanvas.restoreTexts();
+				GameCanvas
+						.showDialog(
+								GameMain.getTextLine(GameMain.slot29),
+								"", "", true, 0,
+								0xa04020);
+				setState(0x18);
+			}
+			return;
+
+		default:
+			break;
+		}
+		Widget lab = currentPanel.handleKey();
+		if (GameCanvas.inputMask > 0) {
+			dirty = true;
+		}
+		if (lab == null) {
+			return;
+		}
+		if (state == 0) {
+			if (lab == resumeItem) {
+				Engine.selectMode(1);
+				GameCanvas.setState(0x10);
+				return;
+			}
+			else if (lab == this.exitItem) {
+				Engine.selectMode(0);
+				GameCanvas.setState(0x10);
+				return;
+			}
+			else if (lab == soundItem) {
+				if (NetworkTask.tokens > 0) {
+					GameCanvas
+							.showDialog(
+									GameMain.getTextLine(GameMain.slot29),
+									"", "", true,
+									0,
+									0xa04020);
+					NetworkTask.requestRank();
+					setState(0x0a);
+					return;
+				}
+				GameCanvas
+						.showDialog(
+								GameMain.getTextLine(GameMain.slot48),
+								GameMain.getTextLine(GameMain.slot77),
+								GameMain.getTextLine(GameMain.slot76),
+								false, 0,
+								0xa04020);
+				setState(0x0b);
+				return;
+			}
+			else if (lab == helpItem) {
+				setState(4);
+				return;
+			}
+			else if (lab == scoreItem) {
+				setState(1);
+				return;
+			}
+			else if (lab == rankItem) {
+				setState(9);
+				return;
+			}
+			else if (lab == newGameItem) {
+				GameCanvas
+						.showDialog(
+								GameMain.getTextLine(GameMain.slot29),
+								GameMain.getTextLine(GameMain.slot75),
+								"", true, 0,
+								0xa04020);
+				setState(6);
+				return;
+			}
+			else if (lab == okItem) {
+				GameCanvas
+						.showDialog(
+								GameMain.getTextLine(GameMain.slot30),
+								GameMain.getTextLine(GameMain.slot77),
+								GameMain.getTextLine(GameMain.slot76),
+								false, 0,
+								0xa04020);
+				setState(0x0f);
+				return;
+			}
+		} else if (state == 23) {
+			if (lab == backButton) {
+				setState(0);
+				return;
+			} else if (lab == okItem) {
+				GameCanvas.setState(0x0f);
+				return;
+			}
+			for (int i = 0; i < menuSlots.length
+					&& menuSlots[i] != null; i++) {
+				if (lab == menuSlots[i]) {
+					// recurring offers ask for confirmation first
+					if (NetworkTask.offerRecurring[i]) {
+						selectedIndex = i;
+						setState(0x19);
+						GameCanvas
+								.showDialog(
+										(new StringBuffer())
+												.append(
+														NetworkTask.offerDescriptions[i])
+												.append(
+														GameMain
+																.getTextLine(GameMain.slot67))
+												.append(
+														NetworkTask.offerToken[i]
+																.length() <= 0 ? ""
+																: (new StringBuffer())
+																		.append(
+																				"\n\n")
+																		.append(
+																				NetworkTask.offerToken[i])
+																		.toString())
+												.toString(),
+										GameMain
+												.getTextLine(GameMain.slot77),
+										GameMain
+												.getTextLine(GameMain.slot76),
+										false,
+										0,
+										0xa04020);
+					} else {
+						setState(0x18);
+						NetworkTask.startPurchase(i);
+						GameCanvas
+								.showDialog(
+										GameMain.getTextLine(GameMain.slot29),
+										GameMain.getTextLine(GameMain.slot75),
+										"", true, 0,
+										0xa04020);
+					}
+				}
+			}
+
+			return;
+		} else if (lab == optionsItem) {
+			setState(17);
+			return;
+		} else if (lab == statsItem) {
+			setState(16);
+			return;
+		} else if (lab == aboutItem) {
+			setState(18);
+			return;
+		} else if (lab == menuItem) {
+			setState(21);
+			return;
+		} else if (lab == restartItem) {
+			setState(0);
+			return;
+		}
+		if (state == 7) {
+			for (int j = 0; j < rankEntries.size(); j++) {
+				if (lab == rankEntries.elementAt(j)) {
+					selectedRank = j;
+					GameCanvas
+							.showDialog(
+									(new StringBuffer())
+											.append(
+													GameMain.getTextLine(GameMain.slot49))
+											.append(
+													(String) rankNames
+															.elementAt(j))
+											.append(
+													GameMain.getTextLine(GameMain.slot50))
+											.toString(),
+									GameMain.getTextLine(GameMain.slot77),
+									GameMain.getTextLine(GameMain.slot76),
+									false, 0,
+									0xa04020);
+					setState(0x13);
+					return;
+				}
+			}
+
+			if (lab != null) {
+				// show the message of the entry under the cursor
+				int selected;
+				if ((selected = helpHeader.state[1]) < rankMessages.size()) {
+					String as1[] = GameMain
+							.splitText(
+									(String) rankMessages.elementAt(selected),
+									23, "\n", 1);
+					for (int k = 0; k < helpLines.length; k++) {
+						if (k < as1.length) {
+							helpLines[k].setText(as1[k]);
+						} else {
+							helpLines[k].setText("");
+						}
+					}
+
+				} else {
+					for (int l = 0; l < helpLines.length; l++) {
+						helpLines[l].setText("");
+					}
+
+				}
+				helpPanel.layout();
+				return;
+			}
+			return;
+		}
+		if (lab == soundCheck) {
+			if (soundCheck.getState() == 1) {
+				GameCanvas.soundOn = true;
+				AudioPlayer.unmuteMusic();
+				return;
+			} else {
+				GameCanvas.soundOn = false;
+				AudioPlayer.muteMusic();
+				return;
+			}
+		}
+		if (lab == vibrateCheck) {
+			if (vibrateCheck.getState() == 1) {
+				GameCanvas.musicOn = true;
+				AudioPlayer.unmuteSound();
+				GameMain.getSound(4).play();
+				return;
+			} else {
+				GameCanvas.musicOn = false;
+				AudioPlayer.muteSound();
+				return;
+			}
+		}
+		if (lab == continueItem) {
+			if (NetworkTask.tokens > 0) {
+				NetworkTask.requestRank();
+				GameCanvas
+						.showDialog(
+								GameMain.getTextLine(GameMain.slot29),
+								"", "", true,
+								0,
+								0xa04020);
+				setState(0x0a);
+				return;
+			}
+			GameCanvas
+					.showDialog(
+							GameMain.getTextLine(GameMain.slot48),
+							GameMain.getTextLine(GameMain.slot77),
+							GameMain.getTextLine(GameMain.slot76), true,
+							0, 0xa04020);
+			setState(0x0b);
+			return;
+		}
+		if (lab == quitItem) {
+			setState(0);
+			return;
+		}
+		if (lab != this.infoItem)
+			;
+		else {
+			Engine.selectMode(2);
+			GameCanvas.setState(0x10);
+			return;
+		}
+	}
+
+	final void paint(Graphics g) {
+		if (dirty) {
+			currentPanel.dirty = true;
+		}
+		currentPanel.paintAtOrigin(g);
+		dirty = false;
+	}
+	
+}
