@@ -476,9 +476,9 @@ public final class MenuScreen implements GameScreen
 				display.height-resources.headerBackground.getHeight()-navBarBorder, 
 				Graphics.BOTTOM|Graphics.RIGHT);
 
-			g.drawImage((state!=1 &&
+			g.drawImage((state!=1 && (contentLines==null ||
 						contentLines.size()-contentScroll<=
-					menuHeight/resources.mainFont.getHeight())?
+					menuHeight/resources.mainFont.getHeight()))?
 						resources.arrowDownNormal:resources.arrowDownSelected,
 						(resources.headerBackground.getWidth()+navBarBorder)/2, 
 						display.height-resources.headerBackground.getHeight()-navBarBorder, 

@@ -37,6 +37,8 @@ public abstract class AppMIDlet extends MIDlet implements Runnable
 
 		// Create the canvas
 		this.canvas = new GameCanvas(this, screen);
+		// Show it once: setting it again on each resume hides it first
+		Display.getDisplay(this).setCurrent(canvas);
 		// Start handling all lifecycle changes in a new thread
 		new Thread(this).start();
 	}
@@ -109,7 +111,6 @@ public abstract class AppMIDlet extends MIDlet implements Runnable
 			else if (activeCount > 0)
 			{
 				// Resume
-				Display.getDisplay(this).setCurrent(canvas);
 				canvas.resumeGame();
 				activeCount--;
 			}

@@ -63,8 +63,8 @@ public final class BitmapFont {
      * Draws text at the given coordinates using the glyphs on this font.
      * @return The x position the text ended at
      */
-    public final int drawText(Graphics g, String text, int x, int y, int align) {
-        return drawAligned(g, text, x, y, align, false);
+    public final int drawString(Graphics g, String text, int x, int y, int align) {
+        return drawString(g, text, x, y, align, false);
     }
 
     /**
@@ -73,7 +73,7 @@ public final class BitmapFont {
      * If intersect is true, each glyph is clipped against the current clip.
      * @return The x position the text ended at
      */
-    public final int drawAligned(Graphics g, String text, int x, int y, int align, boolean intersect) {
+    public final int drawString(Graphics g, String text, int x, int y, int align, boolean intersect) {
         // Array of each individual character
         int i, c, dx;
         byte[] tbl = text.getBytes();
@@ -84,9 +84,9 @@ public final class BitmapFont {
 
         // Fix align stuff
         if (align == 0) {
-            x -= measureWidth(text) / 2;
+            x -= stringWidth(text) / 2;
         } else if (align == 1) {
-            x -= measureWidth(text);
+            x -= stringWidth(text);
         }
 
         // Write each character from the given text
@@ -122,10 +122,10 @@ public final class BitmapFont {
     }
 
     /**
-     * Same as drawText, but left-aligns if leftAlign is true and centers otherwise
+     * Same as drawString, but left-aligns if leftAlign is true and centers otherwise
      */
-    public final int drawText(Graphics g, String text, int x, int y, boolean leftAlign) {
-        return drawText(g, text, x, y, leftAlign ? -1 : 0);
+    public final int drawString(Graphics g, String text, int x, int y, boolean leftAlign) {
+        return drawString(g, text, x, y, leftAlign ? -1 : 0);
     }
 
     /**
@@ -133,14 +133,14 @@ public final class BitmapFont {
      *
      * @return The line height used between separate lines of text
      */
-    public final int getLineHeight() {
+    public final int getHeight() {
         return lineHeight;
     }
 
     /**
      * Measures the given text and returns its pixel width.
      */
-    public final int measureWidth(String text) {
+    public final int stringWidth(String text) {
         int i, dx, w = 0;
         int c;
 

@@ -249,7 +249,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 }
 
                 // Check if this word makes the line too long
-                follow = font.measureWidth(word);
+                follow = font.stringWidth(word);
 
                 if (col + follow > width + (i > 0 ? font.spaceWidth : 0)) {
                     // Add string to list
@@ -306,6 +306,12 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             keyw = true;
             repeat = 0;
             heldKey = key;
+        }
+
+        // A full-screen canvas gets its soft keys as key presses: while an error shows they exit
+        if (error != null) {
+            commandAction(null, this);
+            return;
         }
 
         // Ignore keyPressed while this is in action
@@ -569,7 +575,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 tt = i < ticks.size() ? (TickThread) ticks.elementAt(i++) : null;
             }
             if (tt != null && tt.screen == cScreen) {
-                tt.resume();
+                tt.resumeTick();
             }
         }
     }

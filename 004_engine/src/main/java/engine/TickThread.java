@@ -86,7 +86,7 @@ public final class TickThread extends Thread {
 	/**
 	 * Resumes a suspended thread.
 	 */
-	final synchronized void resume()
+	final synchronized void resumeTick()
 	{
 		this.paused = false;
 		this.signalled = true;
