@@ -140,9 +140,9 @@ final class Camera2 {
             focusPos.x = Game.carPos.x + targetOffset.x;
             focusPos.y = Game.carPos.y + targetOffset.y;
             focusPos.z = Game.carPos.z + targetOffset.z;
-            focusPos.x += game.lateralOffset * game.cornerOffsets[0] / 4096;
+            focusPos.x += game.lateralOffset * game.tiltRates[0] / 4096;
             focusPos.z -= game.engineForce * Game.yawRate / 16384;
-            focusPos.z -= Game.steerAngle * game.cornerOffsets[1] / 4096;
+            focusPos.z -= Game.steerAngle * game.tiltRates[1] / 4096;
             focusPos.z += game.spinTimer * 4;
             if (Math.abs(Game.steerAngle) == game.maxSteer) {
                 focusPos.z += 16 * MathUtil.cos(game.frameCounter * game.speed * 8) / 32768;
@@ -155,7 +155,7 @@ final class Camera2 {
             if ((game.stateFlags & Game.BOOST_FLAG) != 0) {
                 focusPos.x += 16;
             }
-            if (game.bonusScore != 0 && game.prevState == Game.crashState) {
+            if (game.bonusScore != 0 && game.prevState == Game.STATE_BONUS_LOW) {
                 focusPos.x += game.hitStrength * MathUtil.cos(game.frameCounter * game.speed * 8) / 32768;
                 focusPos.z += game.hitKind * game.hitStrength * 3 / 2;
             }
@@ -187,14 +187,14 @@ final class Camera2 {
             focusPos.x = Game.carPos.x + targetOffset.x;
             focusPos.y = Game.carPos.y + targetOffset.y;
             focusPos.z = Game.carPos.z + targetOffset.z;
-            focusPos.x += game.lateralOffset * game.cornerOffsets[0] / 4096;
+            focusPos.x += game.lateralOffset * game.tiltRates[0] / 4096;
             focusPos.z -= game.engineForce * Game.yawRate / 16384;
             focusPos.y -= pitchOffset;
             focusPos.y += 1024;
             if ((game.stateFlags & Game.BOOST_FLAG) != 0) {
                 focusPos.x += 16;
             }
-            if (game.bonusScore != 0 && game.prevState == Game.crashState) {
+            if (game.bonusScore != 0 && game.prevState == Game.STATE_BONUS_LOW) {
                 focusPos.x += game.hitStrength * MathUtil.cos(game.frameCounter * game.speed * 8) / 32768;
                 focusPos.z += game.hitKind * game.hitStrength * 3 / 2;
             }
@@ -307,9 +307,9 @@ final class Camera2 {
         lightDir.y = lightDir.y >> 12;
         int cosScaled;
         int horizontal = (cosScaled = 100 * MathTables.cos(-focusPos.x * 2)) / 4096;
-        lightDir.x = horizontal * MathTables.sin(2048 + focusPos.z * 2);
+        lightDir.x = horizontal * MathTables.sin(2048 + focusPos.y * 2);
         lightDir.x = lightDir.x >> 12;
-        lightDir.z = horizontal * MathTables.cos(2048 + focusPos.z * 2);
+        lightDir.z = horizontal * MathTables.cos(2048 + focusPos.y * 2);
         lightDir.z = lightDir.z >> 12;
         if (state == STATE_BEHIND_FAR || state == STATE_BEHIND) {
             lightDir.x += game.carForward.x * 15 / FIXED_ONE;

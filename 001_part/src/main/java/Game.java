@@ -415,7 +415,7 @@ final class Game {
             int[] entryValues = new int[entryCount = stream.readByte()];
             String[] finalNames = new String[entryCount];
 
-            for (idx = 0; idx < nameCount; ++idx) {
+            for (idx = 0; idx < entryCount; ++idx) {
                 byte len = stream.readByte();
                 stream.readFully(buffer, 0, len);
                 finalNames[idx] = new String(buffer, 0, len);
@@ -447,14 +447,14 @@ final class Game {
 
             steerAngle = 0;
             steerCurve = 0;
-            accelStep = DebugState.scale(driftParams[0] * 1);
-            brakeStep = DebugState.scale(driftParams[1] * 1);
+            accelStep = DebugState.scaleByFrameTime(driftParams[0] * 1);
+            brakeStep = DebugState.scaleByFrameTime(driftParams[1] * 1);
             maxSteer = driftParams[2];
             slip = 0;
             slideTime = 0;
             yawRate = 0;
-            turnAccel = DebugState.scale(rates[0]) * ONE * 200 / 10000;
-            turnDamping = DebugState.scale(rates[1]) * ONE * 150 / 10000;
+            turnAccel = DebugState.scaleByFrameTime(rates[0]) * ONE * 200 / 10000;
+            turnDamping = DebugState.scaleByFrameTime(rates[1]) * ONE * 150 / 10000;
             speed = 0;
             cruiseSpeed = toUnits(40);
             slowSpeed = toUnits(70);
@@ -475,9 +475,9 @@ final class Game {
             }
 
             int topRow = rows[rowCount - 1][0];
-            Kart.restSpeed = Kart.restSpeedPercent * topRow / 100;
-            Kart.turnLimit = Kart.turnLimitPercent * topRow / 100;
-            Kart.smoothing = Kart.smoothingPercent * topRow / 100;
+            Kart.restSpeed = Kart.lookAhead * topRow / 100;
+            Kart.turnLimit = Kart.edgeMargin * topRow / 100;
+            Kart.smoothing = Kart.lapStep * topRow / 100;
             carHalfWidth = sizes[0];
             carLength = sizes[1];
             carHeight = sizes[2];
@@ -623,8 +623,8 @@ final class Game {
 
         if (this.recoveryTimer != 0) {
             --this.recoveryTimer;
-            if (this.progress > DebugState.scale(8)) {
-                this.progress -= DebugState.scale(8);
+            if (this.progress > DebugState.scaleByFrameTime(8)) {
+                this.progress -= DebugState.scaleByFrameTime(8);
             }
 
             this.tableIndex = 1;
@@ -635,7 +635,7 @@ final class Game {
             this.gearHoldMax = 0;
             if (this.honkedFlag && this.speed != 0 && (this.stateFlags & CRASH_FLAG) == 0) {
                 this.honkedFlag = false;
-                DebugState.trigger(5, 1);
+                DebugState.playSound(5, 1);
             }
         } else {
             this.honkedFlag = true;
@@ -705,7 +705,7 @@ final class Game {
                     slip = this.maxSteer * 2;
                     slideTime += accelStep;
                     if (slideTime > accelStep * 10) {
-                        this.progress -= DebugState.scale(this.hitPenalty);
+                        this.progress -= DebugState.scaleByFrameTime(this.hitPenalty);
                         slideTime = accelStep * 10;
                     }
 
@@ -718,7 +718,7 @@ final class Game {
                     slip = -this.maxSteer * 2;
                     slideTime += accelStep;
                     if (slideTime > accelStep * 10) {
-                        this.progress -= DebugState.scale(this.hitPenalty);
+                        this.progress -= DebugState.scaleByFrameTime(this.hitPenalty);
                         slideTime = accelStep * 10;
                     }
 
@@ -832,7 +832,7 @@ final class Game {
 
                 this.trackSide = 0;
             } else if (this.roadOffset < 0) {
-                this.progress -= DebugState.scale(this.roadOffset) / 64;
+                this.progress -= DebugState.scaleByFrameTime(this.roadOffset) / 64;
             }
         } else {
             --this.pauseFrames;
@@ -843,20 +843,20 @@ final class Game {
             if (this.prevState != STATE_NONE) {
                 if (this.prevState == STATE_BONUS_HIGH) {
                     if (this.speed > this.cruiseSpeed) {
-                        this.bonusScore = DebugState.scale(this.bonusRates[0]);
+                        this.bonusScore = DebugState.scaleByFrameTime(this.bonusRates[0]);
                         this.progress -= this.bonusScore;
                     }
                 } else if (this.prevState == STATE_BONUS_LOW && this.speed > this.cruiseSpeed) {
-                    this.bonusScore = DebugState.scale(this.bonusRates[1]);
+                    this.bonusScore = DebugState.scaleByFrameTime(this.bonusRates[1]);
                     this.progress -= this.bonusScore;
                 }
             }
 
             if (steerAngle != 0 && this.speed > this.cruiseSpeed + 10) {
                 if (slip != 0) {
-                    this.progress -= DebugState.scale(this.scrapePenalty);
+                    this.progress -= DebugState.scaleByFrameTime(this.scrapePenalty);
                 } else {
-                    this.progress -= DebugState.scale(this.scrapePenalty) / 2;
+                    this.progress -= DebugState.scaleByFrameTime(this.scrapePenalty) / 2;
                 }
             }
         }
@@ -864,7 +864,7 @@ final class Game {
         // nitro boost
         if (flag && this.nitroCharge / 256 != 0 && this.nitroTimer == 0) {
             this.nitroTimer = NITRO_DURATION;
-            DebugState.trigger(6, 1);
+            DebugState.playSound(6, 1);
         }
 
         if (this.nitroTimer > 0) {
@@ -893,9 +893,9 @@ final class Game {
 
         if (this.pauseFrames == 0 && pedal > 0) {
             if ((this.stateFlags & BOOST_FLAG) != 0) {
-                this.progress += NITRO_MULT * DebugState.scale(16);
+                this.progress += NITRO_MULT * DebugState.scaleByFrameTime(16);
             } else {
-                this.progress += DebugState.scale(16);
+                this.progress += DebugState.scaleByFrameTime(16);
             }
 
             this.trackSide = 1;
@@ -970,15 +970,15 @@ final class Game {
         int swayLimit = 4 + (7 - this.tableIndex) * 6;
         if (this.speed != 0 && (this.stateFlags & STEADY_FLAG) == 0) {
             if (this.trackSide < 0) {
-                this.lateralOffset -= DebugState.scale(6);
+                this.lateralOffset -= DebugState.scaleByFrameTime(6);
                 if (this.lateralOffset < -swayLimit) {
                     this.lateralOffset = -swayLimit;
                 }
             } else if (this.trackSide > 0) {
                 if (this.lateralOffset < 0) {
-                    this.lateralOffset += DebugState.scale(6);
+                    this.lateralOffset += DebugState.scaleByFrameTime(6);
                 } else {
-                    this.lateralOffset += DebugState.scale(6);
+                    this.lateralOffset += DebugState.scaleByFrameTime(6);
                 }
 
                 if (this.lateralOffset > swayLimit) {
@@ -1201,7 +1201,7 @@ final class Game {
                 int wallSpeed;
                 if ((wallSpeed = Vec3.sqrt(this.tmpG.x * this.tmpG.x + this.tmpG.z * this.tmpG.z)) < this.speed) {
                     while (this.speed > wallSpeed && this.tableIndex >= 1) {
-                        this.progress -= DebugState.scale(16);
+                        this.progress -= DebugState.scaleByFrameTime(16);
                         if (this.progress < 0) {
                             --this.tableIndex;
                             if (this.tableIndex < 1) {
@@ -1312,7 +1312,7 @@ final class Game {
                 int wallSpeed;
                 if ((wallSpeed = Vec3.sqrt(this.tmpG.x * this.tmpG.x + this.tmpG.z * this.tmpG.z)) < this.speed) {
                     while (this.speed > wallSpeed && this.tableIndex >= 1) {
-                        this.progress -= DebugState.scale(16);
+                        this.progress -= DebugState.scaleByFrameTime(16);
                         if (this.progress < 0) {
                             --this.tableIndex;
                             if (this.tableIndex < 1) {
@@ -1493,7 +1493,7 @@ final class Game {
             }
         } else {
             if ((this.stateFlags & SPIN_FLAG) != 0) {
-                DebugState.trigger(3, 1);
+                DebugState.playSound(3, 1);
                 this.trackSide = 0;
                 this.carPosition.y = trackFlag;
             } else {
@@ -1757,7 +1757,7 @@ final class Game {
                                 stateFlags |= CRASH_FLAG;
                                 stateFlags |= HIT_FLAG;
                                 if (hitCooldown == 0) {
-                                    DebugState.trigger(2, 1);
+                                    DebugState.playSound(2, 1);
                                     hitCooldown = 20;
                                 }
 
@@ -1770,7 +1770,7 @@ final class Game {
                             } else {
                                 stateFlags |= HIT_FLAG;
                                 if (hitCooldown == 0) {
-                                    DebugState.trigger(2, 1);
+                                    DebugState.playSound(2, 1);
                                     hitCooldown = 20;
                                 }
 
@@ -1798,7 +1798,7 @@ final class Game {
                                 if ((hitFlags & SIDE_FRONT) != 0 && (stateFlags & REVERSE_FLAG) == 0
                                         && (target = speed - (int) Math.sqrt(tmpU.x * tmpU.x + tmpU.z * tmpU.z)) < speed) {
                                     while (speed > target && tableIndex >= 1) {
-                                        progress -= DebugState.scale(16);
+                                        progress -= DebugState.scaleByFrameTime(16);
                                         if (progress < 0) {
                                             --tableIndex;
                                             if (tableIndex < 1) {
@@ -1820,7 +1820,7 @@ final class Game {
                                 if ((hitFlags & SIDE_BACK) != 0 && (stateFlags & REVERSE_FLAG) != 0
                                         && (reverseTarget = speed + (int) Math.sqrt(tmpU.x * tmpU.x + tmpU.z * tmpU.z)) > speed) {
                                     while (speed < reverseTarget) {
-                                        progress -= DebugState.scale(16);
+                                        progress -= DebugState.scaleByFrameTime(16);
                                         if (progress < 0) {
                                             progress = 0;
                                             speed = 0;
@@ -2144,7 +2144,7 @@ final class Game {
     private void checkRivalContact(Kart kart) {
         int touched = 0;
         if (this.carPosition.y - this.cameraPos.y < 100) {
-            this.contactVec.set(kart.position.x + kart.velocity.x - (this.carPosition.x + this.velocity.x), 0, kart.position.z + kart.velocity.z - (this.carPosition.z + this.velocity.z));
+            this.contactVec.set(kart.position.x + kart.offset.x - (this.carPosition.x + this.velocity.x), 0, kart.position.z + kart.offset.z - (this.carPosition.z + this.velocity.z));
             if (Math.abs(this.contactVec.x) < 768 && Math.abs(this.contactVec.z) < 768) {
                 int distSq = this.contactVec.x * this.contactVec.x + this.contactVec.z * this.contactVec.z;
                 int reach;
@@ -2168,7 +2168,7 @@ final class Game {
                     dims[2] = this.carHalfWidth;
                     this.tmpAE.set(this.tmpAC.x * this.speed / 4096, 0, this.tmpAC.z * this.speed / 4096);
                     this.tmpAF.set(this.velocity.x, 0, this.velocity.z);
-                    this.tmpAG.set(kart.velocity.x, 0, kart.velocity.z);
+                    this.tmpAG.set(kart.offset.x, 0, kart.offset.z);
                     this.tmpAH.set(kart.direction.x, 0, kart.direction.z);
                     this.tmpAI.set(-this.tmpAH.z, 0, this.tmpAH.x);
                     int[] otherDims = new int[3];
@@ -2177,11 +2177,11 @@ final class Game {
                     otherDims[2] = kart.startZ * 3 / 2;
                     int hitFlags;
                     if ((hitFlags = sweepCollide(this.tmpAC, this.tmpAD, this.tmpAH, this.tmpAI, dims, otherDims, this.contactVec, this.tmpAF, this.tmpAG)) != 0) {
-                        RaceScreen.collisionDebug = "";
+                        RaceScreen.statusText = "";
                         this.velocity.x = this.tmpAF.x;
                         this.velocity.z = this.tmpAF.z;
-                        kart.velocity.x = this.tmpAG.x;
-                        kart.velocity.z = this.tmpAG.z;
+                        kart.offset.x = this.tmpAG.x;
+                        kart.offset.z = this.tmpAG.z;
                         if ((hitFlags & SIDE_LEFT) != 0 && (hitFlags & SIDE_RIGHT) == 0) {
                             this.tmpAJ.x = -(this.tmpAD.x * 16) / 4096;
                             this.tmpAJ.z = -(this.tmpAD.z * 16) / 4096;
@@ -2194,8 +2194,8 @@ final class Game {
                         }
                         this.velocity.x -= this.tmpAJ.x;
                         this.velocity.z -= this.tmpAJ.z;
-                        kart.velocity.x += this.tmpAJ.x;
-                        kart.velocity.z += this.tmpAJ.z;
+                        kart.offset.x += this.tmpAJ.x;
+                        kart.offset.z += this.tmpAJ.z;
                         this.tmpAK.set(this.tmpAH.x * kart.speedScale / 4096, 0, this.tmpAH.z * kart.speedScale / 4096);
                         this.tmpAL.set(this.tmpAE.x - this.tmpAK.x, 0, this.tmpAE.z - this.tmpAK.z);
                         int relSpeedSq = this.tmpAL.x * this.tmpAL.x + this.tmpAL.z * this.tmpAL.z;
@@ -2211,7 +2211,7 @@ final class Game {
                             this.stateFlags |= CRASH_FLAG;
                             this.stateFlags |= HIT_FLAG;
                             if (this.hitCooldown == 0) {
-                                DebugState.trigger(2, 1);
+                                DebugState.playSound(2, 1);
                                 this.hitCooldown = 20;
                             }
                             this.addScore(3);
@@ -2223,7 +2223,7 @@ final class Game {
                         } else {
                             this.stateFlags |= HIT_FLAG;
                             if (this.hitCooldown == 0) {
-                                DebugState.trigger(2, 1);
+                                DebugState.playSound(2, 1);
                                 this.hitCooldown = 20;
                             }
                             if ((hitFlags & (SIDE_RIGHT | SIDE_LEFT)) == (SIDE_RIGHT | SIDE_LEFT)) {
@@ -2260,7 +2260,7 @@ final class Game {
                                 }
                                 if (target < this.speed) {
                                     while (this.speed > target && this.tableIndex >= 1) {
-                                        this.progress -= DebugState.scale(128);
+                                        this.progress -= DebugState.scaleByFrameTime(128);
                                         if (this.progress < 0) {
                                             --this.tableIndex;
                                             if (this.tableIndex < 1) {
@@ -2278,7 +2278,7 @@ final class Game {
                             }
                             if ((hitFlags & SIDE_BACK) != 0 && (hitFlags & WALL_FLAG_A) != 0 && (this.stateFlags & REVERSE_FLAG) == 0) {
                                 if (this.speed < kart.speedScale) {
-                                    this.progress += DebugState.scale(256);
+                                    this.progress += DebugState.scaleByFrameTime(256);
                                 }
                                 int current;
                                 if ((current = this.speed) < kart.speedScale) {
@@ -2289,7 +2289,7 @@ final class Game {
                             if ((hitFlags & SIDE_BACK) != 0 && (this.stateFlags & REVERSE_FLAG) != 0
                                     && (reverseTarget = this.speed + (int) Math.sqrt(this.velocity.x * this.velocity.x + this.velocity.z * this.velocity.z)) > this.speed) {
                                 while (this.speed < reverseTarget) {
-                                    this.progress -= DebugState.scale(256);
+                                    this.progress -= DebugState.scaleByFrameTime(256);
                                     if (this.progress < 0) {
                                         this.progress = 0;
                                         this.speed = 0;
@@ -2301,16 +2301,16 @@ final class Game {
                         }
                     }
                     if ((hitFlags & SIDE_LEFT) != 0) {
-                        RaceScreen.collisionDebug = new StringBuffer().append(RaceScreen.collisionDebug).append("L,").toString();
+                        RaceScreen.statusText = new StringBuffer().append(RaceScreen.statusText).append("L,").toString();
                     }
                     if ((hitFlags & SIDE_RIGHT) != 0) {
-                        RaceScreen.collisionDebug = new StringBuffer().append(RaceScreen.collisionDebug).append("R,").toString();
+                        RaceScreen.statusText = new StringBuffer().append(RaceScreen.statusText).append("R,").toString();
                     }
                     if ((hitFlags & SIDE_FRONT) != 0) {
-                        RaceScreen.collisionDebug = new StringBuffer().append(RaceScreen.collisionDebug).append("F,").toString();
+                        RaceScreen.statusText = new StringBuffer().append(RaceScreen.statusText).append("F,").toString();
                     }
                     if ((hitFlags & SIDE_BACK) != 0) {
-                        RaceScreen.collisionDebug = new StringBuffer().append(RaceScreen.collisionDebug).append("B,").toString();
+                        RaceScreen.statusText = new StringBuffer().append(RaceScreen.statusText).append("B,").toString();
                     }
                 }
             }

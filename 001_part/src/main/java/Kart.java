@@ -369,7 +369,7 @@ final class Kart {
       int accel = 0;
       int cruise = game.cruiseSpeed;
       int current = this.speedScale;
-      if(game.prevState) {
+      if(game.prevState != Game.STATE_NONE) {
          if(current > cruise) {
             --accel;
             if(-1 < maxBrake) {

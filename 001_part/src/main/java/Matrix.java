@@ -121,11 +121,11 @@ public final class Matrix {
       this.m01 = 0;
       this.m02 = 0;
       this.m10 = 0;
-      this.m11 = Trig.cos(angle);
-      this.m12 = -Trig.sin(angle);
+      this.m11 = MathTables.cos(angle);
+      this.m12 = -MathTables.sin(angle);
       this.m20 = 0;
-      this.m21 = Trig.sin(angle);
-      this.m22 = Trig.cos(angle);
+      this.m21 = MathTables.sin(angle);
+      this.m22 = MathTables.cos(angle);
    }
 
    final void setRotX(int angle) {
@@ -133,15 +133,15 @@ public final class Matrix {
          angle %= 4096;
       }
 
-      this.m00 = Trig.cos(angle);
+      this.m00 = MathTables.cos(angle);
       this.m01 = 0;
-      this.m02 = Trig.sin(angle);
+      this.m02 = MathTables.sin(angle);
       this.m10 = 0;
       this.m11 = 4096;
       this.m12 = 0;
-      this.m20 = -Trig.sin(angle);
+      this.m20 = -MathTables.sin(angle);
       this.m21 = 0;
-      this.m22 = Trig.cos(angle);
+      this.m22 = MathTables.cos(angle);
    }
 
    final void set(Matrix other) {

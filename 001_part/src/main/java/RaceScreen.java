@@ -255,8 +255,8 @@ final class RaceScreen {
             game.setLoadProgress(15);
             this.world = new TrackRoad();
             this.world.loadAll(this.track);
-            DebugState.subProgressStart = 20;
-            DebugState.subProgressEnd = 30;
+            DebugState.loadProgressStart = 20;
+            DebugState.loadProgressEnd = 30;
             this.trackRenderer = new TileMap(this.world.segmentCount);
             game.setLoadProgress(30);
             this.world.buildGeometry(this.track, this.trackRenderer, this.difficulty);
@@ -379,28 +379,28 @@ final class RaceScreen {
                     crowded = 1;
                     if (other.side > kart.side) {
                         if (abs < 4) {
-                            Kart.laneBias += this.positionBonus[idx];
+                            Kart.speedBias += this.positionBonus[idx];
                         } else {
-                            Kart.laneBias += 1;
+                            Kart.speedBias += 1;
                         }
-                        if (Kart.laneBias <= 18) break;
-                        Kart.laneBias = 18;
+                        if (Kart.speedBias <= 18) break;
+                        Kart.speedBias = 18;
                         break;
                     }
                     if (abs < 4) {
-                        Kart.laneBias -= this.positionBonus[idx];
+                        Kart.speedBias -= this.positionBonus[idx];
                     } else {
-                        Kart.laneBias -= 1;
+                        Kart.speedBias -= 1;
                     }
-                    if (Kart.laneBias >= -18) break;
-                    Kart.laneBias = -18;
+                    if (Kart.speedBias >= -18) break;
+                    Kart.speedBias = -18;
                     break;
                 }
                 if (crowded == 0) {
-                    if (Kart.laneBias < 0) {
-                        ++Kart.laneBias;
-                    } else if (Kart.laneBias > 0) {
-                        --Kart.laneBias;
+                    if (Kart.speedBias < 0) {
+                        ++Kart.speedBias;
+                    } else if (Kart.speedBias > 0) {
+                        --Kart.speedBias;
                     }
                 }
                 kart.adjustSpeed(this.raceType == 27);
@@ -534,12 +534,12 @@ final class RaceScreen {
             }
             
             this.hud.flags = 0;
-            if (this.playerCar.brakeLights) this.hud.flags |= 2;
-            if (this.playerCar.rearLights) this.hud.flags |= 1;
+            if (this.playerCar.boostActive) this.hud.flags |= 2;
+            if (this.playerCar.cameraBehind) this.hud.flags |= 1;
             if (this.chaseCamera.state != Camera2.STATE_HOOD) {
                 DebugState.drawingCar = true;
                 renderEnabled = false;
-                this.hud.draw(this.sceneRenderer, this.playerCar.bodyMatrix, this.playerCar.wheelAngle, this.playerCar.bodyTilt);
+                this.hud.draw(this.sceneRenderer, this.playerCar.bodyMatrix, this.playerCar.steerOffset, this.playerCar.spinPhase);
                 renderEnabled = true;
             }
             
@@ -698,7 +698,7 @@ final class RaceScreen {
                 }
             }
             this.playerCar.stateFlags &= ~Game.BOOST_FLAG;
-            this.playerCar.boostTimer = 0;
+            this.playerCar.nitroTimer = 0;
             if (finishCountdown < countdownFrames) {
                 DebugState.bannerFont.drawStringId(graphics,53, 120, 120, 3);
                 this.menuIndex = 1;
@@ -1289,7 +1289,7 @@ final class RaceScreen {
         int unused3 = 0;
         int unused4 = 0;
         // rpm needle angle
-        int angle = (this.playerCar.targetSpeed - 1000) * (MathUtil.FULL_TURN - 220) / (2 * this.playerCar.segmentTable[this.playerCar.activeGear - 1][3]) + 880;
+        int angle = (this.playerCar.targetSpeed - 1000) * (MathUtil.FULL_TURN - 220) / (2 * this.playerCar.segmentTable[this.playerCar.tableIndex - 1][3]) + 880;
         graphics.setColor(16711680);
         graphics.drawLine(217 + 30 * MathUtil.cos(angle) / (MathUtil.ONE * 2), 274 + 30 * MathUtil.sin(angle) / (MathUtil.ONE * 2), 217 + 1 * MathUtil.cos(angle) / (MathUtil.ONE * 2), 274 + 1 * MathUtil.sin(angle) / (MathUtil.ONE * 2));
         graphics.setColor(16777215);
@@ -1299,17 +1299,17 @@ final class RaceScreen {
             tableIdx = 10;
         }
         DebugState.font.drawText(graphics, Long.toString(tableIdx), 238, 267, 40);
-        this.playerCar.boostCharge += 1 * this.playerCar.boostRate / 256;
-        if (this.playerCar.boostCharge > Game.MAX_BOOST_CHARGE) {
-            this.playerCar.boostCharge = Game.MAX_BOOST_CHARGE;
+        this.playerCar.nitroCharge += 1 * this.playerCar.nitroRate / 256;
+        if (this.playerCar.nitroCharge > Game.NITRO_MAX) {
+            this.playerCar.nitroCharge = Game.NITRO_MAX;
         }
-        int fullBars = this.playerCar.boostCharge / 256;
-        int gaugeFrac = this.playerCar.gaugeValue % 256;
+        int fullBars = this.playerCar.nitroCharge / 256;
+        int gaugeFrac = this.playerCar.nitroDisplay % 256;
         graphics.drawImage(this.nitroBack, 0, 296, 36);
         graphics.drawRegion(this.gaugeBar, 0, 0, gaugeFrac * 72 / 256, 22, 0, 0, 296, 36);
         for (int step = 0; step < fullBars; ++step) {
-            if (step == fullBars - 1 && this.playerCar.boostTimer != 0) {
-                graphics.drawRegion(this.boostBar, 0, 0, 17 * this.playerCar.boostTimer / Game.BOOST_TIME, 11, 0, 6 + 16 * step, 296, 36);
+            if (step == fullBars - 1 && this.playerCar.nitroTimer != 0) {
+                graphics.drawRegion(this.boostBar, 0, 0, 17 * this.playerCar.nitroTimer / Game.NITRO_DURATION, 11, 0, 6 + 16 * step, 296, 36);
             }else {
                 graphics.drawImage(this.boostBar, 6 + 16 * step, 296, 36);
             }
@@ -1340,7 +1340,7 @@ final class RaceScreen {
             this.messageId = 48;
             this.messageTimer = 30;
         }
-        if (this.playerCar.laps < 10) {
+        else if (this.playerCar.laps < 10) {
             this.messageId = 47;
             this.messageTimer = 30;
         }
@@ -1422,7 +1422,7 @@ final class RaceScreen {
         this.playerCar.targetSpeed = this.playerCar.segmentTable[1][2] + smoothed * (this.playerCar.segmentTable[1][3] - this.playerCar.segmentTable[1][2]) / 4096;
         if (this.startCountdown == 1) {
             if (this.playerCar.progress > this.playerCar.segmentTable[1][1] / 2) {
-                this.playerCar.launchPenalty = 13;
+                this.playerCar.recoveryTimer = 13;
                 this.playerCar.progress = this.playerCar.segmentTable[1][1] / 3;
                 return;
             }
@@ -1671,10 +1671,10 @@ final class RaceScreen {
 
     public static final void drawMessageBox(Graphics graphics, String text) {
         DebugState.boxFont.measureText(text);
-        drawPanel(graphics, -1728053248, 3, GameConstants.firstValue, 234, SpriteFont.textHeight + 12);
+        drawPanel(graphics, -1728053248, 3, GameConstants.NO_SUNLIGHT, 234, SpriteFont.textHeight + 12);
         DebugState.boxFont.setPalette(0);
         DebugState.boxFont.setLineSpacing(0);
-        DebugState.boxFont.drawMultiline(graphics, text, 120, GameConstants.secondValue, 17);
+        DebugState.boxFont.drawMultiline(graphics, text, 120, GameConstants.MAX_RALPOINTS, 17);
         fillClippedRect(graphics, -1728053248, 0, 282, 240, 18);
         DebugState.font.setPalette(0);
         DebugState.font.setLineSpacing(0);

@@ -60,7 +60,7 @@ final class Renderer {
       }
 
       if(this.viewDirty) {
-         this.graphics3D.setViewport(this.viewX, this.viewY + DebugState.viewInset, 240, 300 - 2 * DebugState.viewInset);
+         this.graphics3D.setViewport(this.viewX, this.viewY + DebugState.letterboxHeight, 240, 300 - 2 * DebugState.letterboxHeight);
          this.graphics3D.setCamera(this.camera.camera, this.camera.flipTransform);
          this.viewDirty = false;
       }

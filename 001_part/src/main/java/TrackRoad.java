@@ -158,18 +158,18 @@ final class TrackRoad
     {
         try
         {
-            LoadProgress.start = 30;
-            LoadProgress.end = 35;
+            DebugState.loadProgressStart = 30;
+            DebugState.loadProgressEnd = 35;
 
             mesh = new TrackMesh(segmentCount, visibleCount, j);
 
-            LoadProgress.start = 35;
-            LoadProgress.end = 40;
+            DebugState.loadProgressStart = 35;
+            DebugState.loadProgressEnd = 40;
 
-            mesh.setTexture(roadTexture);
-            LoadProgress.start = 40;
-            LoadProgress.end = 75;
-            mesh.build(vertices, segmentIds, segmentData, 256, 256, track_game, tilemap);
+            mesh.createAppearances(roadTexture);
+            DebugState.loadProgressStart = 40;
+            DebugState.loadProgressEnd = 75;
+            mesh.buildTiles(vertices, segmentIds, segmentData, 256, 256, track_game, tilemap);
         }
         catch (Exception ex)
         {
@@ -319,7 +319,7 @@ final class TrackRoad
     {
         try
         {
-            mesh.render(renderer, visibleSegments);
+            mesh.renderRoad(renderer, visibleSegments);
         }
         catch (Exception ex)
         {
@@ -385,7 +385,7 @@ final class TrackRoad
             }
             segmentPitches[i] = pitch;
             segmentYaws[i] = yaw;
-            transforms[i].reset();
+            transforms[i].setIdentity();
             transforms[i].rotateY(yaw);
             transforms[i].rotateX(-pitch);
             transforms[i].rotateY(-yaw);

@@ -33,7 +33,7 @@ final class TrafficManager {
         if (this.rivalCount > 0) this.hasRivals = true;
         else this.hasRivals = false;
 
-        Kart.setupRace(road, game, handicap, flipped);
+        Kart.setup(road, game, handicap, flipped);
 
         if (hasRivals) {
             rivals = new Kart[this.rivalCount];

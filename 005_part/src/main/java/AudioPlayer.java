@@ -187,7 +187,7 @@ public final class AudioPlayer
         String path = GameMain.soundPaths[index];
         try
         {
-            return path.getClass().getResourceAsStream("/" + path);
+            return path.getClass().getResourceAsStream(path);
         }
         catch(Exception exception)
         {

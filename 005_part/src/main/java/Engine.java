@@ -280,7 +280,7 @@ public final class Engine
      */
     static String stackStrB, promptText;
     /**
-     * Category records {id, name, parent id}, parsed once from NetworkTask.categoryData; while
+     * Category records {id, name, parent id}, parsed once from NetworkTask.itemName; while
      * non-empty, categories are not requested again.
      */
     static Vector menuItems = new Vector(50);
@@ -846,7 +846,7 @@ public final class Engine
         // The image is requested at once; handleKey attaches it to the page once NetworkTask
         // reports the same name.
         if (imageName != null)
-            NetworkTask.requestImage(imageName);
+            NetworkTask.queueImage(imageName);
 
         Vector labels = labelsBuf;
         labels.removeAllElements();
@@ -1118,10 +1118,10 @@ public final class Engine
     /** If requested, show <code>promptText</code> with the network status */
     private static boolean showPendingPrompt()
     {
-        if (NetworkTask.statusChanged)
+        if (NetworkTask.hasMessage)
         {
-            NetworkTask.statusChanged = false;
-            menuStack[stackDepth] = buildScrollMenu(promptText, new String[] { NetworkTask.statusMessage },
+            NetworkTask.hasMessage = false;
+            menuStack[stackDepth] = buildScrollMenu(promptText, new String[] { NetworkTask.message },
                 0xFFFFFF, 0xFF8080, null, null, null);
 
             return true;
@@ -1541,8 +1541,8 @@ public final class Engine
         menuStack[stackDepth][0].kind = 2;
         // Token count and images setting at build time; handleKey rebuilds the list when either
         // has changed since.
-        menuStack[stackDepth][0].endX = NetworkTask.tokens;
-        menuStack[stackDepth][0].option = settingsBytes[1];
+        menuStack[stackDepth][0].endX = NetworkTask.coins;
+        menuStack[stackDepth][0].endY = settingsBytes[1];
         menuStack[stackDepth][0].payload = labelText;
     }
 
@@ -1664,7 +1664,7 @@ public final class Engine
     /** Display an error */
     private static void showErrorMenu(int errorNumber)
     {
-        menuStack[stackDepth] = buildSimpleMenu(NetworkTask.showErrorCodes ? Timer2.errorTitle + " " + errorNumber : Timer2.errorTitle,
+        menuStack[stackDepth] = buildSimpleMenu(NetworkTask.enabled ? Timer2.errorTitle + " " + errorNumber : Timer2.errorTitle,
             new String[] { NetworkTask.getText(errorNumber) },
             new String[] { stackDepth == 0 ? Timer2.labelExit : Timer2.labelBack },
             new Object[] { stackDepth == 0 ? menuAction : noAction },
@@ -1675,7 +1675,7 @@ public final class Engine
     /** Display an error that can be retried */
     private static void showRetryMenu(int errorNumber)
     {
-        menuStack[stackDepth] = buildSimpleMenu(NetworkTask.showErrorCodes ? Timer2.errorTitle + " " + errorNumber : Timer2.errorTitle,
+        menuStack[stackDepth] = buildSimpleMenu(NetworkTask.enabled ? Timer2.errorTitle + " " + errorNumber : Timer2.errorTitle,
             new String[] { NetworkTask.getText(errorNumber) },
             new String[] { Timer2.labelRetry, stackDepth == 0 ? Timer2.labelExit : Timer2.labelBack },
             new Object[] { resetAction, stackDepth == 0 ? menuAction : noAction },
@@ -1687,7 +1687,7 @@ public final class Engine
     private static String[] readFields()
     {
         String[] result = new String[] { "", "", "", "", "" };
-        String fixedString = NetworkTask.profileAddress;
+        String fixedString = NetworkTask.address;
         int separatorCount = 0;
 
         for (int i = 0; i < fixedString.length(); i++)
@@ -1723,16 +1723,16 @@ public final class Engine
             fieldsJoined = null,
             field7 = null;
 
-        if (!NetworkTask.profileName.equals(fieldValues[0]))
+        if (!NetworkTask.userName.equals(fieldValues[0]))
             field0 = fieldValues[0];
 
-        if (!NetworkTask.profileCode.equals(fieldValues[5]))
+        if (!NetworkTask.zipCode.equals(fieldValues[5]))
             field5 = fieldValues[5];
 
-        if (!NetworkTask.profileFlag.equals(fieldValues[8]))
+        if (!NetworkTask.optIn.equals(fieldValues[8]))
             field8 = fieldValues[8];
 
-        if (!NetworkTask.profileContact.equals(fieldValues[7]))
+        if (!NetworkTask.email.equals(fieldValues[7]))
             field7 = fieldValues[7];
 
         // Fields 1 to 4 and 6 go back as one "|"-joined value in the same order readFields splits
@@ -1746,7 +1746,7 @@ public final class Engine
                 + "|" + fieldValues[3] + "|" + fieldValues[4] + "|"
                 + fieldValues[6];
 
-            if (!NetworkTask.profileAddress.equals(joinedValue))
+            if (!NetworkTask.address.equals(joinedValue))
                 fieldsJoined = joinedValue;
         }
 
@@ -1760,7 +1760,7 @@ public final class Engine
             return;
         }
 
-        NetworkTask.updateProfile(field0, field5, field8, fieldsJoined, field7);
+        NetworkTask.submitProfile(field0, field5, field8, fieldsJoined, field7);
         showPrompt(Timer2.savingMessage);
         stackActions[stackDepth] = pageAction;
         screenState = 2;
@@ -1857,7 +1857,7 @@ public final class Engine
         String id = (String) items[0], amount = (String) items[1],
             currency = (String) items[4];
         String labelText = ((currency.length() > 0) && (currency.charAt(0) == '\u00B8')
-                ? Timer2.confirmTokensPrefix + '\u00B8' + NetworkTask.tokens : "")
+                ? Timer2.confirmTokensPrefix + '\u00B8' + NetworkTask.coins : "")
             + Timer2.confirmPrefix + title + Timer2.confirmMiddle + currency + amount + Timer2.confirmSuffix;
         String[] valuesText = new String[] { Timer2.labelConfirm, Timer2.labelCancel };
         Object[] actionValues = new Object[] { helpAction, noAction };
@@ -1898,9 +1898,9 @@ public final class Engine
             }
             else if (menuMode == 1)
             {
-                if (!NetworkTask.connected)
+                if (!NetworkTask.profileSaved)
                 {
-                    NetworkTask.connect();
+                    NetworkTask.requestUserInfo();
                     showPrompt(Timer2.connectingMessage);
                 }
 
@@ -1908,9 +1908,9 @@ public final class Engine
             }
             else if (menuMode == 2)
             {
-                if (!NetworkTask.authenticated && !NetworkTask.connected)
+                if (!NetworkTask.offline && !NetworkTask.profileSaved)
                 {
-                    NetworkTask.connect();
+                    NetworkTask.requestUserInfo();
                     showPrompt(Timer2.connectingMessage);
                     screenState = 5;
                 }
@@ -1924,10 +1924,10 @@ public final class Engine
         // moves on to state 8.
         if (screenState == 5)
         {
-            if (!NetworkTask.authenticated && (NetworkTask.resultCode != 0))
+            if (!NetworkTask.offline && (NetworkTask.statusCode != 0))
             {
-                if (NetworkTask.resultCode > 0)
-                    showErrorMenu(NetworkTask.resultCode);
+                if (NetworkTask.statusCode > 0)
+                    showErrorMenu(NetworkTask.statusCode);
                 else
                     showPendingPrompt();
             }
@@ -1937,16 +1937,16 @@ public final class Engine
                 // Order matches fieldNames: fields 1 to 4 and 6 come from the split value read by
                 // readFields, and the rest from NetworkTask directly.
                 fieldValues = new String[] {
-                        NetworkTask.profileName, fields[0],
+                        NetworkTask.userName, fields[0],
                         fields[1], fields[2],
-                        fields[3], NetworkTask.profileCode,
-                        fields[4], NetworkTask.profileContact,
-                        NetworkTask.profileFlag };
+                        fields[3], NetworkTask.zipCode,
+                        fields[4], NetworkTask.email,
+                        NetworkTask.optIn };
                 String[] labelText = new String[] {
                         fieldNames[0] + ": " + fieldValues[0],
-                        Timer2.accountPrefix + NetworkTask.accountName,
-                        Timer2.creditsPrefix + '\u00B7' + NetworkTask.credits,
-                        Timer2.tokensPrefix + '\u00B8' + NetworkTask.tokens,
+                        Timer2.accountPrefix + NetworkTask.sessionToken,
+                        Timer2.creditsPrefix + '\u00B7' + NetworkTask.tokens,
+                        Timer2.tokensPrefix + '\u00B8' + NetworkTask.coins,
                         fieldNames[1] + ": " + fieldValues[1],
                         fieldNames[2] + ": " + fieldValues[2],
                         fieldNames[3] + ": " + fieldValues[3],
@@ -1969,7 +1969,7 @@ public final class Engine
             }
             else
             {
-                lastLabel = Timer2.messageStart + NetworkTask.profileName + Timer2.messageEnd;
+                lastLabel = Timer2.messageStart + NetworkTask.userName + Timer2.messageEnd;
                 screenState = 8;
             }
         }
@@ -1994,39 +1994,39 @@ public final class Engine
             if (action == topAction)
             {
                 if (menuItems.size() == 0)
-                    NetworkTask.loadCategories();
+                    NetworkTask.fetchRank();
             }
             else if (action != cancelAction)
             {
                 if (action == retryAction)
                 {
-                    NetworkTask.sendMessage(lastName, lastLabel);
+                    NetworkTask.requestSimple(lastName, lastLabel);
                 }
                 else if (action == catalogAction)
                 {
                     stackNum = 0;
-                    NetworkTask.loadCatalog(title, volumeSteps[settingsBytes[0]], settingsBytes[1] == 1);
+                    NetworkTask.submitScore(title, volumeSteps[settingsBytes[0]], settingsBytes[1] == 1);
                 }
                 else if (action == openAction)
                 {
                     // The search text is what was typed in the edit menu one level below.
                     String query = menuStack[stackDepth - 1][0].subtitle;
                     subSel = 0;
-                    NetworkTask.search(title, query, volumeSteps[settingsBytes[0]], settingsBytes[1] == 1);
+                    NetworkTask.sendAnswer(title, query, volumeSteps[settingsBytes[0]], settingsBytes[1] == 1);
                 }
                 else if (action == loadAction)
                 {
                     // stackLongsA holds keys of the pages after the first, so with stackNum pages
                     // loaded the next page's key is at stackNum-1: after the first page, index 0.
-                    NetworkTask.loadCatalogPage(stackLongsA[stackNum - 1]);
+                    NetworkTask.requestRank(stackLongsA[stackNum - 1]);
                 }
                 else if (action == saveAction)
                 {
-                    NetworkTask.loadSearchPage(stackLongsB[subSel - 1]);
+                    NetworkTask.requestTrophy(stackLongsB[subSel - 1]);
                 }
                 else if (action == exitAction)
                 {
-                    NetworkTask.requestItem(title);
+                    NetworkTask.requestLink(title);
                 }
             }
 
@@ -2043,10 +2043,10 @@ public final class Engine
             // (renameAction); without it only Back remains.
             if (action == cancelAction)
             {
-                if (NetworkTask.infoText != null)
+                if (NetworkTask.rewardText != null)
                 {
                     menuStack[stackDepth] = buildSimpleMenu(titleText,
-                        new String[] { NetworkTask.infoText },
+                        new String[] { NetworkTask.rewardText },
                         new String[] { Timer2.labelContact, Timer2.labelClose },
                         new Object[] { renameAction, backAction },
                         new Object[] { null, null });
@@ -2062,17 +2062,17 @@ public final class Engine
             }
             else if (action == retryAction)
             {
-                if (NetworkTask.resultCode == 0)
+                if (NetworkTask.statusCode == 0)
                 {
                     menuStack[stackDepth] = buildSimpleMenu(titleText,
-                        new String[] { NetworkTask.submitMessage },
+                        new String[] { NetworkTask.resultMessage },
                         new String[] { Timer2.labelOk },
                         new Object[] { backAction },
                         new Object[] { null });
                     screenState = 3;
                 }
-                else if (NetworkTask.resultCode > 0)
-                    showErrorMenu(NetworkTask.resultCode);
+                else if (NetworkTask.statusCode > 0)
+                    showErrorMenu(NetworkTask.statusCode);
                 else
                     showPendingPrompt();
             }
@@ -2082,16 +2082,16 @@ public final class Engine
                 // down is the results list that gives the title. Without a link, Continue pops two
                 // levels back to the list. With a link, back is disabled and the hint line is
                 // hidden until the only row has tried to open it.
-                if (NetworkTask.resultCode == 0)
+                if (NetworkTask.statusCode == 0)
                 {
                     String title;
                     String[] labelText, valuesText;
                     Object[] actionValues, actionData;
 
-                    if (NetworkTask.itemUrl == null)
+                    if (NetworkTask.sourceUrl == null)
                     {
                         title = currentLine(stackDepth - 2);
-                        labelText = new String[] { NetworkTask.itemMessage };
+                        labelText = new String[] { NetworkTask.sourceText };
                         valuesText = new String[] { Timer2.labelContinue };
                         actionValues = new Object[] { noAction };
                         actionData = new Object[] { new Integer(-2) };
@@ -2104,18 +2104,18 @@ public final class Engine
                         suppressBack = true;
                         setSubMode(0);
                         title = currentLine(stackDepth - 2);
-                        labelText = new String[] { NetworkTask.itemMessage + '\u0013' + Timer2.urlPrompt };
+                        labelText = new String[] { NetworkTask.sourceText + '\u0013' + Timer2.urlPrompt };
                         valuesText = new String[] { Timer2.labelProceed };
                         actionValues = new Object[] { urlAction };
-                        actionData = new Object[] { NetworkTask.itemUrl };
+                        actionData = new Object[] { NetworkTask.sourceUrl };
                     }
 
                     menuStack[stackDepth] = buildSimpleMenu(title,
                         labelText, valuesText, actionValues, actionData);
                     screenState = 3;
                 }
-                else if (NetworkTask.resultCode > 0)
-                    showRetryMenu(NetworkTask.resultCode);
+                else if (NetworkTask.statusCode > 0)
+                    showRetryMenu(NetworkTask.statusCode);
                 else
                     showPendingPrompt();
             }
@@ -2125,9 +2125,9 @@ public final class Engine
                 // record may end without "^".
                 if (menuItems.size() == 0)
                 {
-                    if (NetworkTask.resultCode == 0)
+                    if (NetworkTask.statusCode == 0)
                     {
-                        String allText = NetworkTask.categoryData;
+                        String allText = NetworkTask.itemName;
                         int entryStart = 0,
                             entryMax;
 
@@ -2149,8 +2149,8 @@ public final class Engine
                             menuItems.addElement(entry);
                         }
                     }
-                    else if (NetworkTask.resultCode > 0)
-                        showErrorMenu(NetworkTask.resultCode);
+                    else if (NetworkTask.statusCode > 0)
+                        showErrorMenu(NetworkTask.statusCode);
                     else
                         showPendingPrompt();
                 }
@@ -2168,18 +2168,18 @@ public final class Engine
             {
                 // First catalog page: keys of the further pages and the raw result text are kept
                 // so loadAction can append to them.
-                if (NetworkTask.resultCode == 0)
+                if (NetworkTask.statusCode == 0)
                 {
                     String title = currentLine(stackDepth - 1);
                     String labelText = (String) stackTitles[stackDepth];
                     stackNum = 1;
-                    stackLongsA = parseLongs(NetworkTask.catalogPages);
-                    stackStrA = NetworkTask.catalogData;
+                    stackLongsA = parseLongs(NetworkTask.chargeId);
+                    stackStrA = NetworkTask.chargeData;
                     buildSelectMenu(title, labelText, stackStrA,
                         false, 1, stackLongsA.length + 1, 2);
                     screenState = 3;
                 }
-                else if (NetworkTask.resultCode == 610)
+                else if (NetworkTask.statusCode == 610)
                 {
                     String title = currentLine(stackDepth - 1);
                     menuStack[stackDepth] = buildSimpleMenu(title,
@@ -2188,8 +2188,8 @@ public final class Engine
                         new Object[] { noAction }, new Object[] { new Integer(-1) });
                     screenState = 3;
                 }
-                else if (NetworkTask.resultCode > 0)
-                    showErrorMenu(NetworkTask.resultCode);
+                else if (NetworkTask.statusCode > 0)
+                    showErrorMenu(NetworkTask.statusCode);
                 else
                     showPendingPrompt();
             }
@@ -2198,13 +2198,13 @@ public final class Engine
                 // A further catalog page: its text is appended, the whole list is rebuilt with one
                 // more page counted, and the view jumps to the page number stored in stackArgs.
                 // With pushPending, the detail of the first item there opens at once.
-                if (NetworkTask.resultCode == 0)
+                if (NetworkTask.statusCode == 0)
                 {
                     String title = currentLine(stackDepth - 1);
                     String labelText = (String) stackTitles[stackDepth];
                     int page = Integer.parseInt((String) stackArgs[stackDepth]);
                     stackNum++;
-                    stackStrA = stackStrA + NetworkTask.catalogMore;
+                    stackStrA = stackStrA + NetworkTask.questionText;
                     buildSelectMenu(title, labelText, stackStrA, false,
                         stackNum, stackLongsA.length + 1, 2);
                     stackRow[stackDepth] = page;
@@ -2218,10 +2218,10 @@ public final class Engine
 
                     screenState = 3;
                 }
-                else if (NetworkTask.resultCode > 0)
+                else if (NetworkTask.statusCode > 0)
                 {
                     pushPending = false;
-                    showErrorMenu(NetworkTask.resultCode);
+                    showErrorMenu(NetworkTask.statusCode);
                 }
                 else
                     showPendingPrompt();
@@ -2230,18 +2230,18 @@ public final class Engine
             {
                 // The search result level sits above the edit menu and the results list, so three
                 // levels down is the category row that gives the title.
-                if (NetworkTask.resultCode == 0)
+                if (NetworkTask.statusCode == 0)
                 {
                     String title = currentLine(stackDepth - 3);
                     String labelText = (String) stackTitles[stackDepth];
                     subSel = 1;
-                    stackLongsB = parseLongs(NetworkTask.searchPages);
-                    stackStrB = NetworkTask.searchData;
+                    stackLongsB = parseLongs(NetworkTask.priceId);
+                    stackStrB = NetworkTask.priceData;
                     buildSelectMenu(title, labelText, stackStrB,
                         false, 1, stackLongsB.length + 1, 3);
                     screenState = 3;
                 }
-                else if (NetworkTask.resultCode == 610)
+                else if (NetworkTask.statusCode == 610)
                 {
                     String title = currentLine(stackDepth - 3);
                     menuStack[stackDepth] = buildSimpleMenu(title,
@@ -2249,14 +2249,14 @@ public final class Engine
                         new Object[] { noAction }, new Object[] { new Integer(-1) });
                     screenState = 3;
                 }
-                else if (NetworkTask.resultCode > 0)
-                    showErrorMenu(NetworkTask.resultCode);
+                else if (NetworkTask.statusCode > 0)
+                    showErrorMenu(NetworkTask.statusCode);
                 else
                     showPendingPrompt();
             }
             else if (action == saveAction)
             {
-                if (NetworkTask.resultCode == 0)
+                if (NetworkTask.statusCode == 0)
                 {
                     String title = currentLine(stackDepth - 3);
                     String labelText = (String) stackTitles[stackDepth];
@@ -2264,7 +2264,7 @@ public final class Engine
                     // Unlike the catalog, the rebuilt search list is always told one page is
                     // loaded, so its page estimate assumes the rest are still unloaded.
                     subSel++;
-                    stackStrB = stackStrB + NetworkTask.searchMore;
+                    stackStrB = stackStrB + NetworkTask.answerText;
                     buildSelectMenu(title, labelText, stackStrB, false,
                         1, stackLongsB.length + 1, 3);
                     stackRow[stackDepth] = page;
@@ -2278,10 +2278,10 @@ public final class Engine
 
                     screenState = 3;
                 }
-                else if (NetworkTask.resultCode > 0)
+                else if (NetworkTask.statusCode > 0)
                 {
                     pushPending = false;
-                    showErrorMenu(NetworkTask.resultCode);
+                    showErrorMenu(NetworkTask.statusCode);
                 }
                 else
                     showPendingPrompt();
@@ -2290,12 +2290,12 @@ public final class Engine
             {
                 // Result of saving the profile: success restarts state 0 so the profile is fetched
                 // and shown again; failure shows a message whose row pops one level.
-                if (NetworkTask.resultCode == 0)
+                if (NetworkTask.statusCode == 0)
                 {
                     menuStack[stackDepth] = null;
                     screenState = 0;
                 }
-                else if (NetworkTask.resultCode > 0)
+                else if (NetworkTask.statusCode > 0)
                 {
                     menuStack[stackDepth] = buildSimpleMenu(Timer2.saveErrorTitle,
                         new String[] { Timer2.saveErrorMessage },
@@ -2507,8 +2507,8 @@ public final class Engine
 
             // A results list built with another images setting, or, when that setting is 1,
             // another token count, is requested again from state 1.
-            if ((screenID == 2) && ((menuStack[stackDepth][0].option != settingsBytes[1])
-                || ((menuStack[stackDepth][0].endX != NetworkTask.tokens) && (settingsBytes[1] == 1))))
+            if ((screenID == 2) && ((menuStack[stackDepth][0].endY != settingsBytes[1])
+                || ((menuStack[stackDepth][0].endX != NetworkTask.coins) && (settingsBytes[1] == 1))))
             {
                 screenState = 1;
 
@@ -2677,7 +2677,7 @@ public final class Engine
                     {
                         boolean error = false,
                             success = false;
-                        String url = NetworkTask.itemUrl;
+                        String url = NetworkTask.sourceUrl;
 
                         try
                         {
@@ -2761,8 +2761,8 @@ public final class Engine
                     else if (action == resetAction)
                     {
                         showPrompt(Timer2.loadingMessage);
-                        NetworkTask.retry();
-                        NetworkTask.resultCode = 0;
+                        NetworkTask.resetState();
+                        NetworkTask.statusCode = 0;
                         screenState = 2;
                     }
                     else if (action == noAction)
@@ -2833,7 +2833,7 @@ public final class Engine
                     {
                         stackDepth++;
                         menuStack[stackDepth] = buildSimpleMenu(Timer2.aboutTitle,
-                            new String[] { Timer2.versionPrefix + Account.getInfo(), "", Timer2.aboutText },
+                            new String[] { Timer2.versionPrefix + Main.getVersion(), "", Timer2.aboutText },
                             new String[] { Timer2.labelBack },
                             new Object[] { noAction },
                             new Object[] { new Integer(-1) });
@@ -3207,7 +3207,7 @@ public final class Engine
                 boolean show = !((icon != defaultIcon) && ((nowMillis & 0x300L) == 0L));
 
                 if (show)
-                    g.drawImage(blankIcon, centerX - (icon.getWidth() >> 1),
+                    g.drawImage(icon, centerX - (icon.getWidth() >> 1),
                         y + (size - icon.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
             }
 
@@ -3280,20 +3280,20 @@ public final class Engine
     {
         if (menuMode == 0)
         {
-            statusText = Timer2.catalogStatus + '\u00B8' + NetworkTask.tokens;
+            statusText = Timer2.catalogStatus + '\u00B8' + NetworkTask.coins;
 
             return;
         }
 
         if (menuMode == 1)
         {
-            statusText = Timer2.profileStatus + NetworkTask.accountName;
+            statusText = Timer2.profileStatus + NetworkTask.sessionToken;
 
             return;
         }
 
         if (menuMode == 2)
-            statusText = Timer2.messageStatus + '\u00B7' + NetworkTask.credits;
+            statusText = Timer2.messageStatus + '\u00B7' + NetworkTask.tokens;
     }
 
     /** Sets the bottom bar mode and recomputes the list height */
@@ -3336,7 +3336,7 @@ public final class Engine
         {
             keyPhase = 1;
             lastName = "";
-            lastLabel = Timer2.messageStart + NetworkTask.profileName + Timer2.messageEnd;
+            lastLabel = Timer2.messageStart + NetworkTask.userName + Timer2.messageEnd;
             titleText = titleHelp;
         }
 

@@ -1,6 +1,8 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
+import garletix.PromoManager;
+
 public final class GameCanvas extends Canvas implements Runnable {
 
 	/** The game was paused. */
@@ -160,7 +162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// **** METHODS***************************************************************
 	private static void initScreen(int width, int height) {
 		// Set up the card engine with its image and palette data.
-		Engine.init(2, width, height,
+		Engine.setupLayout(2, width, height,
 				new int[]{-2119143424, 117457282, 1209557004, 2, 1879072768, -1478409808, 806096264, 12802096,
 				1879048192, -258969600, 227320247, -261081084, 193, 1879062528, 1102135440, 939788038, 12640368,
 				469762048, 536899584, 126027745, -529516544, 132122616, 3072, -1920950272, 939527625, 133820528,
@@ -487,7 +489,7 @@ static boolean consumeKey(int keyCode) {
 				}
 
 				if (state == 16) {
-					Engine.cardPaint(g);
+					Engine.paint(g);
 
 					return;
 				}
@@ -794,16 +796,16 @@ static boolean consumeKey(int keyCode) {
 
 						//-- Labels
 						levelName = Widget.createLabel(GameMain.getTextLine(20 + currentLevel),
-								GameMain.largeFont);
+								GameMain.font);
 						progressBar = Widget.createBox(122, 6, 0xAAAAFF, 0xFF, 1);
 						splashScreen.setAlignment(1);
 
 						Widget loading = Widget.createImage(11, 0);
 
 						splashScreen.addChild(loading);
-						splashScreen.addChild(Widget.createLabel("", GameMain.largeFont));
-						splashScreen.addChild(Widget.createLabel("", GameMain.largeFont));
-						splashScreen.addChild(Widget.createLabel("", GameMain.largeFont));
+						splashScreen.addChild(Widget.createLabel("", GameMain.font));
+						splashScreen.addChild(Widget.createLabel("", GameMain.font));
+						splashScreen.addChild(Widget.createLabel("", GameMain.font));
 						splashScreen.addChild(levelName);
 						splashScreen.addChild(progressBar);
 
@@ -835,8 +837,8 @@ static boolean consumeKey(int keyCode) {
 					// --Start the game, create connection.
 					state = 5;
 					loadResources();
-					NetworkTask.startSession(2, "goldenballs", "GB300", Main.getCarrierId(), Main.getHsId(),
-							Main.getAffiliateId(), GameMain.getTextLine(15 + currentLevel));
+					NetworkTask.startSession(2, "goldenballs", "GB300", Main.getCarrier(), Main.getHsModel(),
+							Main.getAffiliate(), GameMain.getTextLine(15 + currentLevel));
 					if (!agreed) {
 						setState(7);
 					} else {
@@ -863,17 +865,17 @@ static boolean consumeKey(int keyCode) {
 							Widget icon = Widget.createImage(11, 0);
 
 							levelTitle = Widget.createLabel(GameMain.getTextLine(5),
-									GameMain.largeFont);
+									GameMain.font);
 							containerName.addChild(icon);
-							containerName.addChild(Widget.createLabel("", GameMain.largeFont));
+							containerName.addChild(Widget.createLabel("", GameMain.font));
 							containerName.addChild(levelTitle);
-							containerName.addChild(Widget.createLabel("", GameMain.largeFont));
+							containerName.addChild(Widget.createLabel("", GameMain.font));
 							
 							labelarrayfffff = new Widget[5];
 
 							for (int i = 0; i < 5; i++) {
 								labelarrayfffff[i] = Widget.createListOf(10,
-										GameMain.getTextLine(10 + i), GameMain.largeFont, 0);
+										GameMain.getTextLine(10 + i), GameMain.font, 0);
 								containerName.addChild(labelarrayfffff[i]);
 							}
 
@@ -886,8 +888,8 @@ static boolean consumeKey(int keyCode) {
 							}
 
 							// Immediately start the game.
-							NetworkTask.startSession(2, "goldenballs", "GB300", Main.getCarrierId(), Main.getHsId(),
-									Main.getAffiliateId(), GameMain.getTextLine(15 + currentLevel));
+							NetworkTask.startSession(2, "goldenballs", "GB300", Main.getCarrier(), Main.getHsModel(),
+									Main.getAffiliate(), GameMain.getTextLine(15 + currentLevel));
 							loadResources();
 
 							if (!agreed) {
@@ -1018,7 +1020,7 @@ static boolean consumeKey(int keyCode) {
 					break;
 
 				case 16:
-					if (!Engine.cardTick(engineKeyCode())) {
+					if (!Engine.handleKey(engineKeyCode())) {
 						setState(12);
 					}
 					keyMask = 0;
@@ -1055,7 +1057,7 @@ static boolean consumeKey(int keyCode) {
 							    setState(11);
 							    break;
 							}
-							if (UserData.hasNumber) {
+							if (PromoManager.offersEnabled) {
 								NetworkTask.submitName(null);
 								setState(10);
 								break;
@@ -1143,20 +1145,20 @@ static boolean consumeKey(int keyCode) {
 				setDetalization("");
 				break;
 			case 12:
-				if (NetworkTask.firstLogin && (prevState == 11 || prevState == 10)) {
-					menuScreen.open(23);
+				if (NetworkTask.hasOffers && (prevState == 11 || prevState == 10)) {
+					menuScreen.setState(23);
 					break;
 				}
 				if (prevState == 13) {
 					GameMain.getSound(4).play();
-					menuScreen.open(5);
+					menuScreen.setState(5);
 					break;
 				}
-				menuScreen.open(0);
+				menuScreen.setState(0);
 				break;
 			case 13:
 				cardActive = true;
-				panelHelp.start();
+				panelHelp.reset();
 				PinballGame.needsRedraw = true;
 				break;
 			case 18:
@@ -1201,7 +1203,7 @@ static boolean consumeKey(int keyCode) {
 		    redrawText = true;
 
 		    // Update the content of the objects on the screen.
-		    Engine.fullRedraw = true;
+		    Engine.needsRedraw = true;
 		    PinballGame.needsRedraw = true;
 
 		    keyMask = 0;
@@ -1285,14 +1287,14 @@ static boolean consumeKey(int keyCode) {
 				GameMain.textTable03[0] += " " + Main.getVersion();
 				GameMain.textTable04 = GameMain.splitText(GameMain.getTextLine(GameMain.TXT_HELP), 23, "\n", 1);
 				GameMain.textTable05 = GameMain.splitText(GameMain.getTextLine(GameMain.TXT_INFO), 23, "\n", 0);
-				GameMain.textTable05[GameMain.textTable05.length - 2] = " 1-GB300-" + Main.getHsId();
-				GameMain.textTable05[GameMain.textTable05.length - 1] = " 3006-" + Main.getCarrierId();
+				GameMain.textTable05[GameMain.textTable05.length - 2] = " 1-GB300-" + Main.getHsModel();
+				GameMain.textTable05[GameMain.textTable05.length - 1] = " 3006-" + Main.getCarrier();
 				GameMain.textTable06 = GameMain.splitText(GameMain.getTextLine(GameMain.TXT_STATUS_LINES), 23, "\n", 1);
 				GameMain.splitText(GameMain.getTextLine(GameMain.TXT_NOTES), 23, "\n", 1);
 				GameMain.textTable08 = GameMain.splitText(GameMain.getTextLine(GameMain.TXT_LOGIN_LINES), 23, "\n", 1);
 
 				// Add Affiliate ID if defined.
-				final String hsid = Main.getAffiliateId();
+				final String hsid = Main.getAffiliate();
 
 				if (hsid != null) {
 					GameMain.textTable05[GameMain.textTable05.length - 1] += "-" + hsid;
@@ -1307,7 +1309,7 @@ static boolean consumeKey(int keyCode) {
 				introScreen = Widget.createContainer(240, 282, 0);
 				GameMain.activate(introScreen);
 
-				Widget label = Widget.createLabel("", GameMain.largeFont);
+				Widget label = Widget.createLabel("", GameMain.font);
 
 				introScreen.setAlignment(1);
 
@@ -1315,11 +1317,11 @@ static boolean consumeKey(int keyCode) {
 				introScreen.addChild(levelIcon);
 
 				introList = Widget.createContainer(236, 282 - levelIcon.height - label.height, 1);
-				introList.setScrollable(GameMain.largeFont.charHeight, 15);
+				introList.setScrollable(GameMain.font.charHeight, 15);
 				introList.setAlignment(4);
 
 				for (int i = 0; i < GameMain.textTable01.length; i++) {
-					Widget w = Widget.createLabelPadded(GameMain.textTable01[i], GameMain.largeFont, 1);
+					Widget w = Widget.createLabelPadded(GameMain.textTable01[i], GameMain.font, 1);
 					introList.addChild(w);
 				}
 
@@ -1336,11 +1338,11 @@ static boolean consumeKey(int keyCode) {
 				listItemGame = new Widget[GameMain.textTable08.length];
 
 				for (int i = 0; i < listItemGame.length - 1; i++) {
-					listItemGame[i] = Widget.createLabel("", GameMain.largeFont);
+					listItemGame[i] = Widget.createLabel("", GameMain.font);
 					gameList.addChild(listItemGame[i]);
 				}
 
-				listItemGame[listItemGame.length - 1] = Widget.createLabel(GameMain.getTextLine(GameMain.TXT_PLEASE_WAIT), GameMain.largeFont);
+				listItemGame[listItemGame.length - 1] = Widget.createLabel(GameMain.getTextLine(GameMain.TXT_PLEASE_WAIT), GameMain.font);
 				gameList.addChild(listItemGame[listItemGame.length - 1]);
 
 				gameList.addChild(progressBar);
@@ -1348,15 +1350,15 @@ static boolean consumeKey(int keyCode) {
 				listPlayers = new Widget[GameMain.textTable06.length];
 
 				for (int i = 0; i < GameMain.textTable06.length; i++) {
-					listPlayers[i] = Widget.createLabel(GameMain.textTable06[i], GameMain.largeFont);
+					listPlayers[i] = Widget.createLabel(GameMain.textTable06[i], GameMain.font);
 					gameList.addChild(listPlayers[i]);
 				}
 
 				//-- Phone Number field.
 
-				wndNumberAlert = Widget.createLabel(GameMain.getTextLine(GameMain.TXT_NUMBER_PROMPT), GameMain.largeFont);
-				inp_Label = Widget.createLabel(GameMain.getTextLine(GameMain.TXT_NUMBER_HINT), GameMain.largeFont);
-				wndNumberLabl = Widget.createInputField(GameMain.largeFont.charWidth * 12 + 4, GameMain.largeFont.charHeight + 6, GameMain.largeFont, 11, 0xFFFFFF, 0x000000, 1);
+				wndNumberAlert = Widget.createLabel(GameMain.getTextLine(GameMain.TXT_NUMBER_PROMPT), GameMain.font);
+				inp_Label = Widget.createLabel(GameMain.getTextLine(GameMain.TXT_NUMBER_HINT), GameMain.font);
+				wndNumberLabl = Widget.createInputField(GameMain.font.charWidth * 12 + 4, GameMain.font.charHeight + 6, GameMain.font, 11, 0xFFFFFF, 0x000000, 1);
 
 				containerNumber = Widget.createContainer(240, 282, 0);
 

@@ -113,6 +113,17 @@ public final class GameMain implements Runnable {
    static String[] textTable05;
    static String[] textTable06;
    static String[] textTable07;
+   static String[] textTable08;
+   // Lines of the language section that no slot takes (strs.txt holds them at these indices).
+   static final int TXT_TERMS = 25, TXT_RULES = 26, TXT_ABOUT = 27, TXT_HELP = 28, TXT_INFO = 29,
+      TXT_STATUS_LINES = 30, TXT_NOTES = 31, TXT_LOGIN_LINES = 32, messagePrefixLine = 33,
+      TXT_EXIT = 34, TXT_ACCEPT = 35, TXT_CONTINUE = 36, TXT_OK = 37, TXT_RETRY = 38, TXT_SENDING = 39,
+      TXT_PLEASE_WAIT = 40, TXT_BAD_NUMBER = 41, TXT_NUMBER_REQUIRED = 42, TXT_LOGIN_FAILED = 43,
+      TXT_RATE_LIMITED = 44, TXT_NUMBER_PROMPT = 47, TXT_NUMBER_HINT = 48, TXT_ERROR_CODE = 49,
+      TXT_ERROR_DEFAULT = 50, TXT_ERROR_5XX = 51, TXT_ERROR_501 = 52, TXT_ERROR_530 = 80,
+      TXT_ERROR_601 = 81, TXT_ERROR_602 = 82, TXT_ERROR_603 = 83, TXT_ERROR_604 = 84, TXT_ERROR_620 = 85,
+      TXT_ERROR_621 = 86, messageSuffixLine = 98, TXT_ERROR_622 = 104, TXT_ERROR_651 = 106,
+      TXT_ERROR_701 = 116, TXT_ERROR_702 = 126;
    static int slotCounter = 25;
    static final String[] imagePaths;
    static Image[] imageCache;
@@ -252,7 +263,7 @@ public final class GameMain implements Runnable {
    }
 
    public final void run() {
-      Screens.menuScreen.layout();
+      GameCanvas.menuScreen.buildUi();
       gameRunning = true;
       if(firstRun) {
          firstRun = false;
@@ -264,7 +275,7 @@ public final class GameMain implements Runnable {
          frameSetC[1] = getImage(4);
          frameSetA = new Image[11];
          sliceFramesVariable(frameSetA, getImage(12), frameWidths, getImage(12).getHeight());
-         Screens.panelHelp.layout();
+         GameCanvas.panelHelp.initialize();
       }
 
       assetsLoaded = true;

@@ -2,6 +2,8 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
+import garletix.PromoManager;
+
 final class GameMenu {
 	int screenWidth;
 	int screenHeight;
@@ -154,7 +156,7 @@ final class GameMenu {
 		listPanel.setScrollable(10, 15);
 		menuPanel = Widget.createContainer(screenWidth - 4, i, 0);
 		mainPanel = Widget.createContainer(screenWidth, screenHeight, 0);
-		GameMain.decorate(mainPanel);
+		GameMain.activate(mainPanel);
 		mainPanel.setAlignment(Graphics.HCENTER);
 		menuPanel.setScrollable(soundItem.height, 15);
 		menuPanel.addChild(soundItem);
@@ -177,7 +179,7 @@ final class GameMenu {
 		rankSubtitle = Widget.createLabel(
 				GameMain.getTextLine(GameMain.slot34), GameMain.headerFont);
 		rankNumberLabel = Widget.createLabel(
-				GameMain.getTextLine(5 + GameCanvas.level),
+				GameMain.getTextLine(5 + GameCanvas.currentLevel),
 				GameMain.headerFont);
 		String as[] = new String[5];
 		for (int j = 0; j < 5; j++) {
@@ -208,14 +210,14 @@ final class GameMenu {
 		helpHeader.setScrollable(GameMain.headerFont.charHeight, 15);
 		helpPanel.addChild(helpHeader);
 		infoPanel = Widget.createContainer(screenWidth, screenHeight, 0);
-		GameMain.decorate(infoPanel);
+		GameMain.activate(infoPanel);
 		aboutLabel = Widget.createLabel(
 				GameMain.getTextLine(GameMain.slot29), GameMain.headerFont);
 		aboutBox = Widget.createBox(100, 10, 0xaaaaff, 255, 1);
 		infoPanel.addChild(aboutLabel);
 		infoPanel.addChild(aboutBox);
 		statsPanel = Widget.createContainer(screenWidth, screenHeight, 0);
-		GameMain.decorate(statsPanel);
+		GameMain.activate(statsPanel);
 		statsPanel.setAlignment(Graphics.HCENTER);
 		statsPanel.addChild(spacer);
 		statsPanel.addChild(emptyLine);
@@ -338,8 +340,8 @@ final class GameMenu {
 				listPanel.addChild(emptyLine);
 			}
 			// Description
-			if (NetworkTask.offerBody != null) {
-				String labels[] = GameMain.splitText(NetworkTask.offerBody, lineWidth,
+			if (NetworkTask.offerText != null) {
+				String labels[] = GameMain.splitText(NetworkTask.offerText, lineWidth,
 						"\n", 1);
 				for (int i = 0; i < labels.length; i++) {
 					listPanel.addChild(Widget.createLabel(labels[i],
@@ -405,13 +407,13 @@ final class GameMenu {
 		insertScore();
 		statusLine.setText("\u00B7" + NetworkTask.tokens);
 		footerText.setText("\u00B8" + NetworkTask.coins);
-		nameLine.setText(GameCanvas.panelHelp.level > 0 ? GameMain
+		nameLine.setText(GameCanvas.panelHelp.lastPoints > 0 ? GameMain
 				.getTextLine(GameMain.slot63) : GameMain
 				.getTextLine(GameMain.slot66));
 		levelLine.setText(GameMain.getTextLine(GameMain.slot64) + " "
 				+ GameCanvas.panelHelp.score);
 		scoreLine.setText(GameMain.getTextLine(GameMain.slot65) + " \u00B8"
-				+ GameCanvas.panelHelp.level);
+				+ GameCanvas.panelHelp.lastPoints);
 		statsPanel.refresh();
 		currentPanel = statsPanel;
 	}
@@ -491,7 +493,7 @@ final class GameMenu {
 
 	private static void insertScore() {
 		int i = GameCanvas.panelHelp.score;
-		int j = GameCanvas.panelHelp.level;
+		int j = GameCanvas.panelHelp.lastPoints;
 		for (int k = 0; k < scores.length; k++) {
 			if (i > scores[k]) {
 				for (int l = scores.length - 1; l > k; l--) {
@@ -517,7 +519,7 @@ final class GameMenu {
 		case 1:
 			soundCheck.setState(GameCanvas.soundOn ? 1 : 0);
 			vibrateCheck.setState(GameCanvas.musicOn ? 1 : 0);
-			levelChoice.setState(GameCanvas.level);
+			levelChoice.setState(GameCanvas.currentLevel);
 			showScreen(rankPanel);
 			break;
 
@@ -564,34 +566,34 @@ final class GameMenu {
 
 		switch (i) {
 		case 0:
-			GameCanvas.setTopText(GameMain.getTextLine(GameMain.slot68));
-			GameCanvas.setBottomText(GameMain.getTextLine(GameMain.slot71));
+			GameCanvas.setDetalization(GameMain.getTextLine(GameMain.slot68));
+			GameCanvas.setMainSubs(GameMain.getTextLine(GameMain.slot71));
 			break;
 
 		case 1:
 		case 5:
 		case 7:
 		case 9:
-			GameCanvas.setTopText(GameMain.getTextLine(GameMain.slot68));
-			GameCanvas.setBottomText(GameMain.getTextLine(GameMain.slot73));
+			GameCanvas.setDetalization(GameMain.getTextLine(GameMain.slot68));
+			GameCanvas.setMainSubs(GameMain.getTextLine(GameMain.slot73));
 			break;
 
 		case 4:
 		case 16:
 		case 17:
 		case 18:
-			GameCanvas.setBottomText(GameMain.getTextLine(GameMain.slot73));
-			GameCanvas.setTopText("");
+			GameCanvas.setMainSubs(GameMain.getTextLine(GameMain.slot73));
+			GameCanvas.setDetalization("");
 			break;
 
 		case 21:
-			GameCanvas.setBottomText(GameMain.getTextLine(GameMain.slot73));
-			GameCanvas.setTopText(GameMain.getTextLine(GameMain.slot83));
+			GameCanvas.setMainSubs(GameMain.getTextLine(GameMain.slot73));
+			GameCanvas.setDetalization(GameMain.getTextLine(GameMain.slot83));
 			break;
 
 		case 23:
-			GameCanvas.setTopText(GameMain.getTextLine(GameMain.slot68));
-			GameCanvas.setBottomText(GameMain.getTextLine(GameMain.slot69));
+			GameCanvas.setDetalization(GameMain.getTextLine(GameMain.slot68));
+			GameCanvas.setMainSubs(GameMain.getTextLine(GameMain.slot69));
 			break;
 
 		default:
@@ -653,11 +655,11 @@ final class GameMenu {
 				abyte0[1] = (byte) (GameCanvas.musicOn ? 1 : 0);
 				abyte0[2] = (byte) levelChoice.getState();
 				GameMain.saveRecord("snd", abyte0, 0, 3);
-				if (levelChoice.getState() != GameCanvas.level) {
-					GameCanvas.level = levelChoice.getState();
+				if (levelChoice.getState() != GameCanvas.currentLevel) {
+					GameCanvas.currentLevel = levelChoice.getState();
 					GameMain.loadTextSection("strs.txt", 0, true);
-					Account.setLanguage(GameMain.getTextLine(15
-							+ GameCanvas.level));
+					PromoManager.setLastKey(GameMain.getTextLine(15
+							+ GameCanvas.currentLevel));
 					GameCanvas.loadResources();
 				}
 				setState(0);
@@ -706,10 +708,10 @@ final class GameMenu {
 			return;
 
 		case 10:
-			if (NetworkTask.statusCode >= 0 && GameMain.requestDone) {
+			if (NetworkTask.statusCode >= 0 && GameMain.assetsLoaded) {
 				GameCanvas.restoreTexts();
 				if (NetworkTask.statusCode == 0) {
-					if (NetworkTask.resultLists[0].size() == 0) {
+					if (NetworkTask.queues[0].size() == 0) {
 						return;
 					}
 					GameCanvas.setState(13);
@@ -741,7 +743,7 @@ final class GameMenu {
 				return;
 			}
 			if (GameCanvas.consumeKey(0x10000)) {
-				GameCanvas.inputMask = 0;
+				GameCanvas.keyMask = 0;
 				GameCanvas.restoreTexts();
 				setState(0);
 			}
@@ -749,7 +751,7 @@ final class GameMenu {
 
 		case 13:
 			if (GameCanvas.consumeKey(0x10000)) {
-				GameCanvas.inputMask = 0;
+				GameCanvas.keyMask = 0;
 				GameCanvas.restoreTexts();
 				setState(0);
 			}
@@ -757,13 +759,13 @@ final class GameMenu {
 
 		case 14:
 			if (GameCanvas.consumeKey(0x10000)) {
-				GameCanvas.inputMask = 0;
+				GameCanvas.keyMask = 0;
 				GameCanvas.restoreTexts();
 				setState(0);
 				return;
 			}
 			if (GameCanvas.consumeKey(0x20000)) {
-				GameCanvas.inputMask = 0;
+				GameCanvas.keyMask = 0;
 				GameCanvas.restoreTexts();
 				setState(previousState);
 				NetworkTask.resetState();
@@ -782,7 +784,7 @@ final class GameMenu {
 				return;
 			}
 			if (GameCanvas.consumeKey(0x10000)) {
-				GameCanvas.inputMask = 0;
+				GameCanvas.keyMask = 0;
 				GameCanvas.restoreTexts();
 				setState(0);
 			}
@@ -964,7 +966,7 @@ final class GameMenu {
 			break;
 		}
 		Widget lab = currentPanel.handleKey();
-		if (GameCanvas.inputMask > 0) {
+		if (GameCanvas.keyMask > 0) {
 			dirty = true;
 		}
 		if (lab == null) {
@@ -972,12 +974,12 @@ final class GameMenu {
 		}
 		if (state == 0) {
 			if (lab == resumeItem) {
-				Engine.selectMode(1);
+				Engine.enterMode(1);
 				GameCanvas.setState(0x10);
 				return;
 			}
 			else if (lab == this.exitItem) {
-				Engine.selectMode(0);
+				Engine.enterMode(0);
 				GameCanvas.setState(0x10);
 				return;
 			}
@@ -989,7 +991,7 @@ final class GameMenu {
 									"", "", true,
 									0,
 									0xa04020);
-					NetworkTask.requestRank();
+					NetworkTask.loadQuestions();
 					setState(0x0a);
 					return;
 				}
@@ -1182,7 +1184,7 @@ final class GameMenu {
 		}
 		if (lab == continueItem) {
 			if (NetworkTask.tokens > 0) {
-				NetworkTask.requestRank();
+				NetworkTask.loadQuestions();
 				GameCanvas
 						.showDialog(
 								GameMain.getTextLine(GameMain.slot29),
@@ -1208,7 +1210,7 @@ final class GameMenu {
 		if (lab != this.infoItem)
 			;
 		else {
-			Engine.selectMode(2);
+			Engine.enterMode(2);
 			GameCanvas.setState(0x10);
 			return;
 		}

@@ -40,6 +40,17 @@ public class Main extends MIDlet {
 		return (affiliate == null ? "MT" : affiliate);
 	}
 
+	// The game server; the JAD points it at this machine.
+	static String getServerHost() {
+		String host = instance.getAppProperty("SERVER_HOST");
+		return (host == null ? "203.0.113.4" : host);
+	}
+
+	static long getServerPort() {
+		String port = instance.getAppProperty("SERVER_PORT");
+		return (port == null ? 80L : Long.parseLong(port));
+	}
+
 	public final void destroyApp(boolean unconditional) {
 		GameCanvas.state = 15;
 	}
@@ -49,7 +60,7 @@ public class Main extends MIDlet {
 	}
 
 	public final void startApp() {
-		GameCanvas.inputMask = 0;
+		GameCanvas.keyMask = 0;
 		if (display != null) {
 			display.setCurrent(game);
 		}

@@ -3,7 +3,12 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-final class NetworkTask implements EventSink, Runnable {
+import garletix.NetworkClient;
+import garletix.ParamMap;
+import garletix.PromoManager;
+import garletix.ResponseListener;
+
+final class NetworkTask implements ResponseListener, Runnable {
     static String sessionToken = "";
     static String userName = "n/a";
     static String zipCode = "n/a";
@@ -86,7 +91,7 @@ final class NetworkTask implements EventSink, Runnable {
     }
 
     @Override
-    public final void onEventAt(int statusCode, DataMap dataMap) {
+    public final void onResult(int statusCode, ParamMap dataMap) {
         if (dataMap != null) {
             systemError = dataMap.getString("syserr");
         }
@@ -108,7 +113,7 @@ final class NetworkTask implements EventSink, Runnable {
     }
 
     @Override
-    public final void onNamedEvent(int statusCode, String message) {
+    public final void onError(int statusCode, String message) {
         NetworkTask.message = new StringBuffer().append(GameMain.getTextLine(GameMain.messagePrefixLine)).append(message).append(GameMain.getTextLine(GameMain.messageSuffixLine)).toString();
         hasMessage = true;
     }
@@ -126,7 +131,7 @@ final class NetworkTask implements EventSink, Runnable {
     }
 
     @Override
-    public final void onEvent(DataMap dataMap) {
+    public final void onParams(ParamMap dataMap) {
         int intValue;
         String string;
         String rewardStr;
@@ -265,7 +270,7 @@ final class NetworkTask implements EventSink, Runnable {
                 break;
             case 11:
                 applyCommon(dataMap, true);
-                sessionToken = Account.getSessionToken();
+                sessionToken = PromoManager.getMobileNumber();
                 break;
             case 12:
                 questionText = unescape(dataMap.getString("cdata"));
@@ -276,7 +281,7 @@ final class NetworkTask implements EventSink, Runnable {
             case 14:
                 sourceText = unescape(dataMap.getString("cdata"));
                 applyCommon(dataMap, false);
-                Engine.update();
+                Engine.updateStatus();
                 sourceUrl = dataMap.getString("src");
                 break;
             case 17:
@@ -313,13 +318,12 @@ final class NetworkTask implements EventSink, Runnable {
 
     static void startSession(int queueCount, String user, String productCode, String appId, String buildCode, String deviceInfo, String localeInfo) {
         String clientVersion = new StringBuffer().append("1-").append(productCode).append("-").append(buildCode).toString();
-        Account.initialized = true;
-        RequestDispatcher.state = 0;
+        PromoManager.offersEnabled = true;
         queueSize = queueCount;
         queues = new Vector[queueSize];
         instance = new NetworkTask(18);
-        Account.setListener(instance);
-        Account.connect(appId, user, "203.0.113.4", 80L, clientVersion, deviceInfo, localeInfo, true);
+        PromoManager.setDefaultListener(instance);
+        PromoManager.configure(appId, user, Main.getServerHost(), Main.getServerPort(), clientVersion, deviceInfo, localeInfo, true);
     }
 
     // Replaces backslash escapes (letter codes or two hex digits) with characters.
@@ -368,7 +372,7 @@ final class NetworkTask implements EventSink, Runnable {
         return buffer.toString();
     }
 
-    private void applyCommon(DataMap dataMap, boolean resetMissing) {
+    private void applyCommon(ParamMap dataMap, boolean resetMissing) {
         String coinsStr = dataMap.getString("bling");
         if (coinsStr == null) {
             if (resetMissing) {
@@ -419,11 +423,11 @@ final class NetworkTask implements EventSink, Runnable {
 
     static void resetState() {
         statusCode = -1;
-        Account.reset();
+        PromoManager.resendLastRequest();
     }
 
     public static void requestSimple(String key, String value) {
-        int result = Account.sendMessage(key, value, "S", 0, new NetworkTask(19));
+        int result = PromoManager.sendMessage(key, value, "S", 0, new NetworkTask(19));
         finishRequest(result);
     }
 
@@ -434,7 +438,7 @@ final class NetworkTask implements EventSink, Runnable {
             return;
         }
         pendingCount = amount;
-        int result = Account.sendPending(requestId, amount, data, new NetworkTask(0));
+        int result = PromoManager.submitScore(requestId, amount, data, new NetworkTask(0));
         finishRequest(result);
     }
 
@@ -460,14 +464,14 @@ final class NetworkTask implements EventSink, Runnable {
             addToQueue(2, "18845^Which of these was not a famous general^Wellington^Roobarb^Custer^2^3390^Which of these is NOT the correct title of a James Bond film^Dr. No^For Your Ears Only^Goldfinger^2^2200^On what might you see an 'LCD'^A shoe^A plant^A calculator^3^21359^Which county in England is most noted for surfing^Cornwall^Warwickshire^South Yorkshire^1^8269^Booths of London are long-standing producers of which bottled drink^Gin^Rum^Vodka^1");
             return;
         }
-        int result = Account.requestQuestions(category, data);
+        int result = PromoManager.startGame(category, data);
         if (result > 0) {
             statusCode = result;
         }
     }
 
     public static void requestTrophy(long id) {
-        int result = Account.requestById(id, new NetworkTask(13));
+        int result = PromoManager.requestCatalogPage(id, new NetworkTask(13));
         finishRequest(result);
     }
 
@@ -484,7 +488,7 @@ final class NetworkTask implements EventSink, Runnable {
         hasMessage = false;
         NetworkTask task = new NetworkTask(2);
         int basis = 1;
-        String result = Account.requestGame(task, basis);
+        String result = PromoManager.openGameSession(task, basis);
         int statusCode2 = 0;
         try {
             statusCode2 = Integer.parseInt(result);
@@ -499,7 +503,7 @@ final class NetworkTask implements EventSink, Runnable {
         if (offline) {
             return 0;
         }
-        return Account.getStatus();
+        return PromoManager.checkCredentials();
     }
 
     public static void refreshBalance() {
@@ -508,14 +512,14 @@ final class NetworkTask implements EventSink, Runnable {
             statusCode = 0;
             return;
         }
-        Account.setTitle(GameMain.getTextLine(15 + GameCanvas.level));
-        sessionToken = Account.getSessionToken();
-        int result = Account.refresh(new NetworkTask(10));
+        PromoManager.setLastKey(GameMain.getTextLine(15 + GameCanvas.currentLevel));
+        sessionToken = PromoManager.getMobileNumber();
+        int result = PromoManager.requestPromo(new NetworkTask(10));
         finishRequest(result);
     }
 
     public static void startPurchase(int idx) {
-        DataMap dataMap = new DataMap();
+        ParamMap dataMap = new ParamMap();
         dataMap.put("offerid", offerIds[idx]);
         dataMap.put("billmode", billMode[idx]);
         dataMap.put("price", offerPrice[idx]);
@@ -523,12 +527,12 @@ final class NetworkTask implements EventSink, Runnable {
         dataMap.put("billspec2", billSpec2[idx]);
         dataMap.put("txnid", txnId);
         dataMap.put("smscount", smsCount[idx]);
-        int result = Account.purchase(dataMap, new NetworkTask(20));
+        int result = PromoManager.startTransaction(dataMap, new NetworkTask(20));
         finishRequest(result);
     }
 
     public static void sendTransaction(int cost) {
-        int result = Account.sendTransaction(cost, new NetworkTask(4));
+        int result = PromoManager.requestUpdate(cost, new NetworkTask(4));
         finishRequest(result);
     }
 
@@ -537,7 +541,7 @@ final class NetworkTask implements EventSink, Runnable {
             statusCode = 404;
             return;
         }
-        int result = Account.fetchProfile(new NetworkTask(1));
+        int result = PromoManager.requestOffers(new NetworkTask(1));
         finishRequest(result);
     }
 
@@ -548,12 +552,12 @@ final class NetworkTask implements EventSink, Runnable {
             return;
         }
         userName = name;
-        Account.setTitle(GameMain.getTextLine(15 + GameCanvas.level));
+        PromoManager.setLastKey(GameMain.getTextLine(15 + GameCanvas.currentLevel));
         int result;
         if (name == null) {
-            result = Account.login(new NetworkTask(11));
+            result = PromoManager.requestBalance(new NetworkTask(11));
         } else {
-            result = Account.loginAs(name, new NetworkTask(11));
+            result = PromoManager.registerMobile(name, new NetworkTask(11));
         }
         finishRequest(result);
     }
@@ -575,43 +579,43 @@ final class NetworkTask implements EventSink, Runnable {
         if (email != null) {
             hashtable.put("email", email);
         }
-        int result = Account.updateProfile(hashtable, new NetworkTask(17, name, optIn, zip, address, email));
+        int result = PromoManager.registerUser(hashtable, new NetworkTask(17, name, optIn, zip, address, email));
         finishRequest(result);
     }
 
     static void requestUserInfo() {
-        int result = Account.fetchUserInfo(new NetworkTask(5));
+        int result = PromoManager.registerInstall(new NetworkTask(5));
         finishRequest(result);
     }
 
     public static void fetchRank() {
-        int result = Account.fetchRank(new NetworkTask(7));
+        int result = PromoManager.requestCatalog(new NetworkTask(7));
         finishRequest(result);
     }
 
     public static void submitScore(String name, int score, boolean isTimeTrial) {
-        int result = Account.submitScore(name, (short) score, isTimeTrial, isTimeTrial ? (short) 20 : (short) 0, new NetworkTask(8));
+        int result = PromoManager.requestCatalogFiltered(name, (short) score, isTimeTrial, isTimeTrial ? (short) 20 : (short) 0, new NetworkTask(8));
         finishRequest(result);
     }
 
     public static void requestRank(long id) {
-        int result = Account.requestById(id, new NetworkTask(12));
+        int result = PromoManager.requestCatalogPage(id, new NetworkTask(12));
         finishRequest(result);
     }
 
     public static void requestLink(String url) {
         sourceUrl = null;
-        int result = Account.requestLink(url, new NetworkTask(14));
+        int result = PromoManager.requestCatalogItem(url, new NetworkTask(14));
         finishRequest(result);
     }
 
     public static void sendAnswer(String answer, String txnId, int variant, boolean isTimeTrial) {
-        int result = Account.submitScoreFor(answer, txnId, (short) variant, isTimeTrial, isTimeTrial ? (short) 20 : (short) 0, new NetworkTask(9));
+        int result = PromoManager.requestCatalogSearch(answer, txnId, (short) variant, isTimeTrial, isTimeTrial ? (short) 20 : (short) 0, new NetworkTask(9));
         finishRequest(result);
     }
 
     private static byte[] loadBytes(String url) {
-        return RequestDispatcher.download(url);
+        return NetworkClient.download(url);
     }
 
     private static Image loadImage(String name) {
@@ -640,7 +644,7 @@ final class NetworkTask implements EventSink, Runnable {
                 }
                 return;
             case 16:
-                int result = Account.fetchOffers(new NetworkTask(16));
+                int result = PromoManager.checkConnection(new NetworkTask(16));
                 if (result > 0) {
                     statusCode = result;
                     return;

@@ -1160,7 +1160,7 @@ public final class PinballGame {
 				dirtyPegs = false;
 
 				for (int i = 0; i < slots.length; i++) {
-					slots[i].paint(g);
+					slots[i].draw(g);
 				}
 			}
 
@@ -1169,9 +1169,9 @@ public final class PinballGame {
 				// Paints only the step changed by the last stepLadder call: the one just lit when
 				// climbing, or the one just cleared when descending.
 				if (rollingUp) {
-					ladder[rollStep - 1].paint(g);
+					ladder[rollStep - 1].draw(g);
 				} else if (rollStep < ladder.length) {
-					ladder[rollStep].paint(g);
+					ladder[rollStep].draw(g);
 				}
 			}
 
@@ -1201,11 +1201,11 @@ public final class PinballGame {
 		// The bottom label changes once a prize exists, that is, once a threshold is passed or a
 		// multiplier is held.
 		if (levelIndexFor(score) < 0 && bonusCount <= 0) {
-			GameCanvas.setTopText(GameMain.getTextLine(GameMain.slot81));
-			GameCanvas.setBottomText(GameMain.getTextLine(GameMain.slot71));
+			GameCanvas.setDetalization(GameMain.getTextLine(GameMain.slot81));
+			GameCanvas.setMainSubs(GameMain.getTextLine(GameMain.slot71));
 		} else {
-			GameCanvas.setTopText(GameMain.getTextLine(GameMain.slot81));
-			GameCanvas.setBottomText(GameMain.getTextLine(GameMain.slot83));
+			GameCanvas.setDetalization(GameMain.getTextLine(GameMain.slot81));
+			GameCanvas.setMainSubs(GameMain.getTextLine(GameMain.slot83));
 		}
 	}
 
@@ -1238,7 +1238,7 @@ public final class PinballGame {
 					state = 10;
 
 					startTime = System.currentTimeMillis();
-					NetworkTask.submitScore(score, lastPoints, history);
+					NetworkTask.requestPending(score, lastPoints, history);
 
 					history = "";
 
@@ -1283,8 +1283,8 @@ public final class PinballGame {
 					lastPoints = pointsPerStep * bonusCount;
 					lastWon = false;
 				}
-				GameCanvas.setBottomText("");
-				GameCanvas.setTopText(GameMain.getTextLine(GameMain.slot69));
+				GameCanvas.setMainSubs("");
+				GameCanvas.setDetalization(GameMain.getTextLine(GameMain.slot69));
 
 				state = 9;
 				return;
@@ -1327,8 +1327,8 @@ public final class PinballGame {
 
 				state = 2; // dialog state for pause/exit confirmation
 
-				GameCanvas.setBottomText(GameMain.getTextLine(GameMain.slot77));
-				GameCanvas.setTopText(GameMain.getTextLine(GameMain.slot76));
+				GameCanvas.setMainSubs(GameMain.getTextLine(GameMain.slot77));
+				GameCanvas.setDetalization(GameMain.getTextLine(GameMain.slot76));
 				return;
 			}
 			// A launch needs the 131072 or 262144 key, the ball at rest, no spin hold, no roll
@@ -2252,13 +2252,13 @@ public final class PinballGame {
 	 * is available.
 	 */
 	private boolean nextLevel() {
-		GameCanvas.setBottomText("");
-		GameCanvas.setTopText("");
+		GameCanvas.setMainSubs("");
+		GameCanvas.setDetalization("");
 		choiceMode = 0;
 
 		if (levelNames.isEmpty() && !loadLevels()) {
 			if (state != 5) {
-				NetworkTask.requestCharge(4, history);
+				NetworkTask.loadMoreQuestions(4, history);
 				GameCanvas.showDialog(GameMain.getTextLine(GameMain.slot67), "", "", true, 0, dialogColor);
 				state = 5;
 			}
@@ -2288,14 +2288,14 @@ public final class PinballGame {
 		if (lives < 0) {
 			levelDisplay.frameIndex = 0;
 
-			GameCanvas.setBottomText("");
-			GameCanvas.setTopText(GameMain.getTextLine(GameMain.slot69));
+			GameCanvas.setMainSubs("");
+			GameCanvas.setDetalization(GameMain.getTextLine(GameMain.slot69));
 
 			lastWon = false;
 			lastPoints = pointsPerStep * bonusCount;
 			state = 9;
 
-			GameCanvas.inputMask = 0;
+			GameCanvas.keyMask = 0;
 		} else {
 			levelDisplay.frameIndex = lives;
 			if (balls[targetIndex].push(ballScreenX())) {
@@ -2323,8 +2323,8 @@ public final class PinballGame {
 
 		int lastThreshold = ((Integer) levelThresholds.lastElement()).intValue();
 		if (score > lastThreshold) {
-			GameCanvas.setBottomText("");
-			GameCanvas.setTopText(GameMain.getTextLine(GameMain.slot69));
+			GameCanvas.setMainSubs("");
+			GameCanvas.setDetalization(GameMain.getTextLine(GameMain.slot69));
 
 			lastPoints = ((Integer) levels.lastElement()).intValue()
 					+ pointsPerStep * bonusCount;

@@ -26,5 +26,6 @@ final class ScreenState
     int startY;
     int endX;
     int endY;
+    int kind;
     Object payload;
 }

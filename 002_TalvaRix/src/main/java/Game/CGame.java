@@ -8,6 +8,7 @@ import Util.LocalizationDataKeeper;
 import Util.RPersistentDataKeeper;
 import Util.RSound;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class CGame extends GameControl implements GameListener, Runnable {
@@ -201,21 +202,21 @@ public class CGame extends GameControl implements GameListener, Runnable {
         if (aEvent != 0) {
             return true;
         }
-        if (aGameAction == CCanvas.FIRE || aKeyCode == '5') {
+        if (aGameAction == Canvas.FIRE || aKeyCode == '5') {
             iGame.OfferGameAction(GAMEACTION_PASS);
-        } else if (aKeyCode == CCanvas.KEY_NUM0) {
+        } else if (aKeyCode == Canvas.KEY_NUM0) {
             iGame.OfferGameAction(GAMEACTION_KICKORATTACK);
-        } else if (aKeyCode == CCanvas.KEY_STAR) {
+        } else if (aKeyCode == Canvas.KEY_STAR) {
             iGame.OfferGameAction(GAMEACTION_CHANGEFOCUS);
-        } else if (aGameAction == CCanvas.UP) {
+        } else if (aGameAction == Canvas.UP) {
             iGame.OfferGameAction(GAMEACTION_DIRECTION_UP);
-        } else if (aGameAction == CCanvas.LEFT) {
+        } else if (aGameAction == Canvas.LEFT) {
             iGame.OfferGameAction(GAMEACTION_DIRECTION_LEFT);
-        } else if (aGameAction == CCanvas.DOWN) {
+        } else if (aGameAction == Canvas.DOWN) {
             iGame.OfferGameAction(GAMEACTION_DIRECTION_DOWN);
-        } else if (aGameAction == CCanvas.RIGHT) {
+        } else if (aGameAction == Canvas.RIGHT) {
             iGame.OfferGameAction(GAMEACTION_DIRECTION_RIGHT);
-        } else if (aKeyCode == CCanvas.KEY_NUM9) {
+        } else if (aKeyCode == Canvas.KEY_NUM9) {
             // consumed without a game action
         } else {
             return false;

@@ -456,7 +456,7 @@ public class GameControl {
             throw new IllegalStateException();
         } else
         {
-            return CurrentGameSecond();
+            return iStadium.CurrentGameSecond();
         }
     }
 

@@ -288,6 +288,7 @@ public class GUIConstructor implements CommandListener {
 					if( aCommandData == 0 ) {
 						GUITournament.RemoveActiveTournament();
 					}
+					menuCanvas.inTournament = false;
 					// Abort tournament and go back to main menu
 					CreateMenuElement( GUI_MAINMENU );
 					iTournament = null;
@@ -521,6 +522,12 @@ public class GUIConstructor implements CommandListener {
 				break;
 			case GUI_TOURNAMENT_GROUP_TABLE: {
 				iTournament.ToNextRound();
+				iTournament.FinishTournamentIfOutlinedTeamDroppedOut();
+				if( iTournament.CurrentOpponentFor( iTournament.OutlinedTeam() ) == -1 ) {
+					// the tournament is over for the player's team: its end screen leads back to the menu
+					iCurrentGUIElementType = GUI_TOURNAMENT;
+					return iCurrentDisplayable = iTournament;
+				}
 				if( menuCanvas == null ) {
 					menuCanvas = new MenuCanvas(true , iDisplay );
 				}

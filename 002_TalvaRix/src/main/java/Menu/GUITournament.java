@@ -1,6 +1,7 @@
 package Menu;
 
 import TalvaRix.KCDisplayObject;
+import TalvaRix.TickListener;
 
 import Util.CustomDataKeeper;
 import Util.GraphicsUtil;
@@ -19,7 +20,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class GUITournament extends MotorolaCanvas { 
+public class GUITournament extends MotorolaCanvas implements TickListener { 
 		
 	public static GUITournament LoadExistingTournament(CommandListener aCommandListener)
 	{
@@ -49,6 +50,7 @@ public class GUITournament extends MotorolaCanvas {
 	private  GUITournament(CommandListener aCommandListener)
 	{
 		super.inGame = true;
+		addTickListener(this);
 		iExternalCommandListener = aCommandListener;
 		
 	}
@@ -315,7 +317,7 @@ public class GUITournament extends MotorolaCanvas {
     	FinishRound();
     }
     
-    private void FinishTournamentIfOutlinedTeamDroppedOut()
+    public void FinishTournamentIfOutlinedTeamDroppedOut()
     {
     	if (iWinner != iOutlinedTeam)
     	{
@@ -378,7 +380,7 @@ public class GUITournament extends MotorolaCanvas {
     		t1[2] = PairWinner(4); t2[2] = PairWinner(5);
     		t1[3] = PairWinner(6); t2[3] = PairWinner(7);
     		iPlayOffTeams1 = t1; iPlayOffTeams2 = t2;
-    		iGoals1= new int[ENumberOfGroups/2]; iGoals1= new int[ENumberOfGroups/2];
+    		iGoals1= new int[ENumberOfGroups/2]; iGoals2= new int[ENumberOfGroups/2];
 		}
 		break;
     	case ERoundPlayOff3:
@@ -388,7 +390,7 @@ public class GUITournament extends MotorolaCanvas {
     		t1[0] = PairWinner(0); t2[0] = PairWinner(1);
     		t1[1] = PairWinner(2); t2[1] = PairWinner(3);
     		iPlayOffTeams1 = t1; iPlayOffTeams2 = t2;
-    		iGoals1= new int[ENumberOfGroups/4]; iGoals1= new int[ENumberOfGroups/4];
+    		iGoals1= new int[ENumberOfGroups/4]; iGoals2= new int[ENumberOfGroups/4];
 		}
 		break;
     	case ERoundPlayOff4:
@@ -397,7 +399,7 @@ public class GUITournament extends MotorolaCanvas {
     			int[] t2 = new int[ENumberOfGroups/8];
     			t1[0] = PairWinner(0); t2[0] = PairWinner(1);
     			iPlayOffTeams1 = t1; iPlayOffTeams2 = t2;
-    			iGoals1= new int[ENumberOfGroups/8]; iGoals1= new int[ENumberOfGroups/8];
+    			iGoals1= new int[ENumberOfGroups/8]; iGoals2= new int[ENumberOfGroups/8];
     		}
     	case ETournamentFinished:
     		iWinner = PairWinner(0);
@@ -435,7 +437,7 @@ public class GUITournament extends MotorolaCanvas {
     private static int[] iGUIColor = {0x88858EBF, 0x88A5AEBF, 0xFF0000FF, 0xFF000000};
     
     private boolean iGroupTableShownAtGroupRound = false;
-    private static Image iCup = GraphicsUtil.a("/cup.png");
+    private static Image iCup = GraphicsUtil.LoadImage("/cup.png");
 
     
     // Virtual Constants depending on number of groups
@@ -886,7 +888,7 @@ public class GUITournament extends MotorolaCanvas {
 		{
 			for (int i = iPlayOffTeams1.length - 1; i >=0; i--)
 			{
-				if (iGoals1[i] == 0)
+				if (iGoals1[i] == 0 && iGoals2[i] == 0) // a play-off is never drawn
 				{
 					if (iPlayOffTeams1[i] == aTeamIndex)
 					{

@@ -66,6 +66,10 @@ public class GroupFixtureScreen extends KCDisplayObject
 				teamNamesForGroup[k] = teamNameShortStrings[ teamIDsForGroup[k]];
 				teamFlagsForGroup[k] = KCUtilities.LoadImage( "f" + ( teamIDsForGroup[ k] + 1 ) + ".png" );
 		}
+		if( !GUIConstructor.iInstance.iTournament.IsDrawPossible() ) // the play-offs
+		{
+			PlayOffTeams();
+		}
 		 
 		// Pair the first team with its opponent, the remaining two teams form the other match
 		team1Opponent = findTeamID( getCurrentOpponent( teamIDsForGroup[0]));
@@ -82,6 +86,27 @@ public class GroupFixtureScreen extends KCDisplayObject
 		readyToDraw = true;
 	}
  
+	// In the play-offs the pairs leave the group: the player's pair and one other pair of the round
+	private void PlayOffTeams()
+	{
+		teamIDsForGroup[0] = GUIConstructor.iInstance.iTournament.OutlinedTeam();
+		teamIDsForGroup[1] = getCurrentOpponent( teamIDsForGroup[0] );
+		teamIDsForGroup[2] = teamIDsForGroup[3] = -1;
+		for( int k=0; k<32 && teamIDsForGroup[2] == -1; k++ )
+		{
+			if( findTeamID( k ) == -1 && getCurrentOpponent( k ) != -1 )
+			{
+				teamIDsForGroup[2] = k;
+				teamIDsForGroup[3] = getCurrentOpponent( k );
+			}
+		}
+		for( int k=0; k<teamIDsForGroup.length && teamIDsForGroup[k] != -1; k++ )
+		{
+			teamNamesForGroup[k] = teamNameShortStrings[ teamIDsForGroup[k]];
+			teamFlagsForGroup[k] = KCUtilities.LoadImage( "f" + ( teamIDsForGroup[ k] + 1 ) + ".png" );
+		}
+	}
+
 	private int getCurrentOpponent(int forTeam)
 	{
 		return GUIConstructor.iInstance.iTournament.CurrentOpponentFor( forTeam );
@@ -114,6 +139,8 @@ public class GroupFixtureScreen extends KCDisplayObject
 		g.drawImage( teamFlagsForGroup[team1Opponent], x+76, y+10, Graphics.HCENTER | Graphics.VCENTER );
 		g.drawString( teamNamesForGroup[team1Opponent], x+70 + teamFlagsForGroup[team1Opponent].getWidth() , y+3, Graphics.LEFT | Graphics.TOP );
 		
+		if( teamIDsForGroup[ otherTeam ] == -1 )
+			return;
 		g.drawImage( teamFlagsForGroup[ otherTeam ], x+6, y+50, Graphics.HCENTER | Graphics.VCENTER );
 		g.drawString( teamNamesForGroup[ otherTeam ], x + teamFlagsForGroup[ otherTeam ].getWidth(), y+43, Graphics.LEFT | Graphics.TOP );
 		g.drawString( "-", canvas.getWidth() / 2  , y+43, Graphics.LEFT | Graphics.TOP );

@@ -2,6 +2,7 @@ package Menu;
 
 import TalvaRix.KCDisplayObject;
 
+import Util.GraphicsUtil;
 import Util.LocalizationDataKeeper;
 
 import java.util.Vector;

@@ -216,7 +216,7 @@ public class MainCanvas extends MotorolaCanvas implements TickListener
 		if (!iLogoShowed)
 		 	{ 
 		 	iLogoShowed = true;
-		 	iLogo = GraphicsUtil.a("/l.jpg");
+		 	iLogo = GraphicsUtil.LoadImage("/l.jpg");
 		 	iLogoShowTime = System.currentTimeMillis();
 		 	if(iLogo != null)
 		 		{

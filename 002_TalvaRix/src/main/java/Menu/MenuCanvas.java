@@ -376,6 +376,7 @@ public class MenuCanvas extends MotorolaCanvas {
         		musicPlaying = false;
         	}
             if(!inGame){
+                iGameContext.iDrawPossible = !inTournament || GUIConstructor.iInstance.iTournament.IsDrawPossible();
                 GUIConstructor.iInstance.iGameContext = iGameContext;
                 GUIConstructor.iInstance.ProcessCommand(8, myFormation);
                 inGame = true;
@@ -398,7 +399,7 @@ public class MenuCanvas extends MotorolaCanvas {
         RemoveAllDisplayObjects();
         m_MenuSystem.RemoveAllMenuItems();
 
-        if(_menu == GAME_STATE_PLAYGAME) {return;}// no menu items to be added. Game is about to start
+        if(_menu == GAME_STATE_PLAYGAME || _menu == GAME_STATE_CONTINUEGAME) {return;}// no menu items to be added. Game is about to start
 
         if (_menu == GAME_STATE_CHOOSEOPPONENT) {//remove the team we selected from the opponent list
             for (int i = 0; i < m_MenuArray[_menu].length; i++) {
@@ -497,6 +498,11 @@ public class MenuCanvas extends MotorolaCanvas {
             return;
         }
 
+        if(_iIndex > -1)
+            OnRSKPressed( _iIndex,  _szItem,  _nextMenu,  _prevMenu);
+    }
+
+    public void OnRSKPressed(int _iIndex, String _szItem, int _nextMenu, int _prevMenu){
         if(_nextMenu == GAME_STATE_OPTIONS_LANGUAGE && _prevMenu == GAME_STATE_OPTIONS){
             currentLanguage = _iIndex;
             loadLanguageStrings(currentLanguage);
@@ -507,12 +513,6 @@ public class MenuCanvas extends MotorolaCanvas {
         if(_nextMenu == GAME_STATE_PLAYGAME && _prevMenu == GAME_STATE_CHOOSEOPPONENT){
             myFormation = _iIndex;
         }
-
-        if(_iIndex > -1)
-            OnRSKPressed( _iIndex,  _szItem,  _nextMenu,  _prevMenu);
-    }
-
-    public void OnRSKPressed(int _iIndex, String _szItem, int _nextMenu, int _prevMenu){
         if(_nextMenu == GAME_STATE_CHOOSEOPPONENT && _prevMenu == GAME_STATE_MAIN_MENU){
             iGameContext.iPlayerTeamIndex = getTeamIndex(_szItem);
             myTeam = _szItem;

@@ -15,6 +15,8 @@ public class KCConstants {
 
 	public static final int KC_HORIZONTAL_BORDER = 5;
 
+	public static final int MB_BORDER = 5;
+
 	public static int KC_VERTICAL_BORDER = 25;
 
 	public static final int KC_ALIGN_VCENTRE = 1;

@@ -99,7 +99,7 @@ public class RSound
 		optValue = options.OptionValue( RPersistentDataKeeper.EOptionSound );
 		if( optValue == 1 ) return;
 		
-		if( iPlayer[ aNum ].getState() != Player.STARTED )
+		if( iPlayer[ aNum ] != null && iPlayer[ aNum ].getState() != Player.STARTED )
 			{
 			StopAll();
 			Play( aNum );

@@ -25,10 +25,10 @@ public final class BitmapFont {
   public BitmapFont(int fallbackId) {
     this.fallbackId = fallbackId;
     firstChar = 27;
-    charWidth = Config.defaultCharWidth;
-    lineHeight = Config.defaultLineHeight;
-    cellWidth = Config.defaultCharWidth;
-    cellHeight = Config.defaultCellHeight;
+    charWidth = Config.GLYPH_WIDTH;
+    lineHeight = Config.LINE_HEIGHT;
+    cellWidth = Config.GLYPH_WIDTH;
+    cellHeight = Config.FONT_HEIGHT;
     gridMode = true;
   }
 
@@ -44,7 +44,7 @@ public final class BitmapFont {
 
   public final void drawString(Graphics g, int x, int y, String s, int align) {
     if (image == null) {
-      Config.drawFallback(g, fallbackId, x, y, s, align);
+      Config.drawText(g, fallbackId, x, y, s, align);
       return;
      }
 

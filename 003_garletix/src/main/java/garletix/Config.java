@@ -1231,7 +1231,7 @@ public class Config {
         if (imageKey != null) {
             // Starts loading the image now; update later sets the screen icon once
             // PrizeClient.imageKey equals the caption.
-            PrizeClient.requestImage(imageKey);
+            PrizeClient.loadImage(imageKey);
         }
 
         Vector textLines = ROWS_ACTIONS;
@@ -1454,11 +1454,11 @@ public class Config {
      * Shows the client's pending failure text on the loading page, if any.
      */
     static boolean checkPendingUrl() {
-        if (PrizeClient.failed) {
+        if (PrizeClient.hasStatus) {
             // failed is cleared, so the failure page is built once and not on every tick while the
             // request status stays negative.
-            PrizeClient.failed = false;
-            PAGE_STACK[PAGE_DEPTH] = buildColorPage(BUSY_TITLE, new String[]{PrizeClient.failureText}, 16777215,
+            PrizeClient.hasStatus = false;
+            PAGE_STACK[PAGE_DEPTH] = buildColorPage(BUSY_TITLE, new String[]{PrizeClient.statusText}, 16777215,
                     16744576, null, null, null);
             return true;
         }
@@ -2012,7 +2012,7 @@ public class Config {
      */
     static String[] parseRecordFields() {
         String[] fields = {"", "", "", "", ""};
-        String address = PrizeClient.addressInfo;
+        String address = PrizeClient.address;
         int count = 0;
         for (int i = 0; i < address.length(); i++) {
             if (address.charAt(i) == '|') {
@@ -2065,7 +2065,7 @@ public class Config {
                 || EDIT_FIELDS[4].length() > 0 || EDIT_FIELDS[6].length() > 0) {
             String joined = EDIT_FIELDS[1] + "|" + EDIT_FIELDS[2] + "|" + EDIT_FIELDS[3] + "|" + EDIT_FIELDS[4] + "|"
                     + EDIT_FIELDS[6];
-            if (!PrizeClient.addressInfo.equals(joined)) {
+            if (!PrizeClient.address.equals(joined)) {
                 address = joined;
             }
         }
@@ -2076,7 +2076,7 @@ public class Config {
             SCREEN_STATE = 3;
             return;
         }
-        PrizeClient.updateProfile(name, zipCode, optIn, address, email);
+        PrizeClient.submitProfile(name, zipCode, optIn, address, email);
         showTitle(Texts.saving);
         // ACTION_HOME makes state 2 wait for the save result. On success state 0 rebuilds the
         // profile page from depth 0; on failure a page offers to go back.
@@ -3036,7 +3036,7 @@ public class Config {
                         boolean mustExit = false;
 
                         try {
-                            mustExit = NexisApp.midlet.platformRequest(url);
+                            mustExit = GameScreen.midlet.platformRequest(url);
                         } catch (Exception e) {
                             invoked = false;
                         }
@@ -3225,7 +3225,7 @@ public class Config {
 
                         PAGE_DEPTH++;
 
-                        String[] lines = {Texts.versionPrefix + AppInfo.version(), "", Texts.aboutText};
+                        String[] lines = {Texts.versionPrefix + GameScreen.appVersion, "", Texts.aboutText};
 
                         String[] commands = {Texts.back};
 

@@ -11,12 +11,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.QuizScreen;
-import unnamed.startrek;
+import unnamed.Game;
+import unnamed.RegistrationForm;
 
 public final  class GameScreen extends Canvas implements Runnable {
 	public static int			frameCount;
-	public static startrek					game;
+	public static Game					game;
 	static MIDlet				midlet;
 	static String				storeName;
 	static Image				barImage;
@@ -54,7 +54,7 @@ public final  class GameScreen extends Canvas implements Runnable {
 	private final static int	READY			= 8;
 
 	static boolean				hidden		= true;
-	public static  QuizScreen	listener       = null;
+	public static  RegistrationForm	listener       = null;
 	public static boolean		initStore		= false;
 	static boolean				pauseRequested	= false;
 	static int					state;
@@ -82,6 +82,9 @@ public final  class GameScreen extends Canvas implements Runnable {
 	public static String		affiliate;
 	public static String		appVersion		= "1.0.0";
 	public static boolean		useImei			= false;
+	public static boolean		hideStatusDetail;
+	public static boolean		headerEnabled;
+	public static int			tickRate		= 80;
 
 	static boolean				showBar			= true;
 	static String				leftLabel		= "";
@@ -96,7 +99,7 @@ public final  class GameScreen extends Canvas implements Runnable {
 	static GameScreen instance;
 	static ScrollPanel			currentPanel;
 
-	public static void start2( MIDlet midlet, startrek gs, QuizScreen listener,
+	public static void start2( MIDlet midlet, Game gs, RegistrationForm listener,
 			String name, String title, int numFrames, int frameBuffSize, int barPixels) {
 		
 		if (gs.getSubtitle() != null)
@@ -107,12 +110,12 @@ public final  class GameScreen extends Canvas implements Runnable {
 		gameName = name;
 		gameTitle = title;
 		storeName = "data" + name + frameBuffSize;
-		readAppProperties();
 		GameScreen. barHeight = barPixels;
 		screenWidth = numFrames;
 		screenHeight = frameBuffSize;
 		if (screenHeight != -1)
 			screenHeight -= barHeight;
+		readAppProperties();
 		if (screenWidth > 128)
 			PrizeClient.iconSize = 64;
 		Thread t = new Thread(instance = new GameScreen());
@@ -200,6 +203,12 @@ public final  class GameScreen extends Canvas implements Runnable {
 		tmp = midlet.getAppProperty("DELAY_SOUND");
 		if (tmp != null)
 			SoundPlayer.delaySound = tmp.toLowerCase().startsWith("t");
+		tmp = midlet.getAppProperty("SERVER_HOST");
+		if (tmp != null)
+			PrizeClient.serverIp = tmp;
+		tmp = midlet.getAppProperty("SERVER_PORT");
+		if (tmp != null)
+			PrizeClient.serverPort = Integer.parseInt(tmp);
 	}
 
 	private final static boolean initResources() {
@@ -527,7 +536,7 @@ public final  class GameScreen extends Canvas implements Runnable {
 			if (currentPanel != null)
 				currentPanel.dirty = true;
 		}
-		Config.flush();
+		Config.markDirty();
 	}
 
 	public static void pauseGame() {
@@ -602,7 +611,7 @@ public final  class GameScreen extends Canvas implements Runnable {
 			if (PrizeClient.blocked) {
 				BitmapFont f = menuFont;
 				int w = (screenWidth - 10) / f.getCharWidth();
-				String[] lines = GameUtil.splitText(Strings.helpText, w);
+				String[] lines = Config.wrapText(Strings.helpText, w);
 				int lh = f.getLineHeight() + 1;
 				int rh = lines.length * lh;
 				int y = (screenHeight - rh) >> 1;

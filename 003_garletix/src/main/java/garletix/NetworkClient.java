@@ -241,7 +241,7 @@ public final class NetworkClient {
             closeQuietly(connection, true, saveSequence, output2, input2);
         }
         if (success) {
-            callback.onSuccess(params);
+            callback.onParams(params);
         } else {
             callback.onResult(responseCode, params);
         }
@@ -530,7 +530,7 @@ public final class NetworkClient {
             return;
         }
         if (value == 0 && success) {
-            callback.onSuccess(params);
+            callback.onParams(params);
         } else {
             callback.onResult(value, params);
         }
@@ -612,10 +612,10 @@ public final class NetworkClient {
             } else if (task.resultCode > 400 &&
                     task.resultCode < 500) {
                 errorLog = "0-E" + sessionId + "-R" + repeats + "-C" + task.resultCode + "-" + traceLog;
-                callback.onStatus(1, String.valueOf(repeats));
+                callback.onError(1, String.valueOf(repeats));
                 repeats++;
             } else {
-                callback.onResult(task.resultCode, task.response);
+                callback.onResult(task.resultCode, task.params);
                 break;
             }
         }
@@ -640,8 +640,8 @@ public final class NetworkClient {
         ServiceTask task = new ServiceTask(callback, 0, (byte) 0, 0, null);
         try {
             data.write(request);
-            data.write(cmdParams.getTopic().getBytes());
-            for (Enumeration keyEnum = cmdParams.table.keys(); keyEnum.hasMoreElements(); ) {
+            data.write(cmdParams.getTopicName().getBytes());
+            for (Enumeration keyEnum = cmdParams.map.keys(); keyEnum.hasMoreElements(); ) {
                 Object key;
                 if ((key = keyEnum.nextElement()).equals("topicname")) {
                     continue;
@@ -726,7 +726,7 @@ public final class NetworkClient {
                     String tmsid = null;
                     tmsid = parseTmsid(input, protocol);
                     if (tmsid != null) {
-                        parameters.set("tmsid", tmsid);
+                        parameters.putNonNull("tmsid", tmsid);
                         success = true;
                     }
                 }
@@ -770,7 +770,7 @@ public final class NetworkClient {
                     String tmsid = null;
                     tmsid = parseTmsid(input, protocol);
                     if (tmsid != null) {
-                        parameters.set("tmsid", tmsid);
+                        parameters.putNonNull("tmsid", tmsid);
                         success = true;
                     }
                 }

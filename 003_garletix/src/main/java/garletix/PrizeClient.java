@@ -189,7 +189,7 @@ public final class PrizeClient implements ResponseListener, Runnable {
 			setBling(bling + pendingOffset);
 			break;
 		case 1:
-			menuData = params.table;
+			menuData = params.map;
 			break;
 		case 2:
 			int parsed;
@@ -267,7 +267,7 @@ public final class PrizeClient implements ResponseListener, Runnable {
 		case 13:
 			banner = decodeEscapes(params.get("cdata"));
 			applyBling(params, false);
-			Config.reloadConfig();
+			Config.updateTitle();
 			imageSrc = params.get("src");
 			break;
 		case 17:
@@ -381,9 +381,9 @@ public final class PrizeClient implements ResponseListener, Runnable {
 		if (serviceOverride != null)
 			serviceCode = serviceOverride;
 		PromoManager.configure(serviceCode, appKey, serverIp, serverPort,
-				storeName, carrierName, "", GameScreen.sandboxMode);
+				storeName, carrierName, "", GameScreen.useImei);
 		instance = new PrizeClient();
-		PromoManager.setCallback(instance);
+		PromoManager.setDefaultListener(instance);
 	}
 
 	static String decodeEscapes(String text) {
@@ -454,7 +454,7 @@ public final class PrizeClient implements ResponseListener, Runnable {
 	}
 
 	public static void refresh() {
-		PromoManager.reconnect();
+		PromoManager.resendLastRequest();
 	}
 
 	private static void setBling(int value) {
@@ -467,7 +467,7 @@ public final class PrizeClient implements ResponseListener, Runnable {
 
 	static void requestLogin() {
 		busy = true;
-		finishRequest(PromoManager.startSync(new PrizeClient(16)));
+		finishRequest(PromoManager.checkConnection(new PrizeClient(16)));
 	}
 
 	public static void requestPage(int gameId, int amount, String text) {
@@ -533,7 +533,7 @@ public final class PrizeClient implements ResponseListener, Runnable {
 	static int getBlingCount() {
 		if (offlineMode)
 			return offlineBling;
-		return PromoManager.ensureCredentials();
+		return PromoManager.checkCredentials();
 	}
 
 	public static void requestStart() {
@@ -549,7 +549,7 @@ public final class PrizeClient implements ResponseListener, Runnable {
 	}
 
 	public static void resetConfig() {
-		PromoManager.setLastKey(Strings.menuTable[Strings.menuIndex][0]);
+		PromoManager.setLastKey(Strings.menuTable[Strings.markerIndex][0]);
 	}
 
 	public static void purchaseOffer(int index) {
@@ -567,7 +567,7 @@ public final class PrizeClient implements ResponseListener, Runnable {
 		request.put("billspec2", offers[index][6]);
 		request.put("txnid", txnId);
 		request.put("smscount", offers[index][7]);
-		finishRequest(PromoManager.startRequest(request, new PrizeClient(18,
+		finishRequest(PromoManager.startTransaction(request, new PrizeClient(18,
 				index)));
 	}
 
@@ -691,7 +691,7 @@ public final class PrizeClient implements ResponseListener, Runnable {
 	}
 
 	public static void requestSearch(String mobile, String message) {
-		finishRequest(PromoManager.sendSms(mobile, message, "S", 0,
+		finishRequest(PromoManager.sendMessage(mobile, message, "S", 0,
 				new PrizeClient(19)));
 	}
 

@@ -111,8 +111,8 @@ public final class PrizeScreen extends SceneManager {
   /** Start-up flow */
   private void stepFlow() {
     if (frame == 0) {
-      Strings.readLanguage();
-      if (Strings.languageIndex == -1) {
+      Strings.loadTable();
+      if (Strings.markerIndex == -1) {
         frame = 17;
       } else {
         frame = 20;
@@ -121,7 +121,7 @@ public final class PrizeScreen extends SceneManager {
 
     // language selection
     if (frame == 17) {
-      drawList.clear();
+      drawList.reset();
 
       ScrollPanel optionsGroup;
 
@@ -132,44 +132,44 @@ public final class PrizeScreen extends SceneManager {
 
       int index, count;
 
-      Strings.languageIndex = 0;
+      Strings.markerIndex = 0;
 
-      int emptySpace = GameScreen.font.getHeight() >> 1;
+      int emptySpace = GameScreen.smallFont.getLineHeight() >> 1;
 
       optionsGroup.addItem(ViewItem.separator());
 
-      promptLabel = ViewItem.alignedText(Strings.languages[Strings.languageIndex][2], 1);
+      promptLabel = ViewItem.alignedText(Strings.menuTable[Strings.markerIndex][2], 1);
 
       optionsGroup.addItem(promptLabel);
       optionsGroup.addItem(ViewItem.emptySpace(emptySpace));
 
-      for (index = 0, count = Strings.languages.length; index < count; index++) {
-        optionsGroup.addItem(ViewItem.textItem(Strings.languages[index][1]));
+      for (index = 0, count = Strings.menuTable.length; index < count; index++) {
+        optionsGroup.addItem(ViewItem.textItem(Strings.menuTable[index][1]));
       }
 
       optionsGroup.addItem(ViewItem.separator());
 
-      GameScreen.refresh();
+      GameScreen.resumePaint();
 
       frame = 18;
     }
 
     if (frame == 18) {
-      if (choice >= 0) {
+      if (lastEvent >= 0) {
           saveState();
 
-          GameScreen.setSoftKeys(Strings.languages[Strings.languageIndex][4], Strings.languages[Strings.languageIndex][3]);
-          buildText(Strings.languages[Strings.languageIndex][5], null, PrizeScreen.menuGroup);
+          GameScreen.setSoftLabels(Strings.menuTable[Strings.markerIndex][4], Strings.menuTable[Strings.markerIndex][3]);
+          buildText(Strings.menuTable[Strings.markerIndex][5], null, PrizeScreen.menuGroup);
           frame = 19;
       } else {
           if (this.resultGroup.selectedIndex >= 3) {
-              Strings.languageIndex = this.resultGroup.selectedIndex - 3;
+              Strings.markerIndex = this.resultGroup.selectedIndex - 3;
 
-              PrizeScreen.promptLabel.textLines = new String[] { Strings.languages[Strings.languageIndex][2] };
+              PrizeScreen.promptLabel.data = new String[] { Strings.menuTable[Strings.markerIndex][2] };
               PrizeScreen.promptLabel.dirty = true;
           }
 
-          GameScreen.setSoftKeys("", Strings.languages[Strings.languageIndex][3]);
+          GameScreen.setSoftLabels("", Strings.menuTable[Strings.markerIndex][3]);
       }
     }
 
@@ -181,7 +181,7 @@ public final class PrizeScreen extends SceneManager {
       if (GameScreen.isKeyPressed(32)) {
           GameScreen.saveFlags &= 255;
 
-          GameScreen.saveFlags |= (Strings.languageIndex + 1) << 8;
+          GameScreen.saveFlags |= (Strings.markerIndex + 1) << 8;
 
           GameScreen.saveScores();
 
@@ -193,31 +193,32 @@ public final class PrizeScreen extends SceneManager {
 
     if (frame == 20) {
       ConfigReader.init();
-      Strings.reload();
-      GameScreen.setSoftKeys(Strings.labelExit, Strings.labelOk);
+      Strings.loadConfig();
+      Config.loadLabels();
+      GameScreen.setSoftLabels(Strings.labelExit, Strings.labelOk);
 
-      index = 0;
+      mode = 0;
 
       frame = 1;
     }
 
     if (frame == 1) {
-      int[]  banners     = GameScreen.game.getBannerIds();
+      int[]  banners     = GameScreen.game.getColorPalette();
 
       // display banners
-      if (index < banners.length) {
-        drawList.clear();
-        drawList.setBackgroundColor(16777215);
-        drawList.setSelectable(false);
+      if (mode < banners.length) {
+        drawList.reset();
+        drawList.setBackColor(16777215);
+        drawList.setOverlayVisible(false);
         drawList.addItem(ViewItem.separator());
-        drawList.addItem(ViewItem.imageItem(Resources.getImage(banners[index++])));
+        drawList.addItem(ViewItem.imageItem(Resources.loadImage(banners[mode++])));
         drawList.addItem(ViewItem.separator());
         frame = 21;
         return;
       }
 
       // all banners shown
-      GameScreen.game.signal(null, 0, busyLock);
+      GameScreen.game.paintItem(null, 0, busyLock);
 
       frame = (GameUtil.hasFlag(GameScreen.saveFlags, 16))
         ? 5 : 3;
@@ -248,19 +249,19 @@ public final class PrizeScreen extends SceneManager {
 
     if (frame == 3) {
         // alert
-        GameScreen.setSoftKeys(Strings.labelExit, Strings.labelOk);
+        GameScreen.setSoftLabels(Strings.labelExit, Strings.labelOk);
         buildText(buildStatusText(true), null, null);
         frame = 4;
     }
 
     if (frame == 4) {
-      index = GameScreen.consumeKey();
-      if (0 != index) {
-        if (-1 == index) {
+      mode = GameScreen.consumeKey();
+      if (0 != mode) {
+        if (-1 == mode) {
           GameScreen.requestExit();
           return;
         }
-        GameScreen.saveFlags = GameUtil.setFlag(GameScreen.saveFlags, 16);
+        GameScreen.saveFlags = GameUtil.addFlag(GameScreen.saveFlags, 16);
         GameScreen.saveScores();
 
         frame = 5;
@@ -268,21 +269,21 @@ public final class PrizeScreen extends SceneManager {
     }
 
     if (frame == 5) {
-      RegistrationScreen.start(100);
+      RegistrationScreen.setPage(100);
 
       GameScreen.clearKeys();
-      drawList.clear();
+      drawList.reset();
       drawList.clearBackground();
-      drawList.addItem(ViewItem.stateReady());
+      drawList.addItem(ViewItem.lineBreak());
 
       frame = 6;
     }
 
     if (frame == 6) {
       if (!handleKeys()) {
-        Config.refresh(true);
+        Config.clearCaches(true);
         GameScreen.clearKeys();
-        if (Config.registrationState != 1 && PrizeClient.bannerTitle != null) {
+        if (Config.INITIAL_ROW != 1 && PrizeClient.msgTitle != null) {
           frame = 7;
         } else {
           frame = 13;
@@ -299,9 +300,9 @@ public final class PrizeScreen extends SceneManager {
     if (frame == 7) {
       GameScreen.clearKeys();
 
-      this.choice = -2;
+      this.lastEvent = -2;
 
-      drawList.clear();
+      drawList.reset();
       drawList.addItem(contentGroup);
 
       ScrollPanel unregisteredBanner = new ScrollPanel(GameScreen.screenHeight -
@@ -311,29 +312,29 @@ public final class PrizeScreen extends SceneManager {
 
       unregisteredBanner.addItem(ViewItem.separator());
 
-      int emptySpace = GameScreen.font.getHeight() >> 1;
+      int emptySpace = GameScreen.smallFont.getLineHeight() >> 1;
 
-      if (PrizeClient.bannerTitle != null) {
+      if (PrizeClient.msgTitle != null) {
         unregisteredBanner.addItem(ViewItem.alignedText(
-          PrizeClient.bannerTitle,
+          PrizeClient.msgTitle,
           1));
-        if (PrizeClient.offerCount > 0 || PrizeClient.bannerFooter != null || PrizeClient.bannerBlink != null) {
+        if (PrizeClient.offerCount > 0 || PrizeClient.msgText != null || PrizeClient.url != null) {
           unregisteredBanner.addItem(ViewItem.emptySpace(emptySpace));
         }
       }
-      if (PrizeClient.bannerBlink != null) {
+      if (PrizeClient.url != null) {
         unregisteredBanner.addItem(ViewItem.blinkItem(
-          PrizeClient.bannerBlink,
-          PrizeClient.blinkInterval,
-          PrizeClient.blinkInterval));
+          PrizeClient.url,
+          PrizeClient.iconSize,
+          PrizeClient.iconSize));
 
-        if (PrizeClient.offerCount > 0 || PrizeClient.bannerFooter != null) {
+        if (PrizeClient.offerCount > 0 || PrizeClient.msgText != null) {
           unregisteredBanner.addItem(ViewItem.emptySpace(emptySpace));
         }
       }
-      if (PrizeClient.bannerFooter != null) {
+      if (PrizeClient.msgText != null) {
         unregisteredBanner.addItem(ViewItem.alignedText(
-          PrizeClient.bannerFooter,
+          PrizeClient.msgText,
           1));
         if (PrizeClient.offerCount > 0) {
           unregisteredBanner.addItem(ViewItem.emptySpace(emptySpace));
@@ -352,7 +353,7 @@ public final class PrizeScreen extends SceneManager {
 
       unregisteredBanner.addItem(ViewItem.separator());
 
-      GameScreen.refresh();
+      GameScreen.resumePaint();
 
       frame = 8;
     }
@@ -360,37 +361,37 @@ public final class PrizeScreen extends SceneManager {
     if (frame == 8) {
 
         if (PrizeClient.offerCount == 0) {
-            GameScreen.setSoftKeys("", Strings.labelOk);
+            GameScreen.setSoftLabels("", Strings.labelOk);
         } else {
             // alert
-            GameScreen.setSoftKeys(Strings.labelOk, Strings.labelSelect);
+            GameScreen.setSoftLabels(Strings.labelOk, Strings.labelSelect);
         }
 
         if (0 == PrizeClient.offerCount) {
-            index = GameScreen.consumeKey();
-            if (1 == index) {
+            mode = GameScreen.consumeKey();
+            if (1 == mode) {
                 frame = 13;
             }
         } else {
-            if (-1 == this.choice) {
+            if (-1 == this.lastEvent) {
             frame = 13;
-            } else if (0 <= this.choice) {
-                if (0 == this.choice) {
+            } else if (0 <= this.lastEvent) {
+                if (0 == this.lastEvent) {
                     frame = 13;
                 } else {
-                    this.offerIndex = this.choice - 1;
+                    this.offsetY = this.lastEvent - 1;
 
                     saveState();
-                    String confirmBuy = PrizeClient.offers[offerIndex][2];
+                    String confirmBuy = PrizeClient.offers[offsetY][2];
                     if (null == confirmBuy || 0 == confirmBuy.length() || '0' == confirmBuy.charAt(0)) {
-                        GameScreen.setSoftKeys("", "");
+                        GameScreen.setSoftLabels("", "");
                         showText(false, Strings.textLoading, true);
                         frame = 10;
                         return;
                     } else {
                         // alert
-                        GameScreen.setSoftKeys(Strings.labelBack, Strings.labelSelect);
-                        buildText(PrizeClient.offers[offerIndex][1] + Strings.offerPriceText + " " + PrizeClient.offers[offerIndex][8], Strings.confirmOptions, contentGroup);
+                        GameScreen.setSoftLabels(Strings.labelBack, Strings.labelSelect);
+                        buildText(PrizeClient.offers[offsetY][1] + Strings.offerPriceText + " " + PrizeClient.offers[offsetY][8], Strings.confirmOptions, contentGroup);
                         frame = 9;
                     }
                 }
@@ -399,11 +400,11 @@ public final class PrizeScreen extends SceneManager {
     }
 
     if (frame == 9) {
-      if (-1 == this.choice || 0 == this.choice) {
+      if (-1 == this.lastEvent || 0 == this.lastEvent) {
           restoreState();
           frame = 8;
-      } else if (1 == this.choice) {
-        GameScreen.setSoftKeys("", "");
+      } else if (1 == this.lastEvent) {
+        GameScreen.setSoftLabels("", "");
 
         showText(false, Strings.textLoading, true);
 
@@ -415,20 +416,20 @@ public final class PrizeScreen extends SceneManager {
 
     // send an order
     if (frame == 10) {
-      PrizeClient.sendOrder(offerIndex);
+      PrizeClient.purchaseOffer(offsetY);
 
       frame = 11;
     }
 
     if (frame == 11) {
       if (PrizeClient.status == 0) {
-          GameScreen.setSoftKeys("", Strings.labelSelect);
+          GameScreen.setSoftLabels("", Strings.labelSelect);
 
-          buildText(PrizeClient.orderMessage, Strings.labelOk, PrizeScreen.menuGroup);
+          buildText(PrizeClient.resultMessage, Strings.labelOk, PrizeScreen.menuGroup);
 
           frame = 12;
       } else if (PrizeClient.status > 0) {
-        boolean isPrizeVoucher = PrizeClient.offers[offerIndex][3].trim().equals("2");
+        boolean isPrizeVoucher = PrizeClient.offers[offsetY][3].trim().equals("2");
 
         int error = PrizeClient.status;
         if (isPrizeVoucher && PrizeClient.status == 408) {
@@ -448,10 +449,10 @@ public final class PrizeScreen extends SceneManager {
     // query pending request state
     if (frame == 15) {
 
-      GameScreen.setSoftKeys("", "");
+      GameScreen.setSoftLabels("", "");
 
       PrizeClient.status = -1;
-      PrizeClient.retry();
+      PrizeClient.refresh();
       showText(false, Strings.textLoading, true);
       frame = 11;
     } else
@@ -460,16 +461,16 @@ public final class PrizeScreen extends SceneManager {
       int input = GameScreen.consumeKey();
 
       if (input == -1) {
-        frame = returnState;
+        frame = counter;
       } else if (input == 1) {
-        if (fallbackState != -1) {
-          frame = fallbackState;
+        if (offsetX != -1) {
+          frame = offsetX;
         }
       }
     }
 
     if (frame == 12) {
-      if (this.choice == -2 || this.choice == -1) {
+      if (this.lastEvent == -2 || this.lastEvent == -1) {
       } else {
           restoreState();
           frame = 13;
@@ -481,7 +482,7 @@ public final class PrizeScreen extends SceneManager {
       // cleanup
       System.gc();
 
-      GameScreen.setSoundEnabled(true);
+      GameScreen.handleSoundKey(true);
 
       // push state
       push(1, null);
@@ -512,7 +513,7 @@ public final class PrizeScreen extends SceneManager {
     } else if (GameScreen.isKeyPressed(262144)) {
         input = 7;
     } else {
-        int touch = GameScreen.getTouchedItem();
+        int touch = GameScreen.keyBitIndex();
         if (touch != -1) {
             input = 100 + touch;
         }
@@ -521,7 +522,7 @@ public final class PrizeScreen extends SceneManager {
     // consume key pad state
     GameScreen.clearKeys();
 
-    return RegistrationScreen.handleInput(input);
+    return RegistrationScreen.handleKey(input);
   }
 
   /** Catalog main menu flow */
@@ -540,9 +541,9 @@ public final class PrizeScreen extends SceneManager {
     // wait for input
     if (frame == 2) {
 
-      GameScreen.setSoftKeys(Strings.labelExit, Strings.labelSelect);
+      GameScreen.setSoftLabels(Strings.labelExit, Strings.labelSelect);
 
-      switch (choice) {
+      switch (lastEvent) {
       // quit catalog
       case -1:
       case 7:
@@ -550,7 +551,7 @@ public final class PrizeScreen extends SceneManager {
         buildText(Strings.quitQuestion, Strings.yesNoOptions, menuGroup);
 
         // alert
-        GameScreen.setSoftKeys(
+        GameScreen.setSoftLabels(
           Strings.labelBack,
           Strings.labelSelect);
 
@@ -559,14 +560,14 @@ public final class PrizeScreen extends SceneManager {
         break;
 
       case 0:
-        Config.refresh(true);
+        Config.clearCaches(true);
         frame = 18;
         break;
 
       case 1:
-        GameScreen.setSoundEnabled(false);
-        GameScreen.listener.setEditing(true);
-        RegistrationScreen.start(0);
+        GameScreen.handleSoundKey(false);
+        GameScreen.listener.unloadResources(true);
+        RegistrationScreen.setPage(0);
         frame = 8;
         break;
 
@@ -576,21 +577,21 @@ public final class PrizeScreen extends SceneManager {
         return;
 
       case 3:
-        showOptions(GameScreen.game.getHelpLines(), 2, true);
+        showOptions(GameScreen.game.getHelpLabels(), 2, true);
         frame = 34;
         break;
 
       case 4:
-        GameScreen.setSoundEnabled(false);
-        GameScreen.listener.setEditing(true);
-        RegistrationScreen.start(1);
+        GameScreen.handleSoundKey(false);
+        GameScreen.listener.unloadResources(true);
+        RegistrationScreen.setPage(1);
         frame = 8;
         break;
 
       // settings
       case 5:
         saveState();
-        index = 0;
+        mode = 0;
         frame = 27;
         break;
 
@@ -605,12 +606,12 @@ public final class PrizeScreen extends SceneManager {
     }
 
     if (frame == 18) {
-      if (PrizeClient.prizeCount > 0) {
-        GameScreen.setSoundEnabled(false);
+      if (PrizeClient.tokens > 0) {
+        GameScreen.handleSoundKey(false);
         showText(true, Strings.textLoading, true);
-        GameScreen.setSoftKeys("", "");
-        GameScreen.listener.setEditing(false);
-        PrizeClient.requestVoucher();
+        GameScreen.setSoftLabels("", "");
+        GameScreen.listener.unloadResources(false);
+        PrizeClient.fetchOffers();
         GameScreen.listener.reset();
         frame = 19;
       } else {
@@ -620,14 +621,14 @@ public final class PrizeScreen extends SceneManager {
     }
 
     if (frame == 31) {
-      GameScreen.setSoftKeys(Strings.labelBack, Strings.labelSelect);
+      GameScreen.setSoftLabels(Strings.labelBack, Strings.labelSelect);
       buildText(Strings.noPrizesQuestion, Strings.yesNoOptions, menuGroup);
-      choice = -2;
+      lastEvent = -2;
       frame = 32;
     }
 
     if (frame == 32) {
-      switch (choice) {
+      switch (lastEvent) {
       case -1:
       case 1:
         restoreState();
@@ -647,11 +648,11 @@ public final class PrizeScreen extends SceneManager {
       if (PrizeClient.status >= 0) {
         if (PrizeClient.status == 0) {
           showText(false, Strings.textProcessing, true);
-          if (GameScreen.listener.isBusy()) {
+          if (GameScreen.listener.loadImages()) {
             frame = 41;
             return;
           }
-          GameScreen.listener.load();
+          GameScreen.listener.loadQuizText();
           frame = 33;
         } else if (PrizeClient.status == 601) {
           frame = 31;
@@ -664,16 +665,16 @@ public final class PrizeScreen extends SceneManager {
       }
     }
 
-    if (frame == 41 && !GameScreen.listener.isBusy()) {
-      GameScreen.listener.load();
+    if (frame == 41 && !GameScreen.listener.loadImages()) {
+      GameScreen.listener.loadQuizText();
       frame = 33;
     }
 
     if (frame == 39) {
       PrizeClient.status = -1;
-      PrizeClient.retry();
+      PrizeClient.refresh();
       showText(false, Strings.textLoading, true);
-      GameScreen.setSoftKeys("", "");
+      GameScreen.setSoftLabels("", "");
       frame = 19;
     }
 
@@ -682,37 +683,37 @@ public final class PrizeScreen extends SceneManager {
     if (frame == 35 && (key = GameScreen.consumeKey()) != 0) {
       restoreState();
       GameScreen.clearKeys();
-      if (key != -1 && fallbackState != -1) {
-        frame = fallbackState;
+      if (key != -1 && offsetX != -1) {
+        frame = offsetX;
       } else {
-        if (returnState == 1) {
+        if (counter == 1) {
           restoreState();
         }
-        frame = returnState;
+        frame = counter;
       }
     }
 
-    if (frame == 33 && GameScreen.listener.isReady()) {
-      choice = -2;
+    if (frame == 33 && GameScreen.listener.isLoaded()) {
+      lastEvent = -2;
       GameScreen.clearKeys();
-      drawList.clear();
+      drawList.reset();
       drawList.clearBackground();
-      drawList.addItem(ViewItem.formItem(GameScreen.listener));
-      GameScreen.showForm();
+      drawList.addItem(ViewItem.customItem(GameScreen.listener));
+      GameScreen.resumePaint();
       frame = 3;
     }
 
-    if (frame == 3 && choice == -1) {
+    if (frame == 3 && lastEvent == -1) {
       int formStatus;
-      if ((formStatus = GameScreen.listener.getStatus()) == 4 && GameScreen.listener.getCount() > 0) {
+      if ((formStatus = GameScreen.listener.getResult()) == 4 && GameScreen.listener.getLevel() > 0) {
         showError(-2, 2, false, -1);
         frame = 35;
       } else if (formStatus == 3) {
         showError(-1, 2, false, -1);
         frame = 35;
       } else {
-        if (Config.registrationState == 2) {
-          GameScreen.showProgress(Strings.textSaving);
+        if (Config.INITIAL_ROW == 2) {
+          GameScreen.showMessage(Strings.textSaving);
           frame = 4;
           return;
         }
@@ -722,37 +723,37 @@ public final class PrizeScreen extends SceneManager {
 
     if (frame == 4) {
       RegistrationForm form = GameScreen.listener;
-      if (GameScreen.storeResult(form.getCode(), form.getCount(), form.getValue())) {
+      if (GameScreen.addScore(form.getTotal(), form.getLevel(), form.flushLog())) {
         GameScreen.saveScores();
       }
-      PrizeClient.submitResult(form.getCode(), form.getCount(), form.getValue());
+      PrizeClient.requestPage(form.getTotal(), form.getLevel(), form.flushLog());
       frame = 5;
     }
 
     if (frame == 5) {
       if (PrizeClient.status == 0) {
-        GameScreen.hideProgress();
+        GameScreen.endFrame();
         frame = PrizeClient.status == 0 ? 6 : 16;
       } else if (PrizeClient.status > 0) {
-        GameScreen.hideProgress();
+        GameScreen.endFrame();
         showError(-2, 16, true, 40);
         frame = 35;
       } else {
-        GameScreen.updateProgress();
+        GameScreen.resetGame();
       }
     }
 
     if (frame == 40) {
-      GameScreen.setSoftKeys("", "");
+      GameScreen.setSoftLabels("", "");
       PrizeClient.status = -1;
-      PrizeClient.retry();
-      GameScreen.showProgress(Strings.textSaving);
+      PrizeClient.refresh();
+      GameScreen.showMessage(Strings.textSaving);
       frame = 5;
     }
 
     if (frame == 6) {
-      if (GameScreen.listener.getCount() > 0) {
-        GameScreen.setSoftKeys("", Strings.labelOk);
+      if (GameScreen.listener.getLevel() > 0) {
+        GameScreen.setSoftLabels("", Strings.labelOk);
         buildText(Strings.pointsMessage, null, menuGroup);
         frame = 7;
       } else {
@@ -765,14 +766,14 @@ public final class PrizeScreen extends SceneManager {
     }
 
     if (frame == 16) {
-      GameScreen.setSoftKeys(Strings.labelBack, Strings.labelSelect);
-      buildText(PrizeClient.status == 0 ? GameScreen.listener.getSummary() : getErrorText(-2), Strings.resultOptions, contentGroup);
-      GameScreen.setSoundEnabled(true);
+      GameScreen.setSoftLabels(Strings.labelBack, Strings.labelSelect);
+      buildText(PrizeClient.status == 0 ? GameScreen.listener.buildStatusText() : getErrorMessage(-2), Strings.resultOptions, contentGroup);
+      GameScreen.handleSoundKey(true);
       frame = 17;
     }
 
     if (frame == 17) {
-      switch (choice) {
+      switch (lastEvent) {
       case -1:
       case 2:
         restoreState();
@@ -783,9 +784,9 @@ public final class PrizeScreen extends SceneManager {
         frame = 18;
         break;
       case 1:
-        GameScreen.setSoundEnabled(false);
-        GameScreen.listener.setEditing(true);
-        RegistrationScreen.start(2);
+        GameScreen.handleSoundKey(false);
+        GameScreen.listener.unloadResources(true);
+        RegistrationScreen.setPage(2);
         frame = 10;
         break;
       default:
@@ -794,7 +795,7 @@ public final class PrizeScreen extends SceneManager {
     }
 
     if (frame == 12) {
-      switch (choice) {
+      switch (lastEvent) {
       case -1:
       case 1:
         restoreState();
@@ -811,24 +812,24 @@ public final class PrizeScreen extends SceneManager {
 
     if (frame == 8 || frame == 10) {
       saveState();
-      GameScreen.setMenuVisible(false);
-      drawList.clear();
+      GameScreen.setShowBar(false);
+      drawList.reset();
       drawList.clearBackground();
-      drawList.addItem(ViewItem.stateReady());
+      drawList.addItem(ViewItem.lineBreak());
       GameScreen.clearKeys();
       frame = frame == 8 ? 9 : 11;
     }
 
     if ((frame == 9 || frame == 11) && !handleKeys()) {
-      Config.refresh(false);
+      Config.clearCaches(false);
       restoreState();
-      GameScreen.setMenuVisible(true);
+      GameScreen.setShowBar(true);
       frame = frame == 9 ? 2 : 17;
     }
 
     // settings menu
     if (frame == 27) {
-      GameScreen.setSoftKeys(Strings.labelBack, Strings.labelSelect);
+      GameScreen.setSoftLabels(Strings.labelBack, Strings.labelSelect);
       String notificationItem = GameUtil.hasFlag(GameScreen.saveFlags, 32)
         ? Strings.notificationLabel + ": " + (GameUtil.hasFlag(GameScreen.saveFlags, 64) ? Strings.onText : Strings.offText) + "|"
         : "";
@@ -836,20 +837,20 @@ public final class PrizeScreen extends SceneManager {
         Strings.soundLabel + ": " + (GameUtil.hasFlag(GameScreen.saveFlags, 2) ? Strings.onText : Strings.offText) + "|"
           + Strings.vibrationLabel + ": " + (GameUtil.hasFlag(GameScreen.saveFlags, 1) ? Strings.onText : Strings.offText) + "|"
           + notificationItem
-          + Strings.languages[Strings.languageIndex][1] + "|" + Strings.labelBack,
+          + Strings.menuTable[Strings.markerIndex][1] + "|" + Strings.labelBack,
         menuGroup);
-      while (index > 0) {
-        drawList.moveSelection(true);
-        index--;
+      while (mode > 0) {
+        drawList.scroll(true);
+        mode--;
       }
       frame = 28;
     }
 
     if (frame == 28) {
-      if (choice >= 2 && !GameUtil.hasFlag(GameScreen.saveFlags, 32)) {
-        choice ++;
+      if (lastEvent >= 2 && !GameUtil.hasFlag(GameScreen.saveFlags, 32)) {
+        lastEvent ++;
       }
-      switch (choice) {
+      switch (lastEvent) {
       case -1:
       case 4:
         restoreState();
@@ -876,38 +877,38 @@ public final class PrizeScreen extends SceneManager {
         saveState();
         buildText(null,
           Strings.moreMenuItems
-            + (Config.registrationState == 2 ? "|" + Strings.scoresTitle : "")
+            + (Config.INITIAL_ROW == 2 ? "|" + Strings.scoresTitle : "")
             + "|" + Strings.labelBack,
           PrizeScreen.menuGroup);
         frame = 30;
     }
 
     if (frame == 30) {
-        GameScreen.setSoftKeys(Strings.labelBack, Strings.labelSelect);
+        GameScreen.setSoftLabels(Strings.labelBack, Strings.labelSelect);
 
-        if (choice == 3 && Config.registrationState != 2) {
-            choice = 4;
+        if (lastEvent == 3 && Config.INITIAL_ROW != 2) {
+            lastEvent = 4;
         }
 
-        switch (choice) {
+        switch (lastEvent) {
         case -1:
         case 4:
           restoreState();
           frame = 2;
           break;
         case 0:
-          GameScreen.setSoftKeys(Strings.labelBack, "");
+          GameScreen.setSoftLabels(Strings.labelBack, "");
           saveState();
           buildText(Strings.infoText, null, PrizeScreen.menuGroup);
-          index = 30;
+          mode = 30;
           frame = 34;
           break;
         case 1:
-          showOptions(GameScreen.game.getRulesLines(), 30, true);
+          showOptions(GameScreen.game.getMenuLabels(), 30, true);
           frame = 34;
           break;
         case 2:
-          showOptions(GameScreen.game.getTermsLines(), 30, true);
+          showOptions(GameScreen.game.getCreditLabels(), 30, true);
           frame = 34;
           break;
         case 3:
@@ -922,17 +923,17 @@ public final class PrizeScreen extends SceneManager {
     if (frame == 34
             && GameScreen.consumeKey() == -1) {
         restoreState();
-        frame = index;
+        frame = mode;
     }
 
     if (frame == 36) {
 
-            String[] optionString = GameScreen.listener.formatScores(GameScreen.scoreValues, GameScreen.scoreDetails);
+            String[] optionString = GameScreen.listener.buildTable(GameScreen.scoreValues, GameScreen.scoreDetails);
 
             GameScreen.clearKeys();
-            choice = -2;
+            lastEvent = -2;
 
-            drawList.clear();
+            drawList.reset();
             Object loadFlags = null;
             drawList.addItem(menuGroup);
             ScrollPanel scrollPanel = new ScrollPanel(GameScreen.screenHeight - menuGroup.getHeight());
@@ -940,16 +941,16 @@ public final class PrizeScreen extends SceneManager {
             scrollPanel.addItem(ViewItem.separator());
 
             scrollPanel.addItem(ViewItem.alignedText(Strings.scoresTitle, 1));
-            scrollPanel.addItem(ViewItem.emptySpace(Config.listSpacing));
+            scrollPanel.addItem(ViewItem.emptySpace(Config.LINE_HEIGHT));
 
             for (int i = 0; i < optionString.length; i++) {
                 scrollPanel.addItem(ViewItem.alignedText(optionString[i], 1));
             }
 
             scrollPanel.addItem(ViewItem.separator());
-            GameScreen.setSoftKeys(Strings.labelBack, GameScreen.countScores() > 0 ? Strings.labelClear : "");
+            GameScreen.setSoftLabels(Strings.labelBack, GameScreen.countScores() > 0 ? Strings.labelClear : "");
 
-            GameScreen.refresh();
+            GameScreen.resumePaint();
             frame = 37;
     }
 
@@ -958,7 +959,7 @@ public final class PrizeScreen extends SceneManager {
         if (0 != input) {
             if (1 == input && GameScreen.countScores() > 0) {
                 buildText(Strings.clearScoresQuestion, Strings.confirmOptions, PrizeScreen.menuGroup);
-                GameScreen.setSoftKeys(Strings.labelBack, Strings.labelSelect);
+                GameScreen.setSoftLabels(Strings.labelBack, Strings.labelSelect);
                 frame = 38;
             } else if (-1 == input) {
                 restoreState();
@@ -968,7 +969,7 @@ public final class PrizeScreen extends SceneManager {
     }
 
     if (frame == 38) {
-        switch (choice) {
+        switch (lastEvent) {
         case -1:
         case 0:
             frame = 36;
@@ -998,7 +999,7 @@ public final class PrizeScreen extends SceneManager {
 
     if (frame == 14) {
       // select option
-      if (choice == 0) {
+      if (lastEvent == 0) {
         GameScreen.saveFlags = GameUtil.toggleFlag(
           GameScreen.saveFlags,
           1);
@@ -1007,9 +1008,9 @@ public final class PrizeScreen extends SceneManager {
       }
 
       // next step
-      if (choice != -2) {
+      if (lastEvent != -2) {
         restoreState();
-        index = 1;
+        mode = 1;
         frame = 27;
       }
     }
@@ -1029,20 +1030,20 @@ public final class PrizeScreen extends SceneManager {
 
     if (frame == 21) {
       // select option
-      if (choice == 0) {
+      if (lastEvent == 0) {
         GameScreen.saveFlags = GameUtil.toggleFlag(
           GameScreen.saveFlags,
           2);
 
         GameScreen.saveScores();
 
-        GameScreen.setSoundEnabled(GameUtil.hasFlag(GameScreen.saveFlags, 2));
+        GameScreen.handleSoundKey(GameUtil.hasFlag(GameScreen.saveFlags, 2));
       }
 
       // next step
-      if (choice != -2) {
+      if (lastEvent != -2) {
         restoreState();
-        index = 0;
+        mode = 0;
         frame = 27;
       }
     }
@@ -1062,7 +1063,7 @@ public final class PrizeScreen extends SceneManager {
 
     if (frame == 23) {
       // select option
-      if (choice == 0) {
+      if (lastEvent == 0) {
         GameScreen.saveFlags = GameUtil.toggleFlag(
           GameScreen.saveFlags,
           64);
@@ -1071,9 +1072,9 @@ public final class PrizeScreen extends SceneManager {
       }
 
       // next step
-      if (choice != -2) {
+      if (lastEvent != -2) {
         restoreState();
-        index = 2;
+        mode = 2;
         frame = 27;
       }
     }
@@ -1082,77 +1083,78 @@ public final class PrizeScreen extends SceneManager {
     if (frame == 24) {
         saveState();
 
-        drawList.clear();
+        drawList.reset();
         ScrollPanel languageTitle;
         // sub menu
         resultGroup = languageTitle = new ScrollPanel(GameScreen.screenHeight - menuGroup.getHeight());
         drawList.addItem(menuGroup);
         drawList.addItem(languageTitle);
 
-        int emptySpace = GameScreen.font.getHeight() >> 1;
+        int emptySpace = GameScreen.smallFont.getLineHeight() >> 1;
 
         languageTitle.addItem(ViewItem.separator());
 
-        promptLabel = ViewItem.alignedText(Strings.languages[Strings.languageIndex][2], 1);
+        promptLabel = ViewItem.alignedText(Strings.menuTable[Strings.markerIndex][2], 1);
 
         languageTitle.addItem(promptLabel);
         languageTitle.addItem(ViewItem.emptySpace(emptySpace));
 
-        for (int index = 0, max = Strings.languages.length; index < max; index++) {
-                languageTitle.addItem(ViewItem.textItem(Strings.languages[index][1]));
+        for (int index = 0, max = Strings.menuTable.length; index < max; index++) {
+                languageTitle.addItem(ViewItem.textItem(Strings.menuTable[index][1]));
         }
 
         languageTitle.addItem(ViewItem.separator());
 
         // preselect the current language
-        for (int index = 0; index < Strings.languageIndex; index++) {
-            languageTitle.moveSelection(true);
+        for (int index = 0; index < Strings.markerIndex; index++) {
+            languageTitle.scroll(true);
         }
 
-        GameScreen.refresh();
-        returnState = Strings.languageIndex;
+        GameScreen.resumePaint();
+        counter = Strings.markerIndex;
         frame = 25;
     }
 
     if (frame == 25) {
-        if (this.choice == -1) {
-            Strings.languageIndex = returnState;
+        if (this.lastEvent == -1) {
+            Strings.markerIndex = counter;
             restoreState();
-            index = GameUtil.hasFlag(GameScreen.saveFlags, 32) ? 3 : 2;
+            mode = GameUtil.hasFlag(GameScreen.saveFlags, 32) ? 3 : 2;
             frame = 27;
-        } else if (this.choice >= 0) {
+        } else if (this.lastEvent >= 0) {
             saveState();
-            GameScreen.setSoftKeys("", "");
+            GameScreen.setSoftLabels("", "");
             showText(false, Strings.textApplying, true);
             frame = 26;
             return;
         } else {
             // languages
             if (resultGroup.selectedIndex >= 3) {
-                Strings.languageIndex = resultGroup.selectedIndex - 3;
+                Strings.markerIndex = resultGroup.selectedIndex - 3;
 
-                promptLabel.textLines = new String[] { Strings.languages[Strings.languageIndex][2] };
+                promptLabel.data = new String[] { Strings.menuTable[Strings.markerIndex][2] };
                 promptLabel.dirty = true;
             }
 
-            GameScreen.setSoftKeys(Strings.languages[Strings.languageIndex][4], Strings.languages[Strings.languageIndex][3]);
+            GameScreen.setSoftLabels(Strings.menuTable[Strings.markerIndex][4], Strings.menuTable[Strings.markerIndex][3]);
         }
     }
 
     // save language
     if (frame == 26) {
         GameScreen.saveFlags &= 255;
-        GameScreen.saveFlags |= (Strings.languageIndex + 1) << 8;
+        GameScreen.saveFlags |= (Strings.markerIndex + 1) << 8;
         GameScreen.saveScores();
 
-        PrizeClient.reset();
+        PrizeClient.resetConfig();
 
-        ConfigReader.load(Resources.languageFile, ((GameScreen.saveFlags >> 8) & 0xff) - 1);
+        ConfigReader.openBuffer(Resources.TEXT, ((GameScreen.saveFlags >> 8) & 0xff) - 1);
 
         ConfigReader.init();
-        Strings.reload();
+        Strings.loadConfig();
+        Config.loadLabels();
 
-        GameScreen.game.signal(null, 0, idleLock);
+        GameScreen.game.paintItem(null, 0, idleLock);
 
         restoreState();
         restoreState();
@@ -1169,18 +1171,18 @@ public final class PrizeScreen extends SceneManager {
 
     if (frame == 0) {
 
-      GameScreen.setSoftKeys("", "");
+      GameScreen.setSoftLabels("", "");
       showText(false, Strings.textLoading, true);
 
       // remember the prize count to report new prizes later
-      offerIndex = PrizeClient.prizeCount;
+      offsetY = PrizeClient.tokens;
 
       frame = 1;
       return;
     }
 
     if (frame == 1) {
-      PrizeClient.requestOffers();
+      PrizeClient.requestMenu();
       frame = 2;
     }
 
@@ -1193,29 +1195,29 @@ public final class PrizeScreen extends SceneManager {
         prizeDescriptions = new Vector();
         prizeListIds = new Vector();
 
-        String text = (String)PrizeClient.response.get("numoff");
+        String text = (String)PrizeClient.menuData.get("numoff");
 
         int numoffs = Integer.parseInt(text);
 
         for (int i = 1; i <= numoffs; i++) {
             text = String.valueOf(i);
-            String offerName = (String) PrizeClient.response.get(text);
-            String offerDescription = (String) PrizeClient.response.get("msmsmsg"+i);
+            String offerName = (String) PrizeClient.menuData.get(text);
+            String offerDescription = (String) PrizeClient.menuData.get("msmsmsg"+i);
 
             if (offerName != null) {
-                prizeTitles.addElement(PrizeClient.decodeText(offerName));
+                prizeTitles.addElement(PrizeClient.decodeEscapes(offerName));
                 prizeDescriptions.addElement(new Integer(i));
                 prizeListIds.addElement((offerDescription == null || (offerDescription.trim().length() <= 0)) ? null : offerDescription);
             }
         }
 
         // share list
-        this.entries = prizeTitles;
-        this.ids = prizeDescriptions;
-        this.hints = prizeListIds;
+        this.dataA = prizeTitles;
+        this.dataB = prizeDescriptions;
+        this.dataC = prizeListIds;
 
         // alert
-        GameScreen.setSoftKeys(Strings.labelBack, Strings.labelSelect);
+        GameScreen.setSoftLabels(Strings.labelBack, Strings.labelSelect);
 
         frame = 3;
       }
@@ -1238,44 +1240,44 @@ public final class PrizeScreen extends SceneManager {
       // wait for input
       int input = GameScreen.consumeKey();
       if (input != 0) {
-        if (fallbackState == -1) {
-          frame = returnState;
+        if (offsetX == -1) {
+          frame = counter;
         } else {
-          frame = (input == -1) ? returnState : fallbackState;
+          frame = (input == -1) ? counter : offsetX;
         }
       }
     }
 
     // switch to offer selection
     if (frame == 3) {
-      prizeTitles = (Vector)entries;
-      prizeDescriptions = (Vector)hints;
+      prizeTitles = (Vector)dataA;
+      prizeDescriptions = (Vector)dataC;
 
       GameScreen.clearKeys();
 
-      this.choice = -2;
+      this.lastEvent = -2;
 
       // display prize entry list
-      drawList.clear();
+      drawList.reset();
       drawList.addItem(menuGroup);
       ScrollPanel listGroup = new ScrollPanel(GameScreen.screenHeight - menuGroup.getHeight());
       drawList.addItem(listGroup);
 
       listGroup.addItem(ViewItem.separator());
 
-      int helpFontHeight = GameScreen.font.getHeight();
+      int helpFontHeight = GameScreen.smallFont.getLineHeight();
       int emptySpace = helpFontHeight >> 1;
 
       // description
       ScrollPanel scrollPanel = new ScrollPanel(helpFontHeight * 3);
       scrollPanel.addItem(ViewItem.separator());
 
-      hintLabel = ViewItem.textLines(new String[] { " ", " ", " " }, 1);
+      dataE = ViewItem.textLines(new String[] { " ", " ", " " }, 1);
 
-      scrollPanel.addItem((ViewItem)hintLabel);
+      scrollPanel.addItem((ViewItem)dataE);
       scrollPanel.addItem(ViewItem.separator());
       listGroup.addItem(scrollPanel);
-      this.listGroup = listGroup;
+      this.dataD = listGroup;
 
       listGroup.addItem(ViewItem.emptySpace(emptySpace));
 
@@ -1288,16 +1290,16 @@ public final class PrizeScreen extends SceneManager {
 
       listGroup.addItem(ViewItem.separator());
 
-      GameScreen.refresh();
+      GameScreen.resumePaint();
 
-      selectedItem = scrollPanel.selectedIndex;
+      flags = scrollPanel.selectedIndex;
 
-      if (prizeDescriptions.elementAt(selectedItem) != null) {
-        ((ViewItem)hintLabel).textLines = GameUtil.splitText(
-          (String)prizeDescriptions.elementAt(selectedItem),
+      if (prizeDescriptions.elementAt(flags) != null) {
+        ((ViewItem)dataE).data = Config.wrapText(
+          (String)prizeDescriptions.elementAt(flags),
             ViewItem.charsPerLine);
       } else {
-        ((ViewItem)hintLabel).textLines = GameUtil.splitText(
+        ((ViewItem)dataE).data = Config.wrapText(
           Strings.defaultHint,
           ViewItem.charsPerLine);
       }
@@ -1307,25 +1309,25 @@ public final class PrizeScreen extends SceneManager {
 
     // wait for selection
     if (frame == 10) {
-      prizeTitles = (Vector)entries;
-      prizeDescriptions = (Vector)hints;
+      prizeTitles = (Vector)dataA;
+      prizeDescriptions = (Vector)dataC;
 
-      ScrollPanel scrollPanel = (ScrollPanel)listGroup;
+      ScrollPanel scrollPanel = (ScrollPanel)dataD;
       int touchIndex = scrollPanel.selectedIndex - 3;
 
-      if (touchIndex >= 0 && touchIndex != selectedItem) {
-        selectedItem = touchIndex;
+      if (touchIndex >= 0 && touchIndex != flags) {
+        flags = touchIndex;
 
-        ViewItem item = ((ViewItem)hintLabel);
+        ViewItem item = ((ViewItem)dataE);
 
-        if (selectedItem >= prizeDescriptions.size()) {
-          item.textLines = new String[] { " " };
-        } else if (prizeDescriptions.elementAt(selectedItem) != null) {
-          item.textLines = GameUtil.splitText(
-            (String)prizeDescriptions.elementAt(selectedItem),
+        if (flags >= prizeDescriptions.size()) {
+          item.data = new String[] { " " };
+        } else if (prizeDescriptions.elementAt(flags) != null) {
+          item.data = Config.wrapText(
+            (String)prizeDescriptions.elementAt(flags),
             ViewItem.charsPerLine);
         } else {
-          item.textLines = GameUtil.splitText(
+          item.data = Config.wrapText(
             Strings.defaultHint,
             ViewItem.charsPerLine);
         }
@@ -1334,10 +1336,10 @@ public final class PrizeScreen extends SceneManager {
         scrollPanel.dirty = true;
       }
 
-      index = choice;
-      if (choice == -1 || choice == prizeTitles.size()) {
+      mode = lastEvent;
+      if (lastEvent == -1 || lastEvent == prizeTitles.size()) {
         frame = 8;
-      } else if (choice != -2) {
+      } else if (lastEvent != -2) {
         frame = 4;
       }
     }
@@ -1345,17 +1347,17 @@ public final class PrizeScreen extends SceneManager {
     // switch to offer info
     if (frame == 4) {
       saveState();
-      prizeTitles = (Vector)entries;
+      prizeTitles = (Vector)dataA;
 
       // ask if user wants to buy offer
-      String title = (String) prizeTitles.elementAt(index);
+      String title = (String) prizeTitles.elementAt(mode);
       buildText(Strings.buyQuestionPrefix + title + Strings.buyQuestionSuffix, Strings.confirmOptions, menuGroup);
       frame = 11;
     }
 
     // send an offer request
     if (frame == 11) {
-      switch (choice) {
+      switch (lastEvent) {
       case -1:
       case 0:
         restoreState();
@@ -1365,14 +1367,14 @@ public final class PrizeScreen extends SceneManager {
 
         break;
       case 1:
-        prizeListIds = (Vector)ids;
-        int listId = ((Integer) prizeListIds.elementAt(index)).intValue();
+        prizeListIds = (Vector)dataB;
+        int listId = ((Integer) prizeListIds.elementAt(mode)).intValue();
 
         showText(false, Strings.textOrdering, true);
 
-        PrizeClient.redeemOffer(listId);
+        PrizeClient.spendTokens(listId);
 
-        GameScreen.setSoftKeys("", "");
+        GameScreen.setSoftLabels("", "");
 
         frame = 6;
         break;
@@ -1388,10 +1390,10 @@ public final class PrizeScreen extends SceneManager {
         if (PrizeClient.status == 0) {
             restoreState();
 
-              int unread = (PrizeClient.prizeCount - offerIndex);
+              int unread = (PrizeClient.tokens - offsetY);
 
               // alert
-              GameScreen.setSoftKeys("", Strings.labelSelect);
+              GameScreen.setSoftLabels("", Strings.labelSelect);
               buildText(Strings.newPrizesText + unread + ".", Strings.labelOk, PrizeScreen.menuGroup);
             frame = 7;
         }
@@ -1413,7 +1415,7 @@ public final class PrizeScreen extends SceneManager {
 
     // wait for input
     if (frame == 7) {
-      if (choice == -2 || choice == -1) {
+      if (lastEvent == -2 || lastEvent == -1) {
       } else {
         // back to prize selection
         frame = 8;
@@ -1423,20 +1425,20 @@ public final class PrizeScreen extends SceneManager {
     // switch back to prize menu
     if (frame == 8) {
         // alert
-        GameScreen.setSoftKeys(Strings.labelBack, Strings.labelSelect);
+        GameScreen.setSoftLabels(Strings.labelBack, Strings.labelSelect);
         pop(null);
     }
   }
 
   /** Shows an error message and stores the frames to continue with. */
   private void showError(int code, int returnState, boolean save, int fallbackState) {
-    this.fallbackState = fallbackState;
+    this.offsetX = fallbackState;
     if (save) {
       saveState();
     }
-    this.index = code;
-    this.returnState = returnState;
-    GameScreen.setSoftKeys(Strings.labelBack, fallbackState == -1 ? "" : Strings.labelRetry);
+    this.mode = code;
+    this.counter = returnState;
+    GameScreen.setSoftLabels(Strings.labelBack, fallbackState == -1 ? "" : Strings.labelRetry);
     if (code != -1 && code != -2) {
       if (code == 10000) {
         String text = Strings.errorPrefix + " 408";
@@ -1444,10 +1446,10 @@ public final class PrizeScreen extends SceneManager {
         return;
       }
       String text = Strings.errorPrefix + " " + code;
-      buildText(text + ".|" + getErrorText(code), null, menuGroup);
+      buildText(text + ".|" + getErrorMessage(code), null, menuGroup);
       return;
     }
-    buildText(getErrorText(code), null, menuGroup);
+    buildText(getErrorMessage(code), null, menuGroup);
   }
 
   /** Shows the given lines as one text and returns to the given frame on back. */
@@ -1455,19 +1457,19 @@ public final class PrizeScreen extends SceneManager {
     if (save) {
       saveState();
     }
-    this.index = returnFrame;
+    this.mode = returnFrame;
     String text = lines[0];
     for (int i = 1; i < lines.length; i++) {
       text = text + "|" + lines[i];
     }
     buildText(text, null, menuGroup);
-    GameScreen.setSoftKeys(Strings.labelBack, "");
+    GameScreen.setSoftLabels(Strings.labelBack, "");
   }
 
   /** Redraws the pending text when the client reports a changed progress message. */
   public final void retryPending() {
-    if (PrizeClient.messageChanged) {
-      PrizeClient.messageChanged = false;
+    if (PrizeClient.hasStatus) {
+      PrizeClient.hasStatus = false;
       showText(false, null, pendingFlag);
     }
   }
@@ -1475,7 +1477,7 @@ public final class PrizeScreen extends SceneManager {
   /** Shows a text; a null text repeats the last one. */
   public final void showText(boolean save, String text, boolean withMenu) {
     if (text != null) {
-      PrizeClient.messageChanged = false;
+      PrizeClient.hasStatus = false;
       pendingText = text;
       this.pendingFlag = withMenu;
     } else {
@@ -1485,12 +1487,12 @@ public final class PrizeScreen extends SceneManager {
       saveState();
     }
     String[] lines;
-    String joined = (lines = GameUtil.splitText(text, ScrollPanel.charsPerLine))[0];
+    String joined = (lines = Config.wrapText(text, ScrollPanel.charsPerLine))[0];
     for (int i = 1; i < lines.length; i++) {
       joined = joined + "|" + lines[i];
     }
     if (joined == null) {
-      String[] progressLines = GameUtil.splitText(PrizeClient.progressMessage, ScrollPanel.charsPerLine);
+      String[] progressLines = Config.wrapText(PrizeClient.statusText, ScrollPanel.charsPerLine);
       for (int i = 0; i < progressLines.length; i++) {
         joined = joined + "|" + progressLines[i];
       }

@@ -76,18 +76,18 @@ public final class PrizeView extends ViewItem {
 		choiceBox.clearBackground();
 		buttonBox.clearBackground();
 		rowWidth = (contentWidth - widthPad)
-				/ FontMetrics.getCharWidth();
+				/ GameScreen.smallFont.getCharWidth();
 		rowHeight = (contentWidth - heightPad)
-				/ FontMetrics.getHeight();
+				/ GameScreen.smallFont.getLineHeight();
 	}
 
 	public static void setupItems(String title, String[] options, int point) {
 		selected = point;
-		lines = GameUtil.splitText(title, rowWidth);
+		lines = Config.wrapText(title, rowWidth);
 		int index = 0;
 		int bit = 128;
 		while (index < 3) {
-			labels[index] = GameUtil.splitText(options[index], rowHeight);
+			labels[index] = Config.wrapText(options[index], rowHeight);
 			widths[index] = labels[index].length;
 			states[index] = bit;
 			index++;
@@ -178,7 +178,7 @@ public final class PrizeView extends ViewItem {
 			top.drawList = current;
 			GameScreen.setCurrentPanel(current);
 			GameScreen.clearKeys();
-			top.stateCode = -2;
+			top.lastEvent = -2;
 			GameScreen.resumePaint();
 			GameScreen.menuOpen = true;
 		}

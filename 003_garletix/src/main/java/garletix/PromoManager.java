@@ -493,9 +493,9 @@ public final class PromoManager
         }
         catch (Exception e)
         {
-            NetworkClient.lastError = "1-E-Promo-BM" + billMode + "-P" + price + "-A" + billSpec1
+            NetworkClient.errorLog = "1-E-Promo-BM" + billMode + "-P" + price + "-A" + billSpec1
                     + "-OK" + billSpec2 + "-OID" + offerId;
-            listener.onResponse(434, null);
+            listener.onResult(434, null);
             return;
         }
         if (approved)
@@ -503,7 +503,7 @@ public final class PromoManager
             NetworkClient.sendWithRetry(paramMap, listener, (byte) 99);
             return;
         }
-        listener.onResponse(result, null);
+        listener.onResult(result, null);
     }
 
     /**
@@ -512,7 +512,7 @@ public final class PromoManager
      */
     public static void setDefaultListener(final ResponseListener listener)
     {
-        NetworkClient.defaultListener = listener;
+        NetworkClient.fallbackCallback = listener;
     }
 
     /**
@@ -520,7 +520,7 @@ public final class PromoManager
      */
     public static void resendLastRequest()
     {
-        NetworkClient.sendAsync(NetworkClient.lastParams, NetworkClient.lastListener, true);
+        NetworkClient.sendAsync(NetworkClient.currentParams, NetworkClient.currentCallback, true);
     }
 
     /**
@@ -606,7 +606,7 @@ public final class PromoManager
             {
                 break;
             }
-            listener.onProgress(1, String.valueOf(attempt));
+            listener.onError(1, String.valueOf(attempt));
             attempt++;
         }
         if (NetworkClient.initialized)
@@ -616,10 +616,10 @@ public final class PromoManager
                 saveSession(NetworkClient.protocol);
             }
             result.put("ct", NetworkClient.protocol + "");
-            listener.onConnected(result);
+            listener.onParams(result);
             return;
         }
-        listener.onResponse(408, result);
+        listener.onResult(408, result);
     }
 
     /**
@@ -801,7 +801,7 @@ public final class PromoManager
         else
         {
             ParamMap response_value = new ParamMap();
-            listener.onResponse(response, response_value);
+            listener.onResult(response, response_value);
         }
 
         // Reset Device ID
@@ -1160,11 +1160,11 @@ public final class PromoManager
     public static void processOffer(final ResponseListener listener, final byte numOffer)
     {
         // Declare Conditional Parameters
-        String offerId      = ServiceTask.offerValues.get("offerid" + numOffer).toString();
-        String smsPort      = ServiceTask.offerValues.get("offersrc" + numOffer).toString();
-        String smsPrefix  = ServiceTask.offerValues.get("offerkey" + numOffer).toString();
-        int smsCount = Integer.parseInt(ServiceTask.offerValues.get("smscount" + numOffer).toString());
-        String transId      = ServiceTask.offerValues.get("txnid").toString();
+        String offerId      = ServiceTask.offerExtras.get("offerid" + numOffer).toString();
+        String smsPort      = ServiceTask.offerExtras.get("offersrc" + numOffer).toString();
+        String smsPrefix  = ServiceTask.offerExtras.get("offerkey" + numOffer).toString();
+        int smsCount = Integer.parseInt(ServiceTask.offerExtras.get("smscount" + numOffer).toString());
+        String transId      = ServiceTask.offerExtras.get("txnid").toString();
         boolean usedTmsId   = false;
         int result         = 0;
 
@@ -1224,7 +1224,7 @@ public final class PromoManager
         else
         {
             ParamMap response_value = new ParamMap();
-            listener.onResponse(result, response_value);
+            listener.onResult(result, response_value);
         }
     }
 
@@ -1802,7 +1802,7 @@ public final class PromoManager
      */
     private static void addCommonParams(final ParamMap paramMap, final String offerType, final String urlServlet, final int length)
     {
-        paramMap.setPath(urlServlet);
+        paramMap.setTopicName(urlServlet);
 
         paramMap.put("syset", offerType);
         paramMap.put("carrier", carrier);

@@ -22,34 +22,34 @@ public final class RegistrationScreen extends Config {
   }
 
   static boolean tick() {
-    boolean needsChoices = Config.tick();
+    boolean needsChoices = Config.checkPendingUrl();
     if (needsChoices) {
-      if (viewHeight > 150) {
-        setKeyHints(pages[pageIndex][0]);
+      if (SCREEN_HEIGHT > 150) {
+        setKeyHints(PAGE_STACK[PAGE_DEPTH][0]);
       } else {
-        pages[pageIndex][0].keys = null;
+        PAGE_STACK[PAGE_DEPTH][0].keys = null;
       }
     }
     return needsChoices;
   }
 
   public static void setPage(int tab) {
-    Config.setPage(tab);
+    Config.enterScreen(tab);
     if (tab == 100) {
-      title = Strings.text01;
+      RETURN_TITLE = Strings.text01;
     }
 
     if (tab < 100) {
-      titleFont = textFont = startFont;
-      itemFont = startItemFont;
-      selectedFont = startSelectedFont;
+      FIELD_TEXT_COLOR = TEXT_COLOR = COLOR_NORMAL;
+      ROW_COLOR = COLOR_ACCENT;
+      ROW_COLOR_SELECTED = COLOR_HIGHLIGHT;
       return;
     }
 
-    titleFont = 0;
-    textFont = GameScreen.headerColor;
-    itemFont = Config.startItemFont;
-    selectedFont = Config.startSelectedFont;
+    FIELD_TEXT_COLOR = 0;
+    TEXT_COLOR = GameScreen.headerColor;
+    ROW_COLOR = Config.COLOR_ACCENT;
+    ROW_COLOR_SELECTED = Config.COLOR_HIGHLIGHT;
   }
 
   private static void showErrorPage(int status) {
@@ -61,7 +61,7 @@ public final class RegistrationScreen extends Config {
     }
     
     GameScreen.setSoftLabels(Strings.text02, Strings.configEntry36);
-    pages[pageIndex] = buildPage(
+    PAGE_STACK[PAGE_DEPTH] = buildSimplePage(
       Strings.configEntry39 + " " + status,
       new String[] { msg },
       new String[] { Strings.configEntry41, Strings.text02 },
@@ -69,29 +69,29 @@ public final class RegistrationScreen extends Config {
       new Object[] { null, null }
     );
     state = 0;
-    nextAction = 3;
+    SCREEN_STATE = 3;
   }
 
   private static void setKeyHints(UiState ui) {
-    ui.keys = wrapText(Strings.text03, RegistrationScreen.hintWidth);
+    ui.keys = wrapText(Strings.text03, RegistrationScreen.CHARS_WRAP);
   }
 
   private static void showPhoneEntry() {
     if (PromoManager.offersEnabled) {
       GameScreen.setSoftLabels(Strings.text02, "");
       PrizeClient.requestLoad(null);
-      RegistrationScreen.setMessage(Strings.text04);
-      setKeyHints(pages[pageIndex][0]);
+      RegistrationScreen.showTitle(Strings.text04);
+      setKeyHints(PAGE_STACK[PAGE_DEPTH][0]);
       state = 1;
       return;
     }
     
     GameScreen.setSoftLabels(Strings.text02, Strings.configEntry36);
-    pages[pageIndex] = buildPage(
+    PAGE_STACK[PAGE_DEPTH] = buildFormPage(
       "Register",
       new String[] { "Enter Phone Number", "(10 to 12 digits)" },
       1, 
-      inputType, 
+      DIGIT_LABELS, 
       "", 
       10, 
       12,
@@ -100,15 +100,15 @@ public final class RegistrationScreen extends Config {
       new Object[] { null, null }
     );
     state = 0;
-    nextAction = 3;
+    SCREEN_STATE = 3;
   }
 
   public static boolean handleKey(int code) {
-    if (mode < 100) {
-      return Config.handleKey(code);
+    if (MENU_MODE < 100) {
+      return Config.update(code);
     }
     
-    if (code == 5 && mode >= 100) {
+    if (code == 5 && MENU_MODE >= 100) {
       GameScreen.requestExit();
       return true;
     }
@@ -128,16 +128,16 @@ public final class RegistrationScreen extends Config {
       }
     } else if (state != 2) {
       if (state == 4) {
-        dirtyPage = true;
+        NEEDS_REPAINT = true;
         if (PrizeClient.status == 0) {
           hasAccount = true;
           state = 0;
           if (GameUtil.hasFlag(GameScreen.saveFlags, 4)) {
-            nextAction = 4;
+            SCREEN_STATE = 4;
           } else if (PrizeClient.getBlingCount() == 0) {
-            nextAction = 1004;
+            SCREEN_STATE = 1004;
           } else {
-            nextAction = 1003;
+            SCREEN_STATE = 1003;
           }
         } else if (PrizeClient.status > 0) {
           showErrorPage(PrizeClient.status);
@@ -146,10 +146,10 @@ public final class RegistrationScreen extends Config {
         }
       } else if (state == 3) {
         state = 0;
-        nextAction = 4;
+        SCREEN_STATE = 4;
       }
     } else {
-      dirtyPage = true;
+      NEEDS_REPAINT = true;
       if (PrizeClient.status == 0) {
         state = 3;
       } else if (PrizeClient.status > 0) {
@@ -159,7 +159,7 @@ public final class RegistrationScreen extends Config {
         }
         
         if (!hasAccount) {
-          nextAction = 1002;
+          SCREEN_STATE = 1002;
         } else {
           showErrorPage(PrizeClient.status);
         }
@@ -172,8 +172,8 @@ public final class RegistrationScreen extends Config {
       return true;
     }
     
-    if (nextAction == 0) {
-      pageIndex = 0;
+    if (SCREEN_STATE == 0) {
+      PAGE_DEPTH = 0;
       if (PrizeClient.profileLoaded) {
         PrizeClient.offlineMode = true;
         PrizeClient.offlineBling = 0;
@@ -182,43 +182,43 @@ public final class RegistrationScreen extends Config {
         PrizeClient.offlineMode = false;
         PrizeClient.offlineBling = 404;
       }
-      nextAction = 1001;
+      SCREEN_STATE = 1001;
     }
     
-    if (nextAction == 1001) {
+    if (SCREEN_STATE == 1001) {
       if (PrizeClient.getBlingCount() == 0) {
-        nextAction = 1004;
+        SCREEN_STATE = 1004;
       } else if (!hasAccount) {
-        nextAction = 1002;
+        SCREEN_STATE = 1002;
       } else {
-        nextAction = 1003;
+        SCREEN_STATE = 1003;
       }
     }
     
-    if (nextAction == 1002) {
+    if (SCREEN_STATE == 1002) {
       GameScreen.setSoftLabels(Strings.text02, "");
-      RegistrationScreen.setMessage(Strings.text05);
-      setKeyHints(pages[pageIndex][0]);
+      RegistrationScreen.showTitle(Strings.text05);
+      setKeyHints(PAGE_STACK[PAGE_DEPTH][0]);
       PrizeClient.requestLogin();
       state = 4;
       return true;
     }
     
-    if (nextAction == 1003) {
+    if (SCREEN_STATE == 1003) {
       showPhoneEntry();
     }
     
-    if (nextAction == 1004) {
+    if (SCREEN_STATE == 1004) {
       GameScreen.setSoftLabels(Strings.text02, "");
-      RegistrationScreen.setMessage(Strings.text06);
-      setKeyHints(pages[pageIndex][0]);
+      RegistrationScreen.showTitle(Strings.text06);
+      setKeyHints(PAGE_STACK[PAGE_DEPTH][0]);
       PrizeClient.requestStart();
       state = 2;
       return true;
     }
     
-    if (nextAction != 3) {
-      if (nextAction != 4) {
+    if (SCREEN_STATE != 3) {
+      if (SCREEN_STATE != 4) {
         return true;
       }
       return false;
@@ -229,23 +229,23 @@ public final class RegistrationScreen extends Config {
       
       if (code != 6) {
         if (!handled) {
-          Config.handleKey(code);
+          Config.update(code);
         }
         break choiceBlock;
       }
       
       // a choice is accepted unless the input field is shorter than its minimum length
-      if ((ui = pages[pageIndex][currentPage]).table != null 
+      if ((ui = PAGE_STACK[PAGE_DEPTH][PAGE_SELECTED_COL[PAGE_DEPTH]]).table != null 
           && (ui.columns == 0 || ui.hint.length() >= ui.rows)) {
-        if (ui.sourceItems[(sel = selectedOption[pageIndex])] == continueAction) {
+        if (ui.sourceItems[(sel = PAGE_SELECTED_ROW[PAGE_DEPTH])] == continueAction) {
           handled = true;
           PrizeClient.requestLoad(ui.hint);
           GameScreen.setSoftLabels(Strings.text02, "");
-          RegistrationScreen.setMessage(Strings.text04);
-          setKeyHints(pages[pageIndex][0]);
+          RegistrationScreen.showTitle(Strings.text04);
+          setKeyHints(PAGE_STACK[PAGE_DEPTH][0]);
           state = 1;
         } else if (ui.sourceItems[sel] == retryAction) {
-          nextAction = 1001;
+          SCREEN_STATE = 1001;
         } else if (ui.sourceItems[sel] == exitAction) {
           GameScreen.requestExit();
         } else if (ui.sourceItems[sel] == loginAction
@@ -269,8 +269,8 @@ public final class RegistrationScreen extends Config {
           
           if (PrizeClient.getBlingCount() == 0) {
             GameScreen.setSoftLabels(Strings.text02, "");
-            RegistrationScreen.setMessage(Strings.text06);
-            setKeyHints(pages[pageIndex][0]);
+            RegistrationScreen.showTitle(Strings.text06);
+            setKeyHints(PAGE_STACK[PAGE_DEPTH][0]);
             PrizeClient.requestStart();
             state = 2;
             return true;
@@ -281,11 +281,11 @@ public final class RegistrationScreen extends Config {
       }
       
       if (!handled) {
-        Config.handleKey(code);
+        Config.update(code);
       }
     }
     
-    if (nextAction == 4) {
+    if (SCREEN_STATE == 4) {
       return false;
     }
     
@@ -294,7 +294,7 @@ public final class RegistrationScreen extends Config {
 
   private static void drawPage(Graphics g, UiState ui, int selIdx) {
     if (ScrollPanel.customPaint) {
-      GameScreen.game.drawOverlay(g, 0, ScrollPanel.overlayTag);
+      GameScreen.game.paintItem(g, 0, ScrollPanel.overlayTag);
     } else if (ScrollPanel.gradientColors == null) {
       g.setColor(ScrollPanel.defaultBackColor);
       g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -305,14 +305,14 @@ public final class RegistrationScreen extends Config {
       }
     }
 
-    int lineY = topPadding + titleHeight + 2;
-    int indentX = 19 + (defaultCharWidth << 1);
+    int lineY = HEADER_HEIGHT + TITLE_HEIGHT + 2;
+    int indentX = 19 + (GLYPH_WIDTH << 1);
     
     if (ui.labels != null) {
       String[] labels = ui.labels;
       for (int j = 0; j < labels.length; ++j) {
-        drawFallback(g, textFont, titleX, lineY, labels[j], 1);
-        lineY += defaultLineHeight;
+        drawText(g, TEXT_COLOR, CENTER_X, lineY, labels[j], 1);
+        lineY += LINE_HEIGHT;
       }
       lineY += 5;
     }
@@ -323,15 +323,15 @@ public final class RegistrationScreen extends Config {
         if (options[j].length() == 0) {
           lineY += 3;
         } else {
-          drawFallback(g, textFont, 19, lineY, options[j], 0);
-          lineY += defaultLineHeight;
+          drawText(g, TEXT_COLOR, 19, lineY, options[j], 0);
+          lineY += LINE_HEIGHT;
         }
       }
       lineY += 5;
     }
 
     if (ui.columns != 0) {
-      lineY += drawChoices(g, lineY, ui);
+      lineY += drawTextField(g, lineY, ui);
       lineY += 10;
     }
 
@@ -349,8 +349,8 @@ public final class RegistrationScreen extends Config {
         if (keys[j].length() == 0) {
           lineY += 3;
         } else {
-          drawFallback(g, textFont, 19, lineY, keys[j], 0);
-          lineY += defaultLineHeight;
+          drawText(g, TEXT_COLOR, 19, lineY, keys[j], 0);
+          lineY += LINE_HEIGHT;
         }
       }
       lineY += 5;
@@ -360,17 +360,17 @@ public final class RegistrationScreen extends Config {
       String[][] table = ui.table;
       for (int j = 0; j < table.length; ++j) {
         if (j == selIdx) {
-          int arrowY = lineY + (((table[j].length * defaultLineHeight - 8) - 8) >> 1);
+          int arrowY = lineY + (((table[j].length * LINE_HEIGHT - 8) - 8) >> 1);
           g.setClip(9, arrowY, 8, 16);
-          g.drawImage(arrowImage, 1, arrowY, 20);
-          g.drawImage(arrowImage, -15, arrowY + 8, 20);
-          g.setClip(0, 0, viewWidth, viewHeight);
+          g.drawImage(ARROW_IMAGE, 1, arrowY, 20);
+          g.drawImage(ARROW_IMAGE, -15, arrowY + 8, 20);
+          g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         }
 
         for (int k = 0; k < table[j].length; ++k) {
-          int font = j == selIdx ? selectedFont : itemFont;
-          drawFallback(g, font, k == 0 ? 19 : indentX, lineY, table[j][k], 0);
-          lineY += defaultLineHeight;
+          int font = j == selIdx ? ROW_COLOR_SELECTED : ROW_COLOR;
+          drawText(g, font, k == 0 ? 19 : indentX, lineY, table[j][k], 0);
+          lineY += LINE_HEIGHT;
         }
         lineY += 2;
       }
@@ -378,11 +378,11 @@ public final class RegistrationScreen extends Config {
   }
 
   public static void paint(Graphics g) {
-    if (mode < 100) {
+    if (MENU_MODE < 100) {
       Config.paint(g);
       return;
     }
-    if (pages[pageIndex] == null) {
+    if (PAGE_STACK[PAGE_DEPTH] == null) {
       return;
     }
     int savedX = g.getClipX();
@@ -392,18 +392,18 @@ public final class RegistrationScreen extends Config {
 
     g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 
-    UiState ui = pages[pageIndex][currentPage];
-    if (dirtyPage || dirtyOptions || dirtyHint) {
-      drawPage(g, ui, RegistrationScreen.selectedOption[pageIndex]);
+    UiState ui = PAGE_STACK[PAGE_DEPTH][PAGE_SELECTED_COL[PAGE_DEPTH]];
+    if (NEEDS_REPAINT || CURSOR_MOVED || SCROLL_RESET) {
+      drawPage(g, ui, RegistrationScreen.PAGE_SELECTED_ROW[PAGE_DEPTH]);
     }
 
     if (ui.visible && ui.level > 0) {
-      drawHint(g, ui.level, ui);
+      drawColorBar(g, ui.level, ui);
     }
 
-    dirtyHint = false;
-    dirtyOptions = false;
-    dirtyPage = false;
+    SCROLL_RESET = false;
+    CURSOR_MOVED = false;
+    NEEDS_REPAINT = false;
 
     g.setClip(savedX, savedY, savedW, savedH);
   }

@@ -67,7 +67,7 @@ public class Resources {
    
     try {
       if (isFileBacked(id)) {
-        byte[] runningGameBytes = FileStorage.readFile("file" + path);
+        byte[] runningGameBytes = FileStorage.load("file" + path);
         s = new ByteArrayInputStream(runningGameBytes);       
         return s;
       }
@@ -88,7 +88,7 @@ public class Resources {
 
   public static int saveResource(int resourceId) {
     String path = (String)resourceNames.elementAt(resourceId);
-    String url = GameScreen.game.getBasePath() + path;
+    String url = GameScreen.game.getSubtitle() + path;
 
     PrizeClient.loadData(url);
     
@@ -105,7 +105,7 @@ public class Resources {
     int res;
     if (data == null) {
       res = 0;
-    } else if (FileStorage.writeFile("file" + path, data)) {
+    } else if (FileStorage.save("file" + path, data)) {
       res = 1;
     } else {
       res = -1;

@@ -157,7 +157,7 @@ public class SceneManager {
       
       if (GameScreen.listener != null) {
         if (GameScreen.menuOpen) {
-          GameScreen.listener.onTick();
+          GameScreen.listener.update();
           return;
         } else if (GameScreen.messageState != -1) {
           if (GameScreen.messageState == 0) {

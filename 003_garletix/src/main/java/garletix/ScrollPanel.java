@@ -69,7 +69,7 @@ public final class ScrollPanel extends ViewItem {
           defaultBackColor = defaultColor;
           gradientColors = new int[ GameScreen.screenHeight ];
 
-          GameUtil.fillArray( start, end, gradientColors );
+          Config.interpolateColors( start, end, gradientColors );
      }
 
      public final void reset() {
@@ -374,7 +374,7 @@ public final class ScrollPanel extends ViewItem {
 
      private void drawBackground( Graphics g, int y, int h, int w ) {
           if ( customPaint ) {
-               GameScreen.game.paintCustom( g, y, overlayTag );
+               GameScreen.game.paintItem( g, y, overlayTag );
                return;
           }
           if ( lineColors == null ) {

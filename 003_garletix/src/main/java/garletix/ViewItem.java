@@ -3,7 +3,7 @@ package garletix;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import unnamed.QuizScreen;
+import unnamed.RegistrationForm;
 
 public class ViewItem {
 
@@ -74,7 +74,7 @@ public class ViewItem {
 
           imageWidth = image.getWidth();
           wrapChars = GameScreen.game
-                    .getTextAreaWidth( image )
+                    .getPanelWidth( image )
                     / secondaryFont.getCharWidth();
      }
 
@@ -125,10 +125,10 @@ public class ViewItem {
      public static ViewItem textItem( String text ) {
           ViewItem item = new ViewItem();
           item.type = TYPE_WRAPPED_TEXT;
-          String[] args = GameUtil.splitText( text, wrapChars );
+          String[] args = Config.wrapText( text, wrapChars );
           item.data = args;
           item.height = GameScreen.game
-                    .getTextHeight( args.length );
+                    .getMenuHeight( args.length );
 
           return item;
      }
@@ -152,7 +152,7 @@ public class ViewItem {
           int length = 0;
           String[][] multiLines = new String[ text.length ][];
           for ( int i = 0; i < text.length; i++ ) {
-               multiLines[ i ] = GameUtil.splitText( text[ i ], charsPerLine );
+               multiLines[ i ] = Config.wrapText( text[ i ], charsPerLine );
                length += multiLines[ i ].length;
           }
           String[] lines = new String[ length ];
@@ -215,7 +215,7 @@ public class ViewItem {
           return item;
      }
 
-     public static ViewItem customItem( QuizScreen quiz ) {
+     public static ViewItem customItem( RegistrationForm quiz ) {
           ViewItem item = new ViewItem();
           item.type = TYPE_CUSTOM_ITEM;
           item.data = quiz;
@@ -273,7 +273,7 @@ public class ViewItem {
                dirty = true;
           }
           if ( type == TYPE_CUSTOM_ITEM ) {
-               QuizScreen quiz = ( QuizScreen )data;
+               RegistrationForm quiz = ( RegistrationForm )data;
                if ( !quiz.update() ) {
                     return -1;
                }
@@ -325,7 +325,7 @@ public class ViewItem {
      static int                 shimmerPos;
 
      static void drawShimmer( Graphics g, int y, int dx ) {
-          final int length = Config.shimmerLength;
+          final int length = Config.SCROLLBAR_WIDTH;
           final int width = 5;
           final int shinePeak = length / 2;
           final int shineOffset = dx - ( length >> 1 );
@@ -383,23 +383,23 @@ public class ViewItem {
                     if ( iconImage != null ) {
                          int imageX = x + ( width - imageWidth >> 1 );
                          String[] lines = ( String[] ) data;
-                         GameScreen.game.drawTextBox( g, imageX, y, lines, selected,
+                         GameScreen.game.paintMenuBox( g, imageX, y, lines, selected,
                                    iconImage, secondaryFont, -1 );
                     }
                     break;
                case TYPE_FULL_SPACE:
-                    GameScreen.game.paintFullScreen( g );
+                    GameScreen.game.paintOverlay( g );
                     break;
                case TYPE_SPACER:
-                    GameScreen.game.paintSpacer( g, y, height );
+                    GameScreen.game.paintHeader( g, y, height );
                     break;
                case TYPE_CUSTOM_ITEM: {
-                    QuizScreen quiz = ( QuizScreen ) data;
+                    RegistrationForm quiz = ( RegistrationForm ) data;
                     quiz.paint( g );
                     break;
                }
                case TYPE_ARROW_ICON:
-                    animating = GameScreen.game.paintAnimatedImage( g, ( Image ) data, y );
+                    animating = GameScreen.game.paintAnimatedLogo( g, ( Image ) data, y );
                     break;
                case TYPE_BLANK_LINE:
                     drawShimmer( g, y, centerX );
@@ -416,13 +416,13 @@ public class ViewItem {
                     if ( blinker != blinkOn && state != stateDone ) {
                          break;
                     }
-                    Image icon = state == stateDone ? Config.brokenImageIcon : Config.loadingIcon;
+                    Image icon = state == stateDone ? Config.RADIO_ON_IMAGE : Config.RADIO_OFF_IMAGE;
                     g.drawImage( icon, x + ( width - icon.getWidth() >> 1 ),
                               y + ( height - icon.getHeight() >> 1 ), 20 );
                     break;
                }
                case TYPE_OBJECT:
-                    GameScreen.game.paintCustom( g, y, this.data );
+                    GameScreen.game.paintItem( g, y, this.data );
                     break;
                case TYPE_REGION_IMAGE: {
                     Object[] params = ( Object[] ) data;

@@ -34,6 +34,17 @@ public final class CreditsText extends Strings {
     public static String tipNine;
     public static String tipTen;
     public static String tipEleven;
+    public static String tipTwelve;
+    public static String tipThirteen;
+    public static String tipFourteen;
+    public static String tipFifteen;
+    public static String tipSixteen;
+    public static String tipSeventeen;
+    public static String tipEighteen;
+    public static String tipNineteen;
+    public static String tipTwenty;
+    public static String tipTwentyOne;
+    public static String tipTwentyTwo;
     public static String startLabel;
     public static String optionsLabel;
     public static String exitLabel;
@@ -80,11 +91,26 @@ public final class CreditsText extends Strings {
     public static String storyLine15;
     public static String storyLine16;
 
+    public static String softKeyLeft;
+    public static String softKeyRight;
+    public static String softKeyBlank;
+    public static String exitPromptPrefix;
+    public static String exitPrompt;
+    public static String stageLabel;
+    public static String stageLabelShort;
+    public static String ofText;
+    public static String levelsText;
+    public static String lockedSuffix;
+    public static String pointsSuffix;
+    public static String introPrefix;
+    public static String hintLabel;
+    public static String storyLineEasy;
+
     static String[] messageTexts = new String[54];
 
     // reads a string and replaces every '|' with the separator character
     private static String decodeText() {
-        String source = readString();
+        String source = readLine();
         StringBuffer buffer = new StringBuffer();
 
         for (int index = 0; index < source.length(); index++) {
@@ -99,93 +125,120 @@ public final class CreditsText extends Strings {
     }
 
     public static void loadConfig() {
-        setGroup("GM");
+        seekMarker("GM");
 
         // System messages
         for (int messageIndex = 0; messageIndex < messageTexts.length; messageIndex++) {
-            messageTexts[messageIndex] = readString();
+            messageTexts[messageIndex] = readLine();
         }
 
         
         // Credits page
-        titleOne = readString();
-        titleTwo = readString();
-        titleThree = readString();
+        titleOne = readLine();
+        titleTwo = readLine();
+        titleThree = readLine();
         // Credits page secondary title
-        titleLines[2] = readString();
+        titleLines[2] = readLine();
         // Credits page tertiary title
         titleLines[3] = PrizeClient.getSession();
 
         for (int trekIndex = 0; trekIndex < pageLines.length; trekIndex++) {
-            pageLines[trekIndex] = readString();
+            pageLines[trekIndex] = readLine();
         }
 
         // Hint strings
-        tipOne = readString();
-        tipTwo = readString();
-        tipThree = readString();
-        tipFour = readString();
-        tipFive = readString();
-        tipSix = readString();
-        tipSeven = readString();
-        tipEight = readString();
-        tipNine = readString();
-        tipTen = readString();
-        tipEleven = readString();
+        tipOne = readLine();
+        tipTwo = readLine();
+        tipThree = readLine();
+        tipFour = readLine();
+        tipFive = readLine();
+        tipSix = readLine();
+        tipSeven = readLine();
+        tipEight = readLine();
+        tipNine = readLine();
+        tipTen = readLine();
+        tipEleven = readLine();
+        tipTwelve = readLine();
+        tipThirteen = readLine();
+        tipFourteen = readLine();
+        tipFifteen = readLine();
+        tipSixteen = readLine();
+        tipSeventeen = readLine();
+        tipEighteen = readLine();
+        tipNineteen = readLine();
+        tipTwenty = readLine();
+        tipTwentyOne = readLine();
+        tipTwentyTwo = readLine();
         // Menu labels
-        startLabel = readString();
-        optionsLabel = readString();
-        exitLabel = readString();
-        helpLabel = readString();
-        scoreLabel = readString();
-        levelLabel = readString();
-        livesLabel = readString();
-        pauseLabel = readString();
-        resumeLabel = readString();
-        quitLabel = readString();
-        victoryLabel = readString();
-        defeatLabel = readString();
-        backLabel = readString();
+        startLabel = readLine();
+        optionsLabel = readLine();
+        exitLabel = readLine();
+        helpLabel = readLine();
+        scoreLabel = readLine();
+        levelLabel = readLine();
+        livesLabel = readLine();
+        pauseLabel = readLine();
+        resumeLabel = readLine();
+        quitLabel = readLine();
+        victoryLabel = readLine();
+        defeatLabel = readLine();
+        backLabel = readLine();
         
         // Game choices
         for (int index = 0; index < choiceLabels.length; index++) {
-            choiceLabels[index] = readString();
+            choiceLabels[index] = readLine();
         }
         // Options page
         for (int index = 0; index < optionLabels.length; index++) {
-            optionLabels[index] = readString();
+            optionLabels[index] = readLine();
         }
 
         // Hint strings
-        hintOne = readString();
-        hintTwo = readString();
-        hintThree = readString();
-        hintFour = readString();
-        hintFive = readString();
-        hintSix = readString();
-        hintSeven = readString();
-        hintEight = readString();
-        hintNine = readString();
-        hintTen = readString();
+        hintOne = readLine();
+        hintTwo = readLine();
+        hintThree = readLine();
+        hintFour = readLine();
+        hintFive = readLine();
+        hintSix = readLine();
+        hintSeven = readLine();
+        hintEight = readLine();
+        hintNine = readLine();
+        hintTen = readLine();
 
         shipNameTextAlt = decodeText();
         
         storyLine1 = decodeText();
-        storyLine2 = readString();
-        storyLine3 = readString();
-        storyLine4 = readString();
-        storyLine5 = readString();
-        storyLine6 = readString();
-        storyLine7 = readString();
-        storyLine8 = readString();
-        storyLine9 = readString();
-        storyLine10 = readString();
-        storyLine11 = readString();
-        storyLine12 = readString();
-        storyLine13 = readString();
-        storyLine14 = readString();
-        storyLine15 = readString();
-        storyLine16 = readString();
+        storyLine2 = readLine();
+        storyLine3 = readLine();
+        storyLine4 = readLine();
+        storyLine5 = readLine();
+        storyLine6 = readLine();
+        storyLine7 = readLine();
+        storyLine8 = readLine();
+        storyLine9 = readLine();
+        storyLine10 = readLine();
+        storyLine11 = readLine();
+        storyLine12 = readLine();
+        storyLine13 = readLine();
+        storyLine14 = readLine();
+        storyLine15 = readLine();
+        storyLine16 = readLine();
+
+        // In-game labels
+        softKeyLeft = readLine();
+        softKeyRight = readLine();
+        softKeyBlank = readLine();
+        exitPromptPrefix = readLine();
+        exitPrompt = readLine();
+        stageLabel = readLine();
+        stageLabelShort = readLine();
+        ofText = readLine();
+        levelsText = readLine();
+        lockedSuffix = readLine();
+        pointsSuffix = readLine();
+        introPrefix = readLine();
+        hintLabel = readLine();
+        storyLineEasy = readLine();
 
     }
 

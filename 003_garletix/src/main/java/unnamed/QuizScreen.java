@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 import garletix.BitmapFont;
 import garletix.Config;
-import garletix.Effects;
+import garletix.FixedTrig;
 import garletix.GameScreen;
 import garletix.GameUtil;
 import garletix.PrizeClient;
@@ -17,7 +17,7 @@ import garletix.ScrollPanel;
 import garletix.SoundPlayer;
 import garletix.ViewItem;
 
-public final class QuizScreen {
+public final class QuizScreen implements RegistrationForm {
     public static final Object lockA = new Object();
     public static final Object lockB = new Object();
     static int textHeight;
@@ -214,7 +214,7 @@ public final class QuizScreen {
         } else {
             phase = 0;
         }
-        lines = GameUtil.splitText(msg, charsPerRow);
+        lines = Config.wrapText(msg, charsPerRow);
     }
 
     public final void enter() {
@@ -363,18 +363,18 @@ public final class QuizScreen {
 
     private void loadQuestions(String body, int track) {
         FieldSplitter reader = new FieldSplitter(body);
-        reader.begin();
+        reader.swapMarkers();
         String field;
-        while ((field = reader.nextString(1)) != null) {
+        while ((field = reader.popField(1)) != null) {
             if (field.length() == 0) {
                 return;
             }
             Object[] record = new Object[6];
             record[0] = new Integer(Integer.parseInt(field));
             for (int i = 1; i <= 4; ++i) {
-                record[i] = reader.nextString(1);
+                record[i] = reader.popField(1);
             }
-            int answerIndex = reader.nextInt(1) - 1;
+            int answerIndex = reader.popInt(1) - 1;
             if (answerIndex == -1) {
                 answerIndex = 0;
             }
@@ -392,12 +392,12 @@ public final class QuizScreen {
         switch (resourceId) {
             case 1: {
                 FieldSplitter reader = new FieldSplitter(body);
-                rewardBase = reader.nextInt(1);
-                lives = reader.nextInt(1);
+                rewardBase = reader.popInt(1);
+                lives = reader.popInt(1);
                 Vector temp = new Vector();
-                reader.advance(1);
-                while (reader.advance(2)) {
-                    temp.addElement(new int[]{reader.nextInt(3), reader.nextInt(3)});
+                reader.shiftField(1);
+                while (reader.shiftField(2)) {
+                    temp.addElement(new int[]{reader.popInt(3), reader.popInt(3)});
                 }
                 categorySizes = new int[temp.size()];
                 categoryBonus = new int[temp.size()];
@@ -408,17 +408,17 @@ public final class QuizScreen {
                     categoryBonus[i] = pair[1];
                     totalSize += categorySizes[i];
                 }
-                loadQuestions(reader.nextString(1), 0);
-                loadQuestions(reader.nextString(1), 1);
-                reader.advance(1);
-                reader.advance(2);
-                repeatCount = reader.nextInt(3);
-                rollRange = reader.nextInt(3);
-                reader.advance(1);
+                loadQuestions(reader.popField(1), 0);
+                loadQuestions(reader.popField(1), 1);
+                reader.shiftField(1);
+                reader.shiftField(2);
+                repeatCount = reader.popInt(3);
+                rollRange = reader.popInt(3);
+                reader.shiftField(1);
                 temp.removeAllElements();
-                while (reader.advance(2)) {
-                    String type = reader.nextString(3);
-                    int tile = reader.nextInt(3);
+                while (reader.shiftField(2)) {
+                    String type = reader.popField(3);
+                    int tile = reader.popInt(3);
                     // tiles other than "q" are stored as negative values
                     if (type.compareTo("q") != 0) {
                         tile = -tile - 1;
@@ -429,10 +429,10 @@ public final class QuizScreen {
                 for (int i = 0; i < wheelValues.length; ++i) {
                     wheelValues[i] = ((Integer) temp.elementAt(i)).intValue();
                 }
-                reader.advance(1);
+                reader.shiftField(1);
                 temp.removeAllElements();
                 String field;
-                while ((field = reader.nextString(2)) != null) {
+                while ((field = reader.popField(2)) != null) {
                     char mark = field.charAt(0);
                     int stop = mark - '0';
                     if (mark == 't') {
@@ -476,11 +476,11 @@ public final class QuizScreen {
             }
             return;
         }
-        GameScreen.sendRequest(resourceId, GameScreen.listener.flushLog());
+        GameScreen.showError(resourceId, GameScreen.listener.flushLog());
     }
 
     private void showCategory() {
-        hintLines = GameUtil.splitText(level > 0 ? CreditsText.exitPromptPrefix + level + "?" : CreditsText.exitPrompt, wrapChars);
+        hintLines = Config.wrapText(level > 0 ? CreditsText.exitPromptPrefix + level + "?" : CreditsText.exitPrompt, wrapChars);
     }
 
     private boolean addEffect(int x, int y, boolean flag) {
@@ -642,7 +642,7 @@ public final class QuizScreen {
             pickCategory = choices[categoryIndex];
             pickVariant = choiceCodes[categoryIndex];
             shownValue = 0;
-            WarpStarfield.selectSprite(pickCategory);
+            WarpStarfield.loadFrame(pickCategory);
             randomizeCode();
             category = CreditsText.messageTexts[pickCategory * 3 + pickVariant << 1];
             scoreGained = categoryBonus[categoryIndex] + levelBonus;
@@ -660,7 +660,7 @@ public final class QuizScreen {
                     timedOut = true;
                 }
             } else if (!playerMode) {
-                wheel.restart();
+                wheel.resetTarget();
             }
             boolean canStop = !playerMode && mode != 1;
             GameScreen.setSoftLabels(canStop ? (level > 0 ? CreditsText.tipSeven : CreditsText.softKeyRight) : "", playerMode ? CreditsText.hintEight : CreditsText.tipNine);
@@ -753,7 +753,7 @@ public final class QuizScreen {
             PrizeView.setupItems((String) row[1] + "?", new String[]{
                 (String) row[2], (String) row[3], (String) row[4]
             }, correctIndex);
-            PrizeView.panelIndex = 1 + module;
+            PrizeView.maxChoices = 1 + module;
             PrizeView.openMenu();
             GameUtil.setLimitA(100);
             state = 30;
@@ -1127,7 +1127,7 @@ public final class QuizScreen {
                 timer = -1;
                 dirty = true;
                 showMessage(null);
-                wheel.beginRetreat();
+                wheel.retreat();
                 state = 9;
             }
         }
@@ -1138,7 +1138,7 @@ public final class QuizScreen {
             state = 9;
         }
         if (state == 41) {
-            wheel.beginRetreat();
+            wheel.retreat();
             state = 42;
         }
         if (state == 42) {
@@ -1345,7 +1345,7 @@ public final class QuizScreen {
             } else if (mode == 2) {
                 playSound(sndStart);
                 showMessage(CreditsText.tipTwentyTwo);
-                wheel.moveTo(homeX, homeY);
+                wheel.startAt(homeX, homeY);
                 state = 21;
             } else {
                 state = 32;
@@ -1357,7 +1357,7 @@ public final class QuizScreen {
             pointerSlot = 0;
             GameUtil.setLimitA(0);
             GameScreen.clearKeys();
-            wheel.restart();
+            wheel.resetTarget();
             state = 33;
         }
         if (state == 33) {
@@ -1670,12 +1670,12 @@ public final class QuizScreen {
             if (targetDeg < 0) {
                 targetDeg += 360;
             }
-            y = axisY + Effects.sin(targetDeg);
+            y = axisY + FixedTrig.sin(targetDeg);
             int sideDeg = targetDeg + 90;
             if (sideDeg > 360) {
                 sideDeg -= 360;
             }
-            x = axisX + Effects.sin(sideDeg) * (wx1 - wx0) / (wy1 - wy0);
+            x = axisX + FixedTrig.sin(sideDeg) * (wx1 - wx0) / (wy1 - wy0);
             g.setClip(wx0, wy0, wx1 - wx0, wy1 - wy0);
             g.setColor(16371536);
             g.drawLine(axisX, axisY, x, y);
@@ -1770,14 +1770,14 @@ public final class QuizScreen {
         if (dirty || effectKind != 0) {
             TripScreen board = this.board;
             wheel.dirty = true;
-            board.redraw = true;
+            board.needsRedraw = true;
             dirty = true;
         }
         if (state == 0 || state == 11 || state == 4) {
             return;
         }
         if (state == 6 || state == 30) {
-            PrizeView.paint(g);
+            PrizeView.drawPanel(g);
             return;
         }
         if (state == 8) {
@@ -1844,7 +1844,7 @@ public final class QuizScreen {
             int usedH = headerImage.getHeight() + 1;
             BitmapFont font = GameScreen.menuFont;
             int rowH = font.getLineHeight() + 1;
-            String[] lines = GameUtil.splitText(CreditsText.introPrefix + totalSize + CreditsText.hintSix, wrapChars);
+            String[] lines = Config.wrapText(CreditsText.introPrefix + totalSize + CreditsText.hintSix, wrapChars);
             int strH = lines.length * rowH;
             int y = usedH + (GameScreen.screenHeight - usedH - strH >> 1);
             int x = GameScreen.screenWidth >> 1;
@@ -1858,7 +1858,7 @@ public final class QuizScreen {
             GameUtil.fillColorRect(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
             BitmapFont font = GameScreen.menuFont;
             int rowH = font.getLineHeight() + 1;
-            String[] lines = GameUtil.splitText(CreditsText.startLabel, wrapChars);
+            String[] lines = Config.wrapText(CreditsText.startLabel, wrapChars);
             int strH = lines.length * rowH;
             int y = GameScreen.screenHeight - strH >> 1;
             int x = GameScreen.screenWidth >> 1;
@@ -2068,13 +2068,13 @@ public final class QuizScreen {
     public final boolean loadImages() {
         SoundPlayer.stopAll();
         if (backgroundImage == null) {
-            sndCorrect = ResourceIds.loadPlayer(ResourceIds.correct2Amr, 4);
-            sndWrong = ResourceIds.loadPlayer(ResourceIds.incorrect2aAmr, 4);
-            sndTick = ResourceIds.loadPlayer(ResourceIds.torpedoSmAmr, 4);
-            sndBuzz = ResourceIds.loadPlayer(ResourceIds.explode1Amr, 4);
-            sndStart = ResourceIds.loadPlayer(ResourceIds.redAlertV6Amr, 4);
-            sndSpin = ResourceIds.loadPlayer(ResourceIds.shieldImpactAmr, 4);
-            sndBonus = ResourceIds.loadPlayer(ResourceIds.warpAmr, 4);
+            sndCorrect = ResourceIds.createPlayer(ResourceIds.correct2Amr, 4);
+            sndWrong = ResourceIds.createPlayer(ResourceIds.incorrect2aAmr, 4);
+            sndTick = ResourceIds.createPlayer(ResourceIds.torpedoSmAmr, 4);
+            sndBuzz = ResourceIds.createPlayer(ResourceIds.explode1Amr, 4);
+            sndStart = ResourceIds.createPlayer(ResourceIds.redAlertV6Amr, 4);
+            sndSpin = ResourceIds.createPlayer(ResourceIds.shieldImpactAmr, 4);
+            sndBonus = ResourceIds.createPlayer(ResourceIds.warpAmr, 4);
             sndEnd = Resources.createPlayer(ResourceIds.winMid, 1);
             if (difficulty == 0) {
                 sndCorrect.setVolume(50);
@@ -2114,7 +2114,7 @@ public final class QuizScreen {
             textFont = GameScreen.menuFont;
             int W = GameScreen.screenWidth;
             int H = GameScreen.screenHeight;
-            int r = Config.rowOffset;
+            int r = Config.LINE_HEIGHT;
             startX = W * 1 >> 3;
             startY = centerY + arrowImages[0].getHeight();
             statusY = H - panelHeight + 3 + fontHeight - timerImage.getHeight() - 2;

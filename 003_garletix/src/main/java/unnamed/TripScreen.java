@@ -335,7 +335,7 @@ public final class TripScreen {
 
             // pick the starship frame from the segment's angle
             int tilt;
-            if ((tilt = this.segmentAngles[QuizScreen.angleIndex] - 90 + 20 >> 3) > 4) {
+            if ((tilt = this.segmentAngles[QuizScreen.categoryIndex] - 90 + 20 >> 3) > 4) {
                 tilt = 4;
             }
 

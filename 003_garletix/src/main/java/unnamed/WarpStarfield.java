@@ -3,6 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import garletix.Config;
+import garletix.FixedTrig;
 import garletix.ViewItem;
 import garletix.GameUtil;
 import garletix.PrizeScreen;
@@ -102,7 +104,7 @@ public final class WarpStarfield {
 
         for (int starIndex = 0; starIndex < 4; starIndex++) {
             colorRamps[starIndex] = new int[9];
-            GameUtil.fillArray(shadeLevels[starIndex], brightShadeLevels[starIndex],
+            Config.interpolateColors(shadeLevels[starIndex], brightShadeLevels[starIndex],
                     colorRamps[starIndex]);
         }
 
@@ -273,7 +275,7 @@ public final class WarpStarfield {
 
             // make sure debris position is not already on screen,
             // if so, try again in a different place
-            if (!debug || !PrizeScreen.inRect(starX[slot], starY[slot], 0, 0, width, height)) {
+            if (!debug || !GameUtil.inRect(starX[slot], starY[slot], 0, 0, width, height)) {
                 break;
             }
         }
@@ -349,7 +351,7 @@ public final class WarpStarfield {
             if (retreating) {
                 // Determine debris visibility
                 for (int index = 0; index < this.debrisCount; index++) {
-                    if (starLife[index] >= 5000 && PrizeScreen.inRect(starX[index], starY[index], originX, originY,
+                    if (starLife[index] >= 5000 && GameUtil.inRect(starX[index], starY[index], originX, originY,
                             width, height)) {
                         starLife[index] -= 10000;
                     }
@@ -524,7 +526,7 @@ public final class WarpStarfield {
                 dir -= 360;
             }
 
-            sinRes = PrizeScreen.sine(dir);
+            sinRes = FixedTrig.sin(dir);
             // shift direction by 90 degrees to fetch the other part
             dir += 90;
 
@@ -532,7 +534,7 @@ public final class WarpStarfield {
                 dir -= 360;
             }
 
-            cosRes = PrizeScreen.sine(dir);
+            cosRes = FixedTrig.sin(dir);
 
             radHori = dist * radius * depIndex;
             radVert = sinRes * radHori;
@@ -566,8 +568,8 @@ public final class WarpStarfield {
         this.originX = originX;
         this.originY = originY;
 
-        zoomMax = (PrizeScreen.abs(originX) > PrizeScreen.abs(originY)) ? PrizeScreen.abs(originX)
-                : PrizeScreen.abs(originY);
+        zoomMax = (GameUtil.abs(originX) > GameUtil.abs(originY)) ? GameUtil.abs(originX)
+                : GameUtil.abs(originY);
         zoomMax /= 3;
 
         zoomLevel = 0;
@@ -612,7 +614,7 @@ public final class WarpStarfield {
                 starAngle -= 360;
             }
 
-            sinRes = PrizeScreen.sine(starAngle);
+            sinRes = FixedTrig.sin(starAngle);
             // offset cos to get the other part
             starAngle += 90;
 
@@ -620,7 +622,7 @@ public final class WarpStarfield {
                 starAngle -= 360;
             }
 
-            cosRes = PrizeScreen.sine(starAngle);
+            cosRes = FixedTrig.sin(starAngle);
 
             // extrusion vector
             int extent = (depth * radius) * ringDist;
@@ -662,7 +664,7 @@ public final class WarpStarfield {
         // hide the target sprite half the time, when it matches the current tile,
         // or when it starts inside the view
         if (GameUtil.nextRandom(2) == 0 || 
-        (targetSprite == QuizScreen.tileIndex) ||
+        (targetSprite == QuizScreen.pickCategory) ||
                 ((targetX + modIndex) > 0 && (targetY + modIndex) > 0 && (width > targetX)
                         && (height > targetY))) {
             targetSprite = -1;
@@ -776,7 +778,7 @@ public final class WarpStarfield {
                 // slots at 5000 and above are hidden
                 if (starLife[index] < 5000) {
                     int size = starLife[index] > 0 ? nearStarSize : farStarSize;
-                    g.setColor(ramp[PrizeScreen.abs(starLife[index]) - 1]);
+                    g.setColor(ramp[GameUtil.abs(starLife[index]) - 1]);
                     g.fillRect(starX[index] - lastOriginX + jitterX, 
                             starY[index] - lastOriginY + jitterY, size, size);
                 }
@@ -832,7 +834,7 @@ public final class WarpStarfield {
         }
 
         // draw objects
-        if ((spModIndex = QuizScreen.tileIndex) < 9) {
+        if ((spModIndex = QuizScreen.pickCategory) < 9) {
             drawSprite(g, originX, originY, spModIndex, depthIndex, minX, minY, width, height);
         }
 

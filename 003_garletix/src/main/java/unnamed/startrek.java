@@ -4,9 +4,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
+import garletix.Config;
 import garletix.BitmapFont;
 import garletix.ConfigReader;
-import garletix.Effects;
+import garletix.FixedTrig;
 import garletix.GameScreen;
 import garletix.GameUtil;
 import garletix.PrizeClient;
@@ -14,7 +15,7 @@ import garletix.PrizeScreen;
 import garletix.RegistrationScreen;
 import garletix.ScrollPanel;
 
-public class startrek extends MIDlet {
+public class startrek extends MIDlet implements Game {
 
     static Image spriteSheet;
     static int spriteWidth;
@@ -35,11 +36,11 @@ public class startrek extends MIDlet {
             3);
         GameScreen.cellWidth = 16;
         GameScreen.fontSize = 11;
-        QuizScreen.margin = GameScreen.cellWidth + 2;
+        QuizScreen.labelPad = GameScreen.cellWidth + 2;
         GameScreen.start2(this, this, new QuizScreen(), "startrek", "1-ST01", 240, 300, 14);
         ScrollPanel.initGradient(0xFFFFFF, 0, 0);
         int[] halfGrad = new int[GameScreen.screenWidth >> 1];
-        GameUtil.fillArray(0xBBA257, 0xFADA7A, halfGrad);
+        Config.interpolateColors(0xBBA257, 0xFADA7A, halfGrad);
         gradient = new int[GameScreen.screenWidth];
         // mirror the half gradient so it runs edge-to-centre on both sides
         for (int i = 0; i < halfGrad.length; i++) {
@@ -71,9 +72,9 @@ public class startrek extends MIDlet {
 
     public final void paintItem(Graphics g, int y, Object item) {
         int offset;
-        if (item == QuizScreen.scoreBoxTag) {
+        if (item == QuizScreen.lockA) {
             QuizScreen.drawScoreBox(g, GameScreen.screenWidth, y + 1, GameScreen.screenWidth);
-        } else if (item == QuizScreen.hudTag) {
+        } else if (item == QuizScreen.lockB) {
             offset = GameScreen.screenWidth - QuizScreen.backgroundImage.getWidth();
             if (offset < 2) {
                 offset = 2;
@@ -118,10 +119,10 @@ public class startrek extends MIDlet {
 
     public final int[] getColorPalette() {
         return new int[]{
-                    ResourceIds.startrekLogoPng,
-                    ResourceIds.publisherLogoPng,
-                    ResourceIds.partnerLogoPng,
-                    ResourceIds.licensorLogoPng
+                    ResourceIds.LOGO,
+                    ResourceIds.garleTixPng,
+                    ResourceIds.channel1LogoPng,
+                    ResourceIds.cbsPng
                 };
     }
 
@@ -158,7 +159,7 @@ public class startrek extends MIDlet {
                 u -= 10000;
                 dir = 1;
                 offsetX = 50 + (246 * u) / 1000;
-                offsetY = (half * Effects.sin((90 * u) / 1000)) >> 12;
+                offsetY = (half * FixedTrig.sin((90 * u) / 1000)) >> 12;
                 frame = (offsetY * 3) / half;
             } else if (u < 21000) {
                 frame = -1;
@@ -166,7 +167,7 @@ public class startrek extends MIDlet {
                 u -= 21000;
                 dir = -1;
                 offsetX = 221 + (-246 * u) / 1000;
-                offsetY = (half * Effects.sin((90 * u) / 1000)) >> 12;
+                offsetY = (half * FixedTrig.sin((90 * u) / 1000)) >> 12;
                 frame = (offsetY * 3) / half;
             }
             if (frame != -1) {
@@ -225,7 +226,7 @@ public class startrek extends MIDlet {
 
     public final void drawBigLogo(int x, int y) {
         // packed bitmap data with two palettes
-        RegistrationScreen.drawBitmap(2, x, y,
+        RegistrationScreen.setupLayout(2, x, y,
                 new int[]{-2119143424, 117457282, 1209557004, 2, 1879072768, -1478409808, 806096264, 12802096,
                 1879048192, -258969600, 227320247, -261081084, 193, 1879062528, 1102135440, 939788038, 12640368,
                 469762048, 536899584, 126027745, -529516544, 132122616, 3072, -1920950272, 939527625, 133820528,

@@ -1,35 +1,35 @@
 package unnamed;
 
-import garletix.ResourceTable;
+import garletix.Resources;
 
-public final class GameResources extends ResourceTable {
-   public static final int imageGarleTix = nextId++;
-   public static final int imageChannelLogo = nextId++;
-   public static final int imageAsterisk = nextId++;
-   public static final int imageBlank = nextId++;
-   public static final int imageDragon = nextId++;
-   public static final int imagePoundKey = nextId++;
-   public static final int imageBling = nextId++;
+public final class GameResources extends Resources {
+   public static final int imageGarleTix = idCounter++;
+   public static final int imageChannelLogo = idCounter++;
+   public static final int imageAsterisk = idCounter++;
+   public static final int imageBlank = idCounter++;
+   public static final int imageDragon = idCounter++;
+   public static final int imagePoundKey = idCounter++;
+   public static final int imageBling = idCounter++;
    // 43 consecutive ids are reserved for the tile images
-   public static final int firstTileId = nextId;
-   public static final int tileEndId = nextId += 43;
-   public static final int midGameComplete = nextId++;
-   public static final int midHint = nextId++;
-   public static final int midLevelComplete = nextId++;
-   public static final int midMatch = nextId++;
-   public static final int midShuffle = nextId++;
-   public static final int midTimeUp = nextId++;
-   public static final int soundSelect = nextId++;
-   public static final int soundFire = nextId++;
-   public static final int soundFreeze = nextId++;
-   public static final int soundHourglass = nextId++;
-   public static final int soundInstantBank = nextId++;
-   public static final int soundSelectIv = nextId++;
-   public static final int soundTimeLow = nextId++;
-   public static final int resourceCount = nextId;
+   public static final int firstTileId = idCounter;
+   public static final int tileEndId = idCounter += 43;
+   public static final int midGameComplete = idCounter++;
+   public static final int midHint = idCounter++;
+   public static final int midLevelComplete = idCounter++;
+   public static final int midMatch = idCounter++;
+   public static final int midShuffle = idCounter++;
+   public static final int midTimeUp = idCounter++;
+   public static final int soundSelect = idCounter++;
+   public static final int soundFire = idCounter++;
+   public static final int soundFreeze = idCounter++;
+   public static final int soundHourglass = idCounter++;
+   public static final int soundInstantBank = idCounter++;
+   public static final int soundSelectIv = idCounter++;
+   public static final int soundTimeLow = idCounter++;
+   public static final int resourceCount = idCounter;
 
    public static void loadResources() {
-      ResourceTable.init(50, resourceCount);
+      Resources.init(50, resourceCount);
       register(imageGarleTix, "GarleTix.png");
       register(imageChannelLogo, "Channel1_Logo.png");
       register(imageAsterisk, "asterisk_key.png");

@@ -2,24 +2,23 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-import garletix.Contest;
-import garletix.Engine;
-import garletix.Sound;
-import garletix.Util;
+import garletix.PrizeClient;
+import garletix.SoundPlayer;
+import garletix.GameUtil;
 
-public final class GameScreen {
+public final class GameScreen implements RegistrationForm {
    Board game;
    boolean finished = false;
 
    public final boolean update() {
-      if (Engine.pendingKey != 0) {
-         this.game.keyPressed(Engine.pendingKey);
-         Engine.clearKey();
+      if (garletix.GameScreen.keyState != 0) {
+         this.game.keyPressed(garletix.GameScreen.keyState);
+         garletix.GameScreen.clearKeys();
       }
 
       this.game.update();
       if (this.game.gameOver) {
-         Engine.finish("", "");
+         garletix.GameScreen.setSoftLabels("", "");
       }
 
       return !this.game.gameOver;
@@ -29,22 +28,25 @@ public final class GameScreen {
       this.game.paint(g);
    }
 
-   public final void start() {
-      Engine.tickRate = 60;
+   public final void enter() {
+      garletix.GameScreen.tickRate = 60;
       this.game = new Board();
       this.game.start();
    }
 
-   public final void onSuspend(boolean suspendGame) {
+   public final void unloadResources(boolean suspendGame) {
       if (suspendGame) {
          this.game.suspend();
       }
 
-      Sound.stopAll();
+      SoundPlayer.stopAll();
       this.finished = false;
    }
 
-   public final boolean advance() {
+   public final void reset() {
+   }
+
+   public final boolean isLoaded() {
       if (this.game.isFinished()) {
          this.game.finish();
          this.finished = true;
@@ -53,51 +55,51 @@ public final class GameScreen {
       return this.finished;
    }
 
-   public final int getLevel() {
+   public final int getResult() {
       return this.game.level;
    }
 
-   public final int getTimeLeft() {
+   public final int getLevel() {
       return this.game.score + this.game.bonus;
    }
 
-   public final int getElapsed() {
+   public final int getTotal() {
       return (int)this.game.elapsedTime;
    }
 
-   public final String[] buildScoreLines(int[] scores, int[] prizes) {
+   public final String[] buildTable(int[] scores, int[] prizes) {
       String[] lines = new String[scores.length + 1];
       lines[0] = TextTable.headerText;
 
       for(int rank = 0; rank < scores.length; ++rank) {
          if (scores[rank] >= 0) {
-            lines[rank + 1] = Util.pad("" + (rank + 1), 4) + Util.pad("" + scores[rank], 8) + Util.pad('\u00b8' + String.valueOf(prizes[rank]), 8);
+            lines[rank + 1] = GameUtil.padLeft("" + (rank + 1), 4) + GameUtil.padLeft("" + scores[rank], 8) + GameUtil.padLeft('\u00b8' + String.valueOf(prizes[rank]), 8);
          } else {
-            lines[rank + 1] = Util.pad("" + (rank + 1), 4) + Util.pad("-", 8) + Util.pad("-", 8);
+            lines[rank + 1] = GameUtil.padLeft("" + (rank + 1), 4) + GameUtil.padLeft("-", 8) + GameUtil.padLeft("-", 8);
          }
       }
 
       return lines;
    }
 
-   public final void loadLevelScript() {
-      if (Contest.enabled) {
-         Contest.configure(1, "120000:110000:100000:90000:85000:80000:70000^800:540:2000:1080:800:1620:800:2700:800:4320:1500:5400:800:8100:1000:10800^0:0:4:4:4:4:4:4^4:4:4:4:4:0:4:4^0:2,270:0:2,270:0:0:0:2,270^2,5:0:2,5:2,5:2,5:2,5:2,5:0^0:0:2,5:2,5:0:2,5:2,5:0^2,5:2,5:2,5:2,5:2,5:2,5:2,5:2,5");
+   public final void loadQuizText() {
+      if (PrizeClient.offlineMode) {
+         PrizeClient.enqueue(1, "120000:110000:100000:90000:85000:80000:70000^800:540:2000:1080:800:1620:800:2700:800:4320:1500:5400:800:8100:1000:10800^0:0:4:4:4:4:4:4^4:4:4:4:4:0:4:4^0:2,270:0:2,270:0:0:0:2,270^2,5:0:2,5:2,5:2,5:2,5:2,5:0^0:0:2,5:2,5:0:2,5:2,5:0^2,5:2,5:2,5:2,5:2,5:2,5:2,5:2,5");
       }
 
    }
 
-   public final boolean tick() {
+   public final boolean loadImages() {
       this.game.step();
       return false;
    }
 
-   public final String getStatusText() {
-      int total = this.getTimeLeft();
-      int elapsed = this.getElapsed();
+   public final String buildStatusText() {
+      int total = this.getLevel();
+      int elapsed = this.getTotal();
       String status;
       String text;
-      if (this.getLevel() == 2) {
+      if (this.getResult() == 2) {
          status = TextTable.statusTextAlt;
       } else if (total == 0) {
          status = TextTable.statusTextDone;
@@ -114,13 +116,13 @@ public final class GameScreen {
       return text;
    }
 
-   public final String getMessage() {
+   public final String flushLog() {
       return this.game.message;
    }
 
-   public final void setSoundEnabled(boolean enabled) {
+   public final void setPaused(boolean paused) {
       if (this.game != null) {
-         this.game.setSound(enabled);
+         this.game.setSound(!paused);
       }
 
    }

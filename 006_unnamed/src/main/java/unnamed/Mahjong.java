@@ -5,26 +5,25 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import garletix.BitmapFont;
-import garletix.Contest;
-import garletix.Engine;
-import garletix.MenuLabels;
-import garletix.PackedSprites;
-import garletix.Screen;
-import garletix.Theme;
-import garletix.Util;
+import garletix.PrizeClient;
+import garletix.Config;
+import garletix.RegistrationScreen;
+import garletix.PrizeScreen;
+import garletix.ScrollPanel;
+import garletix.GameUtil;
 
-public class Mahjong extends MIDlet {
+public class Mahjong extends MIDlet implements Game {
    static int[] backgroundGradient;
 
    public Mahjong() {
-      Contest.options = 64;
+      PrizeClient.iconSize = 64;
       Board.configure(2);
-      Engine.headerEnabled = true;
-      Engine.init(this, this, new GameScreen(), "mahjong", "1-MJ01", 240, 300, 14);
-      Theme.init(16777215, 0, 0);
-      int[] halfGradient = new int[Engine.screenWidth >> 1];
-      Util.fillGradient(Util.rgb(255, 71, 41), Util.rgb(255, 146, 78), halfGradient);
-      backgroundGradient = new int[Engine.screenWidth];
+      garletix.GameScreen.headerEnabled = true;
+      garletix.GameScreen.start2(this, this, new GameScreen(), "mahjong", "1-MJ01", 240, 300, 14);
+      ScrollPanel.initGradient(16777215, 0, 0);
+      int[] halfGradient = new int[garletix.GameScreen.screenWidth >> 1];
+      Config.interpolateColors(GameUtil.packColor(255, 71, 41), GameUtil.packColor(255, 146, 78), halfGradient);
+      backgroundGradient = new int[garletix.GameScreen.screenWidth];
       int next = 0;
 
       // the half gradient is mirrored onto the right half of the screen
@@ -41,20 +40,23 @@ public class Mahjong extends MIDlet {
       }
    }
 
-   public final void tickGame() {
-      Screen.process();
+   public final void loadResources() {
+      PrizeScreen.initialize();
    }
 
-   public final void updateCurrentScreen() {
-      ((Screen)Screen.stack[Screen.current]).update();
+   public final void updateScreen() {
+      ((PrizeScreen)PrizeScreen.stack[PrizeScreen.stackDepth]).retryPending();
    }
 
-   public final void handleInput(boolean enabled, String label, boolean selected) {
-      ((Screen)Screen.stack[Screen.current]).handleInput(enabled, label, selected);
+   public final void notifyDialog(boolean enabled, String label, boolean selected) {
+      ((PrizeScreen)PrizeScreen.stack[PrizeScreen.stackDepth]).showText(enabled, label, selected);
    }
 
-   public final void onEvent(Graphics g, int y, int width, int height, Object event) {
-      if (event == Theme.background) {
+   public final void paintItem(Graphics g, int y, Object event) {
+      // the engine clips the painting to the area it is for
+      int width = garletix.GameScreen.screenWidth;
+      int height = garletix.GameScreen.screenHeight - y;
+      if (event == ScrollPanel.overlayTag) {
          int next = 0;
 
          while(true) {
@@ -67,25 +69,25 @@ public class Mahjong extends MIDlet {
             g.drawLine(x, y, x, y + height - 1);
          }
       } else {
-         if (event == Screen.startEvent) {
+         if (event == PrizeScreen.busyLock) {
             TextTable.loadTexts();
-            MenuLabels.reload();
-            Theme.gradientEnabled = true;
-            Engine.setBackground(backgroundGradient);
-            Theme.primaryColor = Util.rgb(255, 146, 78);
-            Theme.secondaryColor = Util.rgb(255, 71, 41);
-            Theme.accentColor = Theme.primaryColor;
+            Config.loadLabels();
+            ScrollPanel.customPaint = true;
+            garletix.GameScreen.setGradient(backgroundGradient);
+            ScrollPanel.scrollBorderColor = GameUtil.packColor(255, 146, 78);
+            ScrollPanel.scrollTrackColor = GameUtil.packColor(255, 71, 41);
+            ScrollPanel.scrollThumbColor = ScrollPanel.scrollBorderColor;
          } else {
-            if (event == Screen.reloadEvent) {
+            if (event == PrizeScreen.idleLock) {
                TextTable.loadTexts();
-               MenuLabels.reload();
+               Config.loadLabels();
             }
          }
       }
    }
 
    public final void paintHeader(Graphics g, int y, int height) {
-      int width = Engine.screenWidth;
+      int width = garletix.GameScreen.screenWidth;
       int bottom = y + height;
       int next = 0;
 
@@ -100,77 +102,77 @@ public class Mahjong extends MIDlet {
       }
 
       y++;
-      BitmapFont font = Engine.font;
+      BitmapFont font = garletix.GameScreen.smallFont;
       font.drawString(g, 1, y, TextTable.headerLeftText, 0);
       font.drawString(g, width - 2, y, TextTable.headerRightText, 2);
-      y += font.getHeight() + 1;
-      font.drawString(g, 1, y, new StringBuffer().append('\u00b8').append(Contest.balance).toString(), 0);
-      font.drawString(g, width - 2, y, new StringBuffer().append('\u00b7').append(Contest.prizeTotal).toString(), 2);
+      y += font.getLineHeight() + 1;
+      font.drawString(g, 1, y, new StringBuffer().append('\u00b8').append(PrizeClient.bling).toString(), 0);
+      font.drawString(g, width - 2, y, new StringBuffer().append('\u00b7').append(PrizeClient.tokens).toString(), 2);
    }
 
    public final void startApp() {
-      Engine.start();
+      garletix.GameScreen.resumeGame();
    }
 
    public final void pauseApp() {
-      Engine.pause();
+      garletix.GameScreen.pauseGame();
    }
 
    public final void destroyApp(boolean unconditional) {
    }
 
-   public final void initResources() {
+   public final void initGame() {
       GameResources.loadResources();
    }
 
-   public final int[] getImageIds() {
-      return new int[]{GameResources.defaultLogo, GameResources.imageGarleTix, GameResources.imageChannelLogo};
+   public final int[] getColorPalette() {
+      return new int[]{GameResources.LOGO, GameResources.imageGarleTix, GameResources.imageChannelLogo};
    }
 
-   public final String[] getAboutLines() {
+   public final String[] getMenuLabels() {
       return TextTable.aboutLines;
    }
 
-   public final String[] getRecordLines() {
+   public final String[] getHelpLabels() {
       return TextTable.recordLines;
    }
 
-   public final String[] getCreditLines() {
+   public final String[] getCreditLabels() {
       return TextTable.creditLines;
    }
 
-   public final boolean drawCenteredImage(Graphics g, Image image, int y) {
+   public final boolean paintAnimatedLogo(Graphics g, Image image, int y) {
       image.getHeight();
-      int x = Engine.screenWidth - image.getWidth() >> 1;
+      int x = garletix.GameScreen.screenWidth - image.getWidth() >> 1;
       g.drawImage(image, x, y, 20);
       return false;
    }
 
-   public final String getHelpText() {
+   public final String getSubtitle() {
       return null;
    }
 
-   public final void drawMenu(Graphics g, int x, int y, String[] lines, boolean highlighted, Image frame, BitmapFont font, int textX) {
+   public final void paintMenuBox(Graphics g, int x, int y, String[] lines, boolean highlighted, Image frame, BitmapFont font, int textX) {
       int boxHeight = 25 + 12 * (lines.length - 1);
       int frameY = highlighted ? 0 : 25;
       int frameWidth = frame.getWidth();
       if (lines.length == 1) {
-         Util.drawRegion(g, frame, x, y, 0, frameY, frameWidth, 25);
+         GameUtil.drawClipped(g, frame, x, y, 0, frameY, frameWidth, 25);
       } else {
          // top edge, repeated middle strips, bottom edge
          int rowY = y;
-         Util.drawRegion(g, frame, x, rowY, 0, frameY, frameWidth, 9);
+         GameUtil.drawClipped(g, frame, x, rowY, 0, frameY, frameWidth, 9);
          rowY += 9;
 
          for(int strip = 0; strip < lines.length * 2 - 1; ++strip) {
-            Util.drawRegion(g, frame, x, rowY, 0, frameY + 9, frameWidth, 6);
+            GameUtil.drawClipped(g, frame, x, rowY, 0, frameY + 9, frameWidth, 6);
             rowY += 6;
          }
 
-         Util.drawRegion(g, frame, x, rowY, 0, frameY + 9 + 6, frameWidth, 10);
+         GameUtil.drawClipped(g, frame, x, rowY, 0, frameY + 9 + 6, frameWidth, 10);
       }
 
-      int textOffset = 12 - font.getHeight() >> 1;
+      int textOffset = 12 - font.getLineHeight() >> 1;
       int lineY = y + (boxHeight - 12 * lines.length >> 1) + 1;
 
       for(int line = 0; line < lines.length; ++line) {
@@ -185,12 +187,12 @@ public class Mahjong extends MIDlet {
 
    }
 
-   public final int getMenuWidth(Image frame) {
+   public final int getPanelWidth(Image frame) {
       return frame.getWidth() - 20;
    }
 
-   public final void initLevel(int x, int y) {
-      PackedSprites.load(2, x, y,
+   public final void drawBigLogo(int x, int y) {
+      RegistrationScreen.setupLayout(2, x, y,
                 new int[]{-2119143424, 117457282, 1209557004, 2, 1879072768, -1478409808, 806096264, 12802096,
                 1879048192, -258969600, 227320247, -261081084, 193, 1879062528, 1102135440, 939788038, 12640368,
                 469762048, 536899584, 126027745, -529516544, 132122616, 3072, -1920950272, 939527625, 133820528,
@@ -259,11 +261,11 @@ public class Mahjong extends MIDlet {
                 new int[]{0, -5440582, -16736433, -16755437}, 9, 11, false);
    }
 
-   public final int getRowY(int lineCount) {
+   public final int getMenuHeight(int lineCount) {
       return 25 + 12 * (lineCount - 1) + 2;
    }
 
-   public final void paintGame(Graphics g) {
-      PackedSprites.paint(g);
+   public final void paintOverlay(Graphics g) {
+      RegistrationScreen.paint(g);
    }
 }

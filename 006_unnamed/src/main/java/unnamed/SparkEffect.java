@@ -3,8 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import garletix.FixedMath;
-import garletix.Util;
+import garletix.FixedTrig;
+import garletix.GameUtil;
 
 public final class SparkEffect {
    int[] posX = new int[20];
@@ -39,13 +39,13 @@ public final class SparkEffect {
       this.centerX = x;
       this.centerY = y;
       this.frame = 0;
-      this.count = Util.random(11) + 10;
+      this.count = GameUtil.nextRandom(11) + 10;
 
       for(int index = 0; index < this.count; ++index) {
-         int angle = Util.random(360);
-         short sin = FixedMath.sin(angle);
+         int angle = GameUtil.nextRandom(360);
+         short sin = FixedTrig.sin(angle);
          // cosine taken as the sine of the angle shifted by 90 degrees
-         short cos = FixedMath.sin(90 + angle > 360 ? 90 + angle - 360 : 90 + angle);
+         short cos = FixedTrig.sin(90 + angle > 360 ? 90 + angle - 360 : 90 + angle);
          this.velX[index] = cos * 10 >> 12;
          this.velY[index] = sin * 10 >> 12;
       }
@@ -59,8 +59,8 @@ public final class SparkEffect {
       for(int index = 0; index < this.count; ++index) {
          this.posX[index] = x << 8;
          this.posY[index] = y << 8;
-         this.velX[index] = Util.random(2816) - 1408;
-         this.posVelY[index] = -(2560 + Util.random(1280));
+         this.velX[index] = GameUtil.nextRandom(2816) - 1408;
+         this.posVelY[index] = -(2560 + GameUtil.nextRandom(1280));
       }
 
    }

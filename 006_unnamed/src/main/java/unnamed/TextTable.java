@@ -1,10 +1,9 @@
 package unnamed;
 
-import garletix.Contest;
-import garletix.Engine;
-import garletix.TextResource;
+import garletix.PrizeClient;
+import garletix.Strings;
 
-public final class TextTable extends TextResource {
+public final class TextTable extends Strings {
    public static String headerText;
    public static String statusTextDone;
    public static String statusTextOther;
@@ -33,47 +32,48 @@ public final class TextTable extends TextResource {
    public static String textZ;
    public static String textUpperA;
    public static String textUpperB;
+   public static String headerLeftText;
    public static String headerRightText;
-   public static final String[] aboutLines = {"Mahjong", new StringBuffer().append("V ").append(Engine.version).toString(), null, Contest.getInfoText()};
+   public static final String[] aboutLines = {"Mahjong", new StringBuffer().append("V ").append(garletix.GameScreen.appVersion).toString(), null, PrizeClient.getSession()};
    public static String[] recordLines = new String[11];
    public static final String[] creditLines = {"* Sample Games Ltd", "CEO", "- Tom Archer", "President Americas", "- Dan Fowler", "President EMEA", "- Sam Keller", "Executive Producer", "- Ray Norton", "Producer", "- Lee Porter", "Lead Programmer", "- Max Quinn", "MLCS", "- Neil Turner", "- Omar Walsh", "QA Testers", "- Ken Ellis", "- Paul Grant", "", "* Partner Network", "CEO", "- Jon Hayes", "Head of Operations", "- Carl Irwin", "Technical Manager", "- Eric Lyons"};
 
    public static void loadTexts() {
-      open("GM");
-      headerText = next();
-      statusTextDone = next();
-      statusTextOther = next();
-      scoreSeparator = next();
-      scoreTail = next();
-      textF = next();
-      textG = next();
-      textH = next();
-      textI = next();
-      textJ = next();
-      textK = next();
-      textL = next();
-      textM = next();
-      textN = next();
-      statusTextAlt = next();
-      textP = next();
-      textQ = next();
-      textR = next();
-      textS = next();
-      textT = next();
-      textU = next();
-      textV = next();
-      textW = next();
-      textX = next();
-      textY = next();
-      textZ = next();
-      textUpperA = next();
-      textUpperB = next();
-      next();
-      headerRightText = next();
-      aboutLines[2] = next();
+      seekMarker("GM");
+      headerText = readLine();
+      statusTextDone = readLine();
+      statusTextOther = readLine();
+      scoreSeparator = readLine();
+      scoreTail = readLine();
+      textF = readLine();
+      textG = readLine();
+      textH = readLine();
+      textI = readLine();
+      textJ = readLine();
+      textK = readLine();
+      textL = readLine();
+      textM = readLine();
+      textN = readLine();
+      statusTextAlt = readLine();
+      textP = readLine();
+      textQ = readLine();
+      textR = readLine();
+      textS = readLine();
+      textT = readLine();
+      textU = readLine();
+      textV = readLine();
+      textW = readLine();
+      textX = readLine();
+      textY = readLine();
+      textZ = readLine();
+      textUpperA = readLine();
+      textUpperB = readLine();
+      headerLeftText = readLine();
+      headerRightText = readLine();
+      aboutLines[2] = readLine();
 
       for(int index = 0; index < recordLines.length; ++index) {
-         recordLines[index] = next();
+         recordLines[index] = readLine();
       }
 
    }

@@ -1,0 +1,10 @@
+// Stand-in for JSR 184 (javax.microedition.m3g), which the phone host lacks: only what part 001 calls.
+package javax.microedition.m3g;
+
+public abstract class Object3D {
+    private int userID;
+
+    public Object3D find(int id) {
+        return userID == id ? this : null;
+    }
+}
