@@ -1,0 +1,141 @@
+import static host.Phone.*;
+import static org.junit.Assert.*;
+
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/** The jobs of the main menu, one after the other in one start of `football`. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FootballJobsTest extends FootballHost {
+    @BeforeClass
+    public static void splashToMainMenu() {
+        startToMainMenu();
+    }
+
+    @Test
+    public void a_mainMenu() {
+        assertEquals(6, menuItems());
+    }
+
+    @Test
+    public void b_helpAndAbout() {
+        presses(DOWN, 3);
+        press(FIRE);
+        assertEquals(10, menuState());
+        press(LSK);
+        assertEquals(0, menuState());
+        presses(DOWN, 4);
+        press(FIRE);
+        assertEquals(17, menuState());
+        press(LSK);
+        assertEquals(0, menuState());
+    }
+
+    @Test
+    public void c_optionsSoundAndLanguage() {
+        presses(DOWN, 2);
+        press(FIRE);
+        assertEquals(4, menuState());
+        press(FIRE);
+        press(DOWN);
+        press(FIRE); // sound off
+        assertEquals(24, menuState());
+        assertTrue((Boolean) get(call(type("Util.RSound"), "Sound"), "soundDisabled"));
+        press(LSK);
+        press(FIRE);
+        press(FIRE); // sound on
+        assertFalse((Boolean) get(call(type("Util.RSound"), "Sound"), "soundDisabled"));
+        press(LSK);
+        press(DOWN);
+        press(FIRE);
+        assertEquals(6, menuState());
+        presses(DOWN, 2);
+        press(RSK); // the right soft key chooses too
+        assertEquals(2, call(options(), "OptionValue", 1));
+        press(LSK);
+        assertEquals(4, menuState());
+        press(LSK);
+        assertEquals(0, menuState());
+    }
+
+    @Test
+    public void d_friendlyMatchWithGameMenuAndPause() {
+        press(FIRE);
+        assertEquals(1, menuState());
+        press(DOWN);
+        press(FIRE); // own team: the second
+        assertEquals(2, menuState());
+        assertEquals(31, menuItems()); // the own team is not an opponent
+        press(RSK); // opponent: the first
+        assertEquals(3, menuState());
+        presses(DOWN, 2);
+        press(RSK); // formation 4-3-3
+        kickOff();
+        Object game = get(type("Menu.MainCanvas"), "iGameControl");
+        assertArrayEquals(new int[] {1, 0}, (int[]) get(game, "iTeamIndex"));
+        assertEquals(2, get(type("Football.Stadium"), "currFormation"));
+        assertEquals(true, get(stadium(), "iDrawPossible"));
+
+        call(current(), "hideNotify"); // an interruption pauses
+        assertTrue((Boolean) get(current(), "iPaused"));
+        assertTrue((Boolean) get(stadium(), "isPaused"));
+        press('5');
+        waitUntil("resumed", 2000, () -> !(Boolean) get(current(), "iPaused"));
+
+        press(LSK); // the game menu
+        waitUntil("the game menu", 2000, () -> is("Menu.MenuCanvas") && menuState() == 9);
+        assertEquals(5, menuItems());
+        press(DOWN);
+        press(FIRE); // tactics
+        assertEquals(3, menuState());
+        presses(DOWN, 4);
+        press(FIRE); // 4-5-1, saved
+        waitUntil("back in the match", 2000, () -> is("Menu.MainCanvas"));
+        Object saved = newInstance("Util.RPersistentDataKeeper");
+        assertEquals(4, call(saved, "OptionValue", 4));
+        press(LSK);
+        waitUntil("the game menu", 2000, () -> is("Menu.MenuCanvas"));
+        presses(DOWN, 3);
+        press(FIRE); // help
+        assertEquals(10, menuState());
+        press(LSK);
+        waitUntil("back in the match", 2000, () -> is("Menu.MainCanvas"));
+        press(LSK);
+        waitUntil("the game menu", 2000, () -> is("Menu.MenuCanvas"));
+        press(FIRE); // continue
+        waitUntil("back in the match", 2000, () -> is("Menu.MainCanvas"));
+
+        set(stadium(), "realSecond", 2);
+        Set<Integer> states = new TreeSet<>();
+        playToTheEnd(120000, states);
+        assertTrue("half time and full time: " + states, states.contains(15));
+        assertEquals(1, get(type("Football.Stadium"), "currRound"));
+        waitUntil("the main menu", 2000, () -> is("Menu.MenuCanvas") && menuState() == 0);
+    }
+
+    @Test
+    public void e_exitFromAMatch() {
+        presses(FIRE, 4);
+        kickOff();
+        press(LSK);
+        waitUntil("the game menu", 2000, () -> is("Menu.MenuCanvas"));
+        presses(DOWN, 4);
+        press(FIRE);
+        waitUntil("the main menu", 2000, () -> is("Menu.MenuCanvas") && menuState() == 0);
+        assertFalse((Boolean) get(type("Football.Stadium"), "isPlayed"));
+    }
+
+    @Test
+    public void f_exit() {
+        Object midlet = MIDletBridge.getCurrentMIDlet();
+        presses(DOWN, 5);
+        press(FIRE);
+        waitUntil("the MIDlet destroyed", 5000, () -> MIDletBridge.getCurrentMIDlet() != midlet);
+    }
+}
