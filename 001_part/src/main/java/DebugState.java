@@ -284,6 +284,8 @@ final class DebugState extends Canvas implements Runnable {
         synchronized (lock) {
             if (state == RACE) {
                 race.onKeyPressed(race.mapKey(key));
+                // a paused race draws again only when asked: its menu follows the keys
+                needsRedraw = true;
                 return;
             }
             int move = key == -1 || key == 50 ? -1 : key == -6 || key == 56 ? 1 : 0;

@@ -2347,7 +2347,7 @@ public class Config {
                     PrizeClient.requestRedeem(ITEM_RECORD_IDS[ITEM_INDEX - 1]);
 
                 } else if (action == ACTION_LOAD) {
-                    PrizeClient.requestLoad(key);
+                    PrizeClient.requestImageSrc(key);
                 }
             }
 

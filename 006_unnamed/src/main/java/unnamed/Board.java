@@ -14,7 +14,7 @@ import garletix.SoundPlayer;
  * The game: tiles stand in three layers of a pyramid; two identical tiles that are
  * free (nothing on top, open on the left or the right) are taken away as a pair,
  * against the clock of each level. The levels come from the queued level script:
- * groups separated by '^', one ':' entry per level in each group after the first two:
+ * groups separated by '^', each with one ':' entry a level (the second group two):
  *   1 time limit (ms)        2 time added per match (ms) : bling for clearing the level
  *   3 hint cost (s)          4 shuffle cost (s)
  *   5-8 fire, freeze, hourglass, instant bank: "0" or "pairs,value" (value: bling for
@@ -86,7 +86,9 @@ final class Board {
       }
       sounds = new SoundPlayer[GameResources.resourceCount];
       for (int id = GameResources.midGameComplete; id < sounds.length; ++id) {
-         sounds[id] = GameResources.createPlayer(id, id < GameResources.soundSelect || soundFormat != 0 && id == GameResources.soundSelect ? 1 : soundFormat == 0 ? 4 : 0);
+         // MIDI tunes, then the effects: AMR, or else a MIDI select and WAV
+         int mime = id < GameResources.soundSelect ? 1 : soundFormat == 0 ? 4 : id == GameResources.soundSelect ? 1 : 0;
+         sounds[id] = GameResources.createPlayer(id, mime);
       }
    }
 
@@ -188,8 +190,9 @@ final class Board {
 
    /**
     * Gives the tiles on the board the kinds of the pairs again, so that they can all be
-    * taken away: pairs are laid in reverse, each on two tiles free once the tiles laid
-    * before are gone. Kept as it was if no such order is found.
+    * taken away: each pair is laid on two tiles that are free once the pairs laid before
+    * are gone, so taking the pairs away in that order clears the board. Kept as it was if
+    * no such order is found.
     */
    final boolean deal(int[] pairs) {
       for (int attempt = 0; attempt < 50; ++attempt) {

@@ -44,6 +44,7 @@ public final class GameScreen implements RegistrationForm {
    }
 
    public final void reset() {
+      // a new game starts in isLoaded, when its level script has come
    }
 
    public final boolean isLoaded() {

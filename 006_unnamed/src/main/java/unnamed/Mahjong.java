@@ -53,9 +53,11 @@ public class Mahjong extends MIDlet implements Game {
    }
 
    public final void paintItem(Graphics g, int y, Object event) {
-      // the engine clips the painting to the area it is for
-      int width = garletix.GameScreen.screenWidth;
-      int height = garletix.GameScreen.screenHeight - y;
+      // the engine gives no size: paint down to the bottom of the screen, inside its clip
+      this.paintItem(g, y, garletix.GameScreen.screenWidth, garletix.GameScreen.screenHeight - y, event);
+   }
+
+   public final void paintItem(Graphics g, int y, int width, int height, Object event) {
       if (event == ScrollPanel.overlayTag) {
          int next = 0;
 
