@@ -319,6 +319,7 @@ final class NetworkTask implements ResponseListener, Runnable {
     static void startSession(int queueCount, String user, String productCode, String appId, String buildCode, String deviceInfo, String localeInfo) {
         String clientVersion = new StringBuffer().append("1-").append(productCode).append("-").append(buildCode).toString();
         PromoManager.offersEnabled = true;
+        NetworkClient.state = 0;
         queueSize = queueCount;
         queues = new Vector[queueSize];
         instance = new NetworkTask(18);

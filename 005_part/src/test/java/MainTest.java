@@ -202,7 +202,7 @@ public class MainTest {
         Phone.press(LEFT);
         page(2);
         Phone.press(LEFT);
-        until("the message sent", () -> server.messages.contains("to 0123456789:  hi invites you to play Golden Balls!"));
+        until("the message sent", () -> server.messages.contains("to 0123456789:  hi invites you to play Ball Drop!"));
         leaveEngine();
     }
 

@@ -511,9 +511,9 @@ public final  class GameScreen extends Canvas implements Runnable {
 				frameCount++;
 				repaintNow();
 			}
-			// keep roughly 80 ms per frame
+			// keep roughly tickRate ms per frame
 			long now = System.currentTimeMillis();
-			sleepFor(80 - (now - lastFrame));
+			sleepFor(tickRate - (now - lastFrame));
 			lastFrame = now;
 		}
 		SoundPlayer.stopCurrent();

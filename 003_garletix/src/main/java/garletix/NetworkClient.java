@@ -29,6 +29,7 @@ public final class NetworkClient {
     public static int longTimeout;
     public static ParamMap currentParams;
     public static int retryCount;
+    public static int state;
     public static ResponseListener currentCallback;
     public static String traceLog;
     public static String errorLog;

@@ -218,7 +218,7 @@ public final class PrizeScreen extends SceneManager {
       }
 
       // all banners shown
-      GameScreen.game.paintItem(null, 0, busyLock);
+      GameScreen.game.paintItem(null, 0, 0, 0, busyLock);
 
       frame = (GameUtil.hasFlag(GameScreen.saveFlags, 16))
         ? 5 : 3;
@@ -1154,7 +1154,7 @@ public final class PrizeScreen extends SceneManager {
         Strings.loadConfig();
         Config.loadLabels();
 
-        GameScreen.game.paintItem(null, 0, idleLock);
+        GameScreen.game.paintItem(null, 0, 0, 0, idleLock);
 
         restoreState();
         restoreState();

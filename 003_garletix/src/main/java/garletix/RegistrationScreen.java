@@ -294,7 +294,7 @@ public final class RegistrationScreen extends Config {
 
   private static void drawPage(Graphics g, UiState ui, int selIdx) {
     if (ScrollPanel.customPaint) {
-      GameScreen.game.paintItem(g, 0, ScrollPanel.overlayTag);
+      GameScreen.game.paintItem(g, 0, GameScreen.screenWidth, GameScreen.screenHeight, ScrollPanel.overlayTag);
     } else if (ScrollPanel.gradientColors == null) {
       g.setColor(ScrollPanel.defaultBackColor);
       g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);

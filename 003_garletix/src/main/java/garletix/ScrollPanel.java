@@ -374,7 +374,7 @@ public final class ScrollPanel extends ViewItem {
 
      private void drawBackground( Graphics g, int y, int h, int w ) {
           if ( customPaint ) {
-               GameScreen.game.paintItem( g, y, overlayTag );
+               GameScreen.game.paintItem( g, y, w, h, overlayTag );
                return;
           }
           if ( lineColors == null ) {

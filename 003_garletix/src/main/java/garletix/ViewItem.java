@@ -422,7 +422,7 @@ public class ViewItem {
                     break;
                }
                case TYPE_OBJECT:
-                    GameScreen.game.paintItem( g, y, this.data );
+                    GameScreen.game.paintItem( g, y, width, height, this.data );
                     break;
                case TYPE_REGION_IMAGE: {
                     Object[] params = ( Object[] ) data;

@@ -21,7 +21,7 @@ public interface Game {
 
     void notifyDialog(boolean isTopScreen, String text, boolean showOk);
 
-    void paintItem(Graphics g, int y, Object item);
+    void paintItem(Graphics g, int y, int width, int height, Object item);
 
     void paintHeader(Graphics g, int y, int height);
 

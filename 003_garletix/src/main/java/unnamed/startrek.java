@@ -70,7 +70,7 @@ public class startrek extends MIDlet implements Game {
         ((PrizeScreen) PrizeScreen.stack[PrizeScreen.stackDepth]).showText(isTopScreen, text, showOk);
     }
 
-    public final void paintItem(Graphics g, int y, Object item) {
+    public final void paintItem(Graphics g, int y, int width, int height, Object item) {
         int offset;
         if (item == QuizScreen.lockA) {
             QuizScreen.drawScoreBox(g, GameScreen.screenWidth, y + 1, GameScreen.screenWidth);

@@ -52,11 +52,6 @@ public class Mahjong extends MIDlet implements Game {
       ((PrizeScreen)PrizeScreen.stack[PrizeScreen.stackDepth]).showText(enabled, label, selected);
    }
 
-   public final void paintItem(Graphics g, int y, Object event) {
-      // the engine gives no size: paint down to the bottom of the screen, inside its clip
-      this.paintItem(g, y, garletix.GameScreen.screenWidth, garletix.GameScreen.screenHeight - y, event);
-   }
-
    public final void paintItem(Graphics g, int y, int width, int height, Object event) {
       if (event == ScrollPanel.overlayTag) {
          int next = 0;

@@ -1,0 +1,92 @@
+import static host.Phone.*;
+import static org.junit.Assert.*;
+
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import server.GameServer;
+
+/**
+ * Registration with a typed number; behind the token gate, tokens bought (the test sets the billing
+ * stand-in paid) and a game played to its result, the score kept, a friend told, the scores cleared.
+ */
+public class StartrekGameTest extends StartrekHost {
+
+    @BeforeClass
+    public static void startUp() throws Exception {
+        GameServer.paid = true;
+        startToMainMenu("5550100123");
+    }
+
+    @AfterClass
+    public static void stop() {
+        GameServer.paid = false;
+        server.stop();
+    }
+
+    @Test
+    public void registersTheTypedNumber() {
+        assertTrue(server.devices.isEmpty());
+        assertEquals("5550100123", get(type("garletix.PromoManager"), "mobileNumber"));
+        assertTrue(server.users.containsKey("5550100123"));
+    }
+
+    @Test
+    public void playsAGameToItsResultAndKeepsTheScore() {
+        choose(2);
+        waitFor("the prize list", 4, 10);
+        choose(0);
+        waitFor("the buy question", 4, 11);
+        choose(1);
+        waitFor("the purchase", 4, 7);
+        assertEquals(50, get(type("garletix.PrizeClient"), "tokens"));
+        key(FIRE);
+        waitFor("the main menu", 1, 2);
+
+        choose(0);
+        waitFor("the game", 1, 3);
+        Object game = get(type("garletix.GameScreen"), "listener");
+        int legs = 0, answers = 0;
+        for (long end = System.currentTimeMillis() + 150000; frame() == 3 && System.currentTimeMillis() < end;) {
+            int state = (Integer) get(game, "state");
+            legs += state == 8 ? 1 : 0;
+            answers += state == 6 || state == 37 ? 1 : 0;
+            key(state == 6 || state == 37 ? '1' + answers % 3 : FIRE);
+        }
+        waitFor("the result", 1, 17);
+        assertTrue(legs > 0 && answers > 0);
+        int[] scores = (int[]) get(type("garletix.GameScreen"), "scoreValues");
+        assertTrue(scores[0] > 0);
+        assertEquals(1, server.scores.size());
+        assertTrue(server.scores.get(0), server.scores.get(0).startsWith("startrek " + get(type("garletix.PromoManager"), "mobileNumber") + " " + scores[0] + " "));
+        assertEquals("49", ((Map<?, ?>) user()).get("token"));
+
+        choose(1);
+        waitForPage("Cancel");
+        key(FIRE);
+        for (char digit : "7771234567".toCharArray()) {
+            key(digit);
+        }
+        key(FIRE);
+        waitForPage("7771234567");
+        key(FIRE);
+        waitUntil("the message to the friend", 30000, () -> server.messages.toString().contains("to 7771234567: "));
+        key(FIRE);
+        waitFor("the result", 1, 17);
+        choose(2);
+        waitFor("the main menu", 1, 2);
+
+        choose(6);
+        waitFor("more", 1, 30);
+        choose(3);
+        waitFor("the high scores", 1, 37);
+        key(FIRE);
+        waitFor("the clear question", 1, 38);
+        choose(1);
+        waitFor("the high scores", 1, 37);
+        assertEquals(-1, ((int[]) get(type("garletix.GameScreen"), "scoreValues"))[0]);
+    }
+}
