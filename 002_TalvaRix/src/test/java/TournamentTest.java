@@ -33,9 +33,9 @@ public class TournamentTest extends FootballHost {
             kickOff();
             assertArrayEquals(new int[] {0, opponent}, (int[]) get(get(type("Menu.MainCanvas"), "iGameControl"), "iTeamIndex"));
             assertEquals(matches < 3, get(stadium(), "iDrawPossible"));
-            set(type("Football.Stadium"), "currRound", 1); // the last minute of the second half, won 1:0
+            set(type("Football.Stadium"), "currRound", 1); // the last minute of the second half, won 3:0
             set(stadium(), "gameMinutes", 89);
-            set(team(0), "goals", 1);
+            set(team(0), "goals", 3);
             playToTheEnd(60000, new TreeSet<>());
             matches++;
             waitUntil("the group table or the end", 5000, () -> is("Menu.GUITournament") || menuState() == 15);

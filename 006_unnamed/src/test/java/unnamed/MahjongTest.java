@@ -123,6 +123,7 @@ public class MahjongTest {
       assertEquals(-1, get(board, "selected"));
 
       int pair = (Integer) call(board, "findPair");
+      kind[pair / Board.TILES] = kind[pair % Board.TILES] = 5;
       choose(pair / Board.TILES);
       choose(pair % Board.TILES);
       assertEquals(78, tiles());
