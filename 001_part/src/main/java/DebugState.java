@@ -274,9 +274,9 @@ final class DebugState extends Canvas implements Runnable {
         nextAction = -1;
     }
 
+    // every change is saved where it is made
     private void exit() {
         running = false;
-        save();
         GloftAU3D.instance.notifyDestroyed();
     }
 

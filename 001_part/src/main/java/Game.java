@@ -1655,11 +1655,11 @@ final class Game {
 
             roll = lean - clamped * this.tiltRates[1] / 4096 + this.spinTimer * 4;
             if (Math.abs(steerAngle) == this.maxSteer) {
-                roll += 16 * MathUtil.sine(this.frameCounter * this.speed * 8) / 32768;
+                roll += 16 * MathUtil.sin(this.frameCounter * this.speed * 8) / 32768;
             }
 
             if (this.bonusScore != 0 && this.prevState == STATE_BONUS_LOW) {
-                pitch += this.hitStrength * MathUtil.sine(this.frameCounter * this.speed * 8) / 32768;
+                pitch += this.hitStrength * MathUtil.sin(this.frameCounter * this.speed * 8) / 32768;
                 roll += this.hitKind * this.hitStrength;
             }
         }

@@ -21,10 +21,6 @@ final class MathUtil {
         return SINES[(angle + FULL_TURN / 4) & (FULL_TURN - 1)];
     }
 
-    public static final int sine(int angle) {
-        return sin(angle);
-    }
-
     public static final int clamp(int value, int low, int high) {
         return value < low ? low : value > high ? high : value;
     }

@@ -67,6 +67,16 @@ abstract class RaceHost {
         }
     }
 
+    /** Leaves the race through its pause menu's last entry, the main menu. */
+    static void quitToMainMenu() {
+        press(PAUSE);
+        for (int i = 0; i < 3; i++) {
+            press(DOWN);
+        }
+        press(SELECT);
+        waitUntil("the main menu", 5000, () -> state() == MENU);
+    }
+
     static void waitPostRaceMenu() {
         waitUntil("the post-race menu", 20000, () -> num(type("RaceScreen"), "finishCountdown") >= 30);
     }

@@ -51,12 +51,7 @@ public class RaceJobsTest extends RaceHost {
         press(SELECT); // race again
         Object again = waitRace(race);
         assertNotSame(race, again);
-        press(PAUSE);
-        for (int i = 0; i < 3; i++) {
-            press(DOWN);
-        }
-        press(SELECT); // main menu
-        waitUntil("the main menu", 5000, () -> state() == MENU);
+        quitToMainMenu();
     }
 
     @Test
@@ -128,12 +123,7 @@ public class RaceJobsTest extends RaceHost {
             int view = num(camera, "state");
             press('0');
             waitUntil("another camera", 5000, () -> num(camera, "state") != view);
-            press(PAUSE);
-            for (int i = 0; i < 3; i++) {
-                press(DOWN);
-            }
-            press(SELECT);
-            waitUntil("the main menu", 5000, () -> state() == MENU);
+            quitToMainMenu();
             if (layout == 0) {
                 press(DOWN);
                 press(DOWN);
@@ -175,12 +165,7 @@ public class RaceJobsTest extends RaceHost {
         press(SELECT); // restart confirmed
         Object again = waitRace(race);
         assertNotSame(race, again);
-        press(PAUSE);
-        for (int i = 0; i < 3; i++) {
-            press(DOWN);
-        }
-        press(SELECT);
-        waitUntil("the main menu", 5000, () -> state() == MENU);
+        quitToMainMenu();
     }
 
     @Test
@@ -202,12 +187,7 @@ public class RaceJobsTest extends RaceHost {
         press(SELECT);
         race = waitRace(race);
         assertEquals("the next career race", 25, get(race, "raceType"));
-        press(PAUSE);
-        for (int i = 0; i < 3; i++) {
-            press(DOWN);
-        }
-        press(SELECT);
-        waitUntil("the main menu", 5000, () -> state() == MENU);
+        quitToMainMenu();
     }
 
     @Test

@@ -63,12 +63,15 @@ public class GroupFixtureScreen extends KCDisplayObject
 		for( int k=0; k<teamIDsForGroup.length; k++ )
 		{
 				teamIDsForGroup[k] = GUIConstructor.iInstance.iTournament.iGroupRoundGroupData[currentGroup][k][0];
-				teamNamesForGroup[k] = teamNameShortStrings[ teamIDsForGroup[k]];
-				teamFlagsForGroup[k] = KCUtilities.LoadImage( "f" + ( teamIDsForGroup[ k] + 1 ) + ".png" );
 		}
 		if( !GUIConstructor.iInstance.iTournament.IsDrawPossible() ) // the play-offs
 		{
 			PlayOffTeams();
+		}
+		for( int k=0; k<teamIDsForGroup.length && teamIDsForGroup[k] != -1; k++ )
+		{
+				teamNamesForGroup[k] = teamNameShortStrings[ teamIDsForGroup[k]];
+				teamFlagsForGroup[k] = KCUtilities.LoadImage( "f" + ( teamIDsForGroup[ k] + 1 ) + ".png" );
 		}
 		 
 		// Pair the first team with its opponent, the remaining two teams form the other match
@@ -99,11 +102,6 @@ public class GroupFixtureScreen extends KCDisplayObject
 				teamIDsForGroup[2] = k;
 				teamIDsForGroup[3] = getCurrentOpponent( k );
 			}
-		}
-		for( int k=0; k<teamIDsForGroup.length && teamIDsForGroup[k] != -1; k++ )
-		{
-			teamNamesForGroup[k] = teamNameShortStrings[ teamIDsForGroup[k]];
-			teamFlagsForGroup[k] = KCUtilities.LoadImage( "f" + ( teamIDsForGroup[ k] + 1 ) + ".png" );
 		}
 	}
 
