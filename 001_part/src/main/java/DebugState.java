@@ -257,6 +257,7 @@ final class DebugState extends Canvas implements Runnable {
         race = null;
         save();
         if (action == -2) {
+            state = MENU;
             exit();
         } else if (action == 0) {
             careerMode = false;

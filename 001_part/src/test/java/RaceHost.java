@@ -7,10 +7,11 @@ abstract class RaceHost {
     static final int MENU = 0, CARS = 1, SETUP = 2, RACE = 4;
     static Object canvas;
 
-    static void startGame() {
-        start("GloftAU3D", "src/main/jad/GloftAU3D.jad");
+    static Object startGame() {
+        Object midlet = start("GloftAU3D", "src/main/jad/GloftAU3D.jad");
         waitUntil("the game canvas", 10000, () -> current() != null && current().getClass().getName().equals("DebugState"));
         canvas = current();
+        return midlet;
     }
 
     static int state() {

@@ -199,4 +199,18 @@ public class RaceJobsTest extends RaceHost {
         press(SELECT);
         waitUntil("the MIDlet destroyed", 5000, () -> MIDletBridge.getCurrentMIDlet() != midlet);
     }
+
+    @Test
+    public void j_exitGameFromThePauseMenuEndsTheMidlet() {
+        Object midlet = startGame();
+        quickRace(1, 24);
+        press(PAUSE);
+        for (int i = 0; i < 4; i++) {
+            press(DOWN);
+        }
+        press(SELECT);
+        press(SELECT); // Yes
+        waitUntil("the MIDlet destroyed", 5000, () -> MIDletBridge.getCurrentMIDlet() != midlet);
+        assertEquals("no error", "[]", errors.toString());
+    }
 }

@@ -4,6 +4,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.List;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -18,6 +20,8 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEMutableImage;
+import org.microemu.log.Logger;
+import org.microemu.log.LoggingEvent;
 
 /**
  * Test host: starts a part's MIDlet in MicroEmulator inside the test JVM, as `./run 00N --headless`
@@ -25,12 +29,20 @@ import org.microemu.device.j2se.J2SEMutableImage;
  */
 public final class Phone {
 
+    /** The exceptions that the host has reported as errors since the start, such as a MIDlet's in destroyApp. */
+    public static final List<Throwable> errors = new Vector<>();
+
     private Phone() {
     }
 
     /** Starts the MIDlet; its classes and resources come from the system property appclasspath. */
     public static MIDlet start(String midletClass, String jad) {
         System.setProperty("java.awt.headless", "true");
+        Logger.addAppender(event -> {
+            if (event.getLevel() == LoggingEvent.ERROR && event.getThrowable() != null) {
+                errors.add(event.getThrowable());
+            }
+        });
         Headless.main(new String[] {"--device", "phone/device.xml", "--rms", "memory", "--propertiesjad", jad,
             "--appclasspath", System.getProperty("appclasspath", "target/classes"), midletClass});
         waitUntil("MIDlet " + midletClass + " started", 20000, () -> MIDletBridge.getCurrentMIDlet() != null
