@@ -1057,7 +1057,7 @@ static boolean consumeKey(int keyCode) {
 							    setState(11);
 							    break;
 							}
-							if (PromoManager.offersEnabled) {
+							if (PromoManager.offersEnabled && !PromoManager.smsDisabled) {
 								NetworkTask.submitName(null);
 								setState(10);
 								break;

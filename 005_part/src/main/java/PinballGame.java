@@ -1091,7 +1091,8 @@ public final class PinballGame {
 
 		// The scrolling message takes priority over the status line. Modes 0..3 show the score,
 		// the current prize, the next prize and the next threshold; each prize includes
-		// pointsPerStep per multiplier.
+		// pointsPerStep per multiplier. From the top threshold on there is no next one, so modes 2
+		// and 3 show as 0 and 1.
 		if (popupDirty || needsRedraw) {
 			popupDirty = false;
 
@@ -1102,7 +1103,7 @@ public final class PinballGame {
 				String message = null;
 				// -1 below the first threshold, where mode 1 shows only the multiplier total.
 				int index = levelIndexFor(score);
-				switch (popupMode) {
+				switch (index < levelThresholds.size() - 1 ? popupMode : popupMode % 2) {
 				case 0:
 					message = GameMain.getTextLine(GameMain.slot90) + score;
 					break;

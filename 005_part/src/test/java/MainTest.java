@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -247,6 +249,31 @@ public class MainTest {
         String profile = java.util.Arrays.toString((Object[]) get(((Object[][]) get(engine, "menuStack"))[0][0], "options"));
         assertTrue(profile, profile.contains("Tokens: \u00B749") && profile.contains("Bling: \u00B8" + get(game, "lastPoints")));
         leaveEngine();
+    }
+
+    @Test
+    public void ga_passingTheTopThresholdWinsTheGame() {
+        pick(0);
+        until("the game", () -> state() == 13);
+        Object game = get(canvas, "panelHelp");
+        Class<?> pinball = Phone.type("PinballGame");
+        until("the ball at rest", () -> (Integer) get(game, "state") == 0 && (Boolean) get(game, "canRoll"));
+        synchronized (game) { // the game's tick waits: the field is painted before the win message starts
+            Phone.set(game, "score", 1990);
+            Phone.set(game, "popupMode", 3); // the status line shows the next threshold
+            Phone.set(game, "messageTicks", 0);
+            Phone.call(game, "addScore", 25); // a lane's points pass the top threshold, 2000
+            Phone.set(pinball, "needsRedraw", true);
+            Phone.call(game, "paint", Image.createImage(240, 300).getGraphics());
+        }
+        assertEquals(9, get(game, "state"));
+        assertEquals(12000, get(game, "lastPoints"));
+        Object text = Phone.call(Phone.type("GameMain"), "getTextLine", get(Phone.type("GameMain"), "slot88"));
+        until("the win message", () -> (text + "12000!").equals(get(game, "message")));
+        Phone.press(LEFT);
+        until("the results page", () -> menu() == 5);
+        assertEquals("goldenballs " + get(net, "sessionToken") + " 2015 12000", server.scores.get(1));
+        Phone.press(RIGHT);
     }
 
     @Test
