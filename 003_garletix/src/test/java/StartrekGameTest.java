@@ -11,7 +11,8 @@ import server.GameServer;
 
 /**
  * Registration with a typed number; behind the token gate, tokens bought (the test sets the billing
- * stand-in paid) and a game played to its result, the score kept, a friend told, the scores cleared.
+ * stand-in paid) and a game played to its result, the score kept (the question, result and score table
+ * worded), a friend told, the scores cleared.
  */
 public class StartrekGameTest extends StartrekHost {
 
@@ -50,16 +51,22 @@ public class StartrekGameTest extends StartrekHost {
         waitFor("the game", 1, 3);
         Object game = get(type("garletix.GameScreen"), "listener");
         int legs = 0, answers = 0;
+        String question = "";
         for (long end = System.currentTimeMillis() + 150000; frame() == 3 && System.currentTimeMillis() < end;) {
             int state = (Integer) get(game, "state");
+            question = state == 6 ? String.join(" ", (String[]) get(type("garletix.PrizeView"), "lines")) : question;
             legs += state == 8 ? 1 : 0;
             answers += state == 6 || state == 37 ? 1 : 0;
             key(state == 6 || state == 37 ? '1' + answers % 3 : FIRE);
         }
         waitFor("the result", 1, 17);
         assertTrue(legs > 0 && answers > 0);
+        assertTrue(question, question.endsWith("?") && !question.endsWith("??"));
         int[] scores = (int[]) get(type("garletix.GameScreen"), "scoreValues");
+        int bling = ((int[]) get(type("garletix.GameScreen"), "scoreDetails"))[0];
         assertTrue(scores[0] > 0);
+        assertTrue(shown(), shown().matches(".*(Your voyage is over\\.|You end the voyage and collect your bling\\.)\\|"
+            + scores[0] + " parsecs travelled\\. Bling won: \u00b8" + bling + "\\|.*"));
         assertEquals(1, server.scores.size());
         assertTrue(server.scores.get(0), server.scores.get(0).startsWith("startrek " + get(type("garletix.PromoManager"), "mobileNumber") + " " + scores[0] + " "));
         assertEquals("49", ((Map<?, ?>) user()).get("token"));
@@ -83,6 +90,7 @@ public class StartrekGameTest extends StartrekHost {
         waitFor("more", 1, 30);
         choose(3);
         waitFor("the high scores", 1, 37);
+        assertTrue(shown(), shown().contains("|   # Parsecs   Bling|" + String.format("%4d%8d%8s", 1, scores[0], "\u00b8" + bling) + "|"));
         key(FIRE);
         waitFor("the clear question", 1, 38);
         choose(1);

@@ -90,6 +90,23 @@ abstract class StartrekHost {
         return text.toString();
     }
 
+    /** The texts of the menu screen on show (help, results, high scores): its text items, '|' between them. */
+    static String shown() {
+        StringBuilder text = new StringBuilder();
+        shown(get(top(), "drawList"), text);
+        return text.toString();
+    }
+
+    private static void shown(Object item, StringBuilder text) {
+        if (get(item, "data") instanceof String[]) {
+            text.append(text.length() == 0 ? "" : "|").append(String.join(" ", (String[]) get(item, "data")));
+        } else if (item.getClass().getSimpleName().equals("ScrollPanel")) {
+            for (Object child : (java.util.Vector<?>) get(item, "items")) {
+                shown(child, text);
+            }
+        }
+    }
+
     static void waitForPage(String text) {
         waitUntil("a page with " + text, 30000, () -> page().contains(text));
     }

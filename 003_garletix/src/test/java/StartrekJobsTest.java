@@ -100,6 +100,8 @@ public class StartrekJobsTest extends StartrekHost {
     public void d_help() {
         choose(3);
         waitFor("the help", 1, 34);
+        assertEquals(shown(), 6, shown().split("\\|").length);
+        assertTrue(shown(), shown().contains("|Answer each question with keys 1 to 3 before the time runs out."));
         key(RSK);
         waitFor("the main menu", 1, 2);
     }
@@ -153,6 +155,11 @@ public class StartrekJobsTest extends StartrekHost {
         choose(1);
         waitFor("the main menu", 1, 2);
         assertTrue((String) get(type("garletix.Strings"), "text17"), ((String) get(type("garletix.Strings"), "text17")).startsWith("Jugar|"));
+        choose(3);
+        waitFor("the help", 1, 34);
+        assertTrue(shown(), shown().contains("|Responde cada pregunta con las teclas 1 a 3 antes de que se acabe el tiempo."));
+        key(RSK);
+        waitFor("the main menu", 1, 2);
     }
 
     @Test
