@@ -27,6 +27,14 @@ abstract class FootballHost {
         return ((Vector<?>) get(get(current(), "m_MenuSystem"), "m_vMenuItems")).size();
     }
 
+    static String menuItem(int i) {
+        return (String) get(((Vector<?>) get(get(current(), "m_MenuSystem"), "m_vMenuItems")).get(i), "itemName");
+    }
+
+    static Object tournament() {
+        return get(get(type("Menu.GUIConstructor"), "iInstance"), "iTournament");
+    }
+
     static void presses(int key, int times) {
         for (int i = 0; i < times; i++) {
             press(key);
@@ -68,10 +76,11 @@ abstract class FootballHost {
         waitUntil("the kick-off", 2000, () -> playState() != 12);
     }
 
-    /** Plays with the keys until the match ends: runs, passes (fire), shots and tackles (0). */
+    /** Plays with the keys until the match ends (no key after it, which the next screen would take): runs, passes (fire), shots and tackles (0). */
     static void playToTheEnd(long ms, Set<Integer> states) {
         long end = System.currentTimeMillis() + ms;
-        for (int k = 0; is("Menu.MainCanvas"); k++) {
+        Object game = get(type("Menu.MainCanvas"), "iGameControl");
+        for (int k = 0; is("Menu.MainCanvas") && !(Boolean) call(game, "IsMatchFinished"); k++) {
             assertTrue("the match ended in time", System.currentTimeMillis() < end);
             int state = playState();
             states.add(state);
@@ -85,5 +94,6 @@ abstract class FootballHost {
             }
             sleep(100);
         }
+        waitUntil("the match left", 5000, () -> !is("Menu.MainCanvas"));
     }
 }

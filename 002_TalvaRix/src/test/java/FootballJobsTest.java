@@ -1,6 +1,9 @@
 import static host.Phone.*;
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.Arrays;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -38,6 +41,32 @@ public class FootballJobsTest extends FootballHost {
     }
 
     @Test
+    public void c_optionsDifficultyAndLength() {
+        presses(DOWN, 2);
+        press(FIRE);
+        assertEquals(4, menuItems());
+        presses(DOWN, 2);
+        press(FIRE);
+        assertEquals(7, menuState());
+        presses(DOWN, 2);
+        press(FIRE); // hard
+        assertEquals(7, menuState());
+        press(LSK);
+        presses(DOWN, 3);
+        press(FIRE);
+        assertEquals(8, menuState());
+        presses(DOWN, 2);
+        press(RSK); // 10 minutes, the right soft key chooses too
+        Object saved = newInstance("Util.RPersistentDataKeeper");
+        assertEquals(2, call(saved, "OptionValue", 2));
+        assertEquals(2, call(saved, "OptionValue", 3));
+        press(LSK);
+        assertEquals(4, menuState());
+        press(LSK);
+        assertEquals(0, menuState());
+    }
+
+    @Test
     public void c_optionsSoundAndLanguage() {
         presses(DOWN, 2);
         press(FIRE);
@@ -55,13 +84,23 @@ public class FootballJobsTest extends FootballHost {
         press(DOWN);
         press(FIRE);
         assertEquals(6, menuState());
-        presses(DOWN, 2);
-        press(RSK); // the right soft key chooses too
-        assertEquals(2, call(options(), "OptionValue", 1));
+        press(DOWN);
+        press(RSK); // Deutsch, the right soft key chooses too
+        assertEquals(1, call(options(), "OptionValue", 1));
         press(LSK);
         assertEquals(4, menuState());
         press(LSK);
         assertEquals(0, menuState());
+        assertEquals("Freundschaftsspiel", menuItem(0));
+        assertEquals("Beenden", menuItem(5));
+        presses(DOWN, 2);
+        press(FIRE);
+        press(DOWN);
+        press(FIRE);
+        press(FIRE); // English
+        presses(LSK, 2);
+        assertEquals(0, menuState());
+        assertEquals("Friendly", menuItem(0));
     }
 
     @Test
@@ -81,6 +120,8 @@ public class FootballJobsTest extends FootballHost {
         assertArrayEquals(new int[] {1, 0}, (int[]) get(game, "iTeamIndex"));
         assertEquals(2, get(type("Football.Stadium"), "currFormation"));
         assertEquals(true, get(stadium(), "iDrawPossible"));
+        assertEquals(1000 * 10 / 90, get(stadium(), "realSecond")); // the length and difficulty chosen in the options
+        assertEquals(get(type("GameController.GameControl"), "EGameDifficultyHard"), call(game, "GameDifficulty"));
 
         call(current(), "hideNotify"); // an interruption pauses
         assertTrue((Boolean) get(current(), "iPaused"));
@@ -120,6 +161,62 @@ public class FootballJobsTest extends FootballHost {
     }
 
     @Test
+    public void d_tournamentLeftAfterItsFirstDayAndResumed() {
+        press(DOWN);
+        press(FIRE); // tournament: none saved, its description
+        press(RSK);
+        presses(DOWN, 2);
+        press(FIRE); // the third team
+        assertEquals(22, menuState());
+        press(RSK);
+        press(FIRE);
+        kickOff();
+        set(type("Football.Stadium"), "currRound", 1); // the last minute, won 3:0
+        set(stadium(), "gameMinutes", 89);
+        set(team(0), "goals", 3);
+        playToTheEnd(60000, new TreeSet<>());
+        waitUntil("the group table", 5000, () -> is("Menu.MenuCanvas") && menuState() == 15);
+        int[][][] groups = (int[][][]) get(tournament(), "iGroupRoundGroupData");
+        press(LSK); // leave the tournament after its first day
+        assertEquals(0, menuState());
+        presses(FIRE, 2); // a friendly's first team chosen, then back
+        presses(LSK, 2);
+        press(DOWN);
+        press(FIRE);
+        waitUntil("carry on or start anew", 2000, () -> is("Menu.List"));
+        press(LSK);
+        waitUntil("back in the main menu", 2000, () -> is("Menu.MenuCanvas") && menuState() == 0);
+        press(DOWN);
+        press(FIRE);
+        waitUntil("carry on or start anew", 2000, () -> is("Menu.List"));
+        press(FIRE); // carry on
+        waitUntil("the saved tournament's fixtures", 2000, () -> is("Menu.MenuCanvas") && menuState() == 22);
+        assertEquals(2, get(tournament(), "iRound")); // its second day
+        assertEquals(2, call(tournament(), "OutlinedTeam"));
+        assertTrue(Arrays.deepEquals(groups, (int[][][]) get(tournament(), "iGroupRoundGroupData")));
+        int opponent = (Integer) call(tournament(), "CurrentOpponentFor", 2);
+        press(RSK);
+        press(FIRE);
+        kickOff();
+        assertArrayEquals(new int[] {2, opponent}, (int[]) get(get(type("Menu.MainCanvas"), "iGameControl"), "iTeamIndex"));
+        press(LSK);
+        waitUntil("the game menu", 2000, () -> is("Menu.MenuCanvas"));
+        presses(DOWN, 4);
+        press(FIRE); // leave the match, the tournament stays
+        waitUntil("the main menu", 2000, () -> is("Menu.MenuCanvas") && menuState() == 0);
+        press(DOWN);
+        press(FIRE);
+        waitUntil("carry on or start anew", 2000, () -> is("Menu.List"));
+        press(DOWN);
+        press(RSK); // a new one
+        waitUntil("the new tournament's description", 2000, () -> is("Menu.MenuCanvas"));
+        assertTrue(((java.util.Vector<?>) get(current(), "m_vDisplayObjects")).contains(get(current(), "tournamentIntroScreen")));
+        assertEquals(false, call(type("Menu.GUITournament"), "IsActiveTournament"));
+        press(LSK);
+        assertEquals(0, menuState());
+    }
+
+    @Test
     public void e_exitFromAMatch() {
         presses(FIRE, 4);
         kickOff();
@@ -134,8 +231,17 @@ public class FootballJobsTest extends FootballHost {
     @Test
     public void f_exit() {
         Object midlet = MIDletBridge.getCurrentMIDlet();
-        presses(DOWN, 5);
-        press(FIRE);
-        waitUntil("the MIDlet destroyed", 5000, () -> MIDletBridge.getCurrentMIDlet() != midlet);
+        PrintStream err = System.err;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(printed, true));
+        try {
+            presses(DOWN, 5);
+            press(FIRE);
+            waitUntil("the MIDlet destroyed", 5000, () -> MIDletBridge.getCurrentMIDlet() != midlet);
+            sleep(1000);
+        } finally {
+            System.setErr(err);
+        }
+        assertFalse(printed.toString(), printed.toString().contains("Exception"));
     }
 }

@@ -318,7 +318,7 @@ public class GUIConstructor implements CommandListener {
 				{
 					iMidlet.notifyDestroyed();
 				}
-				break;
+				return; // the MIDlet has ended: nothing to display
 			case GUI_CONFIRMATION_MATCH_EXIT:
 				{
 					// Destroy current match and go back to menu
@@ -494,6 +494,7 @@ public class GUIConstructor implements CommandListener {
 					menuCanvas = new MenuCanvas(true , iDisplay );
 				}
 					menuCanvas.inGame = false;
+					menuCanvas.inTournament = false;
 					menuCanvas.DisplayMenu( 0 );
 					return iCurrentDisplayable = menuCanvas;
 				} 
@@ -523,6 +524,7 @@ public class GUIConstructor implements CommandListener {
 			case GUI_TOURNAMENT_GROUP_TABLE: {
 				iTournament.ToNextRound();
 				iTournament.FinishTournamentIfOutlinedTeamDroppedOut();
+				iTournament.Save();
 				if( iTournament.CurrentOpponentFor( iTournament.OutlinedTeam() ) == -1 ) {
 					// the tournament is over for the player's team: its end screen leads back to the menu
 					iCurrentGUIElementType = GUI_TOURNAMENT;

@@ -479,7 +479,7 @@ public class GUITournament extends MotorolaCanvas implements TickListener {
     	FromBytes(RPersistentDataKeeper.PersistentData().ByteArray(0));
 	}
 
-    private void Save()
+    public void Save()
     {  
     	RPersistentDataKeeper.PersistentData().SetByteArray(0,ToBytes());
     	RPersistentDataKeeper.PersistentData().Save();

@@ -1,6 +1,7 @@
 package Menu;
 
 import TalvaRix.KCDisplayObject;
+import TalvaRix.TickListener;
 
 import Util.GraphicsUtil;
 import Util.LocalizationDataKeeper;
@@ -13,7 +14,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-class List extends MotorolaCanvas
+class List extends MotorolaCanvas implements TickListener
 {
 	static int[] iGUIColor =
 	{
@@ -95,8 +96,8 @@ class List extends MotorolaCanvas
 		}
 	private Command iCommandSelect = new Command(LocalizationDataKeeper.Localization().GetString(46), Command.SCREEN, IMPLICIT);
 	private Command iCommandBack = null;
-	// buffer holding the row background stripes
-	private static Image iBuffer = Image.createImage(176, 200);
+	// buffer holding the row background stripes, as large as the canvas (MotorolaCanvas' 240 by 299)
+	private static Image iBuffer = Image.createImage(240, 299);
 	private boolean iBufferValid = false;
 
 	public void setCommandListener(CommandListener aCommandListener)
@@ -113,6 +114,8 @@ class List extends MotorolaCanvas
 	public List(String aTitle, int aType, String[] aStrings, Image[] aImages)
 		{
 		iTitle = new String(aTitle);
+		inGame = true; // keys reach KeyPressed through tick, as in GUITournament
+		addTickListener(this);
 		for (int i = 0; i < aStrings.length; i++)
 			{
 			append(aStrings[i], aImages != null ? aImages[i] : null);
@@ -312,7 +315,7 @@ class List extends MotorolaCanvas
 			return;
 			}
 
-		int action = this.getGameAction(aKeyCode);
+		int action = aKeyCode; // compared with the Motorola key codes below
 
 		if (action == -1)
 			{

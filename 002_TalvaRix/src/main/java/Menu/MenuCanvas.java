@@ -161,6 +161,7 @@ public class MenuCanvas extends MotorolaCanvas {
     private void loadLanguageStrings(int newLanguage) {
 
         RPersistentDataKeeper.PersistentData().SetOptionValue(1, newLanguage);
+        LocalizationDataKeeper.Reload(); // the tournament screens read the chosen language too
         loc = LocalizationDataKeeper.iLocalization[newLanguage];
         CustomDataKeeper.Reload();
         custom = CustomDataKeeper.iInstance;
@@ -168,7 +169,6 @@ public class MenuCanvas extends MotorolaCanvas {
 
         mainMenuStrings = loc.GetStrings(3);
         inGameMenuStrings = loc.GetStrings(2);
-        inGameMenuStrings[4] = new String("Exit");
         helpStrings = loc.GetStrings(0);
         aboutStrings = loc.GetStrings(1);
         formationsStrings = loc.GetStrings(4);
@@ -289,7 +289,9 @@ public class MenuCanvas extends MotorolaCanvas {
             },
             /*4*/ {
                 MenuItemHelper(soundOptionsStrings[0], null, GAME_STATE_OPTIONS_SOUND, GAME_STATE_MAIN_MENU),
-                MenuItemHelper(languageOptionsStrings[0], null, GAME_STATE_OPTIONS_LANGUAGE, GAME_STATE_MAIN_MENU)
+                MenuItemHelper(languageOptionsStrings[0], null, GAME_STATE_OPTIONS_LANGUAGE, GAME_STATE_MAIN_MENU),
+                MenuItemHelper(difficultyOptionsStrings[0], null, GAME_STATE_OPTIONS_DIFFICULTY, GAME_STATE_MAIN_MENU),
+                MenuItemHelper(durationOptionsStrings[0], null, GAME_STATE_OPTIONS_DURATION, GAME_STATE_MAIN_MENU)
             },
             /*5*/ {
                 MenuItemHelper(soundOptionsStrings[1],null,GAME_STATE_OPTIONS_SOUND,GAME_STATE_OPTIONS),
@@ -367,6 +369,7 @@ public class MenuCanvas extends MotorolaCanvas {
             RSound.Sound().StopAll();
             musicPlaying = false;
             GUIConstructor.iInstance.ProcessCommand(17, 0);
+            return;
         } else if(_menu == GAME_STATE_TOURNAMENT){
         	m_MenuSystem.SetCommandHandler(guiMiscStrings[5], 
                     softKeyBackString, "", softKeyOkString);
@@ -415,7 +418,7 @@ public class MenuCanvas extends MotorolaCanvas {
         } else if (_menu == GAME_STATE_ABOUT){
         	AddDisplayObject(aboutScreen);
         } else if (_menu == GAME_STATE_TOURNAMENT){
-            GUIConstructor.iInstance.ProcessCommand(14, 1);
+            GUIConstructor.iInstance.ProcessCommand(2, 1); // the main menu's Tournament: carry on with a saved one or start anew
         } else if (_menu == GAME_STATE_TOURNAMENT_HELP) {
             AddDisplayObject(tournamentIntroScreen);
         } else if (_menu == GAME_STATE_SHOWGROUP) {
@@ -434,7 +437,7 @@ public class MenuCanvas extends MotorolaCanvas {
         }
 
         if (_menu == GAME_STATE_MAIN_MENU) {
-            m_MenuSystem.SetCommandHandler("Football", softKeyExitString, "", softKeySelectString);
+            m_MenuSystem.SetCommandHandler(guiMiscStrings[0], softKeyExitString, "", softKeySelectString);
         } else if (_menu == GAME_STATE_CHOOSETEAM) {
             m_MenuSystem.SetCommandHandler(chooseYourTeamString, softKeyBackString, "", softKeySelectString);
         } else if (_menu == GAME_STATE_CHOOSEOPPONENT) {
@@ -453,6 +456,8 @@ public class MenuCanvas extends MotorolaCanvas {
             int currentGroup = GUIConstructor.iInstance.iTournament.iCurrentGroup;
         	m_MenuSystem.SetCommandHandler(guiMiscStrings[21] + " " + (char)('A' + currentGroup), 
                     softKeyBackString, "", softKeyProceedString);
+            tournamentScreen = TOURNAMENT_SCREEN_SHOW_GROUP_FIXTURES;
+            iGameContext.iPlayerTeamIndex = GUIConstructor.iInstance.iTournament.OutlinedTeam();
             iGameContext.iOtherTeamIndex = GUIConstructor.iInstance.iTournament.CurrentOpponentFor(iGameContext.iPlayerTeamIndex);
         } else if(_menu == GAME_STATE_TOURNAMENT_SHOW_GROUP_TABLE){
             int currentGroup = GUIConstructor.iInstance.iTournament.iCurrentGroup;
@@ -509,6 +514,10 @@ public class MenuCanvas extends MotorolaCanvas {
 			helpScreen.setText(helpStrings);
 			aboutScreen.setText(aboutStrings);
             tournamentIntroScreen.setText(tournamentStrings);
+        }
+        if((_nextMenu == GAME_STATE_OPTIONS_DIFFICULTY || _nextMenu == GAME_STATE_OPTIONS_DURATION) && _prevMenu == GAME_STATE_OPTIONS){
+            options.SetOptionValue(_nextMenu == GAME_STATE_OPTIONS_DIFFICULTY ? 2 : 3, _iIndex);
+            options.Save();
         }
         if(_nextMenu == GAME_STATE_PLAYGAME && _prevMenu == GAME_STATE_CHOOSEOPPONENT){
             myFormation = _iIndex;
@@ -580,6 +589,7 @@ public class MenuCanvas extends MotorolaCanvas {
 			    RSound.Sound().StopAll();
 			    musicPlaying = false;
 			    GUIConstructor.iInstance.ProcessCommand(17, 0);
+			    return;
         }
 
         if (_szItem.equals(loc.GetString(41))
@@ -589,10 +599,10 @@ public class MenuCanvas extends MotorolaCanvas {
         }
 
         if (inTournament) {
-            if(_szItem.equals(loc.GetString(43)) && _iIndex==-1 && _nextMenu == -1 && _prevMenu == -1){//returning to main GUI from Tournament Intro
+            if(_szItem.equals(loc.GetString(43)) && _iIndex==-1 && _nextMenu == -1 && _prevMenu == -1){//leaving from the group table: the tournament stays saved
                 inTournament = false;
                 inGame = false;
-                GUIConstructor.iInstance.ProcessCommand(12, 0);
+                GUIConstructor.iInstance.ProcessCommand(12, 1);
             }
             if(inGame){
                 DisplayMenu(GAME_STATE_CONTINUEGAME);
