@@ -26,13 +26,7 @@ public class NumberTest {
         Files.write(Paths.get(jad), new String(Files.readAllBytes(Paths.get(jad)), "UTF-8")
             .replace("HSMODEL: MOV3X", "HSMODEL: SHGX25").getBytes("UTF-8"));
         Object canvas = Phone.get(Phone.start("Main", jad), "game");
-        Phone.waitUntil("the logos", 20000, () -> (Integer) Phone.get(canvas, "state") == 1);
-        while ((Integer) Phone.get(canvas, "state") == 1) {
-            Phone.press(48);
-        }
-        Phone.press(-20);
-        Phone.waitUntil("the terms", 20000, () -> (Integer) Phone.get(canvas, "state") == 7);
-        Phone.press(-21);
+        BlockedTest.acceptTerms(canvas);
         Phone.waitUntil("the number asked for", 30000, () -> (Integer) Phone.get(canvas, "state") == 9);
         Phone.press(-21);
         assertEquals(8, Phone.get(canvas, "state"));
