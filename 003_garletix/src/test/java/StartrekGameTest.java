@@ -12,7 +12,8 @@ import server.GameServer;
 /**
  * Registration with a typed number; behind the token gate, tokens bought (the test sets the billing
  * stand-in paid) and a game played to its result, the score kept (the question, result and score table
- * worded), a friend told, the scores cleared.
+ * worded), a friend told; a second game ended and collected on its first leg screen keeps that leg's
+ * distance and bling; the scores cleared.
  */
 public class StartrekGameTest extends StartrekHost {
 
@@ -47,18 +48,7 @@ public class StartrekGameTest extends StartrekHost {
         key(FIRE);
         waitFor("the main menu", 1, 2);
 
-        choose(0);
-        waitFor("the game", 1, 3);
-        Object game = get(type("garletix.GameScreen"), "listener");
-        int legs = 0, answers = 0;
-        String question = "";
-        for (long end = System.currentTimeMillis() + 150000; frame() == 3 && System.currentTimeMillis() < end;) {
-            int state = (Integer) get(game, "state");
-            question = state == 6 ? String.join(" ", (String[]) get(type("garletix.PrizeView"), "lines")) : question;
-            legs += state == 8 ? 1 : 0;
-            answers += state == 6 || state == 37 ? 1 : 0;
-            key(state == 6 || state == 37 ? '1' + answers % 3 : FIRE);
-        }
+        play(false);
         waitFor("the result", 1, 17);
         assertTrue(legs > 0 && answers > 0);
         assertTrue(question, question.endsWith("?") && !question.endsWith("??"));
@@ -86,15 +76,47 @@ public class StartrekGameTest extends StartrekHost {
         choose(2);
         waitFor("the main menu", 1, 2);
 
+        play(true);
+        waitFor("the points message", 1, 7);
+        key(FIRE);
+        waitFor("the result", 1, 17);
+        assertTrue(shown(), shown().contains("You end the voyage and collect your bling.|50 parsecs travelled. Bling won: \u00b8540|"));
+        assertEquals("startrek " + get(type("garletix.PromoManager"), "mobileNumber") + " 50 540", server.scores.get(1));
+        choose(2);
+        waitFor("the main menu", 1, 2);
+
         choose(6);
         waitFor("more", 1, 30);
         choose(3);
         waitFor("the high scores", 1, 37);
-        assertTrue(shown(), shown().contains("|   # Parsecs   Bling|" + String.format("%4d%8d%8s", 1, scores[0], "\u00b8" + bling) + "|"));
+        assertTrue(shown(), shown().contains("|   # Parsecs   Bling|"));
+        assertTrue(shown(), shown().contains(String.format("%8d%8s|", scores[0], "\u00b8" + bling)));
+        assertTrue(shown(), shown().contains(String.format("%8d%8s|", 50, "\u00b8540")));
         key(FIRE);
         waitFor("the clear question", 1, 38);
         choose(1);
         waitFor("the high scores", 1, 37);
         assertEquals(-1, ((int[]) get(type("garletix.GameScreen"), "scoreValues"))[0]);
+    }
+
+    private static int legs, answers;
+    private static String question = "";
+
+    /**
+     * Starts a game from the main menu and plays it: each other screen taken with FIRE, or, with `collect`,
+     * each question answered right and the first leg screen left with its right soft key and the game ended.
+     */
+    private static void play(boolean collect) {
+        choose(0);
+        waitFor("the game", 1, 3);
+        Object game = get(type("garletix.GameScreen"), "listener");
+        for (long end = System.currentTimeMillis() + 150000; frame() == 3 && System.currentTimeMillis() < end;) {
+            int state = (Integer) get(game, "state");
+            question = state == 6 ? String.join(" ", (String[]) get(type("garletix.PrizeView"), "lines")) : question;
+            legs += state == 8 ? 1 : 0;
+            answers += state == 6 || state == 37 ? 1 : 0;
+            key(collect && state == 6 ? '1' + (Integer) get(type("garletix.PrizeView"), "selected")
+                : state == 6 || state == 37 ? '1' + answers % 3 : collect && state == 12 ? RSK : FIRE);
+        }
     }
 }

@@ -1464,7 +1464,8 @@ public final class QuizScreen implements RegistrationForm {
             }
         }
         if (state == 17) {
-            totalScore += wheel.position >> 6;
+            // from the leg screen (12) the finished leg is already counted
+            totalScore += nextState == 12 ? 0 : wheel.position >> 6;
             resultCode = 1;
             state = 4;
             return true;
