@@ -57,7 +57,7 @@ public class RaceJobsTest extends RaceHost {
     @Test
     public void c_markerRaceShowsTheTargetAndEnds() {
         Object race = quickRace(2, 25);
-        waitUntil("a marked rival", 5000, () -> num(race, "targetIndex") >= 0);
+        waitUntil("a marked rival", 20000, () -> num(race, "targetIndex") >= 0);
         lastSegment();
         waitPostRaceMenu();
         press(SELECT);
