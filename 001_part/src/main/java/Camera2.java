@@ -73,7 +73,7 @@ final class Camera2 {
         }
         smoothedSpeed = (smoothedSpeed * 15 + game.speed) / 16;
         int turn;
-        int turnShift = (turn = (game.engineForce << 3) * Game.yawRate >> 12) > 0 ? (turn > 150 ? MathUtil.interpolate(160, 370, 150, 270, turn) : MathUtil.interpolate(0, 160, 0, 150, turn))
+        int turnShift = (turn = (game.engineForce << 3) * Game.yawRate >> 12) > 0 ? (turn > 160 ? MathUtil.interpolate(160, 370, 150, 270, turn) : MathUtil.interpolate(0, 160, 0, 150, turn))
                 : turn < -160 ? MathUtil.interpolate(-160, -370, -150, -270, turn) : MathUtil.interpolate(0, -160, 0, -150, turn);
         if (Game.steerAngle != 0) {
             if (Game.yawRate == 0) {
