@@ -40,7 +40,7 @@ public final class CameraRig {
         this.flipTransform = new Transform();
         this.pose = new Matrix();
         this.pose.setIdentity();
-        this.flipTransform.postRotate(177.0F, 1.0F, 0.0F, 0.0F);
+        this.flipTransform.postRotate(180.0F, 1.0F, 0.0F, 0.0F);
     }
 
     public final void setBase(Matrix base) {
