@@ -527,6 +527,11 @@ final class Game {
             suspensionSide[1] = PRESETS[presetIndex][4] + tuning[7] * 80 / 100;
             suspensionSide[2] = PRESETS[presetIndex][5] + tuning[8] * 80 / 100;
         } catch (Exception e) {
+        } finally {
+            try {
+                stream.close();
+            } catch (Exception e) {
+            }
         }
 
     }
@@ -789,7 +794,6 @@ final class Game {
             }
         } else {
             int damping = this.turnDamping * steerScale / 16;
-            yawRate = 0;
             if (yawRate > 0) {
                 yawRate -= damping;
             }
@@ -1970,7 +1974,7 @@ final class Game {
             }
             push.x = -(sideAxis.x * depthAcross / 4096);
             push.z = -(sideAxis.z * depthAcross / 4096);
-            if (along > 0) {
+            if (across > 0) {
                 return SIDE_RIGHT;
             }
             return SIDE_LEFT;
@@ -1995,59 +1999,68 @@ final class Game {
             this.tmpZ.z = otherFwd.z * otherDims[IDX_FORWARD] / 4096 + otherSide.z * otherDims[IDX_SIDE] / 4096 + this.tmpAA.z;
             int zone1;
             if ((zone1 = pointZone(fwd, side, dims, this.tmpZ)) != 0) {
-                return resolveSweep(flags | (WALL_FLAG_A | zone1 >> 4), remaining, first, move, otherMove, this.tmpAA, this.tmpAB, offset, fwd, otherFwd);
+                flags = resolveSweep(flags | (WALL_FLAG_A | zone1 >> 4), remaining, first, move, otherMove, this.tmpAA, this.tmpAB, offset, fwd, otherFwd);
+                continue;
             }
             this.tmpZ.x = otherFwd.x * otherDims[IDX_FORWARD] / 4096 - otherSide.x * otherDims[IDX_SIDE] / 4096 + this.tmpAA.x;
             this.tmpZ.y = otherFwd.y * otherDims[IDX_FORWARD] / 4096 - otherSide.y * otherDims[IDX_SIDE] / 4096 + this.tmpAA.y;
             this.tmpZ.z = otherFwd.z * otherDims[IDX_FORWARD] / 4096 - otherSide.z * otherDims[IDX_SIDE] / 4096 + this.tmpAA.z;
             int zone2;
             if ((zone2 = pointZone(fwd, side, dims, this.tmpZ)) != 0) {
-                return resolveSweep(flags | (WALL_FLAG_A | zone2 >> 4), remaining, first, move, otherMove, this.tmpAA, this.tmpAB, offset, fwd, otherFwd);
+                flags = resolveSweep(flags | (WALL_FLAG_A | zone2 >> 4), remaining, first, move, otherMove, this.tmpAA, this.tmpAB, offset, fwd, otherFwd);
+                continue;
             }
             this.tmpZ.x = -(otherFwd.x * otherDims[IDX_BACK]) / 4096 + otherSide.x * otherDims[IDX_SIDE] / 4096 + this.tmpAA.x;
             this.tmpZ.y = -(otherFwd.y * otherDims[IDX_BACK]) / 4096 + otherSide.y * otherDims[IDX_SIDE] / 4096 + this.tmpAA.y;
             this.tmpZ.z = -(otherFwd.z * otherDims[IDX_BACK]) / 4096 + otherSide.z * otherDims[IDX_SIDE] / 4096 + this.tmpAA.z;
             int zone3;
             if ((zone3 = pointZone(fwd, side, dims, this.tmpZ)) != 0) {
-                return resolveSweep(flags | (WALL_FLAG_B | zone3 >> 4), remaining, first, move, otherMove, this.tmpAA, this.tmpAB, offset, fwd, otherFwd);
+                flags = resolveSweep(flags | (WALL_FLAG_B | zone3 >> 4), remaining, first, move, otherMove, this.tmpAA, this.tmpAB, offset, fwd, otherFwd);
+                continue;
             }
             this.tmpZ.x = -(otherFwd.x * otherDims[IDX_BACK]) / 4096 - otherSide.x * otherDims[IDX_SIDE] / 4096 + this.tmpAA.x;
             this.tmpZ.y = -(otherFwd.y * otherDims[IDX_BACK]) / 4096 - otherSide.y * otherDims[IDX_SIDE] / 4096 + this.tmpAA.y;
             this.tmpZ.z = -(otherFwd.z * otherDims[IDX_BACK]) / 4096 - otherSide.z * otherDims[IDX_SIDE] / 4096 + this.tmpAA.z;
             int zone4;
             if ((zone4 = pointZone(fwd, side, dims, this.tmpZ)) != 0) {
-                return resolveSweep(flags | (WALL_FLAG_B | zone4 >> 4), remaining, first, move, otherMove, this.tmpAA, this.tmpAB, offset, fwd, otherFwd);
+                flags = resolveSweep(flags | (WALL_FLAG_B | zone4 >> 4), remaining, first, move, otherMove, this.tmpAA, this.tmpAB, offset, fwd, otherFwd);
+                continue;
             }
             this.tmpZ.x = fwd.x * dims[IDX_FORWARD] / 4096 + side.x * dims[IDX_SIDE] / 4096 - this.tmpAA.x;
             this.tmpZ.y = fwd.y * dims[IDX_FORWARD] / 4096 + side.y * dims[IDX_SIDE] / 4096 - this.tmpAA.y;
             this.tmpZ.z = fwd.z * dims[IDX_FORWARD] / 4096 + side.z * dims[IDX_SIDE] / 4096 - this.tmpAA.z;
             int zone5;
             if ((zone5 = pointZone(otherFwd, otherSide, otherDims, this.tmpZ)) != 0) {
-                return resolveSweep(flags | (SIDE_FRONT | SIDE_RIGHT | zone5), remaining, first, move, otherMove, this.tmpAA, this.tmpAB, offset, fwd, otherFwd);
+                flags = resolveSweep(flags | (SIDE_FRONT | SIDE_RIGHT | zone5), remaining, first, move, otherMove, this.tmpAA, this.tmpAB, offset, fwd, otherFwd);
+                continue;
             }
             this.tmpZ.x = fwd.x * dims[IDX_FORWARD] / 4096 - side.x * dims[IDX_SIDE] / 4096 - this.tmpAA.x;
             this.tmpZ.y = fwd.y * dims[IDX_FORWARD] / 4096 - side.y * dims[IDX_SIDE] / 4096 - this.tmpAA.y;
             this.tmpZ.z = fwd.z * dims[IDX_FORWARD] / 4096 - side.z * dims[IDX_SIDE] / 4096 - this.tmpAA.z;
             int zone6;
             if ((zone6 = pointZone(otherFwd, otherSide, otherDims, this.tmpZ)) != 0) {
-                return resolveSweep(flags | (SIDE_FRONT | SIDE_LEFT | zone6), remaining, first, move, otherMove, this.tmpAA, this.tmpAB, offset, fwd, otherFwd);
+                flags = resolveSweep(flags | (SIDE_FRONT | SIDE_LEFT | zone6), remaining, first, move, otherMove, this.tmpAA, this.tmpAB, offset, fwd, otherFwd);
+                continue;
             }
             this.tmpZ.x = -(fwd.x * dims[IDX_BACK]) / 4096 + side.x * dims[IDX_SIDE] / 4096 - this.tmpAA.x;
             this.tmpZ.y = -(fwd.y * dims[IDX_BACK]) / 4096 + side.y * dims[IDX_SIDE] / 4096 - this.tmpAA.y;
             this.tmpZ.z = -(fwd.z * dims[IDX_BACK]) / 4096 + side.z * dims[IDX_SIDE] / 4096 - this.tmpAA.z;
             int zone7;
             if ((zone7 = pointZone(otherFwd, otherSide, otherDims, this.tmpZ)) != 0) {
-                return resolveSweep(flags | (SIDE_BACK | SIDE_RIGHT | zone7), remaining, first, move, otherMove, this.tmpAA, this.tmpAB, offset, fwd, otherFwd);
+                flags = resolveSweep(flags | (SIDE_BACK | SIDE_RIGHT | zone7), remaining, first, move, otherMove, this.tmpAA, this.tmpAB, offset, fwd, otherFwd);
+                continue;
             }
             this.tmpZ.x = -(fwd.x * dims[IDX_BACK]) / 4096 - side.x * dims[IDX_SIDE] / 4096 - this.tmpAA.x;
             this.tmpZ.y = -(fwd.y * dims[IDX_BACK]) / 4096 - side.y * dims[IDX_SIDE] / 4096 - this.tmpAA.y;
             this.tmpZ.z = -(fwd.z * dims[IDX_BACK]) / 4096 - side.z * dims[IDX_SIDE] / 4096 - this.tmpAA.z;
             int zone8;
             if ((zone8 = pointZone(otherFwd, otherSide, otherDims, this.tmpZ)) != 0) {
-                return resolveSweep(flags | (SIDE_BACK | SIDE_LEFT | zone8), remaining, first, move, otherMove, this.tmpAA, this.tmpAB, offset, fwd, otherFwd);
+                flags = resolveSweep(flags | (SIDE_BACK | SIDE_LEFT | zone8), remaining, first, move, otherMove, this.tmpAA, this.tmpAB, offset, fwd, otherFwd);
+                continue;
             }
             if ((int) Math.sqrt(offset.x * offset.x + offset.y * offset.y + offset.z * offset.z) < dims[IDX_SIDE] + otherDims[IDX_SIDE]) {
-                return resolveSweep(flags | (SIDE_FRONT | WALL_FLAG_E), remaining, first, move, otherMove, this.tmpAA, this.tmpAB, offset, fwd, otherFwd);
+                flags = resolveSweep(flags | (SIDE_FRONT | WALL_FLAG_E), remaining, first, move, otherMove, this.tmpAA, this.tmpAB, offset, fwd, otherFwd);
+                continue;
             }
             first = false;
             if (remaining == WALL_ITER - 1) {
@@ -2328,7 +2341,8 @@ final class Game {
     private void checkRivalCollisions(Kart[] rivals, int count) {
         for (int i = 0; i < count; ++i) {
             Kart kart;
-            if ((kart = rivals[i]).onTrack && Math.abs(kart.segment - this.segment) <= 2) {
+            int gap = Math.abs((kart = rivals[i]).segment - this.segment);
+            if (kart.onTrack && Math.min(gap, this.track.segmentCount - gap) <= 2) {
                 this.checkRivalContact(kart);
             }
         }
