@@ -224,7 +224,8 @@ final class Kart {
 
    public final boolean isOnTrack() {
       int center = (race.facingBack?-dirSign:dirSign) * 2 + race.segment;
-      this.onTrack = (this.onTrack || !this.locked) && this.segment > center - 5 && this.segment < center + 5;
+      int gap = ((this.segment - center) % trackLength + trackLength + trackLength / 2) % trackLength - trackLength / 2;
+      this.onTrack = (this.onTrack || !this.locked) && gap > -5 && gap < 5;
       return this.onTrack;
    }
 
@@ -315,12 +316,12 @@ final class Kart {
    }
 
    public final Matrix buildMatrix() {
+      this.direction.normalize();
       tmpScratch.set(-this.direction.x, -this.direction.y, -this.direction.z);
       this.tmpLeft.copyFrom(Vec3.cross(tmpScratch, upVector));
       this.tmpUp.copyFrom(Vec3.cross(this.tmpLeft, tmpScratch));
       this.tmpLeft.normalize();
       this.tmpUp.normalize();
-      this.direction.normalize();
       this.matrix.m00 = this.tmpLeft.x;
       this.matrix.m10 = this.tmpLeft.y;
       this.matrix.m20 = this.tmpLeft.z;
