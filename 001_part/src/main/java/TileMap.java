@@ -41,6 +41,7 @@ final class TileMap
     
     catch(Exception ex)
     {
+      throw new RuntimeException(ex.toString());
       
     }
   }
@@ -146,6 +147,7 @@ final class TileMap
     
     catch(Exception ex2)
     {
+      throw new RuntimeException(ex2.toString());
     }
                 
     System.gc();
@@ -225,6 +227,7 @@ final class TileMap
     
     catch(Exception ex)
       {
+        throw new RuntimeException(ex.toString());
       }
   }
   
