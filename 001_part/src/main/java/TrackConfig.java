@@ -164,6 +164,7 @@ final class TrackConfig
         }
         catch (Exception exception)
         {
+            throw new RuntimeException("Cannot load " + cfgPath + ": " + exception.toString());
         }
 
         System.gc();
