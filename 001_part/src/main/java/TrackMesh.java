@@ -1150,7 +1150,7 @@ public final class TrackMesh {
             }
             f13 = f19;
             f14 = f20;
-            f15 = f20;
+            f15 = f21;
             f16 = f22;
             f17 = f23;
             f18 = f24;
