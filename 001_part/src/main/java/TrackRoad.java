@@ -126,6 +126,17 @@ final class TrackRoad
         }
         catch (Exception exception1)
         {
+            throw new RuntimeException("Road geometry load failed: " + exception1);
+        }
+        finally
+        {
+            try
+            {
+                dataInputStream.close();
+            }
+            catch (Exception exception2)
+            {
+            }
         }
     }
 
@@ -532,8 +543,8 @@ final class TrackRoad
         }
         else
         {
-            peak = vertices[baseOffset + 7];
-            center = vertices[baseOffset + 4];
+            peak = vertices[baseOffset + 4];
+            center = vertices[baseOffset + 7];
         }
 
         // interpolate height
