@@ -53,7 +53,10 @@ final class TrafficManager {
             }
             currentSegment = -1;
             slotTable = new short[trackLength][];
-            for (int i = 0; i < trackLength; i++) slotTable[i] = new short[2];
+            for (int i = 0; i < trackLength; i++) {
+                slotTable[i] = new short[2];
+                slotTable[i][0] = -1; // none until a zone covers it
+            }
             segments = new short[config.paramCount][5];
 
             int previous = 0;
@@ -93,7 +96,8 @@ final class TrafficManager {
         for (int i = 0; i < MAX_TRAFFIC; i++) {
             Kart car = sparePool[i];
             if (car.finished) {
-                if (car.segment < game.segment - 4 && currentSegment > 0)      // free cars left more than 4 segments behind the player
+                int behind = (game.segment - car.segment + trackLength) % trackLength;
+                if (behind > 4 && behind < trackLength / 2 && currentSegment > 0)      // free cars left more than 4 segments behind the player
                     car.finished = false;
                 else {
                     car.updateTransform();
