@@ -35,6 +35,7 @@ public class Ball extends MoveSprite {
             super.ToStream(aOut);
 
         } catch (Exception e) {
+            throw new RuntimeException(e.toString());
         }
     }
 
@@ -55,6 +56,7 @@ public class Ball extends MoveSprite {
             bounce = aIn.readInt();
             super.FromStream(aIn);
         } catch (Exception e) {
+            throw new RuntimeException(e.toString());
         }
     }
 
