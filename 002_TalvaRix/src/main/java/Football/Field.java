@@ -85,7 +85,6 @@ public class Field {
 		penaltyArc2Y = gateLine2Y - penaltyPointDistance - 915 * meterScaleY / 100;
 		thirdPartY = (gateLine2Y - gateLine1Y) / 3;
 		fourthPartY = (gateLine2Y - gateLine1Y) / 4;
-		fourthPartY = (lateralLine2X - lateralLine1X) / 4;
 		sixthPartY = (gateLine2Y - gateLine1Y) / 6;
 
 	}
