@@ -242,7 +242,7 @@ public class MoveSprite {
                 } else {
                     newDir = 6;
                 }
-            } else if (i == 1) {
+            } else if (i == 1 || i == 2) {
                 if (fdx > 0) {
                     if (fdy < 0) {
                         newDir = 1;
