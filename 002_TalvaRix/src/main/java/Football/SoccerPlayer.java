@@ -101,7 +101,7 @@ public class SoccerPlayer extends MoveSprite
         aOut.writeInt(      yellowCard);
             super.ToStream(aOut);
         }
-        catch(Exception e){e.printStackTrace();}
+        catch(Exception e){e.printStackTrace(); throw new RuntimeException(e.toString());}
     }
     
     
@@ -135,7 +135,7 @@ public class SoccerPlayer extends MoveSprite
         yellowCard =   aIn.readInt();
             super.FromStream(aIn);
         }
-        catch(Exception e){e.printStackTrace();}
+        catch(Exception e){e.printStackTrace(); throw new RuntimeException(e.toString());}
 
     }
 
