@@ -238,6 +238,7 @@ public class Stadium {
             team[1].ToStream(aOut);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e.toString());
         }
     }
 
@@ -268,6 +269,7 @@ public class Stadium {
             team[1].FromStream(aIn);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e.toString());
         }
     }
 
