@@ -2475,7 +2475,7 @@ public class Team {
             if (!ball.isFreeMoving()) {
                 y = ball.getY() - player[i].getHeight();
             } else {
-                y = ball.destY + player[i].getHeight();
+                y = ball.destY - player[i].getHeight();
             }
             if (y < Field.gateLine1Y + field.thirdPartY)
                 y = Field.gateLine1Y + field.thirdPartY;
