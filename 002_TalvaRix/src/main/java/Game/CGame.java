@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
 public class CGame extends GameControl implements GameListener, Runnable {
 
     private GameControl iGame = this;
-    private boolean iBusy = false;
+    private volatile boolean iBusy = false;
     private int[] iTeamIndex = new int[2];
     private CGameDrawer iGameDrawer;
     private boolean iMatchFinished = false;
