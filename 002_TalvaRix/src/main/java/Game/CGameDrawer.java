@@ -466,7 +466,7 @@ public class CGameDrawer
         DrawMarkArc(g, aWidth, aHeight, cx - 2, cy - 1, 4, 2, 0, 360);
         DrawMarkArc(g, aWidth, aHeight, sx[EFieldPenalty1] - 2, sy[EFieldPenalty1] - 1, 4, 2, 0, 360);
         DrawMarkArc(g, aWidth, aHeight, sx[EFieldPenalty1] - 40, sy[EFieldPenalty1] - 30, 80, 60, 198, 112);
-        DrawMarkArc(g, aWidth, aHeight, sx[EFieldPenalty2] - 4, sy[EFieldPenalty2] - 2, 4, 2, 0, 360);
+        DrawMarkArc(g, aWidth, aHeight, sx[EFieldPenalty2] - 2, sy[EFieldPenalty2] - 1, 4, 2, 0, 360);
         DrawMarkArc(g, aWidth, aHeight, sx[EFieldPenalty2] - 40, sy[EFieldPenalty2] - 30, 80, 60, 18, 112);
         
         DrawMarkLine(g, aWidth, aHeight, sx[EFieldTL], sy[EFieldTL],
@@ -594,7 +594,7 @@ public class CGameDrawer
             {
                 if(dir == RIGHT)
                 {
-                    if(sy >  sx - aWidth)
+                    if(-sy >  sx - aWidth)
                         dir = UP;
                 }
                 else
