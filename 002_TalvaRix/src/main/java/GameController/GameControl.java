@@ -170,6 +170,7 @@ public class GameControl {
         catch(Exception exception)
         {
             exception.printStackTrace();
+            throw new RuntimeException(exception.toString());
         }
     }
 
@@ -179,14 +180,16 @@ public class GameControl {
         {
             throw new IllegalStateException();
         }
-        iStadium.FromStream(aIn);
         try
         {
+            iStadium.FromStream(aIn);
             iState = aIn.readInt();
         }
         catch(Exception exception)
         {
             exception.printStackTrace();
+            iState = EStateNotReady;
+            throw new RuntimeException(exception.toString());
         }
     }
 
