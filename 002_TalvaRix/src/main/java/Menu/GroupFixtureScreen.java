@@ -49,6 +49,7 @@ public class GroupFixtureScreen extends KCDisplayObject
 	public GroupFixtureScreen( KCCanvas _canvas, int _width, int _flags )
 	{
 		super( _canvas, _width, _flags );
+		canvas = _canvas;
 	}
 	
 	public void refreshData()
