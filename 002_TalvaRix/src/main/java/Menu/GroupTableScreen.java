@@ -268,7 +268,7 @@ public class GroupTableScreen extends KCDisplayObject implements TickListener
 			for (int i = 0; i <= 3; i++)
 				{
 				g.drawImage(this.teamFlagsForGroup[this.at[i]], this.x-6, yPos, 3);
-				g.drawString(this.teamNamesForGroup[this.at[i]], this.x+this.teamFlagsForGroup[i].getWidth()-14, yPos-7, 20);
+				g.drawString(this.teamNamesForGroup[this.at[i]], this.x+this.teamFlagsForGroup[this.at[i]].getWidth()-14, yPos-7, 20);
 				int xAdjust = (data[0][this.at[i]] <= 9) && (data[0][this.at[i]] >= 0) ? 20 : 15;
 				g.drawString(""+data[0][this.at[i]], this.x+this.teamFlagsForGroup[this.at[i]].getWidth()+xAdjust, yPos-7, 20);
 				xAdjust = (data[0][this.at[i]] <= 9) && (data[0][this.at[i]] >= 0) ? 45 : 40;
