@@ -207,6 +207,8 @@ class List extends MotorolaCanvas implements TickListener
 		if (!iBufferValid)
 			{
 			Graphics tg = iBuffer.getGraphics();
+			tg.setColor(0xFFFFFF);
+			tg.fillRect(0, 0, iBuffer.getWidth(), iBuffer.getHeight());
 			for (int i = 0; i < iNames.size(); i++)
 				{
 				int y;
