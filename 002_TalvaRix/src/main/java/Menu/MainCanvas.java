@@ -186,10 +186,11 @@ public class MainCanvas extends MotorolaCanvas implements TickListener
 		if(iMode == EModeSplash)
 			{
 			// leave the splash screen after the logo has been shown for 2 seconds
-			if(iLogo != null && iLogoShowTime + 2000 <= System.currentTimeMillis())
+			if(iLogoShowed && iLogoShowTime != 0 && iLogoShowTime + 2000 <= System.currentTimeMillis())
 				{
 				iExternalCommandListener.commandAction(new Command("", Command.SCREEN, 0), null);
 				iLogo = null;
+				iLogoShowTime = 0;
 				System.gc();
 				}
 			return;
