@@ -89,7 +89,7 @@ public class MenuCanvas extends MotorolaCanvas {
     private String inGameMenuString;
     private String optionsString;
 
-    private int currentLanguage = 0;
+    private int currentLanguage = RPersistentDataKeeper.PersistentData().OptionValue(1);
     private int tournamentScreen = TOURNAMENT_SCREEN_HELP;
     public boolean inTournament = false;
     public boolean inGame = false;
