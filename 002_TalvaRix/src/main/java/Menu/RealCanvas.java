@@ -41,7 +41,7 @@ class RealCanvas extends javax.microedition.lcdui.Canvas implements Runnable{
      * The new target is adopted only at the start of the next frame, so a switch never falls
      * between the Process and the paint of one frame.
      */
-    void SetTarget(MotorolaCanvas aTarget){
+    synchronized void SetTarget(MotorolaCanvas aTarget){
         iNextTarget = aTarget;
     }
 
@@ -84,13 +84,15 @@ class RealCanvas extends javax.microedition.lcdui.Canvas implements Runnable{
    	}
 
     public void run() {
-        while (true) {
+        while (iAlive) {
             // An exception in one frame is printed, and the loop carries on with the next frame.
             try {
                 long time = System.currentTimeMillis();
-                if (iNextTarget != null) {
-                    iTarget = iNextTarget;
-                    iNextTarget = null;
+                synchronized (this) {
+                    if (iNextTarget != null) {
+                        iTarget = iNextTarget;
+                        iNextTarget = null;
+                    }
                 }
                 Process();
                 repaint();
@@ -111,7 +113,7 @@ class RealCanvas extends javax.microedition.lcdui.Canvas implements Runnable{
         }
     }
 
-    private boolean iAlive = true;
+    private volatile boolean iAlive = true;
 
     public void Destroy()
     {
