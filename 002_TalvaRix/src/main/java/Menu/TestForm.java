@@ -163,10 +163,13 @@ class TestForm extends MotorolaCanvas
 					//set focus to item upper
 					if ((iCurrentItemIndex > 0))
 					{
-						TestItem prev = (TestItem)iItems.elementAt(iCurrentItemIndex - 1);
+						int p = iCurrentItemIndex - 1;
+						while (p > 0 && !((TestItem)iItems.elementAt(p)).IsFocusable())
+							p--;
+						TestItem prev = (TestItem)iItems.elementAt(p);
 						if (prev.IsFocusable())
 						{
-							iCurrentItemIndex --;
+							iCurrentItemIndex = p;
 							prev.SetFocused(true);
 							it.SetFocused(false);
 							FitItem(iCurrentItemIndex);
@@ -191,10 +194,13 @@ class TestForm extends MotorolaCanvas
 					//set focus to item lower
 					if ((iCurrentItemIndex < iItems.size() - 1))
 					{
-						TestItem next = (TestItem)iItems.elementAt(iCurrentItemIndex + 1);
+						int n = iCurrentItemIndex + 1;
+						while (n < iItems.size() - 1 && !((TestItem)iItems.elementAt(n)).IsFocusable())
+							n++;
+						TestItem next = (TestItem)iItems.elementAt(n);
 						if (next.IsFocusable())
 						{
-							iCurrentItemIndex ++;
+							iCurrentItemIndex = n;
 							next.SetFocused(true);
 							it.SetFocused(false);
 							FitItem(iCurrentItemIndex);
@@ -229,14 +235,14 @@ class TestForm extends MotorolaCanvas
 		}
 		
 		// Clamps the offset after any handled key: with iHeight 400 and 263 visible, a position of
-		// 140 becomes 400 - 1 - 263 = 136, and a negative position becomes 0.
+		// 140 becomes 400 - 263 = 137, and a negative position becomes 0.
 		if (Scrollable())
 		{
 			if (iCurrentPosition < 0)
 				iCurrentPosition = 0;
 			else
-				if (iCurrentPosition >= iHeight - iVisibleHeight)
-					iCurrentPosition = iHeight - 1 - iVisibleHeight;
+				if (iCurrentPosition > iHeight - iVisibleHeight)
+					iCurrentPosition = iHeight - iVisibleHeight;
 		}
 	}
 	
