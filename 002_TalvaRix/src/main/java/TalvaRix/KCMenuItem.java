@@ -373,7 +373,7 @@ public class KCMenuItem
 		}
 		else
 		{
-			((Layer) spSpiral).setPosition( m_x, m_y );
+			((Layer) spSpiral).setPosition( x, y );
 			spSpiral.paint( g );
 
 
@@ -433,7 +433,7 @@ public class KCMenuItem
 			{
 				int totalWidth = this.itemImage.getWidth() + 5 + g.getFont().stringWidth( displayName );
 				imgXOff = ( ( width / 2 ) - ( totalWidth / 2 ) );
-				_xOff = imgXOff + 5;
+				_xOff = imgXOff + this.itemImage.getWidth() + 5;
 			}
 
 
@@ -460,7 +460,7 @@ public class KCMenuItem
 
 			itemHeight = Math.max( this.itemImage.getHeight(), ( g.getFont().getHeight() * 2 + ( labelsPixelDistance ) ) );
 			imageDiff = Math.max( ( itemHeight - this.itemImage.getHeight() ) / 2, 0 );
-			_labelDiff = Math.max( ( itemHeight - g.getFont().getHeight() * 2 + ( labelsPixelDistance ) ) / 2, 0 );
+			_labelDiff = Math.max( ( itemHeight - ( g.getFont().getHeight() * 2 + ( labelsPixelDistance ) ) ) / 2, 0 );
 
 			_xOff = this.itemImage.getWidth() + 5;
 
@@ -521,7 +521,7 @@ public class KCMenuItem
 			{
 				int totalWidth = this.itemImage.getWidth() + 5 + g.getFont().stringWidth( displayName );
 				imgXOff = ( ( _width / 2 ) - ( totalWidth / 2 ) );
-				_xOff = imgXOff + 5;
+				_xOff = imgXOff + this.itemImage.getWidth() + 5;
 			}
 			else
 			{
