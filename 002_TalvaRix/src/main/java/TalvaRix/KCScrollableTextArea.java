@@ -40,6 +40,8 @@ public class KCScrollableTextArea extends KCDisplayObject implements
 
 	public KCScrollableTextArea(KCCanvas _canvas, int _width, int _flags) {
 		super(_canvas, _width, _flags);
+		this.width = _width;
+		this.font = Font.getDefaultFont();
 	}
 
 	public void setText(String[] newText) {
