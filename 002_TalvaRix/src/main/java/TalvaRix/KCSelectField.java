@@ -64,8 +64,8 @@ public class KCSelectField extends KCDisplayObject
 				//clear the selection if this item is already selected
 				if ((m_iSelectedMask & _lMask) == _lMask)
 					m_iSelectedMask = 0;
-				else //otherwise add it to the selection
-					m_iSelectedMask |= _lMask;
+				else //otherwise make it the only selection
+					m_iSelectedMask = _lMask;
 			}
 	   }
 	}
