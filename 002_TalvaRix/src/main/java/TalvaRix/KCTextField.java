@@ -320,7 +320,7 @@ public class KCTextField extends KCDisplayObject implements TickListener
 			g.setColor(KCMenuSystem.txtFieldForeground);
 			g.drawString(tmp,m_x + 2, yPos, Graphics.TOP | Graphics.LEFT);
 			if(paintCarot && IsSelected())
-				g.drawString(_carot, g.getFont().stringWidth(tmp) + 6, yPos-1, Graphics.TOP | Graphics.LEFT);
+				g.drawString(_carot, m_x + g.getFont().stringWidth(tmp) + 6, yPos-1, Graphics.TOP | Graphics.LEFT);
 			g.setColor(currentColor);
 		}
 		//reset the clip back to its origional size
