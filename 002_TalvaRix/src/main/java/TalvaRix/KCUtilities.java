@@ -144,7 +144,7 @@ public class KCUtilities implements TalvaRix.KCInterfaces.KCConstants
             {
                 bContinue = false;
                 szTmp = szInput.substring(ns, szInput.length());
-                if(_f.stringWidth(szRet) + _f.stringWidth(szTmp) > _width)
+                if(ns > start && _f.stringWidth(szRet) + _f.stringWidth(szTmp) > _width)
                     ret = ns - 1;
                 
             }
@@ -158,7 +158,8 @@ public class KCUtilities implements TalvaRix.KCInterfaces.KCConstants
                 }
                 else
                 {
-                    ret = ns - 1;
+                    if(ns > start)
+                        ret = ns - 1;
                     bContinue = false;
                 }            
             }
@@ -229,7 +230,7 @@ public class KCUtilities implements TalvaRix.KCInterfaces.KCConstants
     {
         Calendar _c = Calendar.getInstance();
         _c.setTime(new Date(_lDate));
-        int _iHour = _c.get(Calendar.HOUR);
+        int _iHour = _c.get(Calendar.HOUR_OF_DAY);
         int _iMin = _c.get(Calendar.MINUTE);
         int _iSec = _c.get(Calendar.SECOND);
         return FormatHoursMinsSecs(_iHour, _iMin, _iSec);
@@ -516,7 +517,12 @@ public class KCUtilities implements TalvaRix.KCInterfaces.KCConstants
     	boolean _bRet = true;
     	try
     	{
-    		is.reset();
+    		try
+    		{
+    			is.reset();
+    		} catch(Exception e)
+    		{
+    		}
     		is.close();
     	} catch(Exception e)
     	{
