@@ -76,7 +76,7 @@ public class ProgressBar extends KCDisplayObject
             else
             {
                displayCaption= new char[stringLength + 2];
-               String temp= caption + "..";
+               String temp= caption.substring( 0, stringLength ) + "..";
                temp.getChars( 0, stringLength + 2, displayCaption, 0 );
             }
          }
