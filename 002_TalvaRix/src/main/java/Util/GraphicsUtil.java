@@ -41,7 +41,11 @@ public final class GraphicsUtil {
         byte[] buffer = new byte[aSize];
         try {
             InputStream inputStream = buffer.getClass().getResourceAsStream(aResourceName);
-            inputStream.read(buffer);
+            int offset = 0;
+            int count;
+            while (offset < aSize && (count = inputStream.read(buffer, offset, aSize - offset)) > 0) {
+                offset += count;
+            }
             inputStream.close();
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -77,12 +81,12 @@ public final class GraphicsUtil {
 
             dataStream.skip(8);
             int blockLength = dataStream.readInt();
-            int tag;
+            int tag = dataStream.readInt();
             do {
-                dataStream.skip(blockLength + 8);
+                dataStream.skip(blockLength + 4);
                 blockLength = dataStream.readInt();
                 tag = dataStream.readInt();
-            } while (tag == 1163152464);
+            } while (tag != 1347179589);
 
             int copyLength = Math.min(blockLength / 3, patch.length / 3);
             System.arraycopy(patch, 0, data, StreamOffset(byteStream), copyLength * 3);
