@@ -35,6 +35,8 @@ public class RDataReader
 		
 		Vector all 		= new Vector();
 		Vector current 	= new Vector();
+		try
+		{
 		while( true )
 			{
 			ch = ReadNext( inputStream );
@@ -73,6 +75,15 @@ public class RDataReader
 			current.removeAllElements();
 			
 			if( ch == -1 ) break;
+			}
+		}
+		finally
+			{
+			if( inputStream != null )
+				{
+				try{ inputStream.close(); }
+				catch( IOException e ) { e.printStackTrace(); }
+				}
 			}
 		
 		String [][] res = new String[all.size()] [];
