@@ -90,6 +90,8 @@ public class RPersistentDataKeeper
 			RecordStore.deleteRecordStore("1");
 			
 			RecordStore rs = RecordStore.openRecordStore("1", true);
+			try
+			{
 			rs.addRecord(baos.toByteArray(), 0, baos.size());
 			
 			for( int i = 0; i < iArrays.length; i++ )
@@ -99,7 +101,8 @@ public class RPersistentDataKeeper
 				rs.addRecord( d, 0, d.length );
 				}
 			
-			rs.closeRecordStore();
+			}
+			finally { rs.closeRecordStore(); }
 			dos.close();
 			baos.close();
 			}
