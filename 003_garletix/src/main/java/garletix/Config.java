@@ -768,8 +768,8 @@ public class Config {
         SAVED_PAGE_KEYS = null;
         SAVED_ITEM_RECORD_TEXT = null;
         SAVED_SUB_RECORD_TEXT = null;
-        // SAVED_PAGE_DEPTH_MARK is not reset here, so a later restore runs but keeps the current
-        // arrays wherever the saved ones are null.
+        // SAVED_PAGE_DEPTH_MARK is reset here too, so a later restore finds nothing saved.
+        SAVED_PAGE_DEPTH_MARK = -1;
         SAVED_OPTION_ROWS = null;
 
         // Asks the VM to collect the objects just released.
@@ -881,8 +881,7 @@ public class Config {
         RETURN_TITLE = SAVED_RETURN_TITLE;
         FOOTER_TEXT = SAVED_FOOTER_TEXT;
 
-        // The null checks come into play after clearCaches, which nulls the saved arrays but keeps
-        // the mark; the current arrays then stay in place.
+        // A null saved array keeps the current array in place.
         if (SAVED_PAGE_STACK != null)
             PAGE_STACK = SAVED_PAGE_STACK;
         if (SAVED_PAGE_KEYS != null)
@@ -1265,7 +1264,7 @@ public class Config {
                     // The first two characters are a marker kept on the first line.
                     String rest = rows[i].substring(2);
                     wrapped = wrapText(rest, CHARS_WRAP_MIN);
-                    if (rest.charAt(0) == ' ') {
+                    if (rest.charAt(0) == ' ' && !wrapped[0].startsWith(" ")) {
                         wrapped[0] = rows[i].substring(0, 2) + " " + wrapped[0];
                     } else {
                         wrapped[0] = rows[i].substring(0, 2) + wrapped[0];
@@ -1342,7 +1341,7 @@ public class Config {
                 String line = (String) textLines.elementAt(textIndex + count);
                 used += line.length() == 0 ? 3 : LINE_HEIGHT;
                 if (used > space) {
-                    count--;
+                    used -= line.length() == 0 ? 3 : LINE_HEIGHT;
                     break;
                 }
             }
@@ -1857,9 +1856,9 @@ public class Config {
             String[] labels2 = PAGE_STACK[PAGE_DEPTH][0].labels;
 
             // Estimate the screen count of the pages not loaded yet.
-            int count = option.size();
-            // count is read from ROWS_TEXT, which buildSimplePage has just refilled with this
-            // page's screens. per averages it over the loaded data pages, perPage is the one-line
+            int count = label.length;
+            // count is the number of rows in the records loaded so far, without a back row.
+            // per averages it over the loaded data pages, perPage is the one-line
             // rows a screen holds, and the estimate is at least one screen per data page left.
             // Example: count 6 after 2 pages gives per 3; perPage 12 and 3 pages left give 20 / 12
             // = 1, raised to 3.
@@ -2859,6 +2858,9 @@ public class Config {
 
             // Reload a listing whose filter or balance changed since it was built.
             if (pageType == 2 && (PAGE_STACK[PAGE_DEPTH][0].cursorY != SETTINGS[1] || (PAGE_STACK[PAGE_DEPTH][0].cursorX != PrizeClient.bling && SETTINGS[1] == 1))) {
+                if (PAGE_ACTIONS[PAGE_DEPTH] == ACTION_PAGE_NEXT) {
+                    PAGE_ACTIONS[PAGE_DEPTH] = PAGE_LIST;
+                }
                 SCREEN_STATE = 1;
                 return true;
             }
