@@ -497,6 +497,7 @@ public final  class GameScreen extends Canvas implements Runnable {
 		clearKeys();
 		long lastFrame = System.currentTimeMillis();
 		while (!exitRequested) {
+			long frameStart = System.currentTimeMillis();
 			if (!hidden) {
 				GameUtil.tickTimer(TIMER_DEFAULT, lastFrame);
 				GameUtil.resetTimers();
@@ -512,9 +513,8 @@ public final  class GameScreen extends Canvas implements Runnable {
 				repaintNow();
 			}
 			// keep roughly tickRate ms per frame
-			long now = System.currentTimeMillis();
-			sleepFor(tickRate - (now - lastFrame));
-			lastFrame = now;
+			lastFrame = frameStart;
+			sleepFor(tickRate - (System.currentTimeMillis() - frameStart));
 		}
 		SoundPlayer.stopCurrent();
 		midlet.notifyDestroyed();
@@ -591,11 +591,15 @@ public final  class GameScreen extends Canvas implements Runnable {
 		}
 		if (data == null)
 			return;
-		int yLoc = (screenHeight - 12) >> 1;
+		int lh = g.getFont().getHeight();
+		int yLoc = (screenHeight - data.length * lh) >> 1;
 		int xLoc = (screenWidth) >> 1;
 		g.setColor(0);
-		g.drawString("Loading...", xLoc, yLoc, Graphics.TOP | Graphics.HCENTER);
-		yLoc = loadingImage.getHeight();
+		for (int i = 0; i < data.length; i++, yLoc += lh) {
+			g.drawString(data[i], xLoc, yLoc, Graphics.TOP | Graphics.HCENTER);
+		}
+		if (loadingImage != null)
+			yLoc = loadingImage.getHeight();
 	}
 
 	static boolean	skipPaint			= false;
