@@ -144,7 +144,9 @@ public final class NetworkClient {
             case 0:
             case 1:
                 String contentLengthString = ((HttpConnection) connection).getHeaderField("Content-Length");
-                contentLength = Integer.parseInt(contentLengthString);
+                if (contentLengthString != null) {
+                    contentLength = Integer.parseInt(contentLengthString);
+                }
                 break;
 
             default:
@@ -361,6 +363,9 @@ public final class NetworkClient {
                 }
             }
         } catch (IOException exception) {
+            if ("423".equals(exception.getMessage())) {
+                throw exception;
+            }
             throw new IOException("427");
         }
         String result = null;
@@ -592,8 +597,8 @@ public final class NetworkClient {
         currentCallback = callback;
         while (true) {
             ServiceTask task = new ServiceTask(callback, 2, command, repeats, params);
-            (new Thread(task)).start();
             synchronized (task) {
+                (new Thread(task)).start();
                 try {
                     task.wait();
                 } catch (Exception ignored) {
@@ -799,9 +804,9 @@ public final class NetworkClient {
             }
         }
         StringBuffer contents = new StringBuffer();
-        byte block[] = new byte[contentLength = input.available()];
+        byte block[] = new byte[contentLength = Math.max(input.available(), 1)];
         int len;
-        while ((len = input.read(block, 0, (contentLength - 1))) != -1) {
+        while ((len = input.read(block, 0, contentLength)) != -1) {
             contents.append((new String(block, 0, len, "UTF-8")));
         }
         String htmlOutput = contents.toString();
@@ -957,10 +962,13 @@ public final class NetworkClient {
         } catch (RecordStoreNotFoundException notFoundEx) {
             return 652;
         } catch (RecordStoreFullException fullEx) {
+            PromoManager.closeStreams(null, null, null, null, store);
             return 652;
         } catch (RecordStoreException ex) {
+            PromoManager.closeStreams(null, null, null, null, store);
             return 651;
         } catch (IOException ex) {
+            PromoManager.closeStreams(null, null, null, null, store);
             return 653;
         }
     }
