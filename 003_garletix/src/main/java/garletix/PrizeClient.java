@@ -175,7 +175,8 @@ public final class PrizeClient implements ResponseListener, Runnable {
 									lastCol.length() - 1);
 						break;
 					}
-					offerCount++;
+					if (offerCount < 5)
+						offerCount++;
 					for (int row = 0; row < offerCount; row++)
 						for (int col = 0; col < offers[row].length; col++)
 							offers[row][col] = decodeEscapes(offers[row][col]);
@@ -225,7 +226,8 @@ public final class PrizeClient implements ResponseListener, Runnable {
 			break;
 		case 5:
 			String un = params.get("un");
-			userName = new String(un);
+			if (un != null)
+				userName = new String(un);
 			String zip;
 			if ((zip = params.get("zip")) != null)
 				zipCode = zip;
@@ -351,11 +353,14 @@ public final class PrizeClient implements ResponseListener, Runnable {
 			Image loaded;
 			image = loaded = createImage(payload);
 			imageKey = payload;
-			imageBusy = false;
-			if (pendingImage != null) {
-				loadImage(pendingImage);
-				pendingImage = null;
-				return;
+			synchronized (PrizeClient.class) {
+				imageBusy = false;
+				if (pendingImage != null) {
+					String next = pendingImage;
+					pendingImage = null;
+					loadImage(next);
+					return;
+				}
 			}
 			break;
 		case 15:
@@ -392,8 +397,9 @@ public final class PrizeClient implements ResponseListener, Runnable {
 			if (buffer.charAt(pos) == '\\') {
 				char replacement = '\0';
 				char next;
-				if ((next = buffer.charAt(pos + 1)) >= '0' && next <= '9'
-						|| next >= 'a' && next <= 'f') {
+				if (((next = buffer.charAt(pos + 1)) >= '0' && next <= '9'
+						|| next >= 'a' && next <= 'f')
+						&& pos + 2 < buffer.length()) {
 					char next2 = buffer.charAt(pos + 2);
 					int value;
 					char decoded = (char) ((value = (next >= 'a' ? 10
@@ -725,7 +731,7 @@ public final class PrizeClient implements ResponseListener, Runnable {
 				(short) (descending ? 20 : 0), new PrizeClient(8)));
 	}
 
-	public static void loadImage(String location) {
+	public static synchronized void loadImage(String location) {
 		if (imageBusy) {
 			pendingImage = location;
 			return;
