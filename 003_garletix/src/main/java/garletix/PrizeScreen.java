@@ -1294,7 +1294,7 @@ public final class PrizeScreen extends SceneManager {
 
       flags = scrollPanel.selectedIndex;
 
-      if (prizeDescriptions.elementAt(flags) != null) {
+      if (flags < prizeDescriptions.size() && prizeDescriptions.elementAt(flags) != null) {
         ((ViewItem)dataE).data = Config.wrapText(
           (String)prizeDescriptions.elementAt(flags),
             ViewItem.charsPerLine);
@@ -1469,8 +1469,8 @@ public final class PrizeScreen extends SceneManager {
   /** Redraws the pending text when the client reports a changed progress message. */
   public final void retryPending() {
     if (PrizeClient.hasStatus) {
-      PrizeClient.hasStatus = false;
       showText(false, null, pendingFlag);
+      PrizeClient.hasStatus = false;
     }
   }
 
@@ -1491,7 +1491,7 @@ public final class PrizeScreen extends SceneManager {
     for (int i = 1; i < lines.length; i++) {
       joined = joined + "|" + lines[i];
     }
-    if (joined == null) {
+    if (PrizeClient.hasStatus) {
       String[] progressLines = Config.wrapText(PrizeClient.statusText, ScrollPanel.charsPerLine);
       for (int i = 0; i < progressLines.length; i++) {
         joined = joined + "|" + progressLines[i];
