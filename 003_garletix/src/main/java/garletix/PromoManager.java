@@ -155,7 +155,7 @@ public final class PromoManager
      */
     public static void setLastKey(String fullKey)
     {
-        if (! lastKey.equals(fullKey))
+        if (lastKey == null || ! lastKey.equals(fullKey))
         {
             lastKey  = fullKey;
             keyValid = false;
@@ -179,19 +179,19 @@ public final class PromoManager
                                 "MYV75",  "MYX52" };
         String[] blocked    = { "SAD600", "SAE720", "MOV300", "MOV500", 
                                 "MOV525", "MOV547", "MOV550", "MOV3",   
-                                "MOV3i",  "MOV3x",  "MOV600", "MOV635", 
+                                "MOV3I",  "MOV3X",  "MOV600", "MOV635", 
                                 "MOV80",  "MOE550", "MOE398", "MOV980",
                                 "MOL6",   "MOE1" };
-        String[] o2Models   = { "SEK750i", "SEK700i" };
+        String[] o2Models   = { "SEK750I", "SEK700I" };
         String[] eightBit   = { "SHGX25",  "SHGX17",  "SHGX15" };
         String[] shortCodes = { "NK6230",  "NK5140",  "NK3220", "NK7260", 
                                 "MOV300",  "MOV500", "MOV525",  "MOV547", 
-                                "MOV550",  "MOV3",   "MOV3x",  "MOV600", 
+                                "MOV550",  "MOV3",   "MOV3X",  "MOV600", 
                                 "MOV635",  "MOV80",  "MOE550", "MOE398",
                                 "MOV980" };
         String[] alternatePort = { "MYC52",  "MYV55",  "MYV56",  "MYV65", 
                                    "MYV75",  "MYX52",  "SAD500", "SAD600", 
-                                   "SAE720", "SAZ500", "SAZ140v",  "SAE350", 
+                                   "SAE720", "SAZ500", "SAZ140V",  "SAE350", 
                                    "SAE710", "SAE810" };
         int i;
         deviceModel = extractProductCode();
@@ -314,6 +314,8 @@ public final class PromoManager
             re.keepUpdated(true);
             if (0 == NumOfRecords)
             {
+                re.destroy();
+                closeStreams(null, null, null, null, db);
                 return 409;
             }
             for (int i = NumOfRecords; i >= 0; i--)
@@ -787,6 +789,7 @@ public final class PromoManager
                          smsConnection.send(txtMessage);
                          smsConnection.close();
                      } catch (Exception e) {
+                         closeSmsConnection();
                          response = 551;
                      }
                 }
@@ -889,6 +892,8 @@ public final class PromoManager
             re.keepUpdated(true);
             if (0 == NumOfRecords)
             {
+                re.destroy();
+                closeStreams(null, null, null, null, db);
                 return 1;
             }
             for (int i = NumOfRecords; i >= 0; i--)
@@ -1055,6 +1060,7 @@ public final class PromoManager
                      response    = 0;
                      displayed  = 0;
                  } catch (Exception e) {
+                     closeSmsConnection();
                      smsFailureCount++;
                      if (smsFailureCount > 3)
                      {
@@ -1104,7 +1110,10 @@ public final class PromoManager
             {
                 try
                 {
-                    task.wait();
+                    if (!task.done)
+                    {
+                        task.wait(25000L);
+                    }
                 }
                 catch (Exception e) {}
             }
@@ -1585,10 +1594,12 @@ public final class PromoManager
        }
        catch (RecordStoreFullException e)
        {
+           closeStreams(null, null, null, null, db);
            return 652;
        }
        catch (RecordStoreException e)
        {
+           closeStreams(null, null, null, null, db);
            return 651;            
        }
        catch(IOException e)
@@ -1720,6 +1731,23 @@ public final class PromoManager
             catch (Exception e)
             {
 
+            }
+        }
+    }
+
+    /**
+     * Closes the SMS connection, ignoring errors.
+     */
+    private static void closeSmsConnection()
+    {
+        if (smsConnection != null)
+        {
+            try
+            {
+                smsConnection.close();
+            }
+            catch (Exception e)
+            {
             }
         }
     }
