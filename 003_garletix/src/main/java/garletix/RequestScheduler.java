@@ -66,19 +66,21 @@ public final class RequestScheduler extends TimerTask
 
     public final void run()
     {
-        synchronized(this)
+        ResponseListener sink;
+        synchronized(RequestScheduler.class)
         {
             if(NetworkClient.sequence != generation || timer == null)
                 return;
             timer.cancel();
             timer = null;
             NetworkClient.sequence++;
+            sink = listener;
         }
         try
         {
             ParamMap params = new ParamMap();
             params.put("result", "408");
-            listener.onResult(408, params);
+            sink.onResult(408, params);
         }
         catch(Exception ignore) { }
     }
