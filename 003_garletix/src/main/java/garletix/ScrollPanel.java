@@ -385,7 +385,7 @@ public final class ScrollPanel extends ViewItem {
                }
           }
           else {
-               for ( int i = y, iEnd = i + h; i < iEnd; i++ ) {
+               for ( int i = y < 0 ? 0 : y, iEnd = y + h; i < iEnd; i++ ) {
                     g.setColor( lineColors[ i ] );
                     g.drawLine( 0, i, w, i );
                }
