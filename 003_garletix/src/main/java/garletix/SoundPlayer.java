@@ -94,6 +94,7 @@ public final class SoundPlayer
                 for (int j = i; j < cache.length - 1; j++) {
                     cache[j] = cache[j + 1];
                 }
+                cache[cache.length - 1] = null;
                 break;
             }
         }
@@ -230,7 +231,7 @@ public final class SoundPlayer
                     bumpToFront();
                 }
             } catch(Exception ex) {
-                return true;
+                return false;
             }
         }
         return true;
