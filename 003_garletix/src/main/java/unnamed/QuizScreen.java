@@ -507,7 +507,7 @@ public final class QuizScreen implements RegistrationForm {
         int half = size >> 1;
         boolean drawn = false;
         for (int i = 0; i < 5; i++) {
-            if (effectFlag[i] == flag && (effectStart[i] < time || time - effectStart[i] < 512L)) {
+            if (effectFlag[i] == flag && (effectStart[i] <= time && time - effectStart[i] < 512L)) {
                 int frame = (int) (time - effectStart[i]) >> 7;
                 GameUtil.drawClipped(g, pulseImage, effectX[i] - half, effectY[i] - half, frame * size, 0, size, size);
                 drawn = true;
@@ -538,7 +538,7 @@ public final class QuizScreen implements RegistrationForm {
         } else {
             messageText = messageText + " ";
         }
-        int padded = messageText.length();
+        int padded = bannerText.length() + 1;
         while (messageText.length() < padded) {
             messageText = messageText + " ";
         }
@@ -1003,7 +1003,7 @@ public final class QuizScreen implements RegistrationForm {
             long time = GameUtil.timerValues[3];
             int elapsed = GameUtil.getTimerA();
             if (2048 - elapsed > 512 && GameUtil.nextRandom(2) == 0
-                    && (time > lastEffect || time - lastEffect > 256L)) {
+                    && (time < lastEffect || time - lastEffect > 256L)) {
                 addEffect(GameUtil.nextRandom(GameScreen.screenWidth), GameUtil.nextRandom(GameScreen.screenHeight), true);
             }
             int intensity = elapsed * 192 >> 11;
@@ -1059,7 +1059,7 @@ public final class QuizScreen implements RegistrationForm {
             int elapsed = GameUtil.getTimerA();
             int threshold = finalRound ? 1500 : 750;
             if (1500 - elapsed > 512 && GameUtil.nextRandom(2) == 0
-                    && (time > lastEffect || time - lastEffect > 256L)) {
+                    && (time < lastEffect || time - lastEffect > 256L)) {
                 int range = difficulty == 0 ? 5 : 10;
                 int x = centerX + GameUtil.nextRandom(range * 2 + 1) - range;
                 int y = centerY + GameUtil.nextRandom(range * 2 + 1) - range;
