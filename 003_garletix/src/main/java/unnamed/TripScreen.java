@@ -131,7 +131,7 @@ public final class TripScreen {
                     minX = 0;
                     maxX = dx - 1;
                 } else {
-                    minX = worldWidth - dx;
+                    minX = worldWidth + dx;
                     maxX = worldWidth - 1;
                 }
 
@@ -141,7 +141,7 @@ public final class TripScreen {
                     minY = 0;
                     maxY = dy - 1;
                 } else {
-                    minY = worldHeight - dy;
+                    minY = worldHeight + dy;
                     maxY = worldHeight - 1;
                 }
 
