@@ -189,7 +189,7 @@ public final class WarpStarfield {
 
         index = (perspectiveTable[index] * spriteSizes.length) >> 10;
 
-        if (depthIndex != index) {
+        if (depthIndex != index - 1) {
             depthIndex = index - 1;
         }
     }
