@@ -88,7 +88,7 @@ public class startrek extends MIDlet implements Game {
 
     public final void paintHeader(Graphics g, int y, int height) {
         int width = GameScreen.screenWidth;
-        int bottom = y + height;
+        int bottom = (y + height) - 1;
         for (int x = 0; x < width; x++) {
             g.setColor(gradient[x]);
             g.drawLine(x, y, x, bottom);
