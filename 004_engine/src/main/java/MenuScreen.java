@@ -342,6 +342,15 @@ public final class MenuScreen implements GameScreen
 								while ((loc=lineText.indexOf('\u00ac', loc)+1)>0)
 									if (loc<lineText.length()-1 && lineText.charAt(loc)=='s')
 									{
+										if (linkIndex==linkLine.length)
+										{
+											int[] grown=new int[linkIndex*2];
+											System.arraycopy(linkLine,0,grown,0,linkIndex);
+											linkLine=grown;
+											grown=new int[linkIndex*2];
+											System.arraycopy(linkSpan,0,grown,0,linkIndex);
+											linkSpan=grown;
+										}
 										linkLine[linkIndex]=line;
 										// a link without its end on this line spans two lines
 										linkSpan[linkIndex]=(lineText.indexOf('\u00ac', loc)==-1)?2:1;
@@ -388,7 +397,7 @@ public final class MenuScreen implements GameScreen
 										titleStack.addElement(currentTitle);
 										indexStack.addElement(new Integer(index));
 										scrollStack.addElement(new Integer
-												(Math.max(0,selectedIndex-menuHeight/menuGap+1)));
+												(Math.max(0,index-menuHeight/menuGap+1)));
 										break;
 									}
 							}
