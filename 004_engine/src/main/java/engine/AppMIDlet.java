@@ -102,17 +102,21 @@ public abstract class AppMIDlet extends MIDlet implements Runnable
 			}
 			// Activate / deactivate as often as requested
 			if (destroyRequested) continue;
-			if (activeCount < 0)
+			int step;
+			synchronized (this)
+			{
+				step = (activeCount < 0) ? 1 : ((activeCount > 0) ? -1 : 0);
+				activeCount += step;
+			}
+			if (step > 0)
 			{
 				// Pause
 				canvas.pauseGame();
-				activeCount++;
 			}
-			else if (activeCount > 0)
+			else if (step < 0)
 			{
 				// Resume
 				canvas.resumeGame();
-				activeCount--;
 			}
 		}
 		// Wait until the actual destroy
