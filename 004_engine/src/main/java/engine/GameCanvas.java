@@ -406,8 +406,12 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             // Assign graphics pointer
             g = g2;
         } else {
-            // Draw on our Graphics
-            g.setClip(0, 0, width, height);
+            // Draw on our Graphics, sized to the current display
+            if (back.getWidth() != this.getWidth() || back.getHeight() != this.getHeight()) {
+                back = Image.createImage(this.getWidth(), this.getHeight());
+                g = back.getGraphics();
+            }
+            g.setClip(0, 0, this.getWidth(), this.getHeight());
         }
 
         // Flush memory?
