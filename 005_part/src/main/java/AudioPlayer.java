@@ -78,6 +78,7 @@ public final class AudioPlayer
             for(int j = i; j < playerStack.length - 1; j++)
                 playerStack[j] = playerStack[j + 1];
 
+            playerStack[playerStack.length - 1] = null;
             break;
         }
 
@@ -240,7 +241,10 @@ public final class AudioPlayer
                 }
                 moveToFront();
             }
-            catch(Exception ignore) { }
+            catch(Exception ignore)
+            {
+                return false;
+            }
             return true;
         }
     }
