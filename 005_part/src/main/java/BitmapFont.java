@@ -46,6 +46,11 @@ final class BitmapFont {
             // glyphs sit in one row with their own offsets and widths
             value = text.charAt(pos);
             cell = value - this.firstChar;
+            if(cell < 0) {
+               x += this.charWidth;
+               continue;
+            }
+
             if(this.image != null) {
                GameMain.drawFrame(g, this.image, this.charOffsets[cell], 0, this.charWidths[cell], this.charHeight, x, y);
             } else {
