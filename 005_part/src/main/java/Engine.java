@@ -2261,12 +2261,12 @@ public final class Engine
                     String title = currentLine(stackDepth - 3);
                     String labelText = (String) stackTitles[stackDepth];
                     int page = Integer.parseInt((String) stackArgs[stackDepth]);
-                    // Unlike the catalog, the rebuilt search list is always told one page is
-                    // loaded, so its page estimate assumes the rest are still unloaded.
+                    // Like the catalog, the rebuilt search list is told how many pages are
+                    // loaded, so its page estimate covers only the rest.
                     subSel++;
                     stackStrB = stackStrB + NetworkTask.answerText;
                     buildSelectMenu(title, labelText, stackStrB, false,
-                        1, stackLongsB.length + 1, 3);
+                        subSel, stackLongsB.length + 1, 3);
                     stackRow[stackDepth] = page;
                     stackSel[stackDepth] = 0;
 
@@ -2762,7 +2762,6 @@ public final class Engine
                     {
                         showPrompt(Timer2.loadingMessage);
                         NetworkTask.resetState();
-                        NetworkTask.statusCode = 0;
                         screenState = 2;
                     }
                     else if (action == noAction)
