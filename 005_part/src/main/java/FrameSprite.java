@@ -65,7 +65,7 @@ public final class FrameSprite extends Renderable
         if(image != null && frameIndex >= 0)
             GameMain.drawFrame(g, image, (frameIndex + startFrame) * width, row * height, width, height, x, y);
         else
-        if(frames != null && frames[frameIndex] != null && frameIndex >= 0)
+        if(frames != null && frameIndex >= 0 && frames[frameIndex] != null)
             g.drawImage(frames[frameIndex], x, y, 20);
         if(overlay != null)
             overlay.draw(g);
