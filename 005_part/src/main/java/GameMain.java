@@ -250,13 +250,26 @@ public final class GameMain implements Runnable {
 
    private static byte[] readResourceBytes(String path, int size) {
       byte[] data = new byte[size];
+      InputStream in = null;
 
       try {
-         InputStream in = Main.instance.getClass().getResourceAsStream(path);
+         in = Main.instance.getClass().getResourceAsStream(path);
 
-         in.read(data);
+         int total = 0;
+         int read;
+         while(total < size && (read = in.read(data, total, size - total)) > 0) {
+            total += read;
+         }
       } catch (Exception e) {
          e.printStackTrace();
+      } finally {
+         if(in != null) {
+            try {
+               in.close();
+            } catch (Exception closeError) {
+               ;
+            }
+         }
       }
 
       return data;
@@ -338,7 +351,7 @@ public final class GameMain implements Runnable {
             int breakAt = maxChars;
             if(text.charAt(maxChars - 1) != 32 && text.charAt(maxChars) != 32) {
                breakAt = text.lastIndexOf(32, maxChars - 1);
-               if(breakAt < 0) {
+               if(breakAt <= 0) {
                   breakAt = maxChars;
                }
             }
@@ -464,12 +477,13 @@ public final class GameMain implements Runnable {
             try {
                store.addRecord(data, offset, length);
                store.closeRecordStore();
+               return true;
             } catch (Exception addError) {
                ;
             }
-
-            return false;
          }
+
+         return false;
       }
 
       return true;
