@@ -608,6 +608,7 @@ final class GameMenu {
 
 	private void showMessage() {
 		String s = GameMain.getTextLine(GameMain.slot73);
+		boolean profile = state == 6;
 		String s1;
 		if (NetworkTask.statusCode < 600 && state != 6 && state != 8) {
 			s1 = GameMain.getTextLine(GameMain.slot82);
@@ -619,7 +620,7 @@ final class GameMenu {
 		}
 		GameCanvas
 				.showDialog(
-						state != 6 ? GameCanvas
+						!profile ? GameCanvas
 								.buildMessage(NetworkTask.statusCode)
 								: GameMain
 										.getTextLine(GameMain.slot21),
