@@ -668,6 +668,7 @@ final class NetworkTask implements ResponseListener, Runnable {
             pendingImage = name;
             return;
         }
+        busy = true;
         NetworkTask task = new NetworkTask(15, name);
         startThread(task);
     }
