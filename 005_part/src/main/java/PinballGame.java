@@ -1657,9 +1657,9 @@ public final class PinballGame {
 				switch (spinIndex) {
 				case 0: // extra life
 					lives++;
-					levelDisplay.frameIndex = lives;
 					if (lives > 9)
 						lives = 9;
+					levelDisplay.frameIndex = lives;
 
 					if (!bonusRound) {
 						setMessage(GameMain.getTextLine(GameMain.slot79));
@@ -1768,7 +1768,7 @@ public final class PinballGame {
 
 				int points = (counters[targetIndex].frameIndex + 1) * 5;
 
-				history = history + ((char) targetIndex + 1);
+				history = history + (char) (targetIndex + 1);
 				ballX = nextX;
 
 				if (bonusRound) {
@@ -2085,18 +2085,17 @@ public final class PinballGame {
 
 	/**
 	 * Square test first, then the exact circle test against the 7-unit capture distance; animating
-	 * is set as soon as the square test passes.
+	 * is set only when the circle test passes.
 	 */
 	private boolean hitTarget(long lx, long ly) {
 		if (animating) {
 			return false;
 		}
 		if (Math.abs(ballX - lx) <= flipperReachFixed && Math.abs(ballY - ly) <= flipperReachFixed) {
-			animating = true;
-
 			if (fixedMul(ballX - lx, ballX - lx)
 					+ fixedMul(ballY - ly, ballY - ly)
 					<= fixedMul(flipperReachFixed, flipperReachFixed)) {
+				animating = true;
 				return true;
 			}
 			return false;
