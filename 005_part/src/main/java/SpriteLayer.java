@@ -50,7 +50,7 @@ public final class SpriteLayer {
          int childTop = this.children[i].y;
          int childRight = childLeft + this.children[i].width;
          int childBottom = childTop + this.children[i].height;
-         if((childLeft >= left && childLeft <= right || childRight >= left && childRight <= right) && (childTop >= top && childTop <= bottom || childBottom >= top && childBottom <= bottom)) {
+         if(childLeft <= right && childRight >= left && childTop <= bottom && childBottom >= top) {
             this.children[i].draw(g);
          }
       }
