@@ -82,7 +82,7 @@ final class Widget {
         widget.padding = padding;
         widget.children.addElement(text);
         widget.children.addElement(font);
-        widget.width = font.measureWidth(text) + padding;
+        widget.width = font.measureWidth(text) + 2 * padding;
         widget.height = font.charHeight + 2 * padding;
         return widget;
     }
@@ -220,7 +220,7 @@ final class Widget {
         children.removeElementAt(0);
         int lt, ll;
         if ((state[8] & 1) > 0) lt = padding;
-        else if ((state[8] & 2) > 0) lt = height - state[9] + padding;
+        else if ((state[8] & 2) > 0) lt = height - state[9] - padding;
         else lt = (height - state[9]) / 2;
         if (lt < 0) lt = 0;
         for (int i = 0; i < children.size(); ++i) {
@@ -388,7 +388,7 @@ final class Widget {
         switch (type) {
             case CONTAINER:
 
-                paintFill(g, 0, 0, width, height);
+                paintFill(g, x, y, width, height);
                 for (int i = 0; i < childCount(); ++i) {
                     Widget c = (Widget) childAt(i);
                     int wx = offsetX(i);
@@ -409,8 +409,8 @@ final class Widget {
                     int l = GameMain.getImage(state[12]).getHeight();  //keys_scroll
                     int h = height - 2 * l - 2 * padding - 2;
                     int q = k / 4;
-                    int gap_size = gap * h / state[9];
-                    int bottom_gap_size = slide_bottom * h / state[9];
+                    int gap_size = state[9] > 0 ? gap * h / state[9] : 0;
+                    int bottom_gap_size = state[9] > 0 ? slide_bottom * h / state[9] : 0;
                     int slide_size = h - gap_size - bottom_gap_size;
                     if (state[9] < height) {
                         gap_size = 0;
@@ -536,7 +536,7 @@ final class Widget {
                     int l = Math.abs(state[0] - i);
                     if (l > width / 2) l = width - l;
                     g.setColor(GameMain.blendColor(state[1], state[2], (100 * l) / width));
-                    g.fillRect(x + padding + i + padding, y + padding + 1, Math.min(4, width - 2 * padding - i), height - 2 * padding - 2);
+                    g.fillRect(x + padding + 1 + i, y + padding + 1, Math.min(4, width - 2 * padding - i), height - 2 * padding - 2);
                 }
         }
         GameMain.popClip(g);
