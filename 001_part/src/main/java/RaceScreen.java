@@ -375,6 +375,7 @@ final class RaceScreen {
                 for (int otherIdx = 0; otherIdx < this.opponentCount; ++otherIdx) {
                     Kart other;
                     int abs = Math.abs((other = this.opponents.rivals[otherIdx]).segment - kart.segment);
+                    abs = Math.min(abs, this.world.segmentCount - abs);
                     if (idx == otherIdx || abs >= 6) continue;
                     crowded = 1;
                     if (other.side > kart.side) {
