@@ -82,6 +82,7 @@ public class MoveSprite {
             aOut.writeInt(bounce);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e.toString());
         }
     }
 
@@ -121,6 +122,7 @@ public class MoveSprite {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e.toString());
         }
     }
 

@@ -216,6 +216,7 @@ public class Team {
 
         }catch (Exception e){
             e.printStackTrace();
+            throw new RuntimeException(e.toString());
         }
     }
 
@@ -253,6 +254,7 @@ public class Team {
 
         }catch (Exception e){
             e.printStackTrace();
+            throw new RuntimeException(e.toString());
         }
     }
 
