@@ -469,7 +469,7 @@ public class KCMenuItem
 			{
 				int totalWidth = this.itemImage.getWidth() + 5 + g.getFont().stringWidth( displayName );
 				imgXOff = ( ( width / 2 ) - ( totalWidth / 2 ) );
-				_xOff = imgXOff + 5;
+				_xOff = imgXOff + this.itemImage.getWidth() + 5;
 			}
 
 
