@@ -58,7 +58,11 @@ public final class GraphicsUtil {
         try {
             InputStream inputStream = buffer.getClass().getResourceAsStream(aResourceName);
             inputStream.skip(aSkip);
-            inputStream.read(buffer);
+            int offset = 0;
+            int count;
+            while (offset < aSize && (count = inputStream.read(buffer, offset, aSize - offset)) > 0) {
+                offset += count;
+            }
             inputStream.close();
         } catch (Exception exception) {
             exception.printStackTrace();
