@@ -135,6 +135,19 @@ public class RaceRulesTest extends RaceHost {
     }
 
     @Test
+    public void steeringEasesOffWhenLetGo() {
+        synchronized (lock()) {
+            place(2, 0);
+            drive(10, false, 1);
+            for (int i = 0; i < 3; i++) {
+                call(car(), "update", 1, 1, false, 0, false, null, null, 0);
+            }
+            call(car(), "update", 0, 1, false, 0, false, null, null, 0);
+            assertNotEquals("the turn dies away over frames", 0, num(type("Game"), "yawRate"));
+        }
+    }
+
+    @Test
     public void wallsStopTheCarAndPushItBack() {
         synchronized (lock()) {
             for (int side = -1; side <= 1; side += 2) {
@@ -151,6 +164,22 @@ public class RaceRulesTest extends RaceHost {
                 int ix = track[2 * 72 + 15] - x, iz = track[2 * 72 + 17] - z;
                 assertTrue("pushed towards the road", (long) nx * ix + (long) nz * iz > 0);
             }
+        }
+    }
+
+    @Test
+    public void aRivalJustOverTheLineStaysOnTheTrack() {
+        synchronized (lock()) {
+            place(segments - 1, 0);
+            Object rival = ((Object[]) get(get(race(), "opponents"), "rivals"))[0];
+            int segment = num(rival, "segment");
+            boolean onTrack = (Boolean) get(rival, "onTrack");
+            set(rival, "segment", 0);
+            set(rival, "onTrack", true);
+            boolean on = (Boolean) call(rival, "isOnTrack");
+            set(rival, "segment", segment);
+            set(rival, "onTrack", onTrack);
+            assertTrue("one segment ahead, over the line", on);
         }
     }
 
