@@ -104,6 +104,26 @@ public class FootballJobsTest extends FootballHost {
     }
 
     @Test
+    public void c_theStoredLanguageKeptWhenTheMenuStartsAgain() {
+        call(options(), "SetOptionValue", 1, 1); // Deutsch
+        startAgainToMainMenu();
+        assertEquals(1, call(options(), "OptionValue", 1));
+        assertEquals("Freundschaftsspiel", menuItem(0));
+        call(options(), "SetOptionValue", 1, 0); // English again
+        startAgainToMainMenu();
+        assertEquals("Friendly", menuItem(0));
+    }
+
+    /** Starts the MIDlet's GUI afresh, as its first startApp does, up to the main menu. */
+    private static void startAgainToMainMenu() {
+        Object midlet = MIDletBridge.getCurrentMIDlet();
+        set(midlet, "iFirstStartApp", true);
+        call(midlet, "startApp");
+        waitUntil("the splash", 10000, () -> is("Menu.MainCanvas"));
+        waitUntil("the main menu after the splash", 10000, () -> is("Menu.MenuCanvas") && menuState() == 0);
+    }
+
+    @Test
     public void d_friendlyMatchWithGameMenuAndPause() {
         press(FIRE);
         assertEquals(1, menuState());

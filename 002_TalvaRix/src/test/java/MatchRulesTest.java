@@ -62,4 +62,15 @@ public class MatchRulesTest extends FootballHost {
         assertEquals(90, get(stadium(), "gameMinutes"));
         assertTrue(is("Menu.MainCanvas"));
     }
+
+    @Test
+    public void d_aSpriteMovingBetween45And60DegreesFacesDiagonally() {
+        Object sprite = newInstance("Football.MoveSprite");
+        call(sprite, "setCurrentSpeed", 100);
+        call(sprite, "setPosition", 0, 0);
+        call(sprite, "move", 1000, -1400); // about 54 degrees up to the right
+        assertEquals(get(type("Football.MoveSprite"), "UP_RIGHT"), call(sprite, "getDirection"));
+        call(sprite, "move", -1000, 1400);
+        assertEquals(get(type("Football.MoveSprite"), "DOWN_LEFT"), call(sprite, "getDirection"));
+    }
 }
