@@ -177,6 +177,33 @@ public class MainTest {
     }
 
     @Test
+    public void da_retryingARefusedChargeAsksAgain() {
+        pick(1);
+        for (int depth = 0; depth < 4; depth++) {
+            page(depth); // the categories, a list, an item, its confirmation
+            Phone.press(LEFT);
+        }
+        until("the charge answer", () -> (Integer) get(net, "statusCode") > 0);
+        page(3);
+        Object[] pages = (Object[]) get(engine, "menuStack");
+        Object refused = pages[3];
+        assertEquals(get(Phone.type("Timer2"), "labelRetry"), firstRow(refused));
+        synchronized (server) { // the server answers the retry only after the app has looked for an answer
+            Phone.press(LEFT);
+            Phone.sleep(500);
+        }
+        until("the answer to the retry", () -> pages[3] != refused && (Integer) get(engine, "screenState") == 3
+            && get(((Object[]) pages[3])[0], "cells") != null);
+        assertEquals(620, get(net, "statusCode"));
+        assertEquals(get(Phone.type("Timer2"), "labelRetry"), firstRow(pages[3]));
+        leaveEngine();
+    }
+
+    static String firstRow(Object page) {
+        return ((String[][]) get(((Object[]) page)[0], "cells"))[0][0];
+    }
+
+    @Test
     public void e_profileLoadsEditsAndSaves() {
         pick(4);
         page(0);

@@ -112,6 +112,24 @@ public class RulesTest {
     }
 
     @Test
+    public void aBallBesideASpinTargetIsNotCapturedAndStillLands() {
+        load(CONFIG);
+        // the corner of a target's square lies outside its 7-unit capture circle
+        long reach = (Long) Phone.get(pinball, "flipperReachFixed");
+        long x = ((long[]) Phone.get(game, "flipperXs"))[0];
+        long y = ((long[]) Phone.get(game, "flipperYs"))[0];
+        Phone.set(game, "ballX", x + reach * 9 / 10);
+        Phone.set(game, "ballY", y + reach * 9 / 10);
+        assertFalse((Boolean) Phone.call(game, "hitTarget", x, y));
+        assertFalse((Boolean) Phone.get(game, "animating"));
+
+        // so the ball falls on and is caught by the drain line
+        long drain = (Long) Phone.get(pinball, "drainYFixed");
+        Phone.set(game, "ballY", drain - 4096);
+        assertTrue((Boolean) Phone.call(game, "collideBottom", x, drain + 4096));
+    }
+
+    @Test
     public void prizeLevelsAndCashOut() {
         load(CONFIG);
         assertEquals(-1, Phone.call(pinball, "levelIndexFor", 99));
