@@ -600,7 +600,10 @@ public final class PromoManager
             {
                 try
                 {
-                    task.wait(25000L);
+                    if (!task.done)
+                    {
+                        task.wait(25000L);
+                    }
                 }
                 catch (Exception e) {}
             }
@@ -1641,6 +1644,7 @@ public final class PromoManager
        }
        catch (RecordStoreFullException e)
        {
+           closeStreams(null, null, null, null, db);
            return 652;
        }
        catch (RecordStoreNotOpenException e)
@@ -1649,6 +1653,7 @@ public final class PromoManager
        }
        catch (RecordStoreException e)
        {
+           closeStreams(null, null, null, null, db);
            return 652;            
        }
        catch(IOException e)
