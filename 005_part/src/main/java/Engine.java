@@ -890,7 +890,7 @@ public final class Engine
                     String rest = valuesText[i].substring(2);
                     wrapped = wrapText(rest, labelChars);
 
-                    if (rest.charAt(0) == ' ')
+                    if (rest.charAt(0) == ' ' && !wrapped[0].startsWith(" "))
                     {
                         wrapped[0] = valuesText[i].substring(0, 2) + " " + wrapped[0];
                     }
@@ -969,7 +969,7 @@ public final class Engine
 
         // Spreads the label lines over pages. A page that already holds labels is closed and a new
         // one is started with the title lines again and a fresh budget. Lines are counted until
-        // the budget is passed, then one step is taken back.
+        // the budget is passed; the line that passes it starts the next page.
         while (next < labels.size())
         {
             if (mainEntry.options != null)
@@ -993,7 +993,7 @@ public final class Engine
 
                 if (usedHeight > maxHeight)
                 {
-                    listEnd--;
+                    usedHeight -= ((String) labels.elementAt(next + listEnd)).length() == 0 ? 3 : lineHeight;
                     break;
                 }
             }
@@ -1518,7 +1518,7 @@ public final class Engine
             int page = menuStack[stackDepth].length;
             menuStack[stackDepth][page - 2].startX = itemsPerPage;
             String[] pageTitle = menuStack[stackDepth][0].labels;
-            int perPage = names.size() / firstPage,
+            int perPage = rows.length / firstPage,
                 rowsPerScreen = (listH - 4 - pageTitle.length * lineHeight) / (lineHeight + 2),
                 entries = lastPage - firstPage,
                 newEntries = (perPage * entries + rowsPerScreen - 1) / rowsPerScreen;
@@ -2510,6 +2510,10 @@ public final class Engine
             if ((screenID == 2) && ((menuStack[stackDepth][0].endY != settingsBytes[1])
                 || ((menuStack[stackDepth][0].endX != NetworkTask.coins) && (settingsBytes[1] == 1))))
             {
+                if (stackActions[stackDepth] == loadAction)
+                    stackActions[stackDepth] = catalogAction;
+                else if (stackActions[stackDepth] == saveAction)
+                    stackActions[stackDepth] = openAction;
                 screenState = 1;
 
                 return true;
