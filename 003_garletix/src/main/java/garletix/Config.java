@@ -2860,6 +2860,8 @@ public class Config {
             if (pageType == 2 && (PAGE_STACK[PAGE_DEPTH][0].cursorY != SETTINGS[1] || (PAGE_STACK[PAGE_DEPTH][0].cursorX != PrizeClient.bling && SETTINGS[1] == 1))) {
                 if (PAGE_ACTIONS[PAGE_DEPTH] == ACTION_PAGE_NEXT) {
                     PAGE_ACTIONS[PAGE_DEPTH] = PAGE_LIST;
+                } else if (PAGE_ACTIONS[PAGE_DEPTH] == ACTION_SUB_NEXT) {
+                    PAGE_ACTIONS[PAGE_DEPTH] = ACTION_NEXT_PAGE;
                 }
                 SCREEN_STATE = 1;
                 return true;
