@@ -85,7 +85,7 @@ public class Mahjong extends MIDlet implements Game {
 
    public final void paintHeader(Graphics g, int y, int height) {
       int width = garletix.GameScreen.screenWidth;
-      int bottom = y + height;
+      int bottom = (y + height) - 1;
       int next = 0;
 
       while(true) {
