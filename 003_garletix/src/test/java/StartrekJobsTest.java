@@ -32,6 +32,19 @@ public class StartrekJobsTest extends StartrekHost {
     }
 
     @Test
+    public void a_theLoopKeepsItsTickAndTheClockRuns() {
+        Class<?> screen = type("garletix.GameScreen");
+        Class<?> util = type("garletix.GameUtil");
+        int frames = (Integer) get(screen, "frameCount");
+        long clock = ((long[]) get(util, "timerValues"))[3];
+        sleep(2000);
+        int ticked = (Integer) get(screen, "frameCount") - frames;
+        long ran = ((long[]) get(util, "timerValues"))[3] - clock;
+        assertTrue(ticked + " frames in 2 s", ticked > 0 && ticked <= 27); // 80 ms a frame: about 25
+        assertTrue(ran + " ms on the game clock in 2 s", ran >= 1500);
+    }
+
+    @Test
     public void b_playWithoutTokensOffersTokensThatStayUnpaid() {
         choose(0);
         waitFor("the buy prompt", 1, 32);

@@ -43,6 +43,24 @@ public class ServiceTaskTest {
     }
 
     @Test
+    public void aPromotionWithSixOffersKeepsFive() {
+        PrizeClient shown = PrizeClient.instance;
+        PrizeClient.instance = new PrizeClient();
+        try {
+            StringBuilder rows = new StringBuilder();
+            for (int i = 1; i <= 6; i++) {
+                rows.append(i == 1 ? "" : "^").append("P" + i + "|50 tokens|0|2|300|40980|snri|1|50");
+            }
+            PrizeClient.instance.onParams(block("syset", "38", "result", "0", "msgcat", "P", "msgtitle", "Deal",
+                    "offers", rows.toString()));
+            assertEquals(5, PrizeClient.offerCount);
+            assertEquals("[P5, 50 tokens, 0, 2, 300, 40980, snri, 1, 50]", java.util.Arrays.toString(PrizeClient.offers[4]));
+        } finally {
+            PrizeClient.instance = shown;
+        }
+    }
+
+    @Test
     public void errorResultsAreReportedOnceAndBadBlocksAs433() {
         Recorder r = new Recorder();
         ServiceTask task = new ServiceTask(r, 0, (byte) 0, 0, null);
