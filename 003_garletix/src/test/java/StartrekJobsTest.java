@@ -82,7 +82,7 @@ public class StartrekJobsTest extends StartrekHost {
         choose(1);
         waitForPage("Phone fun");
         key('#');
-        waitUntil("the menu", 10000, () -> (Integer) get(config, "SOFTKEY_COUNT") == 2);
+        waitUntil("the menu", 10000, () -> (Integer) get(config, "SOFTKEY_COUNT") == 2 && (Integer) get(config, "SCREEN_STATE") == 7);
         key(DOWN);
         key(FIRE);
         choose(0);
@@ -93,7 +93,7 @@ public class StartrekJobsTest extends StartrekHost {
         key(FIRE);
         waitForPage("Torch");
         key('#');
-        waitUntil("the menu", 10000, () -> (Integer) get(config, "SOFTKEY_COUNT") == 5);
+        waitUntil("the menu", 10000, () -> (Integer) get(config, "SOFTKEY_COUNT") == 5 && (Integer) get(config, "SCREEN_STATE") == 7);
         for (int row = 0; row < 4; row++) {
             key(DOWN);
         }
