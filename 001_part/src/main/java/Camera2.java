@@ -134,15 +134,15 @@ final class Camera2 {
             targetOffset.x = game.suspensionFront[2];
             targetOffset.y = -1540;
             targetOffset.z = 0;
-            eyePos.x = game.carPosition.x + mountOffset.x - relOffset.x * game.suspensionFront[1] / 4096 + game.carForward.x / 64;
-            eyePos.y = game.carPosition.y + mountOffset.y - relOffset.y * game.suspensionFront[1] / 4096 + game.carForward.y / 64;
-            eyePos.z = game.carPosition.z + mountOffset.z - relOffset.z * game.suspensionFront[1] / 4096 + game.carForward.z / 64;
+            eyePos.x = game.carPosition.x + mountOffset.x - relOffset.x * game.suspensionFront[1] / FIXED_ONE + game.carForward.x / 64;
+            eyePos.y = game.carPosition.y + mountOffset.y - relOffset.y * game.suspensionFront[1] / FIXED_ONE + game.carForward.y / 64;
+            eyePos.z = game.carPosition.z + mountOffset.z - relOffset.z * game.suspensionFront[1] / FIXED_ONE + game.carForward.z / 64;
             focusPos.x = Game.carPos.x + targetOffset.x;
             focusPos.y = Game.carPos.y + targetOffset.y;
             focusPos.z = Game.carPos.z + targetOffset.z;
-            focusPos.x += game.lateralOffset * game.tiltRates[0] / 4096;
+            focusPos.x += game.lateralOffset * game.tiltRates[0] / FIXED_ONE;
             focusPos.z -= game.engineForce * Game.yawRate / 16384;
-            focusPos.z -= Game.steerAngle * game.tiltRates[1] / 4096;
+            focusPos.z -= Game.steerAngle * game.tiltRates[1] / FIXED_ONE;
             focusPos.z += game.spinTimer * 4;
             if (Math.abs(Game.steerAngle) == game.maxSteer) {
                 focusPos.z += 16 * MathUtil.cos(game.frameCounter * game.speed * 8) / 32768;
@@ -187,7 +187,7 @@ final class Camera2 {
             focusPos.x = Game.carPos.x + targetOffset.x;
             focusPos.y = Game.carPos.y + targetOffset.y;
             focusPos.z = Game.carPos.z + targetOffset.z;
-            focusPos.x += game.lateralOffset * game.tiltRates[0] / 4096;
+            focusPos.x += game.lateralOffset * game.tiltRates[0] / FIXED_ONE;
             focusPos.z -= game.engineForce * Game.yawRate / 16384;
             focusPos.y -= pitchOffset;
             focusPos.y += 1024;
@@ -217,9 +217,9 @@ final class Camera2 {
             if (game.lateralOffset < 0) {
                 pullBack += game.lateralOffset * 2;
             }
-            eyePos.x = game.carPosition.x - relOffset.x * game.suspensionRear[1] / FIXED_ONE + mountOffset.x - relOffset.x * pullBack / 4096;
-            eyePos.y = game.carPosition.y - relOffset.y * game.suspensionRear[1] / FIXED_ONE + mountOffset.y - relOffset.y * pullBack / 4096;
-            eyePos.z = game.carPosition.z - relOffset.z * game.suspensionRear[1] / FIXED_ONE + mountOffset.z - relOffset.z * pullBack / 4096;
+            eyePos.x = game.carPosition.x - relOffset.x * game.suspensionRear[1] / FIXED_ONE + mountOffset.x - relOffset.x * pullBack / FIXED_ONE;
+            eyePos.y = game.carPosition.y - relOffset.y * game.suspensionRear[1] / FIXED_ONE + mountOffset.y - relOffset.y * pullBack / FIXED_ONE;
+            eyePos.z = game.carPosition.z - relOffset.z * game.suspensionRear[1] / FIXED_ONE + mountOffset.z - relOffset.z * pullBack / FIXED_ONE;
             focusPos.x = Game.carPos.x + targetOffset.x;
             focusPos.z = Game.carPos.z + targetOffset.z;
             focusPos.y = Game.carPos.y + targetOffset.y;
@@ -252,9 +252,9 @@ final class Camera2 {
                 pullBack += game.lateralOffset;
             }
             pullBack = pullBack - 15;
-            eyePos.x = game.carPosition.x - relOffset.x * game.suspensionSide[1] / 4096 + mountOffset.x - relOffset.x * pullBack / 4096;
-            eyePos.y = game.carPosition.y - relOffset.y * game.suspensionSide[1] / 4096 + mountOffset.y - relOffset.y * pullBack / 4096;
-            eyePos.z = game.carPosition.z - relOffset.z * game.suspensionSide[1] / 4096 + mountOffset.z - relOffset.z * pullBack / 4096;
+            eyePos.x = game.carPosition.x - relOffset.x * game.suspensionSide[1] / FIXED_ONE + mountOffset.x - relOffset.x * pullBack / FIXED_ONE;
+            eyePos.y = game.carPosition.y - relOffset.y * game.suspensionSide[1] / FIXED_ONE + mountOffset.y - relOffset.y * pullBack / FIXED_ONE;
+            eyePos.z = game.carPosition.z - relOffset.z * game.suspensionSide[1] / FIXED_ONE + mountOffset.z - relOffset.z * pullBack / FIXED_ONE;
             eyePos.y += smoothedSpeed / 32;
             focusPos.x = Game.carPos.x + targetOffset.x;
             focusPos.y = Game.carPos.y + targetOffset.y;
@@ -280,9 +280,9 @@ final class Camera2 {
             targetOffset.x = game.suspensionRear[2];
             targetOffset.y = -1540;
             targetOffset.z = 0;
-            eyePos.x = game.carPosition.x + relOffset.x * game.suspensionRear[1] / 4096 + mountOffset.x;
-            eyePos.y = game.carPosition.y + relOffset.y * game.suspensionRear[1] / 4096 + mountOffset.y;
-            eyePos.z = game.carPosition.z + relOffset.z * game.suspensionRear[1] / 4096 + mountOffset.z;
+            eyePos.x = game.carPosition.x + relOffset.x * game.suspensionRear[1] / FIXED_ONE + mountOffset.x;
+            eyePos.y = game.carPosition.y + relOffset.y * game.suspensionRear[1] / FIXED_ONE + mountOffset.y;
+            eyePos.z = game.carPosition.z + relOffset.z * game.suspensionRear[1] / FIXED_ONE + mountOffset.z;
             focusPos.x = Game.carPos.x + targetOffset.x;
             focusPos.y = Game.carPos.y + targetOffset.y;
             focusPos.z = Game.carPos.z + targetOffset.z;

@@ -2369,7 +2369,7 @@ final class Game {
 
         try {
             try {
-                sparkImage = new Image2D(100, Image.createImage("/Res/fx.png"));
+                sparkImage = new Image2D(Image2D.RGBA, Image.createImage("/Res/fx.png"));
                 sparkTexture = new Texture2D(sparkImage);
                 sparkImage = null;
             } catch (Exception e) {

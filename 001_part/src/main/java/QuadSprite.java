@@ -99,7 +99,7 @@ public final class QuadSprite {
         PolygonMode polygonMode = new PolygonMode();
         CompositingMode compositingMode = new CompositingMode();
 
-        polygonMode.setCulling(160);
+        polygonMode.setCulling(PolygonMode.CULL_BACK);
         compositingMode.setBlending(blend);
         compositingMode.setDepthTestEnable(depthTest);
         compositingMode.setDepthWriteEnable(depthWrite);

@@ -184,7 +184,7 @@ final class RaceScreen {
             Appearance appearance = new Appearance();
             // always draw on top of scenery
             CompositingMode mode;
-            (mode = new CompositingMode()).setBlending(64); // ALPHA blending
+            (mode = new CompositingMode()).setBlending(CompositingMode.ALPHA);
             mode.setDepthTestEnable(false);
             mode.setDepthWriteEnable(false);
             appearance.setCompositingMode(mode);
@@ -246,7 +246,7 @@ final class RaceScreen {
                 trackImage = null;
                 carTexture = null;
                 System.gc();
-                trackImage = new Image2D(100, Image.createImage(TrackConfig.getTexturePath((byte) 4)));
+                trackImage = new Image2D(Image2D.RGBA, Image.createImage(TrackConfig.getTexturePath((byte) 4)));
                 carTexture = new Texture2D(trackImage);
             } catch (Exception ex) {
                 System.out.println(new StringBuffer().append("eroare la incarcarea texturii pentru race").append(ex).toString());
@@ -1176,8 +1176,8 @@ final class RaceScreen {
             this.boostBar = Image.createImage("/Res/Boost.png");
             this.nitroBack = Image.createImage("/Res/No2_back.png");
             try{
-                rankSpriteTex = new Image2D(100, Image.createImage("/Res/ranks.png"));
-                copTex = new Image2D(100, Image.createImage("/Res/copchase.png"));
+                rankSpriteTex = new Image2D(Image2D.RGBA, Image.createImage("/Res/ranks.png"));
+                copTex = new Image2D(Image2D.RGBA, Image.createImage("/Res/copchase.png"));
             }catch(Exception e){
                 System.out.println(
                     new StringBuffer()

@@ -565,13 +565,13 @@ public final class TrackMesh {
             this.polygonMode = new PolygonMode();
             new Material();
             new Fog();
-            this.compositingMode.setBlending(68);
+            this.compositingMode.setBlending(CompositingMode.REPLACE);
             this.polygonMode.setPerspectiveCorrectionEnable(true);
             this.polygonMode.setCulling(161);
             this.polygonMode.setTwoSidedLightingEnable(false);
             // The texture object is shared, so this wrapping setting applies to every appearance
             // built here.
-            texture2D.setWrapping(241, 241);
+            texture2D.setWrapping(Texture2D.WRAP_REPEAT, Texture2D.WRAP_REPEAT);
             this.roadAppearance.setCompositingMode(this.compositingMode);
             this.roadAppearance.setPolygonMode(this.polygonMode);
             this.roadAppearance.setMaterial(null);
@@ -585,7 +585,7 @@ public final class TrackMesh {
             this.polygonMode = null;
             this.polygonMode = new PolygonMode();
             this.polygonMode.setPerspectiveCorrectionEnable(true);
-            this.polygonMode.setCulling(162);
+            this.polygonMode.setCulling(PolygonMode.CULL_NONE);
             this.polygonMode.setTwoSidedLightingEnable(false);
             this.dashAppearance = new Appearance();
             this.dashAppearance.setCompositingMode(this.compositingMode);
@@ -595,11 +595,11 @@ public final class TrackMesh {
             this.dashAppearance.setTexture(0, texture2D);
             this.compositingMode = null;
             this.compositingMode = new CompositingMode();
-            this.compositingMode.setBlending(64);
+            this.compositingMode.setBlending(CompositingMode.ALPHA);
             this.polygonMode = null;
             this.polygonMode = new PolygonMode();
             this.polygonMode.setPerspectiveCorrectionEnable(true);
-            this.polygonMode.setCulling(162);
+            this.polygonMode.setCulling(PolygonMode.CULL_NONE);
             this.polygonMode.setTwoSidedLightingEnable(false);
             this.edgeAppearance = new Appearance();
             this.edgeAppearance.setCompositingMode(this.compositingMode);
@@ -609,11 +609,11 @@ public final class TrackMesh {
             this.edgeAppearance.setTexture(0, texture2D);
             this.compositingMode = null;
             this.compositingMode = new CompositingMode();
-            this.compositingMode.setBlending(68);
+            this.compositingMode.setBlending(CompositingMode.REPLACE);
             this.polygonMode = null;
             this.polygonMode = new PolygonMode();
             this.polygonMode.setPerspectiveCorrectionEnable(true);
-            this.polygonMode.setCulling(162);
+            this.polygonMode.setCulling(PolygonMode.CULL_NONE);
             this.polygonMode.setTwoSidedLightingEnable(false);
             this.rightAppearance = new Appearance();
             this.rightAppearance.setCompositingMode(this.compositingMode);
