@@ -6,7 +6,7 @@ final class CarModel {
     public int[] slots;
     public String carName;
     public byte flags;
-    public CarModel2 model;
+    public CarMesh model;
     public Image2D[] images;
     public Texture2D[] textures;
     public static QuadSprite frontLight;
@@ -57,7 +57,7 @@ final class CarModel {
             this.lightPosA[3] = -this.lightPosA[3];
             this.lightPosB[3] = -this.lightPosB[3];
 
-            this.model = new CarModel2("/Cars/" + this.carName + ".m3g");
+            this.model = new CarMesh("/Cars/" + this.carName + ".m3g");
 
             this.textures = new Texture2D[2];
             this.images = new Image2D[2];

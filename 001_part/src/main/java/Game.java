@@ -2491,14 +2491,14 @@ final class Game {
         }
     }
 
-    public final void updateFromCamera(Camera2 camera) {
+    public final void updateFromCamera(ChaseCamera camera) {
         if ((this.stateFlags & BRAKE_FLAG) == 0 && (this.stateFlags & STEER_FLAG) == 0) {
             this.boostActive = false;
         } else {
             this.boostActive = true;
         }
 
-        if (camera.state == Camera2.STATE_REAR || camera.state > Camera2.STATE_WRAP_LIMIT) {
+        if (camera.state == ChaseCamera.STATE_REAR || camera.state > ChaseCamera.STATE_WRAP_LIMIT) {
             this.cameraBehind = true;
         } else {
             this.cameraBehind = false;

@@ -42,7 +42,7 @@ final class RaceScreen {
     private TrackConfig track;
     private TrackRoad world;
     private TileMap trackRenderer;
-    private Camera2 chaseCamera;
+    private ChaseCamera chaseCamera;
     private Renderer sceneRenderer;
     private Game playerCar = null;
     private CarModel hud;
@@ -316,7 +316,7 @@ final class RaceScreen {
             }
             game.setLoadProgress(90);
             this.playerRank = this.opponentCount + 1;
-            this.chaseCamera = new Camera2(this.world, this.playerCar);
+            this.chaseCamera = new ChaseCamera(this.world, this.playerCar);
             this.signType = 0;
             this.signTimer = 0;
             this.signIndex = 0;
@@ -451,10 +451,10 @@ final class RaceScreen {
     private void updateCamera() {
         int unused = 0;
         if (this.pendingSwitch) {
-            this.chaseCamera.update(Camera2.ACTION_NEXT);
+            this.chaseCamera.update(ChaseCamera.ACTION_NEXT);
             this.pendingSwitch = false;
         } else {
-            this.chaseCamera.update(Camera2.STATE_BEHIND);
+            this.chaseCamera.update(ChaseCamera.STATE_BEHIND);
         }
         
         int camDelta = 0;
@@ -537,7 +537,7 @@ final class RaceScreen {
             this.hud.flags = 0;
             if (this.playerCar.boostActive) this.hud.flags |= 2;
             if (this.playerCar.cameraBehind) this.hud.flags |= 1;
-            if (this.chaseCamera.state != Camera2.STATE_HOOD) {
+            if (this.chaseCamera.state != ChaseCamera.STATE_HOOD) {
                 DebugState.drawingCar = true;
                 renderEnabled = false;
                 this.hud.draw(this.sceneRenderer, this.playerCar.bodyMatrix, this.playerCar.steerOffset, this.playerCar.spinPhase);
@@ -755,7 +755,7 @@ final class RaceScreen {
                     }
                 }
                 
-                if (this.chaseCamera.state == Camera2.STATE_HOOD || this.chaseCamera.state == Camera2.STATE_FRONT) {
+                if (this.chaseCamera.state == ChaseCamera.STATE_HOOD || this.chaseCamera.state == ChaseCamera.STATE_FRONT) {
                     this.markerPos.set(120, 150, 0);
                 }
                 
@@ -923,8 +923,8 @@ final class RaceScreen {
                     if (this.playerCar.speed == 0 && throttle == -1) {
                         this.stopped = true;
                         this.chaseCamera.pendingState = this.chaseCamera.state;
-                        if (this.chaseCamera.state == Camera2.STATE_HOOD) {
-                            this.chaseCamera.state = Camera2.STATE_BEHIND;
+                        if (this.chaseCamera.state == ChaseCamera.STATE_HOOD) {
+                            this.chaseCamera.state = ChaseCamera.STATE_BEHIND;
                         }
                     }
                 }else if (key == -5 || this.keyFireA == key || this.keyFireB == key) {
@@ -943,8 +943,8 @@ final class RaceScreen {
                     if (this.playerCar.speed == 0 && throttle == -1) {
                         this.stopped = true;
                         this.chaseCamera.pendingState = this.chaseCamera.state;
-                        if (this.chaseCamera.state == Camera2.STATE_HOOD) {
-                            this.chaseCamera.state = Camera2.STATE_BEHIND;
+                        if (this.chaseCamera.state == ChaseCamera.STATE_HOOD) {
+                            this.chaseCamera.state = ChaseCamera.STATE_BEHIND;
                         }
                     }
                 }else if (key == -5 || this.keyFireA == key || this.keyFireB == key) {
@@ -1604,8 +1604,8 @@ final class RaceScreen {
             if (this.stallFrames == 5) {
                 this.stopped = true;
                 this.chaseCamera.pendingState = this.chaseCamera.state;
-                if (this.chaseCamera.state == Camera2.STATE_HOOD) {
-                    this.chaseCamera.state = Camera2.STATE_BEHIND;
+                if (this.chaseCamera.state == ChaseCamera.STATE_HOOD) {
+                    this.chaseCamera.state = ChaseCamera.STATE_BEHIND;
                     return;
                 }
             }

@@ -1,4 +1,4 @@
-final class Camera2 {
+final class ChaseCamera {
     public static int		FIXED_ONE				= 4096;
     public static int		STATE_RESET				= 0;
     public static int		STATE_BEHIND			= 0;
@@ -35,7 +35,7 @@ final class Camera2 {
     public static Matrix	matB					= new Matrix();
     public static Matrix	matC					= new Matrix();
 
-    public Camera2(TrackRoad trackRoad, Game gameState) {
+    public ChaseCamera(TrackRoad trackRoad, Game gameState) {
         car = trackRoad;
         game = gameState;
         state = STATE_BEHIND;

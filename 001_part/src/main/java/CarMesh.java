@@ -8,7 +8,7 @@ import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.TriangleStripArray;
 import javax.microedition.m3g.VertexBuffer;
 
-public final class CarModel2 {
+public final class CarMesh {
 	public Mesh mesh;							// meshul corespunzator masinii
 
 
@@ -45,7 +45,7 @@ public final class CarModel2 {
 			{8,9,4,},
 	};
 
-	public CarModel2( String file ) {
+	public CarMesh( String file ) {
 			loadModel( findModelIndex(file), null );
 	}
 
