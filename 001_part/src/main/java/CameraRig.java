@@ -49,7 +49,7 @@ public final class CameraRig {
     }
 
     public final void setPerspective(int near, int far, int fov) {
-        float aspect = 240.0F / (float)(300 - DebugState.letterboxHeight * 2);
+        float aspect = 240.0F / (float)(300 - MainCanvas.letterboxHeight * 2);
 
         try {
             this.camera.setPerspective(360.0F * (float)fov / 4096.0F, aspect, (float)near, (float)far);

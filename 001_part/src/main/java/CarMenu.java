@@ -65,7 +65,7 @@ final class CarMenu
         int[] partOffsetsA     = { 0, 0, 0, 0 };
         int[] partOffsetsB     = { 0, 0, 0, 0 };
         int[] cornerPoints    = { 50, 0, 120, -50, 0, 120, -50, 0, -120, 50, 0, -120 };
-        DebugState.index = 0;
+        MainCanvas.index = 0;
         tmpMatrix = (new Matrix());
         worldMatrix = (new Matrix());
         savedMatrix = (new Matrix());

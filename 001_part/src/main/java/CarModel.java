@@ -111,8 +111,8 @@ final class CarModel {
 
         renderer.camera.setBase(renderMatrix);
 
-        DebugState.shiftX += this.slots[0];
-        DebugState.shiftY += this.slots[1];
+        MainCanvas.shiftX += this.slots[0];
+        MainCanvas.shiftY += this.slots[1];
 
         if (this.flags != 0) {
             if ((this.flags & 1) != 0) {

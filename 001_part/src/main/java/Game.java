@@ -447,14 +447,14 @@ final class Game {
 
             steerAngle = 0;
             steerCurve = 0;
-            accelStep = DebugState.scaleByFrameTime(driftParams[0] * 1);
-            brakeStep = DebugState.scaleByFrameTime(driftParams[1] * 1);
+            accelStep = MainCanvas.scaleByFrameTime(driftParams[0] * 1);
+            brakeStep = MainCanvas.scaleByFrameTime(driftParams[1] * 1);
             maxSteer = driftParams[2];
             slip = 0;
             slideTime = 0;
             yawRate = 0;
-            turnAccel = DebugState.scaleByFrameTime(rates[0]) * ONE * 200 / 10000;
-            turnDamping = DebugState.scaleByFrameTime(rates[1]) * ONE * 150 / 10000;
+            turnAccel = MainCanvas.scaleByFrameTime(rates[0]) * ONE * 200 / 10000;
+            turnDamping = MainCanvas.scaleByFrameTime(rates[1]) * ONE * 150 / 10000;
             speed = 0;
             cruiseSpeed = toUnits(40);
             slowSpeed = toUnits(70);
@@ -628,8 +628,8 @@ final class Game {
 
         if (this.recoveryTimer != 0) {
             --this.recoveryTimer;
-            if (this.progress > DebugState.scaleByFrameTime(8)) {
-                this.progress -= DebugState.scaleByFrameTime(8);
+            if (this.progress > MainCanvas.scaleByFrameTime(8)) {
+                this.progress -= MainCanvas.scaleByFrameTime(8);
             }
 
             this.tableIndex = 1;
@@ -640,7 +640,7 @@ final class Game {
             this.gearHoldMax = 0;
             if (this.honkedFlag && this.speed != 0 && (this.stateFlags & CRASH_FLAG) == 0) {
                 this.honkedFlag = false;
-                DebugState.playSound(5, 1);
+                MainCanvas.playSound(5, 1);
             }
         } else {
             this.honkedFlag = true;
@@ -710,7 +710,7 @@ final class Game {
                     slip = this.maxSteer * 2;
                     slideTime += accelStep;
                     if (slideTime > accelStep * 10) {
-                        this.progress -= DebugState.scaleByFrameTime(this.hitPenalty);
+                        this.progress -= MainCanvas.scaleByFrameTime(this.hitPenalty);
                         slideTime = accelStep * 10;
                     }
 
@@ -723,7 +723,7 @@ final class Game {
                     slip = -this.maxSteer * 2;
                     slideTime += accelStep;
                     if (slideTime > accelStep * 10) {
-                        this.progress -= DebugState.scaleByFrameTime(this.hitPenalty);
+                        this.progress -= MainCanvas.scaleByFrameTime(this.hitPenalty);
                         slideTime = accelStep * 10;
                     }
 
@@ -836,7 +836,7 @@ final class Game {
 
                 this.trackSide = 0;
             } else if (this.roadOffset < 0) {
-                this.progress -= DebugState.scaleByFrameTime(this.roadOffset) / 64;
+                this.progress -= MainCanvas.scaleByFrameTime(this.roadOffset) / 64;
             }
         } else {
             --this.pauseFrames;
@@ -847,20 +847,20 @@ final class Game {
             if (this.prevState != STATE_NONE) {
                 if (this.prevState == STATE_BONUS_HIGH) {
                     if (this.speed > this.cruiseSpeed) {
-                        this.bonusScore = DebugState.scaleByFrameTime(this.bonusRates[0]);
+                        this.bonusScore = MainCanvas.scaleByFrameTime(this.bonusRates[0]);
                         this.progress -= this.bonusScore;
                     }
                 } else if (this.prevState == STATE_BONUS_LOW && this.speed > this.cruiseSpeed) {
-                    this.bonusScore = DebugState.scaleByFrameTime(this.bonusRates[1]);
+                    this.bonusScore = MainCanvas.scaleByFrameTime(this.bonusRates[1]);
                     this.progress -= this.bonusScore;
                 }
             }
 
             if (steerAngle != 0 && this.speed > this.cruiseSpeed + 10) {
                 if (slip != 0) {
-                    this.progress -= DebugState.scaleByFrameTime(this.scrapePenalty);
+                    this.progress -= MainCanvas.scaleByFrameTime(this.scrapePenalty);
                 } else {
-                    this.progress -= DebugState.scaleByFrameTime(this.scrapePenalty) / 2;
+                    this.progress -= MainCanvas.scaleByFrameTime(this.scrapePenalty) / 2;
                 }
             }
         }
@@ -868,7 +868,7 @@ final class Game {
         // nitro boost
         if (flag && this.nitroCharge / 256 != 0 && this.nitroTimer == 0) {
             this.nitroTimer = NITRO_DURATION;
-            DebugState.playSound(6, 1);
+            MainCanvas.playSound(6, 1);
         }
 
         if (this.nitroTimer > 0) {
@@ -897,9 +897,9 @@ final class Game {
 
         if (this.pauseFrames == 0 && pedal > 0) {
             if ((this.stateFlags & BOOST_FLAG) != 0) {
-                this.progress += NITRO_MULT * DebugState.scaleByFrameTime(16);
+                this.progress += NITRO_MULT * MainCanvas.scaleByFrameTime(16);
             } else {
-                this.progress += DebugState.scaleByFrameTime(16);
+                this.progress += MainCanvas.scaleByFrameTime(16);
             }
 
             this.trackSide = 1;
@@ -974,15 +974,15 @@ final class Game {
         int swayLimit = 4 + (7 - this.tableIndex) * 6;
         if (this.speed != 0 && (this.stateFlags & STEADY_FLAG) == 0) {
             if (this.trackSide < 0) {
-                this.lateralOffset -= DebugState.scaleByFrameTime(6);
+                this.lateralOffset -= MainCanvas.scaleByFrameTime(6);
                 if (this.lateralOffset < -swayLimit) {
                     this.lateralOffset = -swayLimit;
                 }
             } else if (this.trackSide > 0) {
                 if (this.lateralOffset < 0) {
-                    this.lateralOffset += DebugState.scaleByFrameTime(6);
+                    this.lateralOffset += MainCanvas.scaleByFrameTime(6);
                 } else {
-                    this.lateralOffset += DebugState.scaleByFrameTime(6);
+                    this.lateralOffset += MainCanvas.scaleByFrameTime(6);
                 }
 
                 if (this.lateralOffset > swayLimit) {
@@ -1134,9 +1134,9 @@ final class Game {
                 this.hitStrength = 16;
             }
 
-            DebugState.probe(4);
+            MainCanvas.probe(4);
         } else {
-            DebugState.probe(4);
+            MainCanvas.probe(4);
         }
 
         // Wall collision check 1
@@ -1205,7 +1205,7 @@ final class Game {
                 int wallSpeed;
                 if ((wallSpeed = Vec3.sqrt(this.tmpG.x * this.tmpG.x + this.tmpG.z * this.tmpG.z)) < this.speed) {
                     while (this.speed > wallSpeed && this.tableIndex >= 1) {
-                        this.progress -= DebugState.scaleByFrameTime(16);
+                        this.progress -= MainCanvas.scaleByFrameTime(16);
                         if (this.progress < 0) {
                             --this.tableIndex;
                             if (this.tableIndex < 1) {
@@ -1246,9 +1246,9 @@ final class Game {
                 this.hitStrength = 16;
             }
 
-            DebugState.probe(4);
+            MainCanvas.probe(4);
         } else {
-            DebugState.probe(4);
+            MainCanvas.probe(4);
         }
 
         // Wall collision check 2
@@ -1316,7 +1316,7 @@ final class Game {
                 int wallSpeed;
                 if ((wallSpeed = Vec3.sqrt(this.tmpG.x * this.tmpG.x + this.tmpG.z * this.tmpG.z)) < this.speed) {
                     while (this.speed > wallSpeed && this.tableIndex >= 1) {
-                        this.progress -= DebugState.scaleByFrameTime(16);
+                        this.progress -= MainCanvas.scaleByFrameTime(16);
                         if (this.progress < 0) {
                             --this.tableIndex;
                             if (this.tableIndex < 1) {
@@ -1497,7 +1497,7 @@ final class Game {
             }
         } else {
             if ((this.stateFlags & SPIN_FLAG) != 0) {
-                DebugState.playSound(3, 1);
+                MainCanvas.playSound(3, 1);
                 this.trackSide = 0;
                 this.carPosition.y = trackFlag;
             } else {
@@ -1761,7 +1761,7 @@ final class Game {
                                 stateFlags |= CRASH_FLAG;
                                 stateFlags |= HIT_FLAG;
                                 if (hitCooldown == 0) {
-                                    DebugState.playSound(2, 1);
+                                    MainCanvas.playSound(2, 1);
                                     hitCooldown = 20;
                                 }
 
@@ -1774,7 +1774,7 @@ final class Game {
                             } else {
                                 stateFlags |= HIT_FLAG;
                                 if (hitCooldown == 0) {
-                                    DebugState.playSound(2, 1);
+                                    MainCanvas.playSound(2, 1);
                                     hitCooldown = 20;
                                 }
 
@@ -1802,7 +1802,7 @@ final class Game {
                                 if ((hitFlags & SIDE_FRONT) != 0 && (stateFlags & REVERSE_FLAG) == 0
                                         && (target = speed - (int) Math.sqrt(tmpU.x * tmpU.x + tmpU.z * tmpU.z)) < speed) {
                                     while (speed > target && tableIndex >= 1) {
-                                        progress -= DebugState.scaleByFrameTime(16);
+                                        progress -= MainCanvas.scaleByFrameTime(16);
                                         if (progress < 0) {
                                             --tableIndex;
                                             if (tableIndex < 1) {
@@ -1824,7 +1824,7 @@ final class Game {
                                 if ((hitFlags & SIDE_BACK) != 0 && (stateFlags & REVERSE_FLAG) != 0
                                         && (reverseTarget = speed + (int) Math.sqrt(tmpU.x * tmpU.x + tmpU.z * tmpU.z)) > speed) {
                                     while (speed < reverseTarget) {
-                                        progress -= DebugState.scaleByFrameTime(16);
+                                        progress -= MainCanvas.scaleByFrameTime(16);
                                         if (progress < 0) {
                                             progress = 0;
                                             speed = 0;
@@ -2224,7 +2224,7 @@ final class Game {
                             this.stateFlags |= CRASH_FLAG;
                             this.stateFlags |= HIT_FLAG;
                             if (this.hitCooldown == 0) {
-                                DebugState.playSound(2, 1);
+                                MainCanvas.playSound(2, 1);
                                 this.hitCooldown = 20;
                             }
                             this.addScore(3);
@@ -2236,7 +2236,7 @@ final class Game {
                         } else {
                             this.stateFlags |= HIT_FLAG;
                             if (this.hitCooldown == 0) {
-                                DebugState.playSound(2, 1);
+                                MainCanvas.playSound(2, 1);
                                 this.hitCooldown = 20;
                             }
                             if ((hitFlags & (SIDE_RIGHT | SIDE_LEFT)) == (SIDE_RIGHT | SIDE_LEFT)) {
@@ -2273,7 +2273,7 @@ final class Game {
                                 }
                                 if (target < this.speed) {
                                     while (this.speed > target && this.tableIndex >= 1) {
-                                        this.progress -= DebugState.scaleByFrameTime(128);
+                                        this.progress -= MainCanvas.scaleByFrameTime(128);
                                         if (this.progress < 0) {
                                             --this.tableIndex;
                                             if (this.tableIndex < 1) {
@@ -2291,7 +2291,7 @@ final class Game {
                             }
                             if ((hitFlags & SIDE_BACK) != 0 && (hitFlags & WALL_FLAG_A) != 0 && (this.stateFlags & REVERSE_FLAG) == 0) {
                                 if (this.speed < kart.speedScale) {
-                                    this.progress += DebugState.scaleByFrameTime(256);
+                                    this.progress += MainCanvas.scaleByFrameTime(256);
                                 }
                                 int current;
                                 if ((current = this.speed) < kart.speedScale) {
@@ -2302,7 +2302,7 @@ final class Game {
                             if ((hitFlags & SIDE_BACK) != 0 && (this.stateFlags & REVERSE_FLAG) != 0
                                     && (reverseTarget = this.speed + (int) Math.sqrt(this.velocity.x * this.velocity.x + this.velocity.z * this.velocity.z)) > this.speed) {
                                 while (this.speed < reverseTarget) {
-                                    this.progress -= DebugState.scaleByFrameTime(256);
+                                    this.progress -= MainCanvas.scaleByFrameTime(256);
                                     if (this.progress < 0) {
                                         this.progress = 0;
                                         this.speed = 0;

@@ -3,13 +3,13 @@ import javax.microedition.midlet.MIDlet;
 
 public class GloftAU3D extends MIDlet
 {
-  private static DebugState canvas; // Canvas
+  private static MainCanvas canvas; // Canvas
   public static GloftAU3D instance; // MIDlet
   
   public GloftAU3D()
   {
     instance = this;
-    canvas = new DebugState();
+    canvas = new MainCanvas();
   }
   
   /** PAUSE
@@ -42,7 +42,7 @@ public class GloftAU3D extends MIDlet
 
   /** GET CANVAS
     */
-  static final DebugState getCanvas()
+  static final MainCanvas getCanvas()
   {
     return canvas;
   }

@@ -47,7 +47,7 @@ final class RaceScreen {
     private Game playerCar = null;
     private CarModel hud;
     private TrafficManager opponents = null;
-    private DebugState game;
+    private MainCanvas game;
     
 
     public boolean finished;
@@ -217,13 +217,13 @@ final class RaceScreen {
     }
 
     // constructor: runs the full race setup (track, player car, ai, ui) in order, reporting
-    // load % back through DebugState.setLoadProgress so the loading screen can show progress
-    public RaceScreen(DebugState game, int difficulty, int trackNo, short raceType, int extra) {
+    // load % back through MainCanvas.setLoadProgress so the loading screen can show progress
+    public RaceScreen(MainCanvas game, int difficulty, int trackNo, short raceType, int extra) {
         int[] keys = {85, 86, 63, 87, 88};
         menuTargets = new int[][]{{0, 4}, {0, 3, 1}, {0, 4}, {0, 2}};
         menuGroup = 1;
         menuSubIndex = 0;
-        DebugState.letterboxHeight = 40;
+        MainCanvas.letterboxHeight = 40;
         try {
             this.finished = false;
             this.raceType = raceType;
@@ -255,8 +255,8 @@ final class RaceScreen {
             game.setLoadProgress(15);
             this.world = new TrackRoad();
             this.world.loadAll(this.track);
-            DebugState.loadProgressStart = 20;
-            DebugState.loadProgressEnd = 30;
+            MainCanvas.loadProgressStart = 20;
+            MainCanvas.loadProgressEnd = 30;
             this.trackRenderer = new TileMap(this.world.segmentCount);
             game.setLoadProgress(30);
             this.world.buildGeometry(this.track, this.trackRenderer, this.difficulty);
@@ -348,7 +348,7 @@ final class RaceScreen {
             Exception copy = ex;
             ex.printStackTrace();
         }
-        this.setKeyLayout(DebugState.controlLayout);
+        this.setKeyLayout(MainCanvas.controlLayout);
         this.playerCar.updateCamera();
         this.updateCamera();
     }
@@ -498,7 +498,7 @@ final class RaceScreen {
     public final void render(Graphics graphics, Image image) {
         timingIndex = 0;
         
-        if (!DebugState.needsRedraw && this.paused) {
+        if (!MainCanvas.needsRedraw && this.paused) {
             return;
         }
         
@@ -506,7 +506,7 @@ final class RaceScreen {
         if (image != null) {
             target = image.getGraphics();
         }
-        target.setClip(0, 0 + DebugState.letterboxHeight, 240, 300 - DebugState.letterboxHeight * 2);
+        target.setClip(0, 0 + MainCanvas.letterboxHeight, 240, 300 - MainCanvas.letterboxHeight * 2);
         
         try {
             this.trackRenderer.drawBackground(target, this.chaseCamera.focusPos.x * 360 / 4096, this.chaseCamera.focusPos.y * 360 / 2048);
@@ -538,7 +538,7 @@ final class RaceScreen {
             if (this.playerCar.boostActive) this.hud.flags |= 2;
             if (this.playerCar.cameraBehind) this.hud.flags |= 1;
             if (this.chaseCamera.state != ChaseCamera.STATE_HOOD) {
-                DebugState.drawingCar = true;
+                MainCanvas.drawingCar = true;
                 renderEnabled = false;
                 this.hud.draw(this.sceneRenderer, this.playerCar.bodyMatrix, this.playerCar.steerOffset, this.playerCar.spinPhase);
                 renderEnabled = true;
@@ -567,10 +567,10 @@ final class RaceScreen {
         
         target.setClip(0, 0, 240, 300);
         
-        if (DebugState.letterboxHeight != 0) {
+        if (MainCanvas.letterboxHeight != 0) {
             target.setColor(0);
-            target.fillRect(0, 0, 240, DebugState.letterboxHeight);
-            target.fillRect(0, 300 - DebugState.letterboxHeight, 240, DebugState.letterboxHeight);
+            target.fillRect(0, 0, 240, MainCanvas.letterboxHeight);
+            target.fillRect(0, 300 - MainCanvas.letterboxHeight, 240, MainCanvas.letterboxHeight);
         }
         
         try {
@@ -587,7 +587,7 @@ final class RaceScreen {
             }
             
             if (this.paused) {
-                DebugState.needsRedraw = false;
+                MainCanvas.needsRedraw = false;
                 this.drawMenu(graphics);
             }
         }
@@ -602,8 +602,8 @@ final class RaceScreen {
         
         if(this.playerCar.facingBack) {
         	if( this.animFrame < 5) {
-		DebugState.bannerFont.setPalette(0);
-                DebugState.bannerFont.drawStringId(graphics, 52, 120, 150, 3);
+		MainCanvas.bannerFont.setPalette(0);
+                MainCanvas.bannerFont.drawStringId(graphics, 52, 120, 150, 3);
         	}
         }
         
@@ -612,7 +612,7 @@ final class RaceScreen {
         // race countdown: start the timer and sound on the first frame, then advance flashes
         if (this.startCountdown == 45) {
             this.lastFlashTime = System.currentTimeMillis();
-            DebugState.playSound(0, 1);
+            MainCanvas.playSound(0, 1);
         }
         if (this.startCountdown > 0) {
             long now = System.currentTimeMillis();
@@ -670,7 +670,7 @@ final class RaceScreen {
         
         if (this.lapBannerTimer > 0) {
             if (this.lapNumber == 2) {
-                DebugState.bannerFont.drawStringId(graphics, 55, 120, 125, 33);
+                MainCanvas.bannerFont.drawStringId(graphics, 55, 120, 125, 33);
             }
             --this.lapBannerTimer;
         }
@@ -678,9 +678,9 @@ final class RaceScreen {
         if (this.raceEnded) {
             if (finishCountdown == 0) {
                 if (this.playerWon) {
-                    DebugState.playSound(11, 1);
+                    MainCanvas.playSound(11, 1);
                 } else {
-                    DebugState.playSound(8, 1);
+                    MainCanvas.playSound(8, 1);
                 }
             }
             boolean spun = (this.playerCar.stateFlags & Game.SPIN_FLAG) != 0;
@@ -701,10 +701,10 @@ final class RaceScreen {
             this.playerCar.stateFlags &= ~Game.BOOST_FLAG;
             this.playerCar.nitroTimer = 0;
             if (finishCountdown < countdownFrames) {
-                DebugState.bannerFont.drawStringId(graphics,53, 120, 120, 3);
+                MainCanvas.bannerFont.drawStringId(graphics,53, 120, 120, 3);
                 this.menuIndex = 1;
             } else {
-                DebugState.pauseTime = System.currentTimeMillis() - 60000L;
+                MainCanvas.pauseTime = System.currentTimeMillis() - 60000L;
             }
         }
         
@@ -718,11 +718,11 @@ final class RaceScreen {
                 this.splitBannerTimer = 30;
             }
             if (this.splitBannerTimer > 0) {
-                DebugState.bannerFont.drawMultilineId(graphics, 54, 120, 120, 33);
+                MainCanvas.bannerFont.drawMultilineId(graphics, 54, 120, 120, 33);
                 --this.splitBannerTimer;
                 if (this.raceType == 26) {
-                    DebugState.font.setPalette(0);
-                    DebugState.font.drawText(graphics, new StringBuffer().append(this.lastSplitDelta > 0 ? "+" : "-").append(this.formatTime(Math.abs(this.lastSplitDelta))).toString(), 120, 143, 3);
+                    MainCanvas.font.setPalette(0);
+                    MainCanvas.font.drawText(graphics, new StringBuffer().append(this.lastSplitDelta > 0 ? "+" : "-").append(this.formatTime(Math.abs(this.lastSplitDelta))).toString(), 120, 143, 3);
                 }
             }
         }
@@ -733,12 +733,12 @@ final class RaceScreen {
             
             // overall position display (hidden in cop-chase)
             if (this.raceType != 27) {
-                int y = 222 - DebugState.rankOffset;
-                DebugState.font.setPalette(0);
-                DebugState.font.drawStringId(graphics,69 + MathUtil.clamp(this.playerRank - 1, 0, 3), y, 1, 20);
-                DebugState.largeFont.setPalette(0);
-                DebugState.largeFont.drawText(graphics, Long.toString(this.playerRank), y, 2, 24);
-                DebugState.font.drawText(graphics, new StringBuffer().append("/").append(Long.toString(this.opponentCount + 1)).toString(), y, 21, 20);
+                int y = 222 - MainCanvas.rankOffset;
+                MainCanvas.font.setPalette(0);
+                MainCanvas.font.drawStringId(graphics,69 + MathUtil.clamp(this.playerRank - 1, 0, 3), y, 1, 20);
+                MainCanvas.largeFont.setPalette(0);
+                MainCanvas.largeFont.drawText(graphics, Long.toString(this.playerRank), y, 2, 24);
+                MainCanvas.font.drawText(graphics, new StringBuffer().append("/").append(Long.toString(this.opponentCount + 1)).toString(), y, 21, 20);
             }
             
             graphics.setFont(Font.getDefaultFont());
@@ -804,8 +804,8 @@ final class RaceScreen {
                     text2 = "";
                 }
                 graphics.setColor(16777215);
-                DebugState.font.drawText(graphics, text1, 120, 22, 17);
-                DebugState.font.drawText(graphics, text2, 120, 38, 17);
+                MainCanvas.font.drawText(graphics, text1, 120, 22, 17);
+                MainCanvas.font.drawText(graphics, text2, 120, 38, 17);
             }
         }
         
@@ -813,30 +813,30 @@ final class RaceScreen {
             graphics.setColor(16777215);
             switch (this.raceType) {
                 case 26: {
-                    DebugState.font.setPalette(0);
-                    DebugState.font.drawText(graphics, new StringBuffer().append(StringTable.getString(0, 76)).append(":").toString(), 1, 1, 20);
-                    DebugState.font.drawText(graphics, new StringBuffer().append("").append(this.lapNumber).append("/").append(totalLaps).toString(), 1, 20, 20);
-                    DebugState.font.drawText(graphics, new StringBuffer().append(StringTable.getString(0, 75)).append(":").toString(), 140 + DebugState.labelOffset, 1, 24);
-                    DebugState.font.drawText(graphics, new StringBuffer().append(StringTable.getString(0, 78)).append(":").toString(), 140 + DebugState.labelOffset, 20, 24);
+                    MainCanvas.font.setPalette(0);
+                    MainCanvas.font.drawText(graphics, new StringBuffer().append(StringTable.getString(0, 76)).append(":").toString(), 1, 1, 20);
+                    MainCanvas.font.drawText(graphics, new StringBuffer().append("").append(this.lapNumber).append("/").append(totalLaps).toString(), 1, 20, 20);
+                    MainCanvas.font.drawText(graphics, new StringBuffer().append(StringTable.getString(0, 75)).append(":").toString(), 140 + MainCanvas.labelOffset, 1, 24);
+                    MainCanvas.font.drawText(graphics, new StringBuffer().append(StringTable.getString(0, 78)).append(":").toString(), 140 + MainCanvas.labelOffset, 20, 24);
                     break;
                 }
                 case 27: {
                     break;
                 }
                 default: {
-                    DebugState.font.setPalette(0);
-                    DebugState.font.drawText(graphics, new StringBuffer().append(StringTable.getString(0, 76)).append(":").toString(), 1, 1, 20);
-                    DebugState.font.drawText(graphics, new StringBuffer().append("").append(Math.min(this.lapNumber, totalLaps)).append("/").append(totalLaps).toString(), 1, 20, 20);
-                    DebugState.font.setPalette(0);
+                    MainCanvas.font.setPalette(0);
+                    MainCanvas.font.drawText(graphics, new StringBuffer().append(StringTable.getString(0, 76)).append(":").toString(), 1, 1, 20);
+                    MainCanvas.font.drawText(graphics, new StringBuffer().append("").append(Math.min(this.lapNumber, totalLaps)).append("/").append(totalLaps).toString(), 1, 20, 20);
+                    MainCanvas.font.setPalette(0);
                     break;
                 }
             }
             
             if (this.raceType == 27) {
                 String s1 = this.formatTime(timeLimit - raceTime);
-                DebugState.font.setPalette(0);
-                DebugState.font.drawText(graphics, new StringBuffer().append(StringTable.getString(0, 75)).append(": ").append(s1).toString(), 240, 9, 10);
-                DebugState.font.drawText(graphics, new StringBuffer().append("").append(this.passedCount).append("/").append(maxPasses).toString(), 2, 9, 6);
+                MainCanvas.font.setPalette(0);
+                MainCanvas.font.drawText(graphics, new StringBuffer().append(StringTable.getString(0, 75)).append(": ").append(s1).toString(), 240, 9, 10);
+                MainCanvas.font.drawText(graphics, new StringBuffer().append("").append(this.passedCount).append("/").append(maxPasses).toString(), 2, 9, 6);
             }
             
             if (this.raceType == 26) {
@@ -844,9 +844,9 @@ final class RaceScreen {
                     this.timeText = this.formatTime(raceTime);
                     this.lastScore = raceTime;
                 }
-                DebugState.font.setPalette(0);
-                DebugState.font.drawText(graphics, this.timeText, 240, 1, 24);
-                DebugState.font.drawText(graphics, this.targetText, 240, 20, 24);
+                MainCanvas.font.setPalette(0);
+                MainCanvas.font.drawText(graphics, this.timeText, 240, 1, 24);
+                MainCanvas.font.drawText(graphics, this.targetText, 240, 20, 24);
             }
             
             if (this.startCountdown == 0 && this.lapNumber < totalLaps + 1) {
@@ -955,13 +955,13 @@ final class RaceScreen {
             }
             if (finishCountdown >= countdownFrames) {
                 if (key == -22) {
-                DebugState.pauseTime = System.currentTimeMillis() - DebugState.pauseTime;
+                MainCanvas.pauseTime = System.currentTimeMillis() - MainCanvas.pauseTime;
                 this.paused = true;
                 this.menuIndex = 0;
                 this.resetInput();
                 GloftAU3D.getCanvas().refresh();
-                DebugState.softKeyPause = false;
-                DebugState.stopSound(32767);
+                MainCanvas.softKeyPause = false;
+                MainCanvas.stopSound(32767);
             }
                 if (key == this.keyPrimary || 50 == key || 1 == key) {
                     --this.menuSubIndex;
@@ -979,13 +979,13 @@ final class RaceScreen {
                     this.fireMenuAction();
                 }
             }else if (key == -22) {
-                DebugState.pauseTime = System.currentTimeMillis() - DebugState.pauseTime;
+                MainCanvas.pauseTime = System.currentTimeMillis() - MainCanvas.pauseTime;
                 this.paused = true;
                 this.menuIndex = 0;
                 this.resetInput();
                 GloftAU3D.getCanvas().refresh();
-                DebugState.softKeyPause = false;
-                DebugState.stopSound(32767);
+                MainCanvas.softKeyPause = false;
+                MainCanvas.stopSound(32767);
             }
         }else {
             if (!this.inSubMenu) {
@@ -1006,20 +1006,20 @@ final class RaceScreen {
                     this.paused = false;
                     this.inSubMenu = false;
                     this.raceOver = true;
-                    DebugState.softKeyPause = false;
+                    MainCanvas.softKeyPause = false;
                 }else if (this.menuIndex == 2) {
-                	DebugState.soundOn = (byte)(1 - DebugState.soundOn);
-                	if (DebugState.soundOn == 1) {
-                    DebugState.playSound(3, 1);
+                	MainCanvas.soundOn = (byte)(1 - MainCanvas.soundOn);
+                	if (MainCanvas.soundOn == 1) {
+                    MainCanvas.playSound(3, 1);
                     }
                 }else if (this.menuIndex == 3) {
                     this.raceOver = true;
                 }else if (this.menuIndex == 0) {
-                    DebugState.pauseTime = System.currentTimeMillis() - DebugState.pauseTime;
+                    MainCanvas.pauseTime = System.currentTimeMillis() - MainCanvas.pauseTime;
                     this.paused = false;
                     this.resetInput();
                     GloftAU3D.getCanvas().refresh();
-                    DebugState.softKeyPause = false;
+                    MainCanvas.softKeyPause = false;
                 }else if (this.menuIndex == 4) {
                     this.inSubMenu = true;
                 }else {
@@ -1031,11 +1031,11 @@ final class RaceScreen {
                     this.inSubMenu = false;
                     GloftAU3D.getCanvas().refresh();
                 }else {
-                    DebugState.pauseTime = System.currentTimeMillis() - DebugState.pauseTime;
+                    MainCanvas.pauseTime = System.currentTimeMillis() - MainCanvas.pauseTime;
                     this.paused = false;
                     this.resetInput();
                     GloftAU3D.getCanvas().refresh();
-                    DebugState.softKeyPause = false;
+                    MainCanvas.softKeyPause = false;
                 }
             }
         }
@@ -1095,14 +1095,14 @@ final class RaceScreen {
                 this.menuIndex = 4;
                 this.resetInput();
                 GloftAU3D.getCanvas().refresh();
-                DebugState.softKeyPause = true;
+                MainCanvas.softKeyPause = true;
             }
         }else if (key == -11) {
             if (this.inSubMenu) {
                 this.resetInput();
                 this.inSubMenu = false;
                 GloftAU3D.getCanvas().refresh();
-            }else if (DebugState.softKeyPause) {
+            }else if (MainCanvas.softKeyPause) {
                 this.paused = false;
                 this.inSubMenu = false;
                 this.raceOver = true;
@@ -1110,7 +1110,7 @@ final class RaceScreen {
                 this.resetInput();
                 GloftAU3D.getCanvas().refresh();
             }else {
-                DebugState.pauseTime = System.currentTimeMillis() - DebugState.pauseTime;
+                MainCanvas.pauseTime = System.currentTimeMillis() - MainCanvas.pauseTime;
                 this.paused = false;
                 this.resetInput();
                 GloftAU3D.getCanvas().refresh();
@@ -1294,12 +1294,12 @@ final class RaceScreen {
         graphics.setColor(16711680);
         graphics.drawLine(217 + 30 * MathUtil.cos(angle) / (MathUtil.ONE * 2), 274 + 30 * MathUtil.sin(angle) / (MathUtil.ONE * 2), 217 + 1 * MathUtil.cos(angle) / (MathUtil.ONE * 2), 274 + 1 * MathUtil.sin(angle) / (MathUtil.ONE * 2));
         graphics.setColor(16777215);
-        DebugState.font.drawText(graphics, Long.toString(speedKmh), 240, 281, 24);
+        MainCanvas.font.drawText(graphics, Long.toString(speedKmh), 240, 281, 24);
         int tableIdx;
         if ((tableIdx = this.playerCar.tableIndex) < 0) {
             tableIdx = 10;
         }
-        DebugState.font.drawText(graphics, Long.toString(tableIdx), 238, 267, 40);
+        MainCanvas.font.drawText(graphics, Long.toString(tableIdx), 238, 267, 40);
         this.playerCar.nitroCharge += 1 * this.playerCar.nitroRate / 256;
         if (this.playerCar.nitroCharge > Game.NITRO_MAX) {
             this.playerCar.nitroCharge = Game.NITRO_MAX;
@@ -1403,8 +1403,8 @@ final class RaceScreen {
             }
         }
         if (this.messageTimer > 0) {
-            DebugState.font.setPalette(0);
-            DebugState.font.drawStringId(graphics, this.messageId, this.messageOffsets[this.messageTimer], 260, 36);
+            MainCanvas.font.setPalette(0);
+            MainCanvas.font.drawStringId(graphics, this.messageId, this.messageOffsets[this.messageTimer], 260, 36);
             --this.messageTimer;
         }
     }
@@ -1412,12 +1412,12 @@ final class RaceScreen {
     // revs the engine during the start countdown; over-revving at the last frame is penalized
     private void updateThrottle() {
         if (throttle == 1) {
-            this.playerCar.progress += DebugState.scaleByFrameTime(64);
+            this.playerCar.progress += MainCanvas.scaleByFrameTime(64);
             if (this.playerCar.progress > this.playerCar.segmentTable[1][1]) {
                 this.playerCar.progress = this.playerCar.segmentTable[1][1];
             }
         }else if (this.playerCar.progress >= 64) {
-            this.playerCar.progress -= DebugState.scaleByFrameTime(64);
+            this.playerCar.progress -= MainCanvas.scaleByFrameTime(64);
         }
         int smoothed = this.playerCar.smoothCurve(this.playerCar.progress * 4096 / this.playerCar.segmentTable[1][1]);
         this.playerCar.targetSpeed = this.playerCar.segmentTable[1][2] + smoothed * (this.playerCar.segmentTable[1][3] - this.playerCar.segmentTable[1][2]) / 4096;
@@ -1655,32 +1655,32 @@ final class RaceScreen {
         y += 10;
         for (int i = 0; i < menuEntries.length; ++i) {
             if (this.menuIndex == i) {
-                DebugState.font.setPalette(1);
+                MainCanvas.font.setPalette(1);
             }else {
-                DebugState.font.setPalette(0);
+                MainCanvas.font.setPalette(0);
             }
-            DebugState.font.drawText(graphics, new StringBuffer().append(StringTable.getString(0, menuEntries[i][0])).append(i != 2 ? "" : new StringBuffer().append(" : ").append(StringTable.getString(0, 121 + DebugState.soundOn)).toString()).toString(), 120, y, 17);
+            MainCanvas.font.drawText(graphics, new StringBuffer().append(StringTable.getString(0, menuEntries[i][0])).append(i != 2 ? "" : new StringBuffer().append(" : ").append(StringTable.getString(0, 121 + MainCanvas.soundOn)).toString()).toString(), 120, y, 17);
             y += 25;
         }
-        DebugState.font.setPalette(0);
+        MainCanvas.font.setPalette(0);
         graphics.setColor(0);
         graphics.fillRect(0, 278, 240, 22);
-        DebugState.font.setPalette(0);
-        DebugState.font.drawText(graphics, StringTable.getString(0, 57), 0, 300, 36);
-        DebugState.font.drawText(graphics, StringTable.getString(0, 107), 240, 300, 40);
+        MainCanvas.font.setPalette(0);
+        MainCanvas.font.drawText(graphics, StringTable.getString(0, 57), 0, 300, 36);
+        MainCanvas.font.drawText(graphics, StringTable.getString(0, 107), 240, 300, 40);
     }
 
     public static final void drawMessageBox(Graphics graphics, String text) {
-        DebugState.boxFont.measureText(text);
+        MainCanvas.boxFont.measureText(text);
         drawPanel(graphics, -1728053248, 3, GameConstants.NO_SUNLIGHT, 234, SpriteFont.textHeight + 12);
-        DebugState.boxFont.setPalette(0);
-        DebugState.boxFont.setLineSpacing(0);
-        DebugState.boxFont.drawMultiline(graphics, text, 120, GameConstants.MAX_RALPOINTS, 17);
+        MainCanvas.boxFont.setPalette(0);
+        MainCanvas.boxFont.setLineSpacing(0);
+        MainCanvas.boxFont.drawMultiline(graphics, text, 120, GameConstants.MAX_RALPOINTS, 17);
         fillClippedRect(graphics, -1728053248, 0, 282, 240, 18);
-        DebugState.font.setPalette(0);
-        DebugState.font.setLineSpacing(0);
-        DebugState.font.drawText(graphics, StringTable.getString(0, 124), 4, 298, 36);
-        DebugState.font.drawText(graphics, StringTable.getString(0, 123), 236, 298, 40);
+        MainCanvas.font.setPalette(0);
+        MainCanvas.font.setLineSpacing(0);
+        MainCanvas.font.drawText(graphics, StringTable.getString(0, 124), 4, 298, 36);
+        MainCanvas.font.drawText(graphics, StringTable.getString(0, 123), 236, 298, 40);
     }
 
     // saves the result of a finished race (once only) and sets up the

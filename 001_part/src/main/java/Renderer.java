@@ -54,13 +54,13 @@ final class Renderer {
    }
 
    public final void render() {
-      if(DebugState.needsReset) {
+      if(MainCanvas.needsReset) {
          this.graphics3D.clear(this.background);
-         DebugState.needsReset = false;
+         MainCanvas.needsReset = false;
       }
 
       if(this.viewDirty) {
-         this.graphics3D.setViewport(this.viewX, this.viewY + DebugState.letterboxHeight, 240, 300 - 2 * DebugState.letterboxHeight);
+         this.graphics3D.setViewport(this.viewX, this.viewY + MainCanvas.letterboxHeight, 240, 300 - 2 * MainCanvas.letterboxHeight);
          this.graphics3D.setCamera(this.camera.camera, this.camera.flipTransform);
          this.viewDirty = false;
       }
@@ -82,9 +82,9 @@ final class Renderer {
    public final void bindTarget(Graphics graphics) {
       try {
          this.graphics3D.bindTarget(graphics);
-         if(DebugState.needsReset) {
+         if(MainCanvas.needsReset) {
             this.graphics3D.clear(this.background);
-            DebugState.needsReset = false;
+            MainCanvas.needsReset = false;
             this.graphics3D.resetLights();
             this.graphics3D.addLight(this.light, this.lightTransform);
          }

@@ -75,7 +75,7 @@ final class TileMap
       // read each tile
       for (int i = 0; i < tileCount; i++)
       {
-        GloftAU3D.getCanvas().setLoadProgress(DebugState.loadProgressStart + (DebugState.loadProgressEnd - DebugState.loadProgressStart)*i / tileCount);
+        GloftAU3D.getCanvas().setLoadProgress(MainCanvas.loadProgressStart + (MainCanvas.loadProgressEnd - MainCanvas.loadProgressStart)*i / tileCount);
         
         is.read(cbuff, 0, 20);
         

@@ -822,10 +822,10 @@ public final class TrackMesh {
         this.tileTextureIndices = sArr2;
         this.segments = tileMap.tiles;
         // Only the last pair of assignments takes effect, so progress runs from 45 to 75.
-        DebugState.loadProgressStart = 40;
-        DebugState.loadProgressEnd = 45;
-        DebugState.loadProgressStart = 45;
-        DebugState.loadProgressEnd = 75;
+        MainCanvas.loadProgressStart = 40;
+        MainCanvas.loadProgressEnd = 45;
+        MainCanvas.loadProgressStart = 45;
+        MainCanvas.loadProgressEnd = 75;
         setScreenSize(i, i2);
         // Sized once for the largest tile. With the defaults this is 576 + 1800 + 4*22*18 = 3960
         // position shorts. texCoords below gets 384 + 1200 + 1056 = 2640, keeping the 3:2 ratio of
@@ -840,7 +840,7 @@ public final class TrackMesh {
             for (int i6 = 0; i6 < this.segmentCount; i6++) {
                 // Progress is 45 + 30*tile/segmentCount. For example, with 3 tiles it shows 45, 55
                 // and 65.
-                GloftAU3D.getCanvas().setLoadProgress(DebugState.loadProgressStart + (DebugState.loadProgressEnd - DebugState.loadProgressStart) * i6 / this.segmentCount);
+                GloftAU3D.getCanvas().setLoadProgress(MainCanvas.loadProgressStart + (MainCanvas.loadProgressEnd - MainCanvas.loadProgressStart) * i6 / this.segmentCount);
                 this.sumX = 0.0f;
                 this.sumY = 0.0f;
                 this.sumZ = 0.0f;

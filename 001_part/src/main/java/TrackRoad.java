@@ -169,17 +169,17 @@ final class TrackRoad
     {
         try
         {
-            DebugState.loadProgressStart = 30;
-            DebugState.loadProgressEnd = 35;
+            MainCanvas.loadProgressStart = 30;
+            MainCanvas.loadProgressEnd = 35;
 
             mesh = new TrackMesh(segmentCount, visibleCount, j);
 
-            DebugState.loadProgressStart = 35;
-            DebugState.loadProgressEnd = 40;
+            MainCanvas.loadProgressStart = 35;
+            MainCanvas.loadProgressEnd = 40;
 
             mesh.createAppearances(roadTexture);
-            DebugState.loadProgressStart = 40;
-            DebugState.loadProgressEnd = 75;
+            MainCanvas.loadProgressStart = 40;
+            MainCanvas.loadProgressEnd = 75;
             mesh.buildTiles(vertices, segmentIds, segmentData, 256, 256, track_game, tilemap);
         }
         catch (Exception ex)

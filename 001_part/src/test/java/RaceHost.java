@@ -9,7 +9,7 @@ abstract class RaceHost {
 
     static Object startGame() {
         Object midlet = start("GloftAU3D", "src/main/jad/GloftAU3D.jad");
-        waitUntil("the game canvas", 10000, () -> current() != null && current().getClass().getName().equals("DebugState"));
+        waitUntil("the game canvas", 10000, () -> current() != null && current().getClass().getName().equals("MainCanvas"));
         canvas = current();
         return midlet;
     }

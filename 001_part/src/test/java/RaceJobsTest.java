@@ -128,7 +128,7 @@ public class RaceJobsTest extends RaceHost {
                 press(DOWN);
                 press(DOWN);
                 press(SELECT); // controls
-                assertEquals(1, get(type("DebugState"), "controlLayout"));
+                assertEquals(1, get(type("MainCanvas"), "controlLayout"));
                 press(UP);
                 press(UP);
             }
@@ -138,13 +138,13 @@ public class RaceJobsTest extends RaceHost {
         press(SELECT);
         press(UP);
         press(UP);
-        assertEquals(0, get(type("DebugState"), "controlLayout"));
+        assertEquals(0, get(type("MainCanvas"), "controlLayout"));
     }
 
     @Test
     public void g_pauseMenuResumesTogglesSoundRestartsAndEnds() {
         Object race = quickRace(2, 24);
-        Class<?> ds = type("DebugState");
+        Class<?> ds = type("MainCanvas");
         press(PAUSE);
         assertEquals(true, get(race, "paused"));
         press(DOWN);

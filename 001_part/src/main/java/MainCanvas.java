@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 // the game canvas: main menu, car choice, track and race type choice, loading, the race run
 // every 83 ms with its post-race menu; options, unlocked cars, the career and the results are
 // kept in the record store
-final class DebugState extends Canvas implements Runnable {
+final class MainCanvas extends Canvas implements Runnable {
     static final int ID_BASE = 77;
     static SpriteFont font;
     static SpriteFont bannerFont;
@@ -59,7 +59,7 @@ final class DebugState extends Canvas implements Runnable {
     private int[][] bestTimes = new int[3][4];
     private int[][] wins = new int[3][4];
 
-    DebugState() {
+    MainCanvas() {
         setFullScreenMode(true);
         byte[] text = read("/lang.txt");
         StringTable.loadStrings(0, text, null);
