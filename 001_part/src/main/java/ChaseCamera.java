@@ -118,15 +118,6 @@ final class ChaseCamera {
             axisOffset.set(-4096, 0, 0);
             rotation.rotateVector(axisOffset, relOffset);
         }
-        int i3 = 0;
-        int i4 = 0;
-        int i5 = 0;
-        int i6 = 0;
-        int i7 = 0;
-        int i8 = 0;
-        int i9 = 0;
-        int i10 = 0;
-        int i11 = 0;
         if (state == STATE_HOOD) {
             mountOffset.x = 0;
             mountOffset.y = game.suspensionFront[0];
@@ -305,8 +296,7 @@ final class ChaseCamera {
             lightDir.y = 0;
         }
         lightDir.y = lightDir.y >> 12;
-        int cosScaled;
-        int horizontal = (cosScaled = 100 * MathTables.cos(-focusPos.x * 2)) / 4096;
+        int horizontal = 100 * MathTables.cos(-focusPos.x * 2) / 4096;
         lightDir.x = horizontal * MathTables.sin(2048 + focusPos.y * 2);
         lightDir.x = lightDir.x >> 12;
         lightDir.z = horizontal * MathTables.cos(2048 + focusPos.y * 2);

@@ -219,7 +219,6 @@ final class RaceScreen {
     // constructor: runs the full race setup (track, player car, ai, ui) in order, reporting
     // load % back through MainCanvas.setLoadProgress so the loading screen can show progress
     public RaceScreen(MainCanvas game, int difficulty, int trackNo, short raceType, int extra) {
-        int[] keys = {85, 86, 63, 87, 88};
         menuTargets = new int[][]{{0, 4}, {0, 3, 1}, {0, 4}, {0, 2}};
         menuGroup = 1;
         menuSubIndex = 0;
@@ -345,7 +344,6 @@ final class RaceScreen {
             }
             this.timeText = this.formatTime(0);
         } catch (Exception ex) {
-            Exception copy = ex;
             ex.printStackTrace();
         }
         this.setKeyLayout(MainCanvas.controlLayout);
@@ -449,7 +447,6 @@ final class RaceScreen {
 
     // syncs the 3d camera with the current chase camera state, and makes sure the camera never digs under the road
     private void updateCamera() {
-        int unused = 0;
         if (this.pendingSwitch) {
             this.chaseCamera.update(ChaseCamera.ACTION_NEXT);
             this.pendingSwitch = false;
@@ -511,7 +508,6 @@ final class RaceScreen {
         try {
             this.trackRenderer.drawBackground(target, this.chaseCamera.focusPos.x * 360 / 4096, this.chaseCamera.focusPos.y * 360 / 2048);
         } catch (Exception ex) {
-            Exception copy = ex;
             ex.printStackTrace();
         }
         
@@ -760,7 +756,6 @@ final class RaceScreen {
                 }
                 
                 String text1 = StringTable.getString(0, 73);
-                Object placeholder = null;
                 
                 if (this.targetIndex != -1) {
                     this.opponents.rivals[this.targetIndex].paused = false;
@@ -1278,17 +1273,12 @@ final class RaceScreen {
     
     // draws the speedometer, rpm needle, gear readout and the nitro gauge
     private void drawSpeedometer(Graphics graphics) {
-        int unused = 0;
         graphics.drawImage(this.rpmAlpha, 240, 296, 40);
         graphics.drawImage(this.rpmGauge, 240, 296, 40);
         int speedKmh = this.playerCar.speed * 36000 / 55000;
         if ((this.playerCar.stateFlags & Game.REVERSE_FLAG) != 0) {
             speedKmh = -speedKmh;
         }
-        int unused1 = 0;
-        int unused2 = 0;
-        int unused3 = 0;
-        int unused4 = 0;
         // rpm needle angle
         int angle = (this.playerCar.targetSpeed - 1000) * (MathUtil.FULL_TURN - 220) / (2 * this.playerCar.segmentTable[this.playerCar.tableIndex - 1][3]) + 880;
         graphics.setColor(16711680);
@@ -1643,7 +1633,6 @@ final class RaceScreen {
     
     // draws the pause menu overlay (main options list, or a confirmation dialog if one of the sub menu entries is active)
     private void drawMenu(Graphics graphics) {
-        int unused = 0;
         graphics.setColor(16777215);
         graphics.setClip(0, 0, 240, 300);
         if (this.inSubMenu) {

@@ -7,7 +7,6 @@ public final class Vec3 {
 
     public Vec3() {
         y = x = 0;
-        y = 0;
     }
 
     public Vec3(int x, int y, int z) {
@@ -43,12 +42,9 @@ public final class Vec3 {
     public final void normalize() {
         // Scale large components down before squaring to avoid overflow
         while (x > ONE || x < -ONE || y > ONE || y < -ONE || z > ONE || z < -ONE) {
-            int oldX;
-            int oldY;
-            int oldZ;
-            x = (oldX = this.x) / 4096;
-            y = (oldY = this.y) / 4096;
-            z = (oldZ = this.z) / 4096;
+            x = this.x / 4096;
+            y = this.y / 4096;
+            z = this.z / 4096;
         }
         int lengthSq;
         if ((lengthSq = x * x + y * y + z * z) == 0) {
