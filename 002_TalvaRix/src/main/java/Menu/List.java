@@ -319,15 +319,15 @@ class List extends MotorolaCanvas implements TickListener
 
 		int action = aKeyCode; // compared with the Motorola key codes below
 
-		if (action == -1)
+		if (action == UP)
 			{
 			iSelectedIndex--;
 			}
-		else if (action == -6)
+		else if (action == DOWN)
 			{
 			iSelectedIndex++;
 			}
-		else if ((action == -20) || (aKeyCode == -22))
+		else if ((action == FIRE) || (aKeyCode == KEY_SOFTKEY1))
 			{
 			if (iExternalCommandListener != null)
 				{
@@ -335,7 +335,7 @@ class List extends MotorolaCanvas implements TickListener
 				}
 
 			}
-		else if (aKeyCode == -21)
+		else if (aKeyCode == KEY_SOFTKEY2)
 			{
 
 			if (iCommandBack != null)
