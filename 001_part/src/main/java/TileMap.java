@@ -255,8 +255,8 @@ final class TileMap
   {
     int a, b, c, d;
     
-    a = (int)(g.carPosition.x >> 2);
-    b = (int)(g.carPosition.z >> 2);
+    a = g.carPosition.x >> 2;
+    b = g.carPosition.z >> 2;
     
     // only the tiles without a mesh slot are checked against the per-level view distance
     for (int i = 0; i < hiddenCount; i++)

@@ -255,15 +255,15 @@ final class TrackRoad
             segmentData[i][18] = (short) track_game.entries[i][min_car_cli_whole_track];
             segmentData[i][19] = (short) track_game.entries[i][middle_cli_whole_track];
 
-            segmentData[i][20] = (short) ((byte) track_game.entries[i][slopex] / 2);
-            segmentData[i][21] = (short) ((byte) track_game.entries[i][slopez] / 2);
+            segmentData[i][20] = (short) (track_game.entries[i][slopex] / 2);
+            segmentData[i][21] = (short) (track_game.entries[i][slopez] / 2);
 
             segmentData[i][22] = (short) track_game.entries[i][lx];
             segmentData[i][23] = (short) track_game.entries[i][lz];
             segmentData[i][24] = (short) track_game.entries[i][lite];
 
-            segmentData[i][25] = (short) ((byte) track_game.entries[i][sfopex_mic] / 2);
-            segmentData[i][26] = (short) ((byte) track_game.entries[i][slopez_mic] / 2);
+            segmentData[i][25] = (short) (track_game.entries[i][sfopex_mic] / 2);
+            segmentData[i][26] = (short) (track_game.entries[i][slopez_mic] / 2);
         }
     }
 
