@@ -165,7 +165,7 @@ final class NetworkTask implements ResponseListener, Runnable {
                 int j = 0;
                 int offset = 0;
                 if (offerStr != null) {
-                    // Each offer is a run of ten separated fields.
+                    // Each offer is a run of nine separated fields.
                     while (offset < offerStr.length() && j < offerIds.length) {
                         offerIds[j] = readToken(offerStr, offset);
                         int offset2 = offset + offerIds[j].length() + 1;
