@@ -236,9 +236,9 @@ public final  class GameScreen extends Canvas implements Runnable {
 
 	public static void drawSoftKeyIcon(Graphics g, int x, int y, int icon) {
 		int dx = 0;
-		if (icon == 131072) {
+		if (icon == KEY_HASH) {
 			dx = 0;
-		} else if (icon == 65536) {
+		} else if (icon == KEY_ASTERISK) {
 			dx = 1;
 		} else if (icon == 128) {
 			dx = 2;
