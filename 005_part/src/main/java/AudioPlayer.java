@@ -105,16 +105,16 @@ public final class AudioPlayer
         {
             try
             {
-                if(player.getState() == 400)
+                if(player.getState() == Player.STARTED)
                     player.stop();
-                while(player.getState() == 400);
+                while(player.getState() == Player.STARTED);
             }
             catch(Exception ignore) { }
             try
             {
-                if(player.getState() == 300)
+                if(player.getState() == Player.PREFETCHED)
                     player.deallocate();
-                while(player.getState() == 300);
+                while(player.getState() == Player.PREFETCHED);
             }
             catch(Exception ignore) { }
         }
@@ -123,7 +123,7 @@ public final class AudioPlayer
             player.close();
             if(enabled)
             {
-                while(player.getState() != 0);
+                while(player.getState() != Player.CLOSED);
             }
         }
         catch(Exception ignore) { }
@@ -142,7 +142,7 @@ public final class AudioPlayer
                     player.realize();
                 player.prefetch();
                 if(enabled)
-                    while(player.getState() != 300);
+                    while(player.getState() != Player.PREFETCHED);
                 if(volume != -1 && (volctl = (VolumeControl)player.getControl("VolumeControl")) != null)
                 {
                     int currentVol = volctl.getLevel();
@@ -269,11 +269,11 @@ public final class AudioPlayer
         {
             if(player != null)
             {
-                if(player.getState() == 400)
+                if(player.getState() == Player.STARTED)
                 {
                     player.stop();
                     if(enabled)
-                        while(player.getState() == 400);
+                        while(player.getState() == Player.STARTED);
                 }
             }
         }
