@@ -390,7 +390,7 @@ final class Widget {
 
                 paintFill(g, x, y, width, height);
                 for (int i = 0; i < childCount(); ++i) {
-                    Widget c = (Widget) childAt(i);
+                    Widget c = childAt(i);
                     int wx = offsetX(i);
                     int wy;
                     if (((wy = offsetY(i)) + c.height >= state[10]) &&
@@ -642,7 +642,7 @@ final class Widget {
                 if (state[7] != 0 && state[9] >= height) {
                     if (GameCanvas.isKeyHeld(0x400) && state[9] > height) {
                         if (state[SELECTED_CHILD] >= 0)
-                            wx = (Widget) childAt(state[SELECTED_CHILD]);
+                            wx = childAt(state[SELECTED_CHILD]);
                         if (wx != null && state[SELECTED_CHILD] > 0 && childAt(state[SELECTED_CHILD] - 1).isSelectable()) {
                             wx.resetFocus();
                             state[SELECTED_CHILD]--;
@@ -666,7 +666,7 @@ final class Widget {
                         }
                     } else if (GameCanvas.isKeyHeld(0x1000) && state[9] > height) {
                         if (state[SELECTED_CHILD] >= 0)
-                            wx = (Widget) childAt(state[SELECTED_CHILD]);
+                            wx = childAt(state[SELECTED_CHILD]);
                         if (wx != null && state[SELECTED_CHILD] < childCount() - 1 && childAt(state[SELECTED_CHILD] + 1).isSelectable()) {
                             wx.resetFocus();
                             state[SELECTED_CHILD]++;

@@ -652,7 +652,7 @@ public final class NetworkClient {
                 if ((key = keyEnum.nextElement()).equals("topicname")) {
                     continue;
                 }
-                String entry = "&" + (String) key + "=" + (String) cmdParams.get(key);
+                String entry = "&" + (String) key + "=" + cmdParams.get(key);
                 data.write(entry.getBytes());
             }
             data.write(("&rep=" + repeats).getBytes());
