@@ -152,11 +152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		setFullScreenMode(true);
 		midlet = owner;
 
-		// This stub variable.
-		final int width1 = 240;
-		final int height1 = 300;
-
-		initScreen(width1, height1);
+		initScreen(240, 300);
 	} // GameCanvas()
 
 	// **** METHODS***************************************************************
@@ -1372,7 +1368,6 @@ static boolean consumeKey(int keyCode) {
 
 			/** {@inheritDoc} */
 			public final void run() {
-				Thread.currentThread();
 				init();
 
 				final int INIT_TIME = 100;
@@ -1399,11 +1394,8 @@ static boolean consumeKey(int keyCode) {
 						Thread.yield();
 					} else {
 
-					  // This stub variable.
-					  final int sleepDelay = 80;
-					  
 					  try {
-						    Thread.sleep(sleepDelay);
+						    Thread.sleep(80);
 					  } catch (Exception ex) { }
 					
 					} // if (cardActive)

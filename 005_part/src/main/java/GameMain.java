@@ -300,7 +300,6 @@ public final class GameMain implements Runnable {
 
    public static String[] splitText(String text, int maxChars, String separator, int trim) {
       int start = 0;
-      int count = 0;
       Vector result = new Vector();
 
       int found;
@@ -336,7 +335,6 @@ public final class GameMain implements Runnable {
       } else {
          Vector lines = new Vector(text.length() / maxChars, 1);
          StringBuffer buffer = new StringBuffer(maxChars);
-         int count = 0;
 
          while(true) {
             if(trim != 0) {
@@ -383,7 +381,6 @@ public final class GameMain implements Runnable {
    private static void sliceFramesVariable(Image[] frames, Image strip, int[] widths, int frameHeight) {
       Graphics g = null;
       int x = 0;
-      strip.getWidth();
 
       for(int i = 0; i < widths.length; ++i) {
          if(i >= frames.length) {
@@ -493,7 +490,6 @@ public final class GameMain implements Runnable {
       int[] offsets = new int[]{0, 20, 40, 57, 78, 101, 112, 136, 161, 182, 193};
       int[] widths = new int[]{20, 20, 17, 21, 23, 11, 24, 25, 21, 11, 17};
 
-      int[] sizes;
       slot01 = slotCounter++;
       slot02 = slotCounter++;
       slot03 = slotCounter++;
@@ -603,7 +599,6 @@ public final class GameMain implements Runnable {
       soundLoops = new int[]{0, 0, 0, 0, 1};
       charOffsets = offsets;
       frameWidths = widths;
-      sizes = new int[]{10, 10, 6, 6};
       new Random(System.currentTimeMillis());
    }
 }

@@ -367,7 +367,6 @@ final class GameMenu {
 
 	private void loadRank() {
 		helpHeader.clear();
-		NetworkTask.responseMap.keys();
 		rankNames.removeAllElements();
 		rankEntries.removeAllElements();
 		rankMessages.removeAllElements();

@@ -139,7 +139,6 @@ public class Mahjong extends MIDlet implements Game {
    }
 
    public final boolean paintAnimatedLogo(Graphics g, Image image, int y) {
-      image.getHeight();
       int x = garletix.GameScreen.screenWidth - image.getWidth() >> 1;
       g.drawImage(image, x, y, 20);
       return false;
