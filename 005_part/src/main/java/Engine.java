@@ -410,22 +410,22 @@ public final class Engine
      */
     public static void loadLabels()
     {
-        fieldNames = new String[] { Timer2.fieldLabelName, Timer2.fieldLabelDetail1, Timer2.fieldLabelDetail2,
-            Timer2.fieldLabelDetail3, Timer2.fieldLabelDetail4, Timer2.fieldLabelCode, Timer2.fieldLabelDetail5,
-            Timer2.fieldLabelContact, Timer2.fieldLabelFlag };
-        fieldHints = new String[] { Timer2.fieldHintShort, Timer2.fieldHintLong, Timer2.fieldHintLong,
-            Timer2.fieldHintShort, Timer2.fieldHintBrief, Timer2.fieldHintNumeric, Timer2.fieldHintBrief,
-            Timer2.fieldHintLong, null };
-        choiceNames = new String[] { Timer2.settingCountLabel, Timer2.settingImagesLabel, Timer2.settingIconLabel };
-        titleMain = Timer2.titleCatalog;
-        titleSub = Timer2.titleProfile;
-        titleHelp = Timer2.titleMessage;
+        fieldNames = new String[] { StoreTexts.fieldLabelName, StoreTexts.fieldLabelDetail1, StoreTexts.fieldLabelDetail2,
+            StoreTexts.fieldLabelDetail3, StoreTexts.fieldLabelDetail4, StoreTexts.fieldLabelCode, StoreTexts.fieldLabelDetail5,
+            StoreTexts.fieldLabelContact, StoreTexts.fieldLabelFlag };
+        fieldHints = new String[] { StoreTexts.fieldHintShort, StoreTexts.fieldHintLong, StoreTexts.fieldHintLong,
+            StoreTexts.fieldHintShort, StoreTexts.fieldHintBrief, StoreTexts.fieldHintNumeric, StoreTexts.fieldHintBrief,
+            StoreTexts.fieldHintLong, null };
+        choiceNames = new String[] { StoreTexts.settingCountLabel, StoreTexts.settingImagesLabel, StoreTexts.settingIconLabel };
+        titleMain = StoreTexts.titleCatalog;
+        titleSub = StoreTexts.titleProfile;
+        titleHelp = StoreTexts.titleMessage;
         choiceValues = new String[][] {
-            { Timer2.countSmall, Timer2.countMedium, Timer2.countLarge },
-            { Timer2.imagesOff, Timer2.imagesOn },
-            { layoutMirror ? Timer2.iconSmall : Timer2.iconLarge, layoutMirror ? Timer2.iconLarge : Timer2.iconSmall,
-                Timer2.iconNone } };
-        cancelLabel = layoutMirror ? Timer2.editMessageShort : Timer2.editMessageLong;
+            { StoreTexts.countSmall, StoreTexts.countMedium, StoreTexts.countLarge },
+            { StoreTexts.imagesOff, StoreTexts.imagesOn },
+            { layoutMirror ? StoreTexts.iconSmall : StoreTexts.iconLarge, layoutMirror ? StoreTexts.iconLarge : StoreTexts.iconSmall,
+                StoreTexts.iconNone } };
+        cancelLabel = layoutMirror ? StoreTexts.editMessageShort : StoreTexts.editMessageLong;
     }
 
     /**
@@ -559,8 +559,8 @@ public final class Engine
             keyMask &= ~0x45;
 
         int bit = 0x01;
-        String[] choices = { Timer2.keyExit, titleMain, titleSub, Timer2.keySettings, Timer2.keySearch,
-            Timer2.keyRecommend, Timer2.keyReturn, titleHelp };
+        String[] choices = { StoreTexts.keyExit, titleMain, titleSub, StoreTexts.keySettings, StoreTexts.keySearch,
+            StoreTexts.keyRecommend, StoreTexts.keyReturn, titleHelp };
         softKeyCount = 0;
 
         for (int i = 0; i < 8; i++)
@@ -1074,14 +1074,14 @@ public final class Engine
             {
                 String[] pageLabels = new String[titleLines.length];
                 System.arraycopy(titleLines, 0, pageLabels, 0, titleLines.length);
-                pageLabels[pageLabels.length - 1] = Timer2.pageLabel + (i + 1) + Timer2.pageSeparator + entries.length;
+                pageLabels[pageLabels.length - 1] = StoreTexts.pageLabel + (i + 1) + StoreTexts.pageSeparator + entries.length;
                 entries[i].labels = pageLabels;
             }
         }
 
         // setHints takes the right caption first: Back goes right unless suppressBack is set, and
         // Select goes left only if page 0 has rows.
-        setHints(suppressBack ? "" : Timer2.labelBack, entries[0].cells != null ? Timer2.labelSelect : "");
+        setHints(suppressBack ? "" : StoreTexts.labelBack, entries[0].cells != null ? StoreTexts.labelSelect : "");
 
         return entries;
     }
@@ -1419,7 +1419,7 @@ public final class Engine
 
         if (!menuTitle.equals("top"))
         {
-            names.addElement(Timer2.labelBack);
+            names.addElement(StoreTexts.labelBack);
             actions.addElement(noAction);
             extras.addElement(new Integer(-1));
         }
@@ -1490,7 +1490,7 @@ public final class Engine
 
         if (firstPage == lastPage)
         {
-            names.addElement(Timer2.labelBack);
+            names.addElement(StoreTexts.labelBack);
             action.addElement(noAction);
             extras.addElement(new Integer(-1));
         }
@@ -1530,8 +1530,8 @@ public final class Engine
 
             for (int i = 0; i < page; i++)
             {
-                menuStack[stackDepth][i].labels[pageTitle.length - 1] = Timer2.searchPageLabel + (i + 1)
-                    + Timer2.pageSeparator + total;
+                menuStack[stackDepth][i].labels[pageTitle.length - 1] = StoreTexts.searchPageLabel + (i + 1)
+                    + StoreTexts.pageSeparator + total;
                 // frame overrides the page count for drawScreen's scroll thumb, so it reflects the
                 // estimate.
                 menuStack[stackDepth][i].frame = total;
@@ -1664,9 +1664,9 @@ public final class Engine
     /** Display an error */
     private static void showErrorMenu(int errorNumber)
     {
-        menuStack[stackDepth] = buildSimpleMenu(NetworkTask.enabled ? Timer2.errorTitle + " " + errorNumber : Timer2.errorTitle,
+        menuStack[stackDepth] = buildSimpleMenu(NetworkTask.enabled ? StoreTexts.errorTitle + " " + errorNumber : StoreTexts.errorTitle,
             new String[] { NetworkTask.getText(errorNumber) },
-            new String[] { stackDepth == 0 ? Timer2.labelExit : Timer2.labelBack },
+            new String[] { stackDepth == 0 ? StoreTexts.labelExit : StoreTexts.labelBack },
             new Object[] { stackDepth == 0 ? menuAction : noAction },
             new Object[] { new Integer(-1) });
         screenState = 3;
@@ -1675,9 +1675,9 @@ public final class Engine
     /** Display an error that can be retried */
     private static void showRetryMenu(int errorNumber)
     {
-        menuStack[stackDepth] = buildSimpleMenu(NetworkTask.enabled ? Timer2.errorTitle + " " + errorNumber : Timer2.errorTitle,
+        menuStack[stackDepth] = buildSimpleMenu(NetworkTask.enabled ? StoreTexts.errorTitle + " " + errorNumber : StoreTexts.errorTitle,
             new String[] { NetworkTask.getText(errorNumber) },
-            new String[] { Timer2.labelRetry, stackDepth == 0 ? Timer2.labelExit : Timer2.labelBack },
+            new String[] { StoreTexts.labelRetry, stackDepth == 0 ? StoreTexts.labelExit : StoreTexts.labelBack },
             new Object[] { resetAction, stackDepth == 0 ? menuAction : noAction },
             new Object[] { null, new Integer(-1) });
         screenState = 3;
@@ -1761,7 +1761,7 @@ public final class Engine
         }
 
         NetworkTask.submitProfile(field0, field5, field8, fieldsJoined, field7);
-        showPrompt(Timer2.savingMessage);
+        showPrompt(StoreTexts.savingMessage);
         stackActions[stackDepth] = pageAction;
         screenState = 2;
     }
@@ -1801,8 +1801,8 @@ public final class Engine
         String amount = (String) items[1], description = (String) items[2],
             imageName = (String) items[3], currency = (String) items[4];
         String[] labelText = new String[] {
-                description, "", Timer2.costLabel + currency + amount };
-        String[] valuesText = new String[] { Timer2.labelGet, Timer2.labelClose };
+                description, "", StoreTexts.costLabel + currency + amount };
+        String[] valuesText = new String[] { StoreTexts.labelGet, StoreTexts.labelClose };
         Object[] actionValues = new Object[] { exitAction, noAction };
         Object[] actionData = new Object[] { items, new Integer(-1) };
 
@@ -1857,9 +1857,9 @@ public final class Engine
         String id = (String) items[0], amount = (String) items[1],
             currency = (String) items[4];
         String labelText = ((currency.length() > 0) && (currency.charAt(0) == '\u00B8')
-                ? Timer2.confirmTokensPrefix + '\u00B8' + NetworkTask.coins : "")
-            + Timer2.confirmPrefix + title + Timer2.confirmMiddle + currency + amount + Timer2.confirmSuffix;
-        String[] valuesText = new String[] { Timer2.labelConfirm, Timer2.labelCancel };
+                ? StoreTexts.confirmTokensPrefix + '\u00B8' + NetworkTask.coins : "")
+            + StoreTexts.confirmPrefix + title + StoreTexts.confirmMiddle + currency + amount + StoreTexts.confirmSuffix;
+        String[] valuesText = new String[] { StoreTexts.labelConfirm, StoreTexts.labelCancel };
         Object[] actionValues = new Object[] { helpAction, noAction };
         Object[] actionData2 = new Object[] { id, new Integer(-1) };
         stackDepth++;
@@ -1901,7 +1901,7 @@ public final class Engine
                 if (!NetworkTask.profileSaved)
                 {
                     NetworkTask.requestUserInfo();
-                    showPrompt(Timer2.connectingMessage);
+                    showPrompt(StoreTexts.connectingMessage);
                 }
 
                 screenState = 5;
@@ -1911,7 +1911,7 @@ public final class Engine
                 if (!NetworkTask.offline && !NetworkTask.profileSaved)
                 {
                     NetworkTask.requestUserInfo();
-                    showPrompt(Timer2.connectingMessage);
+                    showPrompt(StoreTexts.connectingMessage);
                     screenState = 5;
                 }
                 else
@@ -1944,9 +1944,9 @@ public final class Engine
                         NetworkTask.optIn };
                 String[] labelText = new String[] {
                         fieldNames[0] + ": " + fieldValues[0],
-                        Timer2.accountPrefix + NetworkTask.sessionToken,
-                        Timer2.creditsPrefix + '\u00B7' + NetworkTask.tokens,
-                        Timer2.tokensPrefix + '\u00B8' + NetworkTask.coins,
+                        StoreTexts.accountPrefix + NetworkTask.sessionToken,
+                        StoreTexts.creditsPrefix + '\u00B7' + NetworkTask.tokens,
+                        StoreTexts.tokensPrefix + '\u00B8' + NetworkTask.coins,
                         fieldNames[1] + ": " + fieldValues[1],
                         fieldNames[2] + ": " + fieldValues[2],
                         fieldNames[3] + ": " + fieldValues[3],
@@ -1958,8 +1958,8 @@ public final class Engine
                 // Compact mode leaves out the about row and replaces quitting with a return
                 // through confirmAction.
                 String[] valuesText = compact
-                    ? new String[] { Timer2.labelBack, Timer2.labelEdit }
-                    : new String[] { Timer2.labelQuit, Timer2.labelEdit, Timer2.labelAbout };
+                    ? new String[] { StoreTexts.labelBack, StoreTexts.labelEdit }
+                    : new String[] { StoreTexts.labelQuit, StoreTexts.labelEdit, StoreTexts.labelAbout };
                 Object[] actionValues = compact
                     ? new Object[] { confirmAction, nextAction }
                     : new Object[] { menuAction, nextAction, loginAction };
@@ -1969,7 +1969,7 @@ public final class Engine
             }
             else
             {
-                lastLabel = Timer2.messageStart + NetworkTask.userName + Timer2.messageEnd;
+                lastLabel = StoreTexts.messageStart + NetworkTask.userName + StoreTexts.messageEnd;
                 screenState = 8;
             }
         }
@@ -1987,7 +1987,7 @@ public final class Engine
         // through to state 2. Categories are requested only while none are cached.
         if (screenState == 1)
         {
-            showPrompt(Timer2.loadingMessage);
+            showPrompt(StoreTexts.loadingMessage);
             String title = (String) stackTitles[stackDepth];
             Object action = stackActions[stackDepth];
 
@@ -2047,14 +2047,14 @@ public final class Engine
                 {
                     menuStack[stackDepth] = buildSimpleMenu(titleText,
                         new String[] { NetworkTask.rewardText },
-                        new String[] { Timer2.labelContact, Timer2.labelClose },
+                        new String[] { StoreTexts.labelContact, StoreTexts.labelClose },
                         new Object[] { renameAction, backAction },
                         new Object[] { null, null });
                 }
                 else
                     menuStack[stackDepth] = buildSimpleMenu(titleText,
-                        new String[] { Timer2.unavailableMessage },
-                        new String[] { Timer2.labelBack },
+                        new String[] { StoreTexts.unavailableMessage },
+                        new String[] { StoreTexts.labelBack },
                         new Object[] { backAction },
                         new Object[] { null });
 
@@ -2066,7 +2066,7 @@ public final class Engine
                 {
                     menuStack[stackDepth] = buildSimpleMenu(titleText,
                         new String[] { NetworkTask.resultMessage },
-                        new String[] { Timer2.labelOk },
+                        new String[] { StoreTexts.labelOk },
                         new Object[] { backAction },
                         new Object[] { null });
                     screenState = 3;
@@ -2092,7 +2092,7 @@ public final class Engine
                     {
                         title = currentLine(stackDepth - 2);
                         labelText = new String[] { NetworkTask.sourceText };
-                        valuesText = new String[] { Timer2.labelContinue };
+                        valuesText = new String[] { StoreTexts.labelContinue };
                         actionValues = new Object[] { noAction };
                         actionData = new Object[] { new Integer(-2) };
                         menuStack[stackDepth] = buildSimpleMenu(title,
@@ -2104,8 +2104,8 @@ public final class Engine
                         suppressBack = true;
                         setSubMode(0);
                         title = currentLine(stackDepth - 2);
-                        labelText = new String[] { NetworkTask.sourceText + '\u0013' + Timer2.urlPrompt };
-                        valuesText = new String[] { Timer2.labelProceed };
+                        labelText = new String[] { NetworkTask.sourceText + '\u0013' + StoreTexts.urlPrompt };
+                        valuesText = new String[] { StoreTexts.labelProceed };
                         actionValues = new Object[] { urlAction };
                         actionData = new Object[] { NetworkTask.sourceUrl };
                     }
@@ -2183,8 +2183,8 @@ public final class Engine
                 {
                     String title = currentLine(stackDepth - 1);
                     menuStack[stackDepth] = buildSimpleMenu(title,
-                        settingsBytes[1] == 1 ? new String[] { Timer2.emptyCatalogMessage } : null,
-                        new String[] { Timer2.labelBack },
+                        settingsBytes[1] == 1 ? new String[] { StoreTexts.emptyCatalogMessage } : null,
+                        new String[] { StoreTexts.labelBack },
                         new Object[] { noAction }, new Object[] { new Integer(-1) });
                     screenState = 3;
                 }
@@ -2245,7 +2245,7 @@ public final class Engine
                 {
                     String title = currentLine(stackDepth - 3);
                     menuStack[stackDepth] = buildSimpleMenu(title,
-                        new String[] { Timer2.noResultsMessage }, new String[] { Timer2.labelBack },
+                        new String[] { StoreTexts.noResultsMessage }, new String[] { StoreTexts.labelBack },
                         new Object[] { noAction }, new Object[] { new Integer(-1) });
                     screenState = 3;
                 }
@@ -2297,9 +2297,9 @@ public final class Engine
                 }
                 else if (NetworkTask.statusCode > 0)
                 {
-                    menuStack[stackDepth] = buildSimpleMenu(Timer2.saveErrorTitle,
-                        new String[] { Timer2.saveErrorMessage },
-                        new String[] { Timer2.labelProceed },
+                    menuStack[stackDepth] = buildSimpleMenu(StoreTexts.saveErrorTitle,
+                        new String[] { StoreTexts.saveErrorMessage },
+                        new String[] { StoreTexts.labelProceed },
                         new Object[] { noAction },
                         new Object[] { new Integer(-1) });
                     screenState = 3;
@@ -2321,15 +2321,15 @@ public final class Engine
             for (int i = 0; i < 3; i++)
             {
                 itemsText[i] = choiceNames[i] + ": " + choiceValues[i][settingsBytes[i]];
-                valuesText[i] = Timer2.labelEdit + " " + choiceNames[i];
+                valuesText[i] = StoreTexts.labelEdit + " " + choiceNames[i];
                 actionValues[i] = selectAction;
                 actionData[i] = new Integer(i);
             }
 
-            valuesText[3] = Timer2.labelBack;
+            valuesText[3] = StoreTexts.labelBack;
             actionValues[3] = noAction;
             actionData[3] = new Integer(-1);
-            menuStack[stackDepth] = buildSimpleMenu(Timer2.settingsTitle, itemsText,
+            menuStack[stackDepth] = buildSimpleMenu(StoreTexts.settingsTitle, itemsText,
                 valuesText, actionValues, actionData);
             menuStack[stackDepth][0].kind = 3;
             screenState = 3;
@@ -2399,7 +2399,7 @@ public final class Engine
                     animStep = 0;
                     subMode = 2;
                     selectedKey = 0;
-                    setHints(Timer2.labelHide, Timer2.labelSelect);
+                    setHints(StoreTexts.labelHide, StoreTexts.labelSelect);
                     screenState = 7;
                 }
             }
@@ -2463,9 +2463,9 @@ public final class Engine
                     String label = currentLine(stackDepth - 1);
                     stackDepth++;
                     menuStack[stackDepth] = buildEditMenu(label,
-                        new String[] { Timer2.searchHint, Timer2.searchKeysHint },
+                        new String[] { StoreTexts.searchHint, StoreTexts.searchKeysHint },
                         2, spacedLabels, "", 2, 10,
-                        new String[] { Timer2.labelSearch, Timer2.labelCancel },
+                        new String[] { StoreTexts.labelSearch, StoreTexts.labelCancel },
                         new Object[] { openAction, noAction },
                         new Object[] { menuStack[stackDepth - 1][0].payload, new Integer(-1) });
                     menuStack[stackDepth][0].kind = 4;
@@ -2614,9 +2614,9 @@ public final class Engine
                     {
                         stackDepth++;
                         menuStack[stackDepth] = buildEditMenu(titleText,
-                            new String[] { Timer2.numberHint, Timer2.numberKeysHint },
+                            new String[] { StoreTexts.numberHint, StoreTexts.numberKeysHint },
                             1, digitLabels, lastName, 10, 12,
-                            new String[] { Timer2.labelOk, Timer2.labelBack },
+                            new String[] { StoreTexts.labelOk, StoreTexts.labelBack },
                             new Object[] { nameAction, noAction },
                             new Object[] { action, new Integer(-1) });
                     }
@@ -2636,9 +2636,9 @@ public final class Engine
                         }
 
                         menuStack[stackDepth] = buildSimpleMenu(titleHelp,
-                            new String[] { Timer2.numberPrefix + lastName,
-                                Timer2.messagePrefix + (lastLabel.length() == 0 ? "-" : lastLabel) },
-                            new String[] { Timer2.labelSend, cancelLabel, Timer2.labelPrevious, Timer2.labelCancel },
+                            new String[] { StoreTexts.numberPrefix + lastName,
+                                StoreTexts.messagePrefix + (lastLabel.length() == 0 ? "-" : lastLabel) },
+                            new String[] { StoreTexts.labelSend, cancelLabel, StoreTexts.labelPrevious, StoreTexts.labelCancel },
                             new Object[] { retryAction, parentAction, noAction, backAction },
                             new Object[] { null, null, new Integer(-1), null });
                     }
@@ -2646,9 +2646,9 @@ public final class Engine
                     {
                         stackDepth++;
                         menuStack[stackDepth] = buildEditMenu(titleText,
-                            new String[] { Timer2.messageHint, Timer2.messageKeysHint }, 2,
+                            new String[] { StoreTexts.messageHint, StoreTexts.messageKeysHint }, 2,
                             spacedLabels, lastLabel, 0, 100,
-                            new String[] { Timer2.labelOk, Timer2.labelBack },
+                            new String[] { StoreTexts.labelOk, StoreTexts.labelBack },
                             new Object[] { nameAction, noAction },
                             new Object[] { action, new Integer(-1) });
                     }
@@ -2697,14 +2697,14 @@ public final class Engine
                         String[] labelText;
 
                         if (error)
-                            labelText = new String[] { Timer2.urlFailed };
+                            labelText = new String[] { StoreTexts.urlFailed };
                         else if (success)
-                            labelText = new String[] { Timer2.urlOpened };
+                            labelText = new String[] { StoreTexts.urlOpened };
                         else
-                            labelText = new String[] { Timer2.urlDeclined };
+                            labelText = new String[] { StoreTexts.urlDeclined };
 
                         String title3 = currentLine(stackDepth - 2);
-                        String[] valuesText = new String[] { Timer2.labelContinue };
+                        String[] valuesText = new String[] { StoreTexts.labelContinue };
                         Object[] actionValues = new Object[] { noAction };
                         Object[] actionData = new Object[] { new Integer(-2) };
                         menuStack[stackDepth] = buildSimpleMenu(title3,
@@ -2735,12 +2735,12 @@ public final class Engine
                             actionData[i] = new Integer(i);
                         }
 
-                        titles[valueCount] = Timer2.labelCancel;
+                        titles[valueCount] = StoreTexts.labelCancel;
                         actions[valueCount] = noAction;
                         actionData[valueCount] = new Integer(-1);
 
                         menuStack[stackDepth] = buildSimpleMenu(entry.cells[selection][0],
-                            new String[] { Timer2.choosePrefix + choiceNames[choiceIndex] },
+                            new String[] { StoreTexts.choosePrefix + choiceNames[choiceIndex] },
                             titles, actions, actionData);
                     }
                     else if (action == chooseAction)
@@ -2764,7 +2764,7 @@ public final class Engine
                     }
                     else if (action == resetAction)
                     {
-                        showPrompt(Timer2.loadingMessage);
+                        showPrompt(StoreTexts.loadingMessage);
                         NetworkTask.resetState();
                         screenState = 2;
                     }
@@ -2820,24 +2820,24 @@ public final class Engine
 
                         for (int i = 0; i < n; i++)
                         {
-                            labelText[i] = Timer2.labelEdit + " " + fieldNames[i];
+                            labelText[i] = StoreTexts.labelEdit + " " + fieldNames[i];
                             actionValues[i] = editAction;
                             actionData[i] = new Integer(i);
                         }
 
-                        labelText[n] = Timer2.labelBack;
+                        labelText[n] = StoreTexts.labelBack;
                         actionValues[n] = deleteAction;
                         actionData[n] = null;
-                        menuStack[stackDepth] = buildSimpleMenu(Timer2.editProfileTitle,
+                        menuStack[stackDepth] = buildSimpleMenu(StoreTexts.editProfileTitle,
                             null, labelText, actionValues, actionData);
                         menuStack[stackDepth][0].startX = 1;
                     }
                     else if (action == loginAction)
                     {
                         stackDepth++;
-                        menuStack[stackDepth] = buildSimpleMenu(Timer2.aboutTitle,
-                            new String[] { Timer2.versionPrefix + Main.getVersion(), "", Timer2.aboutText },
-                            new String[] { Timer2.labelBack },
+                        menuStack[stackDepth] = buildSimpleMenu(StoreTexts.aboutTitle,
+                            new String[] { StoreTexts.versionPrefix + Main.getVersion(), "", StoreTexts.aboutText },
+                            new String[] { StoreTexts.labelBack },
                             new Object[] { noAction },
                             new Object[] { new Integer(-1) });
                     }
@@ -2850,18 +2850,18 @@ public final class Engine
                         if (fieldIndex == 8)
                         {
                             menuStack[stackDepth] = buildSimpleMenu(entry.cells[selection][0],
-                                new String[] { Timer2.flagQuestion },
-                                new String[] { Timer2.labelYes, Timer2.labelNo, Timer2.labelCancel },
+                                new String[] { StoreTexts.flagQuestion },
+                                new String[] { StoreTexts.labelYes, StoreTexts.labelNo, StoreTexts.labelCancel },
                                 new Object[] { flagAction, flagAction, noAction },
                                 new Object[] { new Boolean(true), new Boolean(false), new Integer(-1) });
                         }
                         else
                             menuStack[stackDepth] = buildEditMenu(entry.cells[selection][0],
-                                new String[] { Timer2.enterPrefix + fieldNames[fieldIndex], fieldHints[fieldIndex] },
+                                new String[] { StoreTexts.enterPrefix + fieldNames[fieldIndex], fieldHints[fieldIndex] },
                                 2,
                                 fieldOptions[fieldIndex], fieldValues[fieldIndex], fieldKinds[fieldIndex],
                                 fieldWidths[fieldIndex],
-                                new String[] { Timer2.labelSave, Timer2.labelCancel },
+                                new String[] { StoreTexts.labelSave, StoreTexts.labelCancel },
                                 new Object[] { pageAction, noAction },
                                 new Object[] { fieldData, new Integer(-1) });
                     }
@@ -3064,8 +3064,8 @@ public final class Engine
     {
         if ((stackDepth >= 0) && (menuStack[stackDepth] != null))
         {
-            setHints(Timer2.labelBack, menuStack[stackDepth][stackRow[stackDepth]].cells != null
-                ? Timer2.labelSelect : "");
+            setHints(StoreTexts.labelBack, menuStack[stackDepth][stackRow[stackDepth]].cells != null
+                ? StoreTexts.labelSelect : "");
         }
     }
 
@@ -3148,7 +3148,7 @@ public final class Engine
         // in subMode 1.
         if ((subMode != 0) && ((hintLeft.length() > 0) || (hintRight.length() > 0)))
         {
-            drawText(g, textX, centerX, y, (subMode == 2) ? Timer2.menuOpenHint : Timer2.menuClosedHint, 1);
+            drawText(g, textX, centerX, y, (subMode == 2) ? StoreTexts.menuOpenHint : StoreTexts.menuClosedHint, 1);
             y += lineHeight + 1;
         }
 
@@ -3283,20 +3283,20 @@ public final class Engine
     {
         if (menuMode == 0)
         {
-            statusText = Timer2.catalogStatus + '\u00B8' + NetworkTask.coins;
+            statusText = StoreTexts.catalogStatus + '\u00B8' + NetworkTask.coins;
 
             return;
         }
 
         if (menuMode == 1)
         {
-            statusText = Timer2.profileStatus + NetworkTask.sessionToken;
+            statusText = StoreTexts.profileStatus + NetworkTask.sessionToken;
 
             return;
         }
 
         if (menuMode == 2)
-            statusText = Timer2.messageStatus + '\u00B7' + NetworkTask.tokens;
+            statusText = StoreTexts.messageStatus + '\u00B7' + NetworkTask.tokens;
     }
 
     /** Sets the bottom bar mode and recomputes the list height */
@@ -3339,7 +3339,7 @@ public final class Engine
         {
             keyPhase = 1;
             lastName = "";
-            lastLabel = Timer2.messageStart + NetworkTask.userName + Timer2.messageEnd;
+            lastLabel = StoreTexts.messageStart + NetworkTask.userName + StoreTexts.messageEnd;
             titleText = titleHelp;
         }
 

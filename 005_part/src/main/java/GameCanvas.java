@@ -1299,7 +1299,7 @@ static boolean consumeKey(int keyCode) {
 				GameMain helper = new GameMain();
 				helper.run();
 
-				Timer2.reset();
+				StoreTexts.reset();
 
 				// Terms of use screen.
 				introScreen = Widget.createContainer(240, 282, 0);

@@ -187,7 +187,7 @@ public class MainTest {
         page(3);
         Object[] pages = (Object[]) get(engine, "menuStack");
         Object refused = pages[3];
-        assertEquals(get(Phone.type("Timer2"), "labelRetry"), firstRow(refused));
+        assertEquals(get(Phone.type("StoreTexts"), "labelRetry"), firstRow(refused));
         synchronized (server) { // the server answers the retry only after the app has looked for an answer
             Phone.press(LEFT);
             Phone.sleep(500);
@@ -195,7 +195,7 @@ public class MainTest {
         until("the answer to the retry", () -> pages[3] != refused && (Integer) get(engine, "screenState") == 3
             && get(((Object[]) pages[3])[0], "cells") != null);
         assertEquals(620, get(net, "statusCode"));
-        assertEquals(get(Phone.type("Timer2"), "labelRetry"), firstRow(pages[3]));
+        assertEquals(get(Phone.type("StoreTexts"), "labelRetry"), firstRow(pages[3]));
         leaveEngine();
     }
 
@@ -316,7 +316,7 @@ public class MainTest {
         Phone.press(RIGHT);
         assertEquals(1, ((byte[]) Phone.call(Phone.type("GameMain"), "loadRecord", "snd"))[2]);
         assertEquals("Spielen", Phone.call(Phone.type("GameMain"), "getTextLine", 60));
-        assertEquals("Zurueck", get(Phone.type("Timer2"), "labelBack"));
+        assertEquals("Zurueck", get(Phone.type("StoreTexts"), "labelBack"));
         assertNotNull("the music", Phone.call(Phone.type("AudioPlayer"), "openResource", 4));
         pick(6);
         for (int item = 0; item < 4; item++) {

@@ -2,7 +2,7 @@
  * The texts of the store, profile and tell-a-friend screens (Engine): lines 129 to 231 of the
  * chosen language's section of strs.txt, in the order read below.
  */
-final class Timer2 {
+final class StoreTexts {
 	static String labelBack, labelSelect, labelExit, labelRetry, labelOk, labelCancel, labelClose, labelContinue;
 	static String labelProceed, labelConfirm, labelGet, labelEdit, labelQuit, labelAbout, labelContact;
 	static String labelSearch, labelSend, labelPrevious, labelSave, labelYes, labelNo, labelHide, errorTitle;
