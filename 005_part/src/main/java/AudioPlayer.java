@@ -20,8 +20,8 @@ public final class AudioPlayer
     int resourceIndex;
     int mediaType;
     static long lastPlayTime = 0L;
-    static boolean soundMuted;
     static boolean musicMuted;
+    static boolean soundMuted;
 
     public AudioPlayer(int resourceIndex, int mediaType)
     {
@@ -31,25 +31,25 @@ public final class AudioPlayer
         player = null;
     }
 
-    public static void muteSound()
-    {
-        soundMuted = true;
-        stopCurrent();
-    }
-
-    public static void unmuteSound()
-    {
-        soundMuted = false;
-    }
-
     public static void muteMusic()
     {
         musicMuted = true;
+        stopCurrent();
     }
 
     public static void unmuteMusic()
     {
         musicMuted = false;
+    }
+
+    public static void muteSound()
+    {
+        soundMuted = true;
+    }
+
+    public static void unmuteSound()
+    {
+        soundMuted = false;
     }
 
     private static void releaseOldest()
@@ -205,9 +205,9 @@ public final class AudioPlayer
     {
         boolean muted;
         if(mediaType == 1)
-            muted = soundMuted;
-        else
             muted = musicMuted;
+        else
+            muted = soundMuted;
         if(muted)
             return false;
         long nowMs;

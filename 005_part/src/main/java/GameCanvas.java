@@ -1242,13 +1242,13 @@ static boolean consumeKey(int keyCode) {
 				// Sound effects
 				GameCanvas.soundOn = opt[0] == 1;
 				if (!GameCanvas.soundOn) {
-					AudioPlayer.muteMusic();
+					AudioPlayer.muteSound();
 				}
 
 				// Music
 				GameCanvas.musicOn = opt[1] == 1;
 				if (!GameCanvas.musicOn) {
-					AudioPlayer.muteSound();
+					AudioPlayer.muteMusic();
 				}
 
 				currentLevel = opt[2];

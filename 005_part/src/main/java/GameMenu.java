@@ -1162,23 +1162,23 @@ final class GameMenu {
 		if (lab == soundCheck) {
 			if (soundCheck.getState() == 1) {
 				GameCanvas.soundOn = true;
-				AudioPlayer.unmuteMusic();
+				AudioPlayer.unmuteSound();
 				return;
 			} else {
 				GameCanvas.soundOn = false;
-				AudioPlayer.muteMusic();
+				AudioPlayer.muteSound();
 				return;
 			}
 		}
 		if (lab == vibrateCheck) {
 			if (vibrateCheck.getState() == 1) {
 				GameCanvas.musicOn = true;
-				AudioPlayer.unmuteSound();
+				AudioPlayer.unmuteMusic();
 				GameMain.getSound(4).play();
 				return;
 			} else {
 				GameCanvas.musicOn = false;
-				AudioPlayer.muteSound();
+				AudioPlayer.muteMusic();
 				return;
 			}
 		}
