@@ -144,17 +144,17 @@ final class CarMenu
         {
             savedMatrix.set(renderer.camera.pose);
             worldMatrix.setIdentity();
-            worldMatrix.setRotY(((2035)));
+            worldMatrix.setRotX(((2035)));
             tmpMatrix.setIdentity();
             if (spinning)
                 spin(false);
-            tmpMatrix.setRotX(angle);
+            tmpMatrix.setRotY(angle);
             tmpMatrix.multiplyBy(worldMatrix);
             tmpMatrix.m03 = ((0));
             tmpMatrix.m13 = ((40));
             tmpMatrix.m23 = ((240));
             worldMatrix.setIdentity();
-            worldMatrix.setRotY(((165)));
+            worldMatrix.setRotX(((165)));
             worldMatrix.multiplyBy(renderer.camera.pose);
             renderer.camera.setBase(worldMatrix);
             renderer.camera.pose.m13 += ((30));

@@ -1697,7 +1697,7 @@ final class Game {
         this.tmpMatrix.m22 /= 4;
         this.bodyMatrix.multiplyBy(this.tmpMatrix);
         this.tmpMatrix.setIdentity();
-        this.tmpMatrix.setRotX(2035);
+        this.tmpMatrix.setRotY(2035);
         this.bodyMatrix.multiplyBy(this.tmpMatrix);
     }
 

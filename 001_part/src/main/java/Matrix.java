@@ -112,7 +112,7 @@ public final class Matrix {
       this.m23 = this.tmp23;
    }
 
-   final void setRotY(int angle) {
+   final void setRotX(int angle) {
       if(angle > 4096) {
          angle %= 4096;
       }
@@ -128,7 +128,7 @@ public final class Matrix {
       this.m22 = MathTables.cos(angle);
    }
 
-   final void setRotX(int angle) {
+   final void setRotY(int angle) {
       if(angle > 4096) {
          angle %= 4096;
       }

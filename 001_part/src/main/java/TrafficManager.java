@@ -25,7 +25,7 @@ final class TrafficManager {
         this.scratch = new Matrix();
         this.clock = new Matrix();
         this.clock.setIdentity();
-        this.clock.setRotX(1980);
+        this.clock.setRotY(1980);
 
         this.trackLength = road.segmentCount;
         this.trafficEnabled = trafficEnabled;
