@@ -9,22 +9,22 @@ final class GameMenu {
 	int screenHeight;
 	boolean dirty = true;
 
-	Widget soundItem;
-	Widget exitItem;
-	Widget newGameItem;
+	Widget playItem;
+	Widget storeItem;
+	Widget buyTokensItem;
 	Widget helpItem;
-	Widget scoreItem;
-	Widget resumeItem;
-	Widget okItem;
-	Widget rankItem;
-	Widget statsItem;
-	Widget restartItem;
-	Widget optionsItem;
-	Widget aboutItem;
-	Widget menuItem;
-	Widget continueItem;
-	Widget quitItem;
+	Widget settingsItem;
+	Widget profileItem;
+	Widget exitItem;
+	Widget moreItem;
 	Widget infoItem;
+	Widget backItem;
+	Widget aboutItem;
+	Widget rulesItem;
+	Widget highScoresItem;
+	Widget playAgainItem;
+	Widget quitItem;
+	Widget tellFriendItem;
 
 	Widget titleBar;
 	Widget footerBar;
@@ -97,37 +97,37 @@ final class GameMenu {
 		levelValues = new String[2];
 		levelValues[0] = GameMain.getTextLine(GameMain.slot32);
 		levelValues[1] = GameMain.getTextLine(GameMain.slot31);
-		soundItem = Widget.createListOf(10,
+		playItem = Widget.createListOf(10,
 				GameMain.getTextLine(GameMain.slot35), GameMain.headerFont, 1);
-		exitItem = Widget.createListOf(10,
+		storeItem = Widget.createListOf(10,
 				GameMain.getTextLine(GameMain.slot36), GameMain.headerFont, 1);
-		newGameItem = Widget.createListOf(10,
+		buyTokensItem = Widget.createListOf(10,
 				GameMain.getTextLine(GameMain.slot37), GameMain.headerFont, 1);
 		helpItem = Widget.createListOf(10,
 				GameMain.getTextLine(GameMain.slot38), GameMain.headerFont, 1);
-		resumeItem = Widget.createListOf(10,
+		profileItem = Widget.createListOf(10,
 				GameMain.getTextLine(GameMain.slot40), GameMain.headerFont, 1);
-		scoreItem = Widget.createListOf(10,
+		settingsItem = Widget.createListOf(10,
 				GameMain.getTextLine(GameMain.slot39), GameMain.headerFont, 1);
-		rankItem = Widget.createListOf(10,
+		moreItem = Widget.createListOf(10,
 				GameMain.getTextLine(GameMain.slot41), GameMain.headerFont, 1);
-		okItem = Widget.createListOf(10,
+		exitItem = Widget.createListOf(10,
 				GameMain.getTextLine(GameMain.slot72), GameMain.headerFont, 1);
-		restartItem = Widget.createListOf(10,
+		backItem = Widget.createListOf(10,
 				GameMain.getTextLine(GameMain.slot74), GameMain.headerFont, 1);
-		statsItem = Widget.createListOf(10,
+		infoItem = Widget.createListOf(10,
 				GameMain.getTextLine(GameMain.slot45), GameMain.headerFont, 1);
-		optionsItem = Widget.createListOf(10,
-				GameMain.getTextLine(GameMain.slot46), GameMain.headerFont, 1);
-		menuItem = Widget.createListOf(10,
-				GameMain.getTextLine(GameMain.slot52), GameMain.headerFont, 1);
 		aboutItem = Widget.createListOf(10,
+				GameMain.getTextLine(GameMain.slot46), GameMain.headerFont, 1);
+		highScoresItem = Widget.createListOf(10,
+				GameMain.getTextLine(GameMain.slot52), GameMain.headerFont, 1);
+		rulesItem = Widget.createListOf(10,
 				GameMain.getTextLine(GameMain.slot47), GameMain.headerFont, 1);
-		continueItem = Widget.createListOf(10,
+		playAgainItem = Widget.createListOf(10,
 				GameMain.getTextLine(GameMain.slot42), GameMain.headerFont, 1);
 		quitItem = Widget.createListOf(10,
 				GameMain.getTextLine(GameMain.slot43), GameMain.headerFont, 1);
-		infoItem = Widget.createListOf(10,
+		tellFriendItem = Widget.createListOf(10,
 				GameMain.getTextLine(GameMain.slot44), GameMain.headerFont, 1);
 		backButton = Widget.createListOf(10,
 				GameMain.getTextLine(GameMain.slot70), GameMain.headerFont, 1);
@@ -158,21 +158,21 @@ final class GameMenu {
 		mainPanel = Widget.createContainer(screenWidth, screenHeight, 0);
 		GameMain.activate(mainPanel);
 		mainPanel.setAlignment(Graphics.HCENTER);
-		menuPanel.setScrollable(soundItem.height, 15);
-		menuPanel.addChild(soundItem);
-		menuPanel.addChild(exitItem);
-		menuPanel.addChild(newGameItem);
+		menuPanel.setScrollable(playItem.height, 15);
+		menuPanel.addChild(playItem);
+		menuPanel.addChild(storeItem);
+		menuPanel.addChild(buyTokensItem);
 		menuPanel.addChild(helpItem);
-		menuPanel.addChild(resumeItem);
-		menuPanel.addChild(scoreItem);
-		menuPanel.addChild(rankItem);
-		menuPanel.addChild(okItem);
+		menuPanel.addChild(profileItem);
+		menuPanel.addChild(settingsItem);
+		menuPanel.addChild(moreItem);
+		menuPanel.addChild(exitItem);
 		gamePanel = Widget.createContainer(screenWidth - 4, i, 0);
+		gamePanel.addChild(rulesItem);
+		gamePanel.addChild(infoItem);
 		gamePanel.addChild(aboutItem);
-		gamePanel.addChild(statsItem);
-		gamePanel.addChild(optionsItem);
-		gamePanel.addChild(menuItem);
-		gamePanel.addChild(restartItem);
+		gamePanel.addChild(highScoresItem);
+		gamePanel.addChild(backItem);
 		rankPanel = Widget.createContainer(screenWidth - 4, i, 0);
 		rankTitle = Widget.createLabel(
 				GameMain.getTextLine(GameMain.slot33), GameMain.headerFont);
@@ -231,9 +231,9 @@ final class GameMenu {
 		statsPanel.addChild(emptyLine);
 		statsPanel.addChild(scoreLine);
 		statsPanel.addChild(emptyLine);
-		statsPanel.addChild(continueItem);
+		statsPanel.addChild(playAgainItem);
 		statsPanel.addChild(quitItem);
-		statsPanel.addChild(infoItem);
+		statsPanel.addChild(tellFriendItem);
 		mainPanel.addChild(spacer);
 		mainPanel.addChild(emptyLine);
 		mainPanel.addChild(titleBar);
@@ -396,7 +396,7 @@ final class GameMenu {
 			}
 		}
 
-		helpHeader.addChild(restartItem);
+		helpHeader.addChild(backItem);
 		helpHeader.refresh();
 		helpPanel.refresh();
 		showScreen(helpPanel);
@@ -973,17 +973,17 @@ final class GameMenu {
 			return;
 		}
 		if (state == 0) {
-			if (lab == resumeItem) {
+			if (lab == profileItem) {
 				Engine.enterMode(1);
 				GameCanvas.setState(0x10);
 				return;
 			}
-			else if (lab == this.exitItem) {
+			else if (lab == this.storeItem) {
 				Engine.enterMode(0);
 				GameCanvas.setState(0x10);
 				return;
 			}
-			else if (lab == soundItem) {
+			else if (lab == playItem) {
 				if (NetworkTask.tokens > 0) {
 					GameCanvas
 							.showDialog(
@@ -1009,15 +1009,15 @@ final class GameMenu {
 				setState(4);
 				return;
 			}
-			else if (lab == scoreItem) {
+			else if (lab == settingsItem) {
 				setState(1);
 				return;
 			}
-			else if (lab == rankItem) {
+			else if (lab == moreItem) {
 				setState(9);
 				return;
 			}
-			else if (lab == newGameItem) {
+			else if (lab == buyTokensItem) {
 				GameCanvas
 						.showDialog(
 								GameMain.getTextLine(GameMain.slot29),
@@ -1027,7 +1027,7 @@ final class GameMenu {
 				setState(6);
 				return;
 			}
-			else if (lab == okItem) {
+			else if (lab == exitItem) {
 				GameCanvas
 						.showDialog(
 								GameMain.getTextLine(GameMain.slot30),
@@ -1042,7 +1042,7 @@ final class GameMenu {
 			if (lab == backButton) {
 				setState(0);
 				return;
-			} else if (lab == okItem) {
+			} else if (lab == exitItem) {
 				GameCanvas.setState(0x0f);
 				return;
 			}
@@ -1092,19 +1092,19 @@ final class GameMenu {
 			}
 
 			return;
-		} else if (lab == optionsItem) {
+		} else if (lab == aboutItem) {
 			setState(17);
 			return;
-		} else if (lab == statsItem) {
+		} else if (lab == infoItem) {
 			setState(16);
 			return;
-		} else if (lab == aboutItem) {
+		} else if (lab == rulesItem) {
 			setState(18);
 			return;
-		} else if (lab == menuItem) {
+		} else if (lab == highScoresItem) {
 			setState(21);
 			return;
-		} else if (lab == restartItem) {
+		} else if (lab == backItem) {
 			setState(0);
 			return;
 		}
@@ -1182,7 +1182,7 @@ final class GameMenu {
 				return;
 			}
 		}
-		if (lab == continueItem) {
+		if (lab == playAgainItem) {
 			if (NetworkTask.tokens > 0) {
 				NetworkTask.loadQuestions();
 				GameCanvas
@@ -1207,7 +1207,7 @@ final class GameMenu {
 			setState(0);
 			return;
 		}
-		if (lab != this.infoItem)
+		if (lab != this.tellFriendItem)
 			;
 		else {
 			Engine.enterMode(2);
