@@ -41,7 +41,7 @@ final class GameMenu {
 	Widget mainPanel;
 	Widget statsPanel;
 	Widget menuPanel;
-	Widget rankPanel;
+	Widget settingsPanel;
 	Widget infoPanel;
 	Widget recordPanel;
 	Widget optionsPanel;
@@ -54,13 +54,13 @@ final class GameMenu {
 	Widget levelOptionsPanel;
 	Widget infoOptionsPanel;
 	Widget aboutLabel;
-	Widget rankTitle;
-	Widget rankSubtitle;
-	Widget rankNumberLabel;
+	Widget soundLabel;
+	Widget musicLabel;
+	Widget languageLabel;
 	Widget aboutBox;
 	Widget soundCheck;
-	Widget vibrateCheck;
-	Widget levelChoice;
+	Widget musicCheck;
+	Widget languageChoice;
 	Widget listPanel;
 	Widget iconImage;
 	Widget[] menuSlots = new Widget[5];
@@ -72,8 +72,8 @@ final class GameMenu {
 	Vector rankEntries;
 	Vector rankMessages;
 	int selectedRank;
-	static String[] levelNames;
-	static String[] levelValues;
+	static String[] onOffNames;
+	static String[] onOffValues;
 	Widget firstRow;
 	Widget secondRow;
 	Widget[] scoreRows = new Widget[10];
@@ -91,12 +91,12 @@ final class GameMenu {
 	}
 
 	final void buildUi() {
-		levelNames = new String[2];
-		levelNames[0] = GameMain.getTextLine(GameMain.slot32);
-		levelNames[1] = GameMain.getTextLine(GameMain.slot31);
-		levelValues = new String[2];
-		levelValues[0] = GameMain.getTextLine(GameMain.slot32);
-		levelValues[1] = GameMain.getTextLine(GameMain.slot31);
+		onOffNames = new String[2];
+		onOffNames[0] = GameMain.getTextLine(GameMain.slot32);
+		onOffNames[1] = GameMain.getTextLine(GameMain.slot31);
+		onOffValues = new String[2];
+		onOffValues[0] = GameMain.getTextLine(GameMain.slot32);
+		onOffValues[1] = GameMain.getTextLine(GameMain.slot31);
 		playItem = Widget.createListOf(10,
 				GameMain.getTextLine(GameMain.slot35), GameMain.headerFont, 1);
 		storeItem = Widget.createListOf(10,
@@ -173,12 +173,12 @@ final class GameMenu {
 		gamePanel.addChild(aboutItem);
 		gamePanel.addChild(highScoresItem);
 		gamePanel.addChild(backItem);
-		rankPanel = Widget.createContainer(screenWidth - 4, i, 0);
-		rankTitle = Widget.createLabel(
+		settingsPanel = Widget.createContainer(screenWidth - 4, i, 0);
+		soundLabel = Widget.createLabel(
 				GameMain.getTextLine(GameMain.slot33), GameMain.headerFont);
-		rankSubtitle = Widget.createLabel(
+		musicLabel = Widget.createLabel(
 				GameMain.getTextLine(GameMain.slot34), GameMain.headerFont);
-		rankNumberLabel = Widget.createLabel(
+		languageLabel = Widget.createLabel(
 				GameMain.getTextLine(5 + GameCanvas.currentLevel),
 				GameMain.headerFont);
 		String as[] = new String[5];
@@ -187,17 +187,17 @@ final class GameMenu {
 		}
 
 		soundCheck = Widget.createOptionList(screenWidth / 2, 0xffffff,
-				0x666666, 16, GameMain.headerFont, levelNames, 0);
-		vibrateCheck = Widget.createOptionList(screenWidth / 2, 0xffffff,
-				0x666666, 16, GameMain.headerFont, levelNames, 0);
-		levelChoice = Widget.createOptionList(screenWidth / 2, 0xffffff,
+				0x666666, 16, GameMain.headerFont, onOffNames, 0);
+		musicCheck = Widget.createOptionList(screenWidth / 2, 0xffffff,
+				0x666666, 16, GameMain.headerFont, onOffNames, 0);
+		languageChoice = Widget.createOptionList(screenWidth / 2, 0xffffff,
 				0x666666, 16, GameMain.headerFont, as, 0);
-		rankPanel.addChild(rankTitle);
-		rankPanel.addChild(soundCheck);
-		rankPanel.addChild(rankSubtitle);
-		rankPanel.addChild(vibrateCheck);
-		rankPanel.addChild(rankNumberLabel);
-		rankPanel.addChild(levelChoice);
+		settingsPanel.addChild(soundLabel);
+		settingsPanel.addChild(soundCheck);
+		settingsPanel.addChild(musicLabel);
+		settingsPanel.addChild(musicCheck);
+		settingsPanel.addChild(languageLabel);
+		settingsPanel.addChild(languageChoice);
 		helpPanel = Widget.createContainer(screenWidth - 4, i, 0);
 		helpLines = new Widget[3];
 		for (int k = 0; k < 3; k++) {
@@ -517,9 +517,9 @@ final class GameMenu {
 
 		case 1:
 			soundCheck.setState(GameCanvas.soundOn ? 1 : 0);
-			vibrateCheck.setState(GameCanvas.musicOn ? 1 : 0);
-			levelChoice.setState(GameCanvas.currentLevel);
-			showScreen(rankPanel);
+			musicCheck.setState(GameCanvas.musicOn ? 1 : 0);
+			languageChoice.setState(GameCanvas.currentLevel);
+			showScreen(settingsPanel);
 			break;
 
 		case 4:
@@ -653,10 +653,10 @@ final class GameMenu {
 				byte abyte0[];
 				(abyte0 = new byte[3])[0] = (byte) (GameCanvas.soundOn ? 1 : 0);
 				abyte0[1] = (byte) (GameCanvas.musicOn ? 1 : 0);
-				abyte0[2] = (byte) levelChoice.getState();
+				abyte0[2] = (byte) languageChoice.getState();
 				GameMain.saveRecord("snd", abyte0, 0, 3);
-				if (levelChoice.getState() != GameCanvas.currentLevel) {
-					GameCanvas.currentLevel = levelChoice.getState();
+				if (languageChoice.getState() != GameCanvas.currentLevel) {
+					GameCanvas.currentLevel = languageChoice.getState();
 					GameMain.loadTextSection("strs.txt", 0, true);
 					PromoManager.setLastKey(GameMain.getTextLine(15
 							+ GameCanvas.currentLevel));
@@ -1170,8 +1170,8 @@ final class GameMenu {
 				return;
 			}
 		}
-		if (lab == vibrateCheck) {
-			if (vibrateCheck.getState() == 1) {
+		if (lab == musicCheck) {
+			if (musicCheck.getState() == 1) {
 				GameCanvas.musicOn = true;
 				AudioPlayer.unmuteMusic();
 				GameMain.getSound(4).play();
