@@ -45,14 +45,14 @@ final class GameMenu {
 	Widget infoPanel;
 	Widget recordPanel;
 	Widget optionsPanel;
-	Widget soundOptionsPanel;
+	Widget helpTextPanel;
 	Widget helpPanel;
 	Widget[] helpLines;
 	Widget helpHeader;
-	Widget gamePanel;
-	Widget vibrateOptionsPanel;
-	Widget levelOptionsPanel;
-	Widget infoOptionsPanel;
+	Widget morePanel;
+	Widget aboutTextPanel;
+	Widget infoTextPanel;
+	Widget rulesTextPanel;
 	Widget aboutLabel;
 	Widget soundLabel;
 	Widget musicLabel;
@@ -167,12 +167,12 @@ final class GameMenu {
 		menuPanel.addChild(settingsItem);
 		menuPanel.addChild(moreItem);
 		menuPanel.addChild(exitItem);
-		gamePanel = Widget.createContainer(screenWidth - 4, i, 0);
-		gamePanel.addChild(rulesItem);
-		gamePanel.addChild(infoItem);
-		gamePanel.addChild(aboutItem);
-		gamePanel.addChild(highScoresItem);
-		gamePanel.addChild(backItem);
+		morePanel = Widget.createContainer(screenWidth - 4, i, 0);
+		morePanel.addChild(rulesItem);
+		morePanel.addChild(infoItem);
+		morePanel.addChild(aboutItem);
+		morePanel.addChild(highScoresItem);
+		morePanel.addChild(backItem);
 		settingsPanel = Widget.createContainer(screenWidth - 4, i, 0);
 		soundLabel = Widget.createLabel(
 				GameMain.getTextLine(GameMain.slot33), GameMain.headerFont);
@@ -240,47 +240,47 @@ final class GameMenu {
 		mainPanel.addChild(footerBar);
 		mainPanel.addChild(menuPanel);
 		
-		soundOptionsPanel = Widget.createContainer(screenWidth - 4, i
+		helpTextPanel = Widget.createContainer(screenWidth - 4, i
 				- emptyLine.height, 0);
-		soundOptionsPanel.setAlignment(Graphics.LEFT);
-		soundOptionsPanel.setScrollable(GameMain.headerFont.charHeight, 15);
+		helpTextPanel.setAlignment(Graphics.LEFT);
+		helpTextPanel.setScrollable(GameMain.headerFont.charHeight, 15);
 
 		for (int l = 0; l < GameMain.textTable04.length; l++) {
-			soundOptionsPanel.addChild(Widget.createLabel(
+			helpTextPanel.addChild(Widget.createLabel(
 					GameMain.textTable04[l], GameMain.headerFont));
 		}
 
 		optionsPanel = Widget.createContainer(screenWidth - 4, i, 0);
 		optionsPanel.setAlignment(Graphics.LEFT);
 		optionsPanel.addChild(emptyLine);
-		optionsPanel.addChild(soundOptionsPanel);
-		vibrateOptionsPanel = Widget.createContainer(screenWidth - 4, i
+		optionsPanel.addChild(helpTextPanel);
+		aboutTextPanel = Widget.createContainer(screenWidth - 4, i
 				- emptyLine.height, 0);
-		vibrateOptionsPanel.setAlignment(Graphics.LEFT);
-		vibrateOptionsPanel.setScrollable(GameMain.headerFont.charHeight, 15);
+		aboutTextPanel.setAlignment(Graphics.LEFT);
+		aboutTextPanel.setScrollable(GameMain.headerFont.charHeight, 15);
 
 		for (int i1 = 0; i1 < GameMain.textTable03.length; i1++) {
-			vibrateOptionsPanel.addChild(Widget.createLabel(
+			aboutTextPanel.addChild(Widget.createLabel(
 					GameMain.textTable03[i1], GameMain.headerFont));
 		}
 
-		infoOptionsPanel = Widget.createContainer(screenWidth - 4, i
+		rulesTextPanel = Widget.createContainer(screenWidth - 4, i
 				- emptyLine.height, 0);
-		infoOptionsPanel.setAlignment(Graphics.LEFT);
-		infoOptionsPanel.setScrollable(GameMain.headerFont.charHeight, 15);
+		rulesTextPanel.setAlignment(Graphics.LEFT);
+		rulesTextPanel.setScrollable(GameMain.headerFont.charHeight, 15);
 
 		for (int j1 = 0; j1 < GameMain.textTable02.length; j1++) {
-			infoOptionsPanel.addChild(Widget.createLabel(
+			rulesTextPanel.addChild(Widget.createLabel(
 					GameMain.textTable02[j1], GameMain.headerFont));
 		}
 
-		levelOptionsPanel = Widget.createContainer(screenWidth - 4, i
+		infoTextPanel = Widget.createContainer(screenWidth - 4, i
 				- emptyLine.height, 0);
-		levelOptionsPanel.setAlignment(Graphics.LEFT);
-		levelOptionsPanel.setScrollable(GameMain.headerFont.charHeight, 15);
+		infoTextPanel.setAlignment(Graphics.LEFT);
+		infoTextPanel.setScrollable(GameMain.headerFont.charHeight, 15);
 
 		for (int k1 = 0; k1 < GameMain.textTable05.length; k1++) {
-			levelOptionsPanel.addChild(Widget.createLabel(
+			infoTextPanel.addChild(Widget.createLabel(
 					GameMain.textTable05[k1], GameMain.headerFont));
 		}
 
@@ -523,7 +523,7 @@ final class GameMenu {
 			break;
 
 		case 4:
-			showItem(soundOptionsPanel);
+			showItem(helpTextPanel);
 			break;
 
 		case 5:
@@ -535,20 +535,20 @@ final class GameMenu {
 			break;
 
 		case 9:
-			showScreen(gamePanel);
-			gamePanel.refresh();
+			showScreen(morePanel);
+			morePanel.refresh();
 			break;
 
 		case 16:
-			showItem(levelOptionsPanel);
+			showItem(infoTextPanel);
 			break;
 
 		case 17:
-			showItem(vibrateOptionsPanel);
+			showItem(aboutTextPanel);
 			break;
 
 		case 18:
-			showItem(infoOptionsPanel);
+			showItem(rulesTextPanel);
 			break;
 
 		case 21:
