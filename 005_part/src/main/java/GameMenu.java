@@ -46,9 +46,9 @@ final class GameMenu {
 	Widget recordPanel;
 	Widget optionsPanel;
 	Widget helpTextPanel;
-	Widget helpPanel;
-	Widget[] helpLines;
-	Widget helpHeader;
+	Widget tokenOffersPanel;
+	Widget[] tokenOfferMessageLines;
+	Widget tokenOfferList;
 	Widget morePanel;
 	Widget aboutTextPanel;
 	Widget infoTextPanel;
@@ -67,11 +67,11 @@ final class GameMenu {
 	Widget backButton;
 	boolean built = false;
 	int selectedIndex;
-	Vector rankNames;
-	Vector rankIds;
-	Vector rankEntries;
-	Vector rankMessages;
-	int selectedRank;
+	Vector tokenOfferNames;
+	Vector tokenOfferIds;
+	Vector tokenOfferEntries;
+	Vector tokenOfferMessages;
+	int selectedTokenOffer;
 	static String[] onOffNames;
 	static String[] onOffValues;
 	Widget firstRow;
@@ -198,17 +198,17 @@ final class GameMenu {
 		settingsPanel.addChild(musicCheck);
 		settingsPanel.addChild(languageLabel);
 		settingsPanel.addChild(languageChoice);
-		helpPanel = Widget.createContainer(screenWidth - 4, i, 0);
-		helpLines = new Widget[3];
+		tokenOffersPanel = Widget.createContainer(screenWidth - 4, i, 0);
+		tokenOfferMessageLines = new Widget[3];
 		for (int k = 0; k < 3; k++) {
-			helpLines[k] = Widget.createLabel("", GameMain.headerFont);
-			helpPanel.addChild(helpLines[k]);
+			tokenOfferMessageLines[k] = Widget.createLabel("", GameMain.headerFont);
+			tokenOffersPanel.addChild(tokenOfferMessageLines[k]);
 		}
 
-		helpHeader = Widget.createContainer(screenWidth - 4, i - 3
-				* helpLines[0].height, 0);
-		helpHeader.setScrollable(GameMain.headerFont.charHeight, 15);
-		helpPanel.addChild(helpHeader);
+		tokenOfferList = Widget.createContainer(screenWidth - 4, i - 3
+				* tokenOfferMessageLines[0].height, 0);
+		tokenOfferList.setScrollable(GameMain.headerFont.charHeight, 15);
+		tokenOffersPanel.addChild(tokenOfferList);
 		infoPanel = Widget.createContainer(screenWidth, screenHeight, 0);
 		GameMain.activate(infoPanel);
 		aboutLabel = Widget.createLabel(
@@ -284,10 +284,10 @@ final class GameMenu {
 					GameMain.textTable05[k1], GameMain.headerFont));
 		}
 
-		rankNames = new Vector();
-		rankIds = new Vector();
-		rankEntries = new Vector();
-		rankMessages = new Vector();
+		tokenOfferNames = new Vector();
+		tokenOfferIds = new Vector();
+		tokenOfferEntries = new Vector();
+		tokenOfferMessages = new Vector();
 		recordPanel = Widget.createContainer(screenWidth - 4, i, 0);
 		firstRow = Widget.createLabel(
 				GameMain.getTextLine(GameMain.slot52), GameMain.headerFont);
@@ -365,11 +365,11 @@ final class GameMenu {
 		showScreen(listPanel);
 	}
 
-	private void loadRank() {
-		helpHeader.clear();
-		rankNames.removeAllElements();
-		rankEntries.removeAllElements();
-		rankMessages.removeAllElements();
+	private void showTokenOffers() {
+		tokenOfferList.clear();
+		tokenOfferNames.removeAllElements();
+		tokenOfferEntries.removeAllElements();
+		tokenOfferMessages.removeAllElements();
 		int k = Integer.parseInt((String) NetworkTask.responseMap.get("numoff"));
 		for (int i = 1; i <= k; i++) {
 			String s;
@@ -377,29 +377,29 @@ final class GameMenu {
 				continue;
 			}
 			s = NetworkTask.unescape(s);
-			rankNames.addElement(s);
-			rankIds.addElement(new Integer(i));
+			tokenOfferNames.addElement(s);
+			tokenOfferIds.addElement(new Integer(i));
 			Widget widget = Widget.createImageList(10, GameMain.splitText(s, lineWidth,
 					"\n", 1), GameMain.headerFont, 1);
-			rankEntries.addElement(widget);
-			rankMessages
+			tokenOfferEntries.addElement(widget);
+			tokenOfferMessages
 					.addElement(NetworkTask.responseMap.get("msmsmsg" + String.valueOf(i)));
-			helpHeader.addChild(widget);
+			tokenOfferList.addChild(widget);
 		}
 		String as[] = GameMain.splitText(
-				(String) rankMessages.elementAt(0), 23 , "\n", 1);
-		for (int l = 0; l < helpLines.length; l++) {
+				(String) tokenOfferMessages.elementAt(0), 23 , "\n", 1);
+		for (int l = 0; l < tokenOfferMessageLines.length; l++) {
 			if (l < as.length) {
-				helpLines[l].setText(as[l]);
+				tokenOfferMessageLines[l].setText(as[l]);
 			} else {
-				helpLines[l].setText("");
+				tokenOfferMessageLines[l].setText("");
 			}
 		}
 
-		helpHeader.addChild(backItem);
-		helpHeader.refresh();
-		helpPanel.refresh();
-		showScreen(helpPanel);
+		tokenOfferList.addChild(backItem);
+		tokenOfferList.refresh();
+		tokenOffersPanel.refresh();
+		showScreen(tokenOffersPanel);
 	}
 
 	private void showStats() {
@@ -681,7 +681,7 @@ final class GameMenu {
 			if (NetworkTask.statusCode >= 0) {
 				GameCanvas.restoreTexts();
 				if (NetworkTask.statusCode == 0) {
-					loadRank();
+					showTokenOffers();
 					setState(0x07);
 					return;
 				}
@@ -698,7 +698,7 @@ final class GameMenu {
 			if (NetworkTask.statusCode == 0) {
 				setState(20);
 				GameCanvas.showDialog(GameMain.getTextLine(GameMain.slot51)
-						+ (String) rankNames.elementAt(selectedRank), "",
+						+ (String) tokenOfferNames.elementAt(selectedTokenOffer), "",
 						GameMain.getTextLine(GameMain.slot69), false, 0,
 						0xa04020);
 			}
@@ -816,8 +816,8 @@ final class GameMenu {
 								0xa04020);
 				setState(8);
 				NetworkTask
-						.sendTransaction(((Integer) rankIds
-								.elementAt(selectedRank)).intValue());
+						.sendTransaction(((Integer) tokenOfferIds
+								.elementAt(selectedTokenOffer)).intValue());
 			}
 			return;
 
@@ -1109,16 +1109,16 @@ final class GameMenu {
 			return;
 		}
 		if (state == 7) {
-			for (int j = 0; j < rankEntries.size(); j++) {
-				if (lab == rankEntries.elementAt(j)) {
-					selectedRank = j;
+			for (int j = 0; j < tokenOfferEntries.size(); j++) {
+				if (lab == tokenOfferEntries.elementAt(j)) {
+					selectedTokenOffer = j;
 					GameCanvas
 							.showDialog(
 									(new StringBuffer())
 											.append(
 													GameMain.getTextLine(GameMain.slot49))
 											.append(
-													(String) rankNames
+													(String) tokenOfferNames
 															.elementAt(j))
 											.append(
 													GameMain.getTextLine(GameMain.slot50))
@@ -1135,26 +1135,26 @@ final class GameMenu {
 			if (lab != null) {
 				// show the message of the entry under the cursor
 				int selected;
-				if ((selected = helpHeader.state[1]) < rankMessages.size()) {
+				if ((selected = tokenOfferList.state[1]) < tokenOfferMessages.size()) {
 					String as1[] = GameMain
 							.splitText(
-									(String) rankMessages.elementAt(selected),
+									(String) tokenOfferMessages.elementAt(selected),
 									23, "\n", 1);
-					for (int k = 0; k < helpLines.length; k++) {
+					for (int k = 0; k < tokenOfferMessageLines.length; k++) {
 						if (k < as1.length) {
-							helpLines[k].setText(as1[k]);
+							tokenOfferMessageLines[k].setText(as1[k]);
 						} else {
-							helpLines[k].setText("");
+							tokenOfferMessageLines[k].setText("");
 						}
 					}
 
 				} else {
-					for (int l = 0; l < helpLines.length; l++) {
-						helpLines[l].setText("");
+					for (int l = 0; l < tokenOfferMessageLines.length; l++) {
+						tokenOfferMessageLines[l].setText("");
 					}
 
 				}
-				helpPanel.layout();
+				tokenOffersPanel.layout();
 				return;
 			}
 			return;
