@@ -78,7 +78,7 @@ final class GameMenu {
 	Widget secondRow;
 	Widget[] scoreRows = new Widget[10];
 	static int[] scores = new int[10];// stored high scores
-	static int[] scoreLevels = new int[10];// level reached for each stored score
+	static int[] scoreLevels = new int[10];// bling won with each stored score
 	int state;
 	static boolean firstRun = false;
 	int previousState;
@@ -473,7 +473,7 @@ final class GameMenu {
 		saveScores();
 	}
 
-	// Record layout: all scores first, then all levels, two bytes each.
+	// Record layout: all scores first, then all bling amounts, two bytes each.
 	private static void saveScores() {
 		byte abyte0[] = new byte[scores.length * 4];
 		int i;
