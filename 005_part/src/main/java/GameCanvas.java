@@ -14,8 +14,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** Music on/off state. */
 	static boolean musicOn = true;
 
-	/** The current level. */
-	static int currentLevel = -1;
+	/** The chosen language. */
+	static int language = -1;
 
 	/** The time for last action. */
 	long lastActionTime;
@@ -93,11 +93,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** Field for entering a number. */
 	static Widget wndNumberLabl;
 
-	/** The loading screen of the level. */
+	/** The loading screen. */
 	static Widget splashScreen;
 
-	/** The name of level. */
-	static Widget levelName;
+	/** The loading label. */
+	static Widget loadingLabel;
 
 	/** The terms of use screen. */
 	static Widget introScreen;
@@ -131,14 +131,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** The animation delay timer. */
 	static long animationDelay;
 
-	/** The container for the level selection. */
-	static Widget containerName;
+	/** The container for the language selection. */
+	static Widget languageScreen;
 
-	/** The title of the selected level. */
-	static Widget levelTitle;
+	/** The prompt in the selected language. */
+	static Widget languagePrompt;
 
-	/** The level labels. */
-	static Widget[] labelarrayfffff;
+	/** The language labels. */
+	static Widget[] languageLabels;
 
 	/** Used to capture keyboard state. */
 	static int keyMask = 0;
@@ -523,8 +523,8 @@ static boolean consumeKey(int keyCode) {
 				if (!dlgBg || !dialogReady || !needsRepaint) {
 					switch (state) {
 					case 2:
-						containerName.dirty |= true;
-						containerName.paintAtOrigin(g);
+						languageScreen.dirty |= true;
+						languageScreen.paintAtOrigin(g);
 						break;
 
 					case 7:
@@ -772,17 +772,17 @@ static boolean consumeKey(int keyCode) {
 				long nowTime = System.currentTimeMillis();
 
 				if (state == 2) {
-					// --Level Selection Screen.
-					final int id2 = containerName.state[1] - 4;
+					// --Language Selection Screen.
+					final int id2 = languageScreen.state[1] - 4;
 
 					if (consumeKey(0x10000) || consumeKey(0x40000)) {
-						// Sets the new level.
-						currentLevel = id2;
+						// Sets the new language.
+						language = id2;
 
 						final byte[] opt = new byte[3];
 						opt[0] = 1;
 						opt[1] = 1;
-						opt[2] = (byte) currentLevel;
+						opt[2] = (byte) language;
 
 						GameMain.saveRecord("snd", opt, 0, opt.length);
 
@@ -791,7 +791,7 @@ static boolean consumeKey(int keyCode) {
 						GameMain.activate(splashScreen);
 
 						//-- Labels
-						levelName = Widget.createLabel(GameMain.getTextLine(20 + currentLevel),
+						loadingLabel = Widget.createLabel(GameMain.getTextLine(20 + language),
 								GameMain.font);
 						progressBar = Widget.createBox(122, 6, 0xAAAAFF, 0xFF, 1);
 						splashScreen.setAlignment(1);
@@ -802,7 +802,7 @@ static boolean consumeKey(int keyCode) {
 						splashScreen.addChild(Widget.createLabel("", GameMain.font));
 						splashScreen.addChild(Widget.createLabel("", GameMain.font));
 						splashScreen.addChild(Widget.createLabel("", GameMain.font));
-						splashScreen.addChild(levelName);
+						splashScreen.addChild(loadingLabel);
 						splashScreen.addChild(progressBar);
 
 						needsRepaint = true;
@@ -811,15 +811,15 @@ static boolean consumeKey(int keyCode) {
 						setDetalization("");
 					}
 
-					containerName.handleKey();
+					languageScreen.handleKey();
 					String name = GameMain.getTextLine(id2 + 5);
 
 					// If the choice has changed, update.
-					if (!name.equals((String) levelTitle.children.elementAt(0))) {
-						levelTitle.setText(name);
+					if (!name.equals((String) languagePrompt.children.elementAt(0))) {
+						languagePrompt.setText(name);
 						setMainSubs(GameMain.getTextLine(id2));
 
-						containerName.layout();
+						languageScreen.layout();
 					}
 					return;
 				}
@@ -834,7 +834,7 @@ static boolean consumeKey(int keyCode) {
 					state = 5;
 					loadResources();
 					NetworkTask.startSession(2, "goldenballs", "GB300", Main.getCarrier(), Main.getHsModel(),
-							Main.getAffiliate(), GameMain.getTextLine(15 + currentLevel));
+							Main.getAffiliate(), GameMain.getTextLine(15 + language));
 					if (!agreed) {
 						setState(7);
 					} else {
@@ -853,39 +853,39 @@ static boolean consumeKey(int keyCode) {
 						if (animationIndex >= animationFrames.length) {
 
 							// Animation is complete.
-							containerName = Widget.createContainer(240, 282, 0);
-							GameMain.activate(containerName);
+							languageScreen = Widget.createContainer(240, 282, 0);
+							GameMain.activate(languageScreen);
 							//-- Labels
-							containerName.setAlignment(1);
+							languageScreen.setAlignment(1);
 
 							Widget icon = Widget.createImage(11, 0);
 
-							levelTitle = Widget.createLabel(GameMain.getTextLine(5),
+							languagePrompt = Widget.createLabel(GameMain.getTextLine(5),
 									GameMain.font);
-							containerName.addChild(icon);
-							containerName.addChild(Widget.createLabel("", GameMain.font));
-							containerName.addChild(levelTitle);
-							containerName.addChild(Widget.createLabel("", GameMain.font));
+							languageScreen.addChild(icon);
+							languageScreen.addChild(Widget.createLabel("", GameMain.font));
+							languageScreen.addChild(languagePrompt);
+							languageScreen.addChild(Widget.createLabel("", GameMain.font));
 							
-							labelarrayfffff = new Widget[5];
+							languageLabels = new Widget[5];
 
 							for (int i = 0; i < 5; i++) {
-								labelarrayfffff[i] = Widget.createListOf(10,
+								languageLabels[i] = Widget.createListOf(10,
 										GameMain.getTextLine(10 + i), GameMain.font, 0);
-								containerName.addChild(labelarrayfffff[i]);
+								languageScreen.addChild(languageLabels[i]);
 							}
 
 							setMainSubs(GameMain.getTextLine(0));
 							setDetalization("");
 
-							if (currentLevel < 0) {
+							if (language < 0) {
 								setState(2);
 								return;
 							}
 
 							// Immediately start the game.
 							NetworkTask.startSession(2, "goldenballs", "GB300", Main.getCarrier(), Main.getHsModel(),
-									Main.getAffiliate(), GameMain.getTextLine(15 + currentLevel));
+									Main.getAffiliate(), GameMain.getTextLine(15 + language));
 							loadResources();
 
 							if (!agreed) {
@@ -1251,7 +1251,7 @@ static boolean consumeKey(int keyCode) {
 					AudioPlayer.muteMusic();
 				}
 
-				currentLevel = opt[2];
+				language = opt[2];
 			}
 
 			// Load the status of the agreement.
@@ -1273,8 +1273,8 @@ static boolean consumeKey(int keyCode) {
 
 			
 			static void loadResources() {
-				// Upload localization for the selected complexity.
-				GameMain.loadTextSection("strs.txt", currentLevel + 1, false);
+				// Upload localization for the selected language.
+				GameMain.loadTextSection("strs.txt", language + 1, false);
 				GameMain.releaseTextBuffer();
 
 				GameMain.textTable01 = GameMain.splitText(GameMain.getTextLine(GameMain.TXT_TERMS), 23, "\n", 1);

@@ -179,7 +179,7 @@ final class GameMenu {
 		musicLabel = Widget.createLabel(
 				GameMain.getTextLine(GameMain.slot34), GameMain.headerFont);
 		languageLabel = Widget.createLabel(
-				GameMain.getTextLine(5 + GameCanvas.currentLevel),
+				GameMain.getTextLine(5 + GameCanvas.language),
 				GameMain.headerFont);
 		String as[] = new String[5];
 		for (int j = 0; j < 5; j++) {
@@ -518,7 +518,7 @@ final class GameMenu {
 		case 1:
 			soundCheck.setState(GameCanvas.soundOn ? 1 : 0);
 			musicCheck.setState(GameCanvas.musicOn ? 1 : 0);
-			languageChoice.setState(GameCanvas.currentLevel);
+			languageChoice.setState(GameCanvas.language);
 			showScreen(settingsPanel);
 			break;
 
@@ -655,11 +655,11 @@ final class GameMenu {
 				abyte0[1] = (byte) (GameCanvas.musicOn ? 1 : 0);
 				abyte0[2] = (byte) languageChoice.getState();
 				GameMain.saveRecord("snd", abyte0, 0, 3);
-				if (languageChoice.getState() != GameCanvas.currentLevel) {
-					GameCanvas.currentLevel = languageChoice.getState();
+				if (languageChoice.getState() != GameCanvas.language) {
+					GameCanvas.language = languageChoice.getState();
 					GameMain.loadTextSection("strs.txt", 0, true);
 					PromoManager.setLastKey(GameMain.getTextLine(15
-							+ GameCanvas.currentLevel));
+							+ GameCanvas.language));
 					GameCanvas.loadResources();
 				}
 				setState(0);
