@@ -593,7 +593,7 @@ static boolean consumeKey(int keyCode) {
 			 * Sets the text at the right of the footer.
 			 * @param sub The text.
 			 */
-			static void setMainSubs(String sub) {
+			static void setRightLabel(String sub) {
 				strFilterSubs = sub;
 				redrawText = true;
 			}
@@ -602,7 +602,7 @@ static boolean consumeKey(int keyCode) {
 			 * Sets the text at the left of the footer.
 			 * @param sub The text.
 			 */
-			static void setDetalization(String sub) {
+			static void setLeftLabel(String sub) {
 				strMainSubs = sub;
 				redrawText = true;
 			}
@@ -681,8 +681,8 @@ static boolean consumeKey(int keyCode) {
 			 */
 			static void restoreTexts() {
 				dlgBg = false;
-				setDetalization(strSubsTmp);
-				setMainSubs(curSubs);
+				setLeftLabel(strSubsTmp);
+				setRightLabel(curSubs);
 		
 				// The need to redraw the scene.
 				redrawText = true;
@@ -718,8 +718,8 @@ static boolean consumeKey(int keyCode) {
 				strSubsTmp = strMainSubs;
 				curSubs = strFilterSubs;
 
-				setMainSubs(sub);
-				setDetalization(top);
+				setRightLabel(sub);
+				setLeftLabel(top);
 
 				dialogReady = true;
 				dlgColor2 = bgColor;
@@ -807,8 +807,8 @@ static boolean consumeKey(int keyCode) {
 
 						needsRepaint = true;
 						state = 3;
-						setMainSubs("");
-						setDetalization("");
+						setRightLabel("");
+						setLeftLabel("");
 					}
 
 					languageScreen.handleKey();
@@ -817,7 +817,7 @@ static boolean consumeKey(int keyCode) {
 					// If the choice has changed, update.
 					if (!name.equals((String) languagePrompt.children.elementAt(0))) {
 						languagePrompt.setText(name);
-						setMainSubs(GameMain.getTextLine(id2));
+						setRightLabel(GameMain.getTextLine(id2));
 
 						languageScreen.layout();
 					}
@@ -875,8 +875,8 @@ static boolean consumeKey(int keyCode) {
 								languageScreen.addChild(languageLabels[i]);
 							}
 
-							setMainSubs(GameMain.getTextLine(0));
-							setDetalization("");
+							setRightLabel(GameMain.getTextLine(0));
+							setLeftLabel("");
 
 							if (language < 0) {
 								setState(2);
@@ -1108,12 +1108,12 @@ static boolean consumeKey(int keyCode) {
 
 			switch (newState) {
 			case 7:
-				setMainSubs(GameMain.getTextLine(GameMain.TXT_EXIT));
-				setDetalization(GameMain.getTextLine(GameMain.TXT_ACCEPT));
+				setRightLabel(GameMain.getTextLine(GameMain.TXT_EXIT));
+				setLeftLabel(GameMain.getTextLine(GameMain.TXT_ACCEPT));
 				break;
 			case 8:
-				setMainSubs(GameMain.getTextLine(GameMain.TXT_EXIT));
-				setDetalization(GameMain.getTextLine(GameMain.TXT_CONTINUE));
+				setRightLabel(GameMain.getTextLine(GameMain.TXT_EXIT));
+				setLeftLabel(GameMain.getTextLine(GameMain.TXT_CONTINUE));
 				break;
 			case 10: {
 				String[] lines = GameMain.splitText(GameMain.getTextLine(GameMain.TXT_SENDING), 20, "\n", 1);
@@ -1127,8 +1127,8 @@ static boolean consumeKey(int keyCode) {
 					listItemGame[listItemGame.length - 1].setText(lines[0]);
 				}
 				gameList.refresh();
-				setMainSubs(GameMain.getTextLine(GameMain.TXT_EXIT));
-				setDetalization("");
+				setRightLabel(GameMain.getTextLine(GameMain.TXT_EXIT));
+				setLeftLabel("");
 				break;
 			}
 			case 11:
@@ -1137,8 +1137,8 @@ static boolean consumeKey(int keyCode) {
 				}
 				listItemGame[listItemGame.length - 1].setText(GameMain.getTextLine(GameMain.TXT_PLEASE_WAIT));
 				gameList.refresh();
-				setMainSubs(GameMain.getTextLine(GameMain.TXT_EXIT));
-				setDetalization("");
+				setRightLabel(GameMain.getTextLine(GameMain.TXT_EXIT));
+				setLeftLabel("");
 				break;
 			case 12:
 				if (NetworkTask.hasOffers && (prevState == 11 || prevState == 10)) {
@@ -1162,8 +1162,8 @@ static boolean consumeKey(int keyCode) {
 					listItemGame[i].setText(GameMain.textTable08[i]);
 				}
 				gameList.refresh();
-				setMainSubs(GameMain.getTextLine(GameMain.TXT_EXIT));
-				setDetalization("");
+				setRightLabel(GameMain.getTextLine(GameMain.TXT_EXIT));
+				setLeftLabel("");
 				break;
 			case 19:
 				showDialog(GameMain.getTextLine(GameMain.TXT_RATE_LIMITED), "",

@@ -565,34 +565,34 @@ final class GameMenu {
 
 		switch (i) {
 		case 0:
-			GameCanvas.setDetalization(GameMain.getTextLine(GameMain.slot68));
-			GameCanvas.setMainSubs(GameMain.getTextLine(GameMain.slot71));
+			GameCanvas.setLeftLabel(GameMain.getTextLine(GameMain.slot68));
+			GameCanvas.setRightLabel(GameMain.getTextLine(GameMain.slot71));
 			break;
 
 		case 1:
 		case 5:
 		case 7:
 		case 9:
-			GameCanvas.setDetalization(GameMain.getTextLine(GameMain.slot68));
-			GameCanvas.setMainSubs(GameMain.getTextLine(GameMain.slot73));
+			GameCanvas.setLeftLabel(GameMain.getTextLine(GameMain.slot68));
+			GameCanvas.setRightLabel(GameMain.getTextLine(GameMain.slot73));
 			break;
 
 		case 4:
 		case 16:
 		case 17:
 		case 18:
-			GameCanvas.setMainSubs(GameMain.getTextLine(GameMain.slot73));
-			GameCanvas.setDetalization("");
+			GameCanvas.setRightLabel(GameMain.getTextLine(GameMain.slot73));
+			GameCanvas.setLeftLabel("");
 			break;
 
 		case 21:
-			GameCanvas.setMainSubs(GameMain.getTextLine(GameMain.slot73));
-			GameCanvas.setDetalization(GameMain.getTextLine(GameMain.slot83));
+			GameCanvas.setRightLabel(GameMain.getTextLine(GameMain.slot73));
+			GameCanvas.setLeftLabel(GameMain.getTextLine(GameMain.slot83));
 			break;
 
 		case 23:
-			GameCanvas.setDetalization(GameMain.getTextLine(GameMain.slot68));
-			GameCanvas.setMainSubs(GameMain.getTextLine(GameMain.slot69));
+			GameCanvas.setLeftLabel(GameMain.getTextLine(GameMain.slot68));
+			GameCanvas.setRightLabel(GameMain.getTextLine(GameMain.slot69));
 			break;
 
 		default:

@@ -1202,11 +1202,11 @@ public final class PinballGame {
 		// The bottom label changes once a prize exists, that is, once a threshold is passed or a
 		// multiplier is held.
 		if (levelIndexFor(score) < 0 && bonusCount <= 0) {
-			GameCanvas.setDetalization(GameMain.getTextLine(GameMain.slot81));
-			GameCanvas.setMainSubs(GameMain.getTextLine(GameMain.slot71));
+			GameCanvas.setLeftLabel(GameMain.getTextLine(GameMain.slot81));
+			GameCanvas.setRightLabel(GameMain.getTextLine(GameMain.slot71));
 		} else {
-			GameCanvas.setDetalization(GameMain.getTextLine(GameMain.slot81));
-			GameCanvas.setMainSubs(GameMain.getTextLine(GameMain.slot83));
+			GameCanvas.setLeftLabel(GameMain.getTextLine(GameMain.slot81));
+			GameCanvas.setRightLabel(GameMain.getTextLine(GameMain.slot83));
 		}
 	}
 
@@ -1284,8 +1284,8 @@ public final class PinballGame {
 					lastPoints = pointsPerStep * bonusCount;
 					lastWon = false;
 				}
-				GameCanvas.setMainSubs("");
-				GameCanvas.setDetalization(GameMain.getTextLine(GameMain.slot69));
+				GameCanvas.setRightLabel("");
+				GameCanvas.setLeftLabel(GameMain.getTextLine(GameMain.slot69));
 
 				state = 9;
 				return;
@@ -1328,8 +1328,8 @@ public final class PinballGame {
 
 				state = 2; // dialog state for pause/exit confirmation
 
-				GameCanvas.setMainSubs(GameMain.getTextLine(GameMain.slot77));
-				GameCanvas.setDetalization(GameMain.getTextLine(GameMain.slot76));
+				GameCanvas.setRightLabel(GameMain.getTextLine(GameMain.slot77));
+				GameCanvas.setLeftLabel(GameMain.getTextLine(GameMain.slot76));
 				return;
 			}
 			// A launch needs the 131072 or 262144 key, the ball at rest, no spin hold, no roll
@@ -2252,8 +2252,8 @@ public final class PinballGame {
 	 * is available.
 	 */
 	private boolean nextLevel() {
-		GameCanvas.setMainSubs("");
-		GameCanvas.setDetalization("");
+		GameCanvas.setRightLabel("");
+		GameCanvas.setLeftLabel("");
 		choiceMode = 0;
 
 		if (levelNames.isEmpty() && !loadLevels()) {
@@ -2288,8 +2288,8 @@ public final class PinballGame {
 		if (lives < 0) {
 			levelDisplay.frameIndex = 0;
 
-			GameCanvas.setMainSubs("");
-			GameCanvas.setDetalization(GameMain.getTextLine(GameMain.slot69));
+			GameCanvas.setRightLabel("");
+			GameCanvas.setLeftLabel(GameMain.getTextLine(GameMain.slot69));
 
 			lastWon = false;
 			lastPoints = pointsPerStep * bonusCount;
@@ -2323,8 +2323,8 @@ public final class PinballGame {
 
 		int lastThreshold = ((Integer) levelThresholds.lastElement()).intValue();
 		if (score > lastThreshold) {
-			GameCanvas.setMainSubs("");
-			GameCanvas.setDetalization(GameMain.getTextLine(GameMain.slot69));
+			GameCanvas.setRightLabel("");
+			GameCanvas.setLeftLabel(GameMain.getTextLine(GameMain.slot69));
 
 			lastPoints = ((Integer) levels.lastElement()).intValue()
 					+ pointsPerStep * bonusCount;
