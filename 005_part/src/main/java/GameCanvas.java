@@ -63,7 +63,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static GameMenu menuScreen;
 
 	/** Is the dialog on the screen. */
-	static boolean dlgBg;
+	static boolean dialogShown;
 
 	/** The color outside and inside a dialog frame. */
 	static int dlgColor1;
@@ -400,7 +400,7 @@ static boolean consumeKey(int keyCode) {
 		 * Updates the progress bar of the dialog and the lines below it
 		 * when a new message has arrived.
 		 */
-		private static void updateJuke() {
+		private static void updateDialog() {
 			if (!withProgress) {
 				return;
 			}
@@ -520,7 +520,7 @@ static boolean consumeKey(int keyCode) {
 					return;
 				} // if
 
-				if (!dlgBg || !dialogReady || !needsRepaint) {
+				if (!dialogShown || !dialogReady || !needsRepaint) {
 					switch (state) {
 					case 2:
 						languageScreen.dirty |= true;
@@ -561,7 +561,7 @@ static boolean consumeKey(int keyCode) {
 					}
 				}
 
-				if (dlgBg && (needsRepaint || dialogReady)) {
+				if (dialogShown && (needsRepaint || dialogReady)) {
 					drawDialog(g);
 					dialogReady = false;
 				}
@@ -680,7 +680,7 @@ static boolean consumeKey(int keyCode) {
 			 * Closes the dialog and restores the footer texts.
 			 */
 			static void restoreTexts() {
-				dlgBg = false;
+				dialogShown = false;
 				setLeftLabel(strSubsTmp);
 				setRightLabel(curSubs);
 		
@@ -710,7 +710,7 @@ static boolean consumeKey(int keyCode) {
 
 				withProgress = stateProgress;
 
-				dlgBg = true;
+				dialogShown = true;
 				curName = GameMain.splitText(msg, 20, "\n", 1);
 
 				strTextSubs = null;
@@ -1085,8 +1085,8 @@ static boolean consumeKey(int keyCode) {
 				} // switch (state)
 
 				// Let's update the dialog (if active).
-				if (dlgBg) {
-					updateJuke();
+				if (dialogShown) {
+					updateDialog();
 				}
 		} // tick()
 
