@@ -52,7 +52,7 @@ final class RaceScreen {
 
     public boolean finished;
     public int raceType;
-    public int difficulty;
+    public int trackNumber;
     public static int trackIndex;
     public int opponentCount;
     public int passedCount = 0;
@@ -133,7 +133,7 @@ final class RaceScreen {
     public boolean paused = false;
     
     private String targetText;
-    // difficulty-scaled tuning for the rival karts
+    // per-track tuning for the rival karts
     static int[] speedLimits = {32, 28, 28};
     static int[] shiftLimits = {13, 11, 11};
     static int[] boostLevels = {2, 2, 2};
@@ -218,7 +218,7 @@ final class RaceScreen {
 
     // constructor: runs the full race setup (track, player car, ai, ui) in order, reporting
     // load % back through MainCanvas.setLoadProgress so the loading screen can show progress
-    public RaceScreen(MainCanvas game, int difficulty, int trackNo, short raceType, int extra) {
+    public RaceScreen(MainCanvas game, int trackNumber, int trackNo, short raceType, int extra) {
         menuTargets = new int[][]{{0, 4}, {0, 3, 1}, {0, 4}, {0, 2}};
         menuGroup = 1;
         menuSubIndex = 0;
@@ -226,19 +226,19 @@ final class RaceScreen {
         try {
             this.finished = false;
             this.raceType = raceType;
-            this.difficulty = difficulty;
+            this.trackNumber = trackNumber;
             trackIndex = trackNo;
             this.resultSaved = false;
             this.playerWon = false;
             this.game = game;
-            Kart.lookAhead = speedLimits[difficulty - 1];
-            Kart.edgeMargin = shiftLimits[difficulty - 1];
-            Kart.lapStep = boostLevels[difficulty - 1];
+            Kart.lookAhead = speedLimits[trackNumber - 1];
+            Kart.edgeMargin = shiftLimits[trackNumber - 1];
+            Kart.lapStep = boostLevels[trackNumber - 1];
             game.setLoadProgress(0);
             this.sceneRenderer = new Renderer();
             this.sceneRenderer.camera.setPerspective(32, 30000, 512);
             this.sceneRenderer.viewDirty = true;
-            this.track = new TrackConfig(this.difficulty);
+            this.track = new TrackConfig(this.trackNumber);
             game.setLoadProgress(10);
             
             try {
@@ -258,7 +258,7 @@ final class RaceScreen {
             MainCanvas.loadProgressEnd = 30;
             this.trackRenderer = new TileMap(this.world.segmentCount);
             game.setLoadProgress(30);
-            this.world.buildGeometry(this.track, this.trackRenderer, this.difficulty);
+            this.world.buildGeometry(this.track, this.trackRenderer, this.trackNumber);
             game.setLoadProgress(70);
             CarModel.initSprites();
             game.setLoadProgress(75);
@@ -269,7 +269,7 @@ final class RaceScreen {
             game.setLoadProgress(76);
             Vec3 startRot = new Vec3();
             Vec3 startPos = new Vec3();
-            switch (this.difficulty) {
+            switch (this.trackNumber) {
                 case 1: {
                     startPos.x = this.world.vertices[0];
                     startPos.y = this.world.vertices[1];
@@ -340,7 +340,7 @@ final class RaceScreen {
             }
             this.findCheckpoints();
             if (this.raceType == 26) {
-                this.targetText = this.formatTime(targetTimes[RaceScreen.trackIndex][this.difficulty - 1]);
+                this.targetText = this.formatTime(targetTimes[RaceScreen.trackIndex][this.trackNumber - 1]);
             }
             this.timeText = this.formatTime(0);
         } catch (Exception ex) {
@@ -707,7 +707,7 @@ final class RaceScreen {
         if (this.raceType == 26) {
             if (this.checkpointIds[this.splitIndex] == this.playerCar.lapCounter) {
                 this.splitTimes[this.splitIndex] = raceTime - this.lastRaceTime;
-                this.lastSplitDelta = this.splitTimes[this.splitIndex] - this.lapTimeTargets[this.difficulty - 1][this.splitIndex];
+                this.lastSplitDelta = this.splitTimes[this.splitIndex] - this.lapTimeTargets[this.trackNumber - 1][this.splitIndex];
                 if (++this.splitIndex >= 4) {
                     this.splitIndex = 0;
                 }
@@ -1375,7 +1375,7 @@ final class RaceScreen {
                 }
                 case 26: {
                     int remaining;
-                    if ((remaining = targetTimes[RaceScreen.trackIndex][this.difficulty - 1] - raceTime) < 30000 && remaining > 0 && this.playerCar.gear > 10000) {
+                    if ((remaining = targetTimes[RaceScreen.trackIndex][this.trackNumber - 1] - raceTime) < 30000 && remaining > 0 && this.playerCar.gear > 10000) {
                         this.messageId = 46;
                         this.messageTimer = 30;
                         this.playerCar.gear = 0;
@@ -1677,7 +1677,7 @@ final class RaceScreen {
     public final void finishRace(boolean playerWon) {
         this.playerWon = playerWon;
         if (!this.resultSaved) {
-            this.game.saveRaceResult(this.difficulty - 1, this.raceType, raceTime, this.playerWon);
+            this.game.saveRaceResult(this.trackNumber - 1, this.raceType, raceTime, this.playerWon);
             this.resultSaved = true;
             this.setMenuGroup(this.computeResultCode());
         }
@@ -1727,7 +1727,7 @@ final class RaceScreen {
                 break;
             }
             case 26: {
-                this.finishRace(raceTime < targetTimes[RaceScreen.trackIndex][this.difficulty - 1]);
+                this.finishRace(raceTime < targetTimes[RaceScreen.trackIndex][this.trackNumber - 1]);
                 return;
             }
             case 27: {
