@@ -53,7 +53,7 @@ final class RaceScreen {
     public boolean finished;
     public int raceType;
     public int trackNumber;
-    public static int trackIndex;
+    public static int carIndex;
     public int opponentCount;
     public int passedCount = 0;
     
@@ -117,7 +117,7 @@ final class RaceScreen {
     String timeText;
     public static int totalLaps = 2;
     public static int countdownFrames = 30;
-    public String trackName;
+    public String carName;
     public int menuIndex = 0;
     public int playerRank;
     public int targetIndex;
@@ -218,7 +218,7 @@ final class RaceScreen {
 
     // constructor: runs the full race setup (track, player car, ai, ui) in order, reporting
     // load % back through MainCanvas.setLoadProgress so the loading screen can show progress
-    public RaceScreen(MainCanvas game, int trackNumber, int trackNo, short raceType, int extra) {
+    public RaceScreen(MainCanvas game, int trackNumber, int car, short raceType, int extra) {
         menuTargets = new int[][]{{0, 4}, {0, 3, 1}, {0, 4}, {0, 2}};
         menuGroup = 1;
         menuSubIndex = 0;
@@ -227,7 +227,7 @@ final class RaceScreen {
             this.finished = false;
             this.raceType = raceType;
             this.trackNumber = trackNumber;
-            trackIndex = trackNo;
+            carIndex = car;
             this.resultSaved = false;
             this.playerWon = false;
             this.game = game;
@@ -293,7 +293,7 @@ final class RaceScreen {
                 }
             }
             this.playerCar = new Game();
-            this.playerCar.start(this.world, CarMenu.CAR_NAMES[trackNo], startPos, startRot);
+            this.playerCar.start(this.world, CarMenu.CAR_NAMES[car], startPos, startRot);
             Game.initSprites();
             game.setLoadProgress(80);
 
@@ -303,9 +303,9 @@ final class RaceScreen {
             } else {
                 this.opponentCount = 7;
             }
-            this.trackName = CarMenu.CAR_NAMES[trackNo];
+            this.carName = CarMenu.CAR_NAMES[car];
             this.raceOver = false;
-            this.hud = new CarModel(this.trackName, StringTable.getString(0, 13 + trackNo), CarMenu.statsFor(this.trackName), true, CarMenu.ICON_RECTS[trackNo]);
+            this.hud = new CarModel(this.carName, StringTable.getString(0, 13 + car), CarMenu.statsFor(this.carName), true, CarMenu.ICON_RECTS[car]);
             game.setLoadProgress(85);
             
             if (this.raceType != 26) {
@@ -340,7 +340,7 @@ final class RaceScreen {
             }
             this.findCheckpoints();
             if (this.raceType == 26) {
-                this.targetText = this.formatTime(targetTimes[RaceScreen.trackIndex][this.trackNumber - 1]);
+                this.targetText = this.formatTime(targetTimes[RaceScreen.carIndex][this.trackNumber - 1]);
             }
             this.timeText = this.formatTime(0);
         } catch (Exception ex) {
@@ -1375,7 +1375,7 @@ final class RaceScreen {
                 }
                 case 26: {
                     int remaining;
-                    if ((remaining = targetTimes[RaceScreen.trackIndex][this.trackNumber - 1] - raceTime) < 30000 && remaining > 0 && this.playerCar.gear > 10000) {
+                    if ((remaining = targetTimes[RaceScreen.carIndex][this.trackNumber - 1] - raceTime) < 30000 && remaining > 0 && this.playerCar.gear > 10000) {
                         this.messageId = 46;
                         this.messageTimer = 30;
                         this.playerCar.gear = 0;
@@ -1727,7 +1727,7 @@ final class RaceScreen {
                 break;
             }
             case 26: {
-                this.finishRace(raceTime < targetTimes[RaceScreen.trackIndex][this.trackNumber - 1]);
+                this.finishRace(raceTime < targetTimes[RaceScreen.carIndex][this.trackNumber - 1]);
                 return;
             }
             case 27: {

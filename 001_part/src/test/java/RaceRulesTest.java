@@ -93,7 +93,7 @@ public class RaceRulesTest extends RaceHost {
     public void timeAttackIsWonUnderTheTargetOnly() {
         synchronized (lock()) {
             Object race = race();
-            int target = ((int[][]) get(race, "targetTimes"))[(Integer) get(type("RaceScreen"), "trackIndex")][num(race, "trackNumber") - 1];
+            int target = ((int[][]) get(race, "targetTimes"))[(Integer) get(type("RaceScreen"), "carIndex")][num(race, "trackNumber") - 1];
             set(race, "raceType", 26);
             set(race, "lapNumber", 3);
             set(type("RaceScreen"), "raceTime", target);
