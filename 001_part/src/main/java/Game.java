@@ -545,11 +545,11 @@ final class Game {
     }
 
 
-    public final void update(int steer, int pedal, boolean flag, int input, boolean reverse, Kart[] rivals, Kart[] nearRivals, int rivalCount) {
+    public final void update(int steer, int pedal, boolean nitro, int input, boolean reverse, Kart[] rivals, Kart[] nearRivals, int rivalCount) {
         ++this.gearHoldMax;
         ++this.gearHoldMin;
         if (this.bumpCountdown != 0) {
-            flag = false;
+            nitro = false;
             this.gearHoldMax = this.gearMax;
             this.gearHoldMin = this.gearMin;
         }
@@ -584,7 +584,7 @@ final class Game {
         }
 
         this.updateSteering(steer);
-        if (flag) {
+        if (nitro) {
             pedal = 1;
             this.trackSide = 1;
         }
@@ -866,7 +866,7 @@ final class Game {
         }
 
         // nitro boost
-        if (flag && this.nitroCharge / 256 != 0 && this.nitroTimer == 0) {
+        if (nitro && this.nitroCharge / 256 != 0 && this.nitroTimer == 0) {
             this.nitroTimer = NITRO_DURATION;
             MainCanvas.playSound(6, 1);
         }

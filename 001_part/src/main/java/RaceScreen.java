@@ -141,7 +141,7 @@ final class RaceScreen {
     public static int throttle;
     public static int steer;
     public static int pedalInput;
-    public static boolean handbrake;
+    public static boolean nitroPressed;
     public int[] positionBonus = {3, 2, 2, 2, 2, 2, 2, 2};
     
     // countdown flash animation state
@@ -409,9 +409,9 @@ final class RaceScreen {
         
         if (this.startCountdown == 0 && finishCountdown == 0) {
             if (this.opponents != null) {
-                this.playerCar.update(steer, throttle, handbrake, pedalInput, this.stopped, this.opponents.sparePool, this.opponents.rivals, this.opponentCount);
+                this.playerCar.update(steer, throttle, nitroPressed, pedalInput, this.stopped, this.opponents.sparePool, this.opponents.rivals, this.opponentCount);
             } else {
-                this.playerCar.update(steer, throttle, handbrake, pedalInput, this.stopped, null, null, this.opponentCount);
+                this.playerCar.update(steer, throttle, nitroPressed, pedalInput, this.stopped, null, null, this.opponentCount);
             }
         } else {
             this.playerCar.updateCamera();
@@ -686,7 +686,7 @@ final class RaceScreen {
             steer = 0;
             throttle = 0;
             pedalInput = 0;
-            handbrake = false;
+            nitroPressed = false;
             this.stopped = false;
             if (!spun) {
                 this.playerCar.speed -= this.nitroCost;
@@ -886,7 +886,7 @@ final class RaceScreen {
         }
     }
 
-    // key routing: while running, raw input is translated into the steer/throttle/pedal/handbrake
+    // key routing: while running, raw input is translated into the steer/throttle/pedal/nitroPressed
     // state; while paused, it's a menu navigator
     public final void onKeyPressed(int key) {
         if (!this.paused) {
@@ -913,7 +913,7 @@ final class RaceScreen {
                     pedalInput = 0;
                 }else if (key == -2 || this.keyBack == key) {
                     throttle = -1;
-                    handbrake = false;
+                    nitroPressed = false;
                     pedalInput = 0;
                     if (this.playerCar.speed == 0 && throttle == -1) {
                         this.stopped = true;
@@ -923,7 +923,7 @@ final class RaceScreen {
                         }
                     }
                 }else if (key == -5 || this.keyFireA == key || this.keyFireB == key) {
-                    handbrake = true;
+                    nitroPressed = true;
                     pedalInput = 0;
                 }else if (this.keyPause == key) {
                     this.pendingSwitch = true;
@@ -934,7 +934,7 @@ final class RaceScreen {
                     this.stopped = false;
                 }else if (key == -2 || this.keyBack == key) {
                     throttle = -1;
-                    handbrake = false;
+                    nitroPressed = false;
                     if (this.playerCar.speed == 0 && throttle == -1) {
                         this.stopped = true;
                         this.chaseCamera.pendingState = this.chaseCamera.state;
@@ -943,7 +943,7 @@ final class RaceScreen {
                         }
                     }
                 }else if (key == -5 || this.keyFireA == key || this.keyFireB == key) {
-                    handbrake = true;
+                    nitroPressed = true;
                 }else if (this.keyPause == key) {
                     this.pendingSwitch = true;
                 }
@@ -1057,7 +1057,7 @@ final class RaceScreen {
                         steer = 1;
                     }
                 }else if (key == -5 || this.keyFireA == key || this.keyFireB == key) {
-                    handbrake = false;
+                    nitroPressed = false;
                 }else if (key == this.keyLeftKey || key == this.keyRightKey) {
                     pedalInput = 0;
                     this.stopped = false;
@@ -1079,7 +1079,7 @@ final class RaceScreen {
                         steer = 1;
                     }
                 }else if (key == -5 || this.keyFireA == key || this.keyFireB == key) {
-                    handbrake = false;
+                    nitroPressed = false;
                 }else if (key == this.keyLeftKey || key == this.keyRightKey) {
                     pedalInput = 0;
                     this.stopped = false;
@@ -1141,7 +1141,7 @@ final class RaceScreen {
     public final void resetInput() {
         if (!this.paused) {
             steer = 0;
-            handbrake = false;
+            nitroPressed = false;
             pedalInput = 0;
             this.stopped = false;
             if (this.controlMode != 1) {
