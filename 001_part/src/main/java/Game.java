@@ -13,7 +13,7 @@ final class Game {
             {23, 2, 0, 5, 15, 0},
             {19, 11, 0, -1, 15, 0}};
     public int throttle = 0;
-    public int brake = 0;
+    public int place = 0;
     public int gear = 0;
     public int laps;
     static int surfaceInfo = 0;

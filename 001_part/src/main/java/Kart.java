@@ -339,7 +339,7 @@ final class Kart {
 
    final void adjustSpeed(boolean fast) {
       Game game = race;
-      int throttleGate = Game.GEAR_RATIO_TABLE[8 - game.brake];
+      int throttleGate = Game.GEAR_RATIO_TABLE[8 - game.place];
       this.gapDelta = race.lapCounter + race.lapCount * track.segmentCount - this.lapPos;
       if(this.gapDelta < 0) {
          this.gapDelta = -this.gapDelta;
@@ -352,7 +352,7 @@ final class Kart {
             this.gapDelta = 6;
          }
 
-         if(this.side < game.brake) {
+         if(this.side < game.place) {
             if(this.gapDelta <= 3) {
                this.rank = 5;
             } else {

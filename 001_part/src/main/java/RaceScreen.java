@@ -1366,7 +1366,7 @@ final class RaceScreen {
             // per-mode time-warning messages
             switch (this.raceType) {
                 case 25: {
-                    if (this.playerCar.gear > 10000 && this.playerCar.brake == 8) {
+                    if (this.playerCar.gear > 10000 && this.playerCar.place == 8) {
                         this.messageId = 46;
                         this.messageTimer = 30;
                         this.playerCar.gear = 0;
@@ -1428,7 +1428,7 @@ final class RaceScreen {
     
     // recomputes the player's overall race place (and each rival's too) every frame by counting how many rivals are ahead of you, factoring in direction for same-lap comparisons
     public final void updateStandings() {
-        int previousRank = this.playerCar.brake;
+        int previousRank = this.playerCar.place;
         if (!this.rivalsEnabled) {
             return;
         }
@@ -1441,7 +1441,7 @@ final class RaceScreen {
             this.relativePos.copyFrom(MathUtil.subtract(this.playerCar.carPosition, this.opponents.rivals[i].position));
             if (this.opponents.rivals[i].onTrack && !this.opponents.rivals[i].locked) {
                 long dist = this.relativePos.x * this.relativePos.x + this.relativePos.z * this.relativePos.z;
-                int sideDiff = this.opponents.rivals[i].side - this.playerCar.brake;
+                int sideDiff = this.opponents.rivals[i].side - this.playerCar.place;
                 if (this.raceType != 27 && sideDiff != 1 && (sideDiff != -1 || Math.abs(this.opponents.rivals[i].lapPos - playerPos) >= 3)) {
                     if (bestDist > dist) {
                         bestDist = dist;
@@ -1464,7 +1464,7 @@ final class RaceScreen {
         }
         Game car = this.playerCar;
         this.playerRank = rank;
-        car.brake = rank;
+        car.place = rank;
         
         // rivals take the remaining places around the player's
         for (int i = 0; i < this.opponentCount; ++i) {
@@ -1481,7 +1481,7 @@ final class RaceScreen {
             }
         }
         
-        this.onStateChanged(previousRank, this.playerCar.brake);
+        this.onStateChanged(previousRank, this.playerCar.place);
     }
 
     // projects a world-space position onto the 2d screen using the camera's view matrix, returns false if it's behind the camera
