@@ -14,7 +14,7 @@ final class Game {
             {19, 11, 0, -1, 15, 0}};
     public int throttle = 0;
     public int place = 0;
-    public int gear = 0;
+    public int messageClock = 0;
     public int laps;
     static int surfaceInfo = 0;
     static int trackFlag = 0;

@@ -846,7 +846,7 @@ final class RaceScreen {
             
             if (this.startCountdown == 0 && this.lapNumber < totalLaps + 1) {
                 raceTime += 83;
-                this.playerCar.gear += 83;
+                this.playerCar.messageClock += 83;
             }
         }
     }
@@ -1314,7 +1314,7 @@ final class RaceScreen {
     // reacts to a change of the player's place: resets the message timers and shows the place-1 message
     final void onStateChanged(int oldStatus, int newStatus) {
         if (oldStatus != newStatus && newStatus != 8) {
-            this.playerCar.gear = 0;
+            this.playerCar.messageClock = 0;
             if (this.raceType == 25) {
                 this.messageTimer = 0;
             }
@@ -1366,27 +1366,27 @@ final class RaceScreen {
             // per-mode time-warning messages
             switch (this.raceType) {
                 case 25: {
-                    if (this.playerCar.gear > 10000 && this.playerCar.place == 8) {
+                    if (this.playerCar.messageClock > 10000 && this.playerCar.place == 8) {
                         this.messageId = 46;
                         this.messageTimer = 30;
-                        this.playerCar.gear = 0;
+                        this.playerCar.messageClock = 0;
                     }
                     break;
                 }
                 case 26: {
                     int remaining;
-                    if ((remaining = targetTimes[RaceScreen.carIndex][this.trackNumber - 1] - raceTime) < 30000 && remaining > 0 && this.playerCar.gear > 10000) {
+                    if ((remaining = targetTimes[RaceScreen.carIndex][this.trackNumber - 1] - raceTime) < 30000 && remaining > 0 && this.playerCar.messageClock > 10000) {
                         this.messageId = 46;
                         this.messageTimer = 30;
-                        this.playerCar.gear = 0;
+                        this.playerCar.messageClock = 0;
                     }
                     break;
                 }
                 case 27: {
-                    if (timeLimit - raceTime < 30000 && this.playerCar.gear > 10000) {
+                    if (timeLimit - raceTime < 30000 && this.playerCar.messageClock > 10000) {
                         this.messageId = 46;
                         this.messageTimer = 30;
-                        this.playerCar.gear = 0;
+                        this.playerCar.messageClock = 0;
                     }
                     break;
                 }
