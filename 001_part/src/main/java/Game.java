@@ -15,7 +15,7 @@ final class Game {
     public int throttle = 0;
     public int place = 0;
     public int messageClock = 0;
-    public int laps;
+    public int wallHits;
     static int surfaceInfo = 0;
     static int trackFlag = 0;
     Random rng;
@@ -296,7 +296,7 @@ final class Game {
         dirVec = new Vec3(0, 0, 0);
         relVec = new Vec3(0, 0, 0);
         contactVec = new Vec3(0, 0, 0);
-        laps = 0;
+        wallHits = 0;
     }
 
     private void updateSegments() {
@@ -601,7 +601,7 @@ final class Game {
             this.bumpDistance += NITRO_BOOST;
             --this.bumpCountdown;
             if (this.bumpCountdown == 0) {
-                ++this.laps;
+                ++this.wallHits;
                 this.stateFlags &= ~CRASH_FLAG;
                 int base = this.segment * 72 + 12;
                 this.carPosition.x = this.trackData[base + 3];
@@ -1148,7 +1148,7 @@ final class Game {
         this.tmpC.z = this.trackData[edge + 6 + 2] - this.carPosition.z;
         long wallDot = this.tmpE.x * this.tmpC.x + this.tmpE.z * this.tmpC.z;
         if (wallDot > -wallLimit || (surfaceInfo & 255) == 5) {
-            ++this.laps;
+            ++this.wallHits;
             this.prevState = STATE_BONUS_HIGH;
             this.hitKind = HIT_RIGHT;
             this.addScore(0);
@@ -1261,7 +1261,7 @@ final class Game {
         long outerDot = this.tmpE.x * this.tmpD.x + this.tmpE.z * this.tmpD.z;
         if (outerDot < outerLimit || (surfaceInfo & 255) == 4) {
             this.addScore(0);
-            ++this.laps;
+            ++this.wallHits;
             this.prevState = STATE_BONUS_HIGH;
             this.hitKind = HIT_LEFT;
             if (this.speed > this.cruiseSpeed) {

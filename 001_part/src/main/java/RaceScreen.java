@@ -1325,17 +1325,17 @@ final class RaceScreen {
         }
     }
 
-    // called once per completed lap: picks a lap message from the player's lap counter and resets it
+    // called once per completed lap: picks a lap message from the player's wall hits and crashes in that lap and resets them
     final void updateLapStats() {
-        if (this.playerCar.laps == 0) {
+        if (this.playerCar.wallHits == 0) {
             this.messageId = 48;
             this.messageTimer = 30;
         }
-        else if (this.playerCar.laps < 10) {
+        else if (this.playerCar.wallHits < 10) {
             this.messageId = 47;
             this.messageTimer = 30;
         }
-        this.playerCar.laps = 0;
+        this.playerCar.wallHits = 0;
     }
 
     // picks and draws the sliding hud message

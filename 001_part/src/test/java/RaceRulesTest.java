@@ -155,10 +155,10 @@ public class RaceRulesTest extends RaceHost {
                 set(car(), "speed", 200);
                 set(car(), "tableIndex", 3);
                 Object pos = get(car(), "carPosition");
-                int laps = num(car(), "laps"), x = num(pos, "x"), z = num(pos, "z");
+                int hits = num(car(), "wallHits"), x = num(pos, "x"), z = num(pos, "z");
                 drive(1, false, 1);
                 assertEquals("a wall hit", get(type("Game"), "STATE_BONUS_HIGH"), get(car(), "prevState"));
-                assertEquals(laps + 1, num(car(), "laps"));
+                assertEquals(hits + 1, num(car(), "wallHits"));
                 assertTrue("slower", num(car(), "speed") < 200);
                 int nx = num(pos, "x") - x, nz = num(pos, "z") - z;
                 int ix = track[2 * 72 + 15] - x, iz = track[2 * 72 + 17] - z;
