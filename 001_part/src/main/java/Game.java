@@ -147,7 +147,7 @@ final class Game {
     int scrapeCount;
     int cooldown;
     public static int WALL_ITER = 4;
-    boolean boostActive;
+    boolean brakeLights;
     boolean cameraBehind;
     private static int SPARK_COUNT = 4;
     int[][] sparkState;
@@ -2493,9 +2493,9 @@ final class Game {
 
     public final void updateFromCamera(ChaseCamera camera) {
         if ((this.stateFlags & BRAKE_FLAG) == 0 && (this.stateFlags & STEER_FLAG) == 0) {
-            this.boostActive = false;
+            this.brakeLights = false;
         } else {
-            this.boostActive = true;
+            this.brakeLights = true;
         }
 
         if (camera.state == ChaseCamera.STATE_REAR || camera.state > ChaseCamera.STATE_WRAP_LIMIT) {

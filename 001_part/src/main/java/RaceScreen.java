@@ -531,7 +531,7 @@ final class RaceScreen {
             }
             
             this.hud.flags = 0;
-            if (this.playerCar.boostActive) this.hud.flags |= 2;
+            if (this.playerCar.brakeLights) this.hud.flags |= 2;
             if (this.playerCar.cameraBehind) this.hud.flags |= 1;
             if (this.chaseCamera.state != ChaseCamera.STATE_HOOD) {
                 MainCanvas.drawingCar = true;
