@@ -160,7 +160,7 @@ final class Game {
     public static QuadSprite sparkSprite;
     public static QuadSprite dustSprite;
     short[] tuning;
-    boolean honkedFlag;
+    boolean brakeSoundArmed;
     public int gearMax;
     public int gearMin;
     public int gearHoldMax;
@@ -242,7 +242,7 @@ final class Game {
         suspensionRear = new int[3];
         suspensionSide = new int[3];
         tuning = new short[9];
-        honkedFlag = false;
+        brakeSoundArmed = false;
         gearMax = 5;
         gearMin = 3;
         gearHoldMax = gearMax;
@@ -638,12 +638,12 @@ final class Game {
         if (pedal < 0) {
             this.stateFlags |= BRAKE_FLAG;
             this.gearHoldMax = 0;
-            if (this.honkedFlag && this.speed != 0 && (this.stateFlags & CRASH_FLAG) == 0) {
-                this.honkedFlag = false;
+            if (this.brakeSoundArmed && this.speed != 0 && (this.stateFlags & CRASH_FLAG) == 0) {
+                this.brakeSoundArmed = false;
                 MainCanvas.playSound(5, 1);
             }
         } else {
-            this.honkedFlag = true;
+            this.brakeSoundArmed = true;
             this.stateFlags &= ~BRAKE_FLAG;
         }
 
