@@ -17,7 +17,7 @@ final class Game {
     public int messageClock = 0;
     public int wallHits;
     static int surfaceInfo = 0;
-    static int trackFlag = 0;
+    static int heightUnderCar = 0;
     Random rng;
     public static int ONE = 4096;
     public static int BUMP_FRAMES = 13;
@@ -1340,7 +1340,7 @@ final class Game {
             surfaceInfo = this.track.locateSegment(this.carPosition.x, this.carPosition.z, this.segment);
         }
 
-        trackFlag = this.track.heightOnSegment(this.carPosition.x, this.carPosition.z, surfaceInfo >> 8, surfaceInfo & 255, true);
+        heightUnderCar = this.track.heightOnSegment(this.carPosition.x, this.carPosition.z, surfaceInfo >> 8, surfaceInfo & 255, true);
         this.tmpH.set(0, 0, 0);
         int centerBase = this.segment * 72 + 12;
         this.tmpH.x = this.carPosition.x - this.trackData[centerBase + 3];
@@ -1435,7 +1435,7 @@ final class Game {
             this.groundHeight();
         }
 
-        int groundY = trackFlag;
+        int groundY = heightUnderCar;
         int aheadIdx = this.segment * 72 + 12 + 4;
         int behindIdx = this.segment * 72 + 12 + 7;
         if ((this.stateFlags & BACKWARD_FLAG) == 0) {
@@ -1499,9 +1499,9 @@ final class Game {
             if ((this.stateFlags & SPIN_FLAG) != 0) {
                 MainCanvas.playSound(3, 1);
                 this.trackSide = 0;
-                this.carPosition.y = trackFlag;
+                this.carPosition.y = heightUnderCar;
             } else {
-                this.carPosition.y = Math.max(groundY, trackFlag);
+                this.carPosition.y = Math.max(groundY, heightUnderCar);
             }
 
             this.cameraPos.copyFrom(this.carPosition);

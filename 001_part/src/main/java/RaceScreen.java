@@ -459,7 +459,7 @@ final class RaceScreen {
             int located = this.world.locateSegment(this.chaseCamera.eyePos.x, this.chaseCamera.eyePos.z, this.playerCar.segment);
             int height = this.world.heightOnSegment(this.chaseCamera.eyePos.x, this.chaseCamera.eyePos.z, located >> 8, located & 0xFF, true);
             int rise;
-            if ((rise = height + (this.chaseCamera.eyePos.y - Game.trackFlag) - this.chaseCamera.eyePos.y) > 40 && this.startCountdown == 0 && finishCountdown == 0 && (this.playerCar.stateFlags & Game.SPIN_FLAG) == 0) {
+            if ((rise = height + (this.chaseCamera.eyePos.y - Game.heightUnderCar) - this.chaseCamera.eyePos.y) > 40 && this.startCountdown == 0 && finishCountdown == 0 && (this.playerCar.stateFlags & Game.SPIN_FLAG) == 0) {
                 this.chaseCamera.eyePos.y += 10;
                 camDelta = -10;
             }
