@@ -545,7 +545,7 @@ final class Game {
     }
 
 
-    public final void update(int steer, int pedal, boolean nitro, int input, boolean reverse, Kart[] rivals, Kart[] nearRivals, int rivalCount) {
+    public final void update(int steer, int pedal, boolean nitro, int input, boolean reverse, Kart[] traffic, Kart[] rivals, int rivalCount) {
         ++this.gearHoldMax;
         ++this.gearHoldMin;
         if (this.bumpCountdown != 0) {
@@ -1097,12 +1097,12 @@ final class Game {
             this.velocity.z += this.tmpB.z;
         }
 
-        if (nearRivals != null) {
-            this.checkRivalCollisions(nearRivals, rivalCount);
+        if (rivals != null) {
+            this.checkRivalCollisions(rivals, rivalCount);
         }
 
-        if (rivals != null) {
-            this.checkRivals(rivals);
+        if (traffic != null) {
+            this.checkRivals(traffic);
         }
 
         this.prevPosition.copyFrom(this.carPosition);

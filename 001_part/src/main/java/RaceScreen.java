@@ -409,7 +409,7 @@ final class RaceScreen {
         
         if (this.startCountdown == 0 && finishCountdown == 0) {
             if (this.opponents != null) {
-                this.playerCar.update(steer, throttle, nitroPressed, pedalInput, this.stopped, this.opponents.sparePool, this.opponents.rivals, this.opponentCount);
+                this.playerCar.update(steer, throttle, nitroPressed, pedalInput, this.stopped, this.opponents.traffic, this.opponents.rivals, this.opponentCount);
             } else {
                 this.playerCar.update(steer, throttle, nitroPressed, pedalInput, this.stopped, null, null, this.opponentCount);
             }
@@ -1354,9 +1354,9 @@ final class RaceScreen {
             }
             int speedKmh;
             if (this.raceType == 25 && (speedKmh = this.playerCar.speed * 36000 / 55000) > 90) {
-                for (int i = 0; i < this.opponents.sparePool.length; ++i) {
+                for (int i = 0; i < this.opponents.traffic.length; ++i) {
                     int dot;
-                    if ((dot = this.opponents.sparePool[i].direction.x * this.playerCar.carForward.x + this.opponents.sparePool[i].direction.z * this.playerCar.carForward.z) <= 0 && MathUtil.distance(this.opponents.sparePool[i].position, this.playerCar.carPosition) < 600L) {
+                    if ((dot = this.opponents.traffic[i].direction.x * this.playerCar.carForward.x + this.opponents.traffic[i].direction.z * this.playerCar.carForward.z) <= 0 && MathUtil.distance(this.opponents.traffic[i].position, this.playerCar.carPosition) < 600L) {
                         this.messageId = 51;
                         this.messageTimer = 30;
                         return;

@@ -5,7 +5,7 @@ final class TrafficManager {
 
     public Kart[] rivals;                 // masini din computer
     public int rivalCount;                // numarul de masini din computer
-    public Kart[] sparePool;              // masini din traffic
+    public Kart[] traffic;                // masini din traffic
     public CarModel[] drivers;
     public int driverCount;
     public boolean trafficEnabled;
@@ -46,10 +46,10 @@ final class TrafficManager {
         }
 
         if (this.trafficEnabled) {
-            sparePool = new Kart[MAX_TRAFFIC];
+            traffic = new Kart[MAX_TRAFFIC];
             for (int i = 0; i < MAX_TRAFFIC; i++) {
-                sparePool[i] = new Kart();
-                sparePool[i].finished = false;
+                traffic[i] = new Kart();
+                traffic[i].finished = false;
             }
             currentSegment = -1;
             slotTable = new short[trackLength][];
@@ -94,7 +94,7 @@ final class TrafficManager {
         if (!trafficEnabled) return;
         spawnTraffic();
         for (int i = 0; i < MAX_TRAFFIC; i++) {
-            Kart car = sparePool[i];
+            Kart car = traffic[i];
             if (car.finished) {
                 int behind = (game.segment - car.segment + trackLength) % trackLength;
                 if (behind > 4 && behind < trackLength / 2 && currentSegment > 0)      // free cars left more than 4 segments behind the player
@@ -143,7 +143,7 @@ final class TrafficManager {
 
     private boolean spawnVehicle(int segment, int driver, int lane) {
         for (int i = 0; i < MAX_TRAFFIC; i++) {
-            Kart kart = sparePool[i];
+            Kart kart = traffic[i];
             if (!kart.finished) {
                 kart.finished = true;
                 kart.setConfig(drivers[driver]);
@@ -157,7 +157,7 @@ final class TrafficManager {
     public final void render(Renderer renderer) {
         if (trafficEnabled)
             for (int i = 0; i < MAX_TRAFFIC; i++) {
-                Kart car = sparePool[i];
+                Kart car = traffic[i];
                 if (car.finished && car.onTrack) {
                     scratch.set(car.buildMatrix());
                     scratch.multiplyBy(clock);
