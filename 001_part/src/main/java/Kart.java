@@ -7,7 +7,7 @@ final class Kart {
    public Matrix matrix;
    public CarModel config;
    public boolean onTrack;
-   public boolean finished;
+   public boolean active;
    public boolean locked;
    public boolean paused;
    public int startX;

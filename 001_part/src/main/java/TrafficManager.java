@@ -39,7 +39,7 @@ final class TrafficManager {
             rivals = new Kart[this.rivalCount];
             for (int i = 0; i < this.rivalCount; i++) {
                 rivals[this.rivalCount - 1 - i] = new Kart();
-                rivals[this.rivalCount - 1 - i].finished = true;
+                rivals[this.rivalCount - 1 - i].active = true;
                 rivals[this.rivalCount - 1 - i].setConfig(rivalConfig);
                 rivals[this.rivalCount - 1 - i].reset(this.rivalCount - 1 - i + 1, (i + 1) * 6, 0, Kart.turnLimit, Kart.restSpeed + i * Kart.smoothing, 22);
             }
@@ -49,7 +49,7 @@ final class TrafficManager {
             traffic = new Kart[MAX_TRAFFIC];
             for (int i = 0; i < MAX_TRAFFIC; i++) {
                 traffic[i] = new Kart();
-                traffic[i].finished = false;
+                traffic[i].active = false;
             }
             currentSegment = -1;
             slotTable = new short[trackLength][];
@@ -95,10 +95,10 @@ final class TrafficManager {
         spawnTraffic();
         for (int i = 0; i < MAX_TRAFFIC; i++) {
             Kart car = traffic[i];
-            if (car.finished) {
+            if (car.active) {
                 int behind = (game.segment - car.segment + trackLength) % trackLength;
                 if (behind > 4 && behind < trackLength / 2 && currentSegment > 0)      // free cars left more than 4 segments behind the player
-                    car.finished = false;
+                    car.active = false;
                 else {
                     car.updateTransform();
                     car.step();
@@ -144,8 +144,8 @@ final class TrafficManager {
     private boolean spawnVehicle(int segment, int driver, int lane) {
         for (int i = 0; i < MAX_TRAFFIC; i++) {
             Kart kart = traffic[i];
-            if (!kart.finished) {
-                kart.finished = true;
+            if (!kart.active) {
+                kart.active = true;
                 kart.setConfig(drivers[driver]);
                 kart.reset(-1, segment, lane, 40, 0, 1);
                 return true;
@@ -158,7 +158,7 @@ final class TrafficManager {
         if (trafficEnabled)
             for (int i = 0; i < MAX_TRAFFIC; i++) {
                 Kart car = traffic[i];
-                if (car.finished && car.onTrack) {
+                if (car.active && car.onTrack) {
                     scratch.set(car.buildMatrix());
                     scratch.multiplyBy(clock);
                     car.config.draw(renderer, scratch, 0, 0);
@@ -167,7 +167,7 @@ final class TrafficManager {
         if (hasRivals)
             for (int i = 0; i < rivalCount; i++) {
                 Kart kart = rivals[i];
-                if (kart.finished && kart.onTrack)
+                if (kart.active && kart.onTrack)
                     kart.config.draw(renderer, kart.buildMatrix(), 0, 0);
             }
     }
