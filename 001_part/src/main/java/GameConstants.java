@@ -1,8 +1,8 @@
 interface GameConstants
 {
-  int NO_SUNLIGHT           = MainCanvas.ID_BASE + 0x002B;
+  int MESSAGE_BOX_Y         = MainCanvas.ID_BASE + 0x002B;
   
-  int MAX_RALPOINTS         = NO_SUNLIGHT + 0x0006;
+  int MESSAGE_TEXT_Y        = MESSAGE_BOX_Y + 0x0006;
   
   int ANIM_FRAMES           = MainCanvas.ID_BASE + 0x0005;
 }

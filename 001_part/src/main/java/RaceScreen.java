@@ -1661,10 +1661,10 @@ final class RaceScreen {
 
     public static final void drawMessageBox(Graphics graphics, String text) {
         MainCanvas.boxFont.measureText(text);
-        drawPanel(graphics, -1728053248, 3, GameConstants.NO_SUNLIGHT, 234, SpriteFont.textHeight + 12);
+        drawPanel(graphics, -1728053248, 3, GameConstants.MESSAGE_BOX_Y, 234, SpriteFont.textHeight + 12);
         MainCanvas.boxFont.setPalette(0);
         MainCanvas.boxFont.setLineSpacing(0);
-        MainCanvas.boxFont.drawMultiline(graphics, text, 120, GameConstants.MAX_RALPOINTS, 17);
+        MainCanvas.boxFont.drawMultiline(graphics, text, 120, GameConstants.MESSAGE_TEXT_Y, 17);
         fillClippedRect(graphics, -1728053248, 0, 282, 240, 18);
         MainCanvas.font.setPalette(0);
         MainCanvas.font.setLineSpacing(0);
