@@ -17,7 +17,7 @@ final class TileMap
   
   private int levelNo;
   
-  public static final int[][] sgC =
+  public static final int[][] viewDistances =
   {
     {10000},
     
@@ -32,7 +32,7 @@ final class TileMap
     {
       size = s;
       
-      loadTexture2();
+      loadImages();
       
       loadTiles();
       
@@ -208,7 +208,7 @@ final class TileMap
     }
   }
   
-  private void loadTexture2()
+  private void loadImages()
   {
     try
     {
@@ -266,7 +266,7 @@ final class TileMap
       d = (tiles[i].posZ - b);
       c += d*d;
       
-      if (c <= (sgC[levelNo][i] * sgC[levelNo][i]))
+      if (c <= (viewDistances[levelNo][i] * viewDistances[levelNo][i]))
         tiles[i].render(r);
     }
   }
