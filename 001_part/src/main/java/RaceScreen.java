@@ -13,8 +13,8 @@ import javax.microedition.m3g.Transform;
 final class RaceScreen {
     public static int renderMode = 0;
     public static boolean renderEnabled = true;
-    public static Texture2D carTexture = null;
-    public static Image2D trackImage = null;
+    public static Texture2D roadTexture = null;
+    public static Image2D roadImage = null;
     public Sprite3D rankSprite;
     public Sprite3D copChaseSprite;
     public Transform transform = new Transform();
@@ -242,11 +242,11 @@ final class RaceScreen {
             game.setLoadProgress(10);
             
             try {
-                trackImage = null;
-                carTexture = null;
+                roadImage = null;
+                roadTexture = null;
                 System.gc();
-                trackImage = new Image2D(Image2D.RGBA, Image.createImage(TrackConfig.getTexturePath((byte) 4)));
-                carTexture = new Texture2D(trackImage);
+                roadImage = new Image2D(Image2D.RGBA, Image.createImage(TrackConfig.getTexturePath((byte) 4)));
+                roadTexture = new Texture2D(roadImage);
             } catch (Exception ex) {
                 System.out.println(new StringBuffer().append("eroare la incarcarea texturii pentru race").append(ex).toString());
             }

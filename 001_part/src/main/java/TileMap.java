@@ -214,7 +214,7 @@ final class TileMap
     {
          try
           {
-            texture = RaceScreen.carTexture;
+            texture = RaceScreen.roadTexture;
           }
          
         catch(Exception ex)

@@ -273,7 +273,7 @@ final class TrackRoad
         {
             try
             {
-                roadTexture = RaceScreen.carTexture;
+                roadTexture = RaceScreen.roadTexture;
             }
             catch (Exception exception)
             {
