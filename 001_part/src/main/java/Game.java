@@ -1102,7 +1102,7 @@ final class Game {
         }
 
         if (traffic != null) {
-            this.checkRivals(traffic);
+            this.checkTraffic(traffic);
         }
 
         this.prevPosition.copyFrom(this.carPosition);
@@ -1728,8 +1728,8 @@ final class Game {
 
     }
 
-    private void checkRivals(Kart[] rivalsArr) {
-        if (rivalsArr != null) {
+    private void checkTraffic(Kart[] traffic) {
+        if (traffic != null) {
             tmpO.set(carForward.x, 0, carForward.z);
             tmpP.set(-carForward.z, 0, carForward.x);
             int[] dims = new int[3];
@@ -1738,8 +1738,8 @@ final class Game {
             dims[2] = carHalfWidth;
             tmpQ.set(tmpO.x * speed / 4096, 0, tmpO.z * speed / 4096);
 
-            for (int i = 0; i < rivalsArr.length; ++i) {
-                Kart rival = rivalsArr[i];
+            for (int i = 0; i < traffic.length; ++i) {
+                Kart rival = traffic[i];
                 tmpR.set(rival.position.x - carPosition.x, 0, rival.position.z - carPosition.z);
                 if (Math.abs(tmpR.x) < 768 && Math.abs(tmpR.z) < 768) {
                     int dx2 = tmpR.x * tmpR.x + tmpR.z * tmpR.z;
