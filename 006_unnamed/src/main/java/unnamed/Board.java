@@ -127,7 +127,7 @@ final class Board {
       this.level = this.score = this.bonus = this.matches = 0;
       this.playedMs = this.elapsedTime = 0;
       this.message = "";
-      garletix.GameScreen.setSoftLabels(TextTable.textW, "");
+      garletix.GameScreen.setSoftLabels(TextTable.quitLabel, "");
       this.newLevel(0);
    }
 
@@ -157,7 +157,7 @@ final class Board {
       this.cursorCol = COLS / 2;
       this.cursorRow = ROWS / 2;
       this.lastTime = System.currentTimeMillis();
-      this.show(TextTable.textF + (stage + 1) + ": " + TextTable.textZ);
+      this.show(TextTable.levelLabel + (stage + 1) + ": " + TextTable.goalText);
    }
 
    /** Counts the tiles on the board; with layout set, first fills every place of the layout. */
@@ -283,17 +283,17 @@ final class Board {
          int pair = this.findPair();
          this.timeLeft -= this.param(2, this.stage, 0) * 1000;
          if (pair < 0) {
-            this.show(TextTable.textL);
+            this.show(TextTable.noPairsText);
             this.reshuffle();
          } else {
             this.hintA = pair / TILES;
             this.hintB = pair % TILES;
-            this.show(TextTable.textK);
+            this.show(TextTable.pairHintText);
             this.play(GameResources.midHint);
          }
       } else if (key == 131072) {
          this.timeLeft -= this.param(3, this.stage, 0) * 1000;
-         this.show(TextTable.textM);
+         this.show(TextTable.shuffledText);
          this.reshuffle();
       } else if (key == 16) {
          this.level = 1;
@@ -308,20 +308,20 @@ final class Board {
          return;
       }
       if (!isFree(this.kind, tile)) {
-         this.show(TextTable.textJ);
+         this.show(TextTable.tileNotFreeText);
          this.play(GameResources.soundSelectIv);
       } else if (this.selected < 0 || this.selected == tile) {
          this.selected = this.selected == tile ? -1 : tile;
          this.play(GameResources.soundSelect);
       } else if (this.kind[this.selected] != this.kind[tile]) {
-         this.show(TextTable.textI);
+         this.show(TextTable.noMatchText);
          this.selected = tile;
          this.play(GameResources.soundSelectIv);
       } else {
          int power = this.kind[tile] - FIRST_POWER;
          this.take(this.selected, tile);
          this.timeLeft += this.param(1, this.stage, 0);
-         this.show(TextTable.textH);
+         this.show(TextTable.matchText);
          this.play(GameResources.midMatch);
          if (power == 0) {
             int pair = this.findPair();
@@ -329,22 +329,22 @@ final class Board {
                this.take(pair / TILES, pair % TILES);
                this.bonus += this.param(4, this.stage, 1);
             }
-            this.powerUp(TextTable.textS, GameResources.soundFire);
+            this.powerUp(TextTable.fireText, GameResources.soundFire);
          } else if (power == 1) {
             this.frozen += this.param(5, this.stage, 1) * 1000;
-            this.powerUp(TextTable.textT, GameResources.soundFreeze);
+            this.powerUp(TextTable.freezeText, GameResources.soundFreeze);
          } else if (power == 2) {
             this.timeLeft += this.param(6, this.stage, 1) * 1000;
-            this.powerUp(TextTable.textU, GameResources.soundHourglass);
+            this.powerUp(TextTable.hourglassText, GameResources.soundHourglass);
          } else if (power == 3) {
             this.bonus += this.param(7, this.stage, 1);
             this.spray(garletix.GameScreen.screenWidth >> 1, garletix.GameScreen.screenHeight >> 1);
-            this.powerUp(TextTable.textV, GameResources.soundInstantBank);
+            this.powerUp(TextTable.bankText, GameResources.soundInstantBank);
          }
          if (this.tileCount(false) == 0) {
             this.levelComplete();
          } else if (this.findPair() < 0) {
-            this.show(TextTable.textL);
+            this.show(TextTable.noPairsText);
             this.reshuffle();
          }
       }
@@ -379,9 +379,9 @@ final class Board {
       this.delay = PAUSE;
       if (this.stage + 1 >= this.script[2].length) {
          this.level = 2;
-         this.end(TextTable.textR, GameResources.midGameComplete);
+         this.end(TextTable.allClearedText, GameResources.midGameComplete);
       } else {
-         this.show(TextTable.textQ + " " + TextTable.textY + '\u00b8' + this.score);
+         this.show(TextTable.levelCompleteText + " " + TextTable.blingLabel + '\u00b8' + this.score);
          this.play(GameResources.midLevelComplete);
       }
    }
@@ -452,13 +452,13 @@ final class Board {
       }
       if (!this.lowTime && this.timeLeft < LOW_TIME) {
          this.lowTime = true;
-         this.show(TextTable.textN);
+         this.show(TextTable.hurryText);
          this.play(GameResources.soundTimeLow);
       }
       if (this.timeLeft <= 0) {
          this.timeLeft = 0;
          this.level = 0;
-         this.end(TextTable.textP, GameResources.midTimeUp);
+         this.end(TextTable.timeUpText, GameResources.midTimeUp);
       }
    }
 
@@ -505,14 +505,14 @@ final class Board {
       g.setColor(this.lowTime ? 0xFF0000 : this.frozen > 0 ? 0x80C0FF : 0xFFFF00);
       g.fillRect(2, 2 * line, (width - 4) * this.timeLeft / limit, 4);
       int seconds = (this.timeLeft + 999) / 1000;
-      font.drawString(g, 2, 2, TextTable.textF + (this.stage + 1), 0);
-      font.drawString(g, width - 2, 2, this.frozen > 0 ? TextTable.textX : TextTable.textG + seconds / 60 + (seconds % 60 < 10 ? ":0" : ":") + seconds % 60, 2);
-      font.drawString(g, 2, line, TextTable.textY + '\u00b8' + (this.score + this.bonus), 0);
+      font.drawString(g, 2, 2, TextTable.levelLabel + (this.stage + 1), 0);
+      font.drawString(g, width - 2, 2, this.frozen > 0 ? TextTable.frozenLabel : TextTable.timeLabel + seconds / 60 + (seconds % 60 < 10 ? ":0" : ":") + seconds % 60, 2);
+      font.drawString(g, 2, line, TextTable.blingLabel + '\u00b8' + (this.score + this.bonus), 0);
       Image star = images[GameResources.imageAsterisk], pound = images[GameResources.imagePoundKey];
       g.drawImage(star, 2, height - 16, 20);
-      font.drawString(g, 4 + star.getWidth(), height - 15, TextTable.textUpperA, 0);
+      font.drawString(g, 4 + star.getWidth(), height - 15, TextTable.hintLabel, 0);
       g.drawImage(pound, width - 2 - pound.getWidth(), height - 16, 20);
-      font.drawString(g, width - 4 - pound.getWidth(), height - 15, TextTable.textUpperB, 2);
+      font.drawString(g, width - 4 - pound.getWidth(), height - 15, TextTable.shuffleLabel, 2);
       if (this.noticeTime > 0) {
          font.drawString(g, width >> 1, 2 * line + 8, this.notice, 1);
       }

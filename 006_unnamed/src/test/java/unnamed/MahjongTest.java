@@ -116,7 +116,7 @@ public class MahjongTest {
       }
       choose(a);
       choose(b);
-      assertEquals(text("textI"), get(board, "notice"));
+      assertEquals(text("noMatchText"), get(board, "notice"));
       assertEquals(b, get(board, "selected"));
       assertEquals(80, tiles());
       choose(b);
@@ -131,7 +131,7 @@ public class MahjongTest {
       key(STAR);
       assertTrue((Integer) get(board, "hintA") >= 0);
       key(POUND);
-      assertEquals(text("textM"), get(board, "notice"));
+      assertEquals(text("shuffledText"), get(board, "notice"));
       assertEquals(78, tiles());
 
       pair = (Integer) call(board, "findPair");
@@ -146,7 +146,7 @@ public class MahjongTest {
       kind[Board.index(0, 0, 0)] = kind[Board.index(7, 0, 0)] = 5;
       choose(Board.index(0, 0, 0));
       choose(Board.index(7, 0, 0));
-      assertEquals("level complete", text("textQ") + " " + text("textY") + '\u00b8' + 540, get(board, "notice"));
+      assertEquals("level complete", text("levelCompleteText") + " " + text("blingLabel") + '\u00b8' + 540, get(board, "notice"));
       waitUntil("the second level", 5000, () -> (Integer) get(board, "stage") == 1 && tiles() == 80);
 
       set(board, "timeLeft", 1);
