@@ -101,19 +101,19 @@ public final class GameScreen implements RegistrationForm {
       String status;
       String text;
       if (this.getResult() == 2) {
-         status = TextTable.statusTextAlt;
+         status = TextTable.gameCompleteText;
       } else if (total == 0) {
-         status = TextTable.statusTextDone;
+         status = TextTable.gameOverText;
       } else {
-         status = TextTable.statusTextOther;
+         status = TextTable.wellDoneText;
       }
 
       text = status;
       if (elapsed >= 0) {
-         text = status + "|" + elapsed + " " + TextTable.scoreSeparator;
+         text = status + "|" + elapsed + " " + TextTable.secondsPlayedText;
       }
 
-      text = text + TextTable.scoreTail + '\u00b8' + total;
+      text = text + TextTable.blingWonText + '\u00b8' + total;
       return text;
    }
 

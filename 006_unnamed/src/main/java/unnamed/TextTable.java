@@ -5,10 +5,10 @@ import garletix.Strings;
 
 public final class TextTable extends Strings {
    public static String headerText;
-   public static String statusTextDone;
-   public static String statusTextOther;
-   public static String scoreSeparator;
-   public static String scoreTail;
+   public static String gameOverText;
+   public static String wellDoneText;
+   public static String secondsPlayedText;
+   public static String blingWonText;
    public static String levelLabel;
    public static String timeLabel;
    public static String matchText;
@@ -18,7 +18,7 @@ public final class TextTable extends Strings {
    public static String noPairsText;
    public static String shuffledText;
    public static String hurryText;
-   public static String statusTextAlt;
+   public static String gameCompleteText;
    public static String timeUpText;
    public static String levelCompleteText;
    public static String allClearedText;
@@ -41,10 +41,10 @@ public final class TextTable extends Strings {
    public static void loadTexts() {
       seekMarker("GM");
       headerText = readLine();
-      statusTextDone = readLine();
-      statusTextOther = readLine();
-      scoreSeparator = readLine();
-      scoreTail = readLine();
+      gameOverText = readLine();
+      wellDoneText = readLine();
+      secondsPlayedText = readLine();
+      blingWonText = readLine();
       levelLabel = readLine();
       timeLabel = readLine();
       matchText = readLine();
@@ -54,7 +54,7 @@ public final class TextTable extends Strings {
       noPairsText = readLine();
       shuffledText = readLine();
       hurryText = readLine();
-      statusTextAlt = readLine();
+      gameCompleteText = readLine();
       timeUpText = readLine();
       levelCompleteText = readLine();
       allClearedText = readLine();
