@@ -101,7 +101,8 @@ public class StartrekJobsTest extends StartrekHost {
         key('8');
         for (int i = 0; i < 3; i++) {
             press('6');
-            sleep(150);
+            int frame = (Integer) get(type("garletix.GameScreen"), "frameCount");
+            waitUntil("the key read", 5000, () -> (Integer) get(type("garletix.GameScreen"), "frameCount") > frame + 1);
         }
         sleep(1500);
         key(FIRE);
