@@ -92,58 +92,58 @@ final class GameMenu {
 
 	final void buildUi() {
 		onOffNames = new String[2];
-		onOffNames[0] = GameMain.getTextLine(GameMain.slot32);
-		onOffNames[1] = GameMain.getTextLine(GameMain.slot31);
+		onOffNames[0] = GameMain.getTextLine(GameMain.TXT_OFF);
+		onOffNames[1] = GameMain.getTextLine(GameMain.TXT_ON);
 		onOffValues = new String[2];
-		onOffValues[0] = GameMain.getTextLine(GameMain.slot32);
-		onOffValues[1] = GameMain.getTextLine(GameMain.slot31);
+		onOffValues[0] = GameMain.getTextLine(GameMain.TXT_OFF);
+		onOffValues[1] = GameMain.getTextLine(GameMain.TXT_ON);
 		playItem = Widget.createListOf(10,
-				GameMain.getTextLine(GameMain.slot35), GameMain.headerFont, 1);
+				GameMain.getTextLine(GameMain.TXT_PLAY), GameMain.headerFont, 1);
 		storeItem = Widget.createListOf(10,
-				GameMain.getTextLine(GameMain.slot36), GameMain.headerFont, 1);
+				GameMain.getTextLine(GameMain.TXT_STORE), GameMain.headerFont, 1);
 		buyTokensItem = Widget.createListOf(10,
-				GameMain.getTextLine(GameMain.slot37), GameMain.headerFont, 1);
+				GameMain.getTextLine(GameMain.TXT_BUY_TOKENS), GameMain.headerFont, 1);
 		helpItem = Widget.createListOf(10,
-				GameMain.getTextLine(GameMain.slot38), GameMain.headerFont, 1);
+				GameMain.getTextLine(GameMain.TXT_HELP_ITEM), GameMain.headerFont, 1);
 		profileItem = Widget.createListOf(10,
-				GameMain.getTextLine(GameMain.slot40), GameMain.headerFont, 1);
+				GameMain.getTextLine(GameMain.TXT_PROFILE), GameMain.headerFont, 1);
 		settingsItem = Widget.createListOf(10,
-				GameMain.getTextLine(GameMain.slot39), GameMain.headerFont, 1);
+				GameMain.getTextLine(GameMain.TXT_SETTINGS), GameMain.headerFont, 1);
 		moreItem = Widget.createListOf(10,
-				GameMain.getTextLine(GameMain.slot41), GameMain.headerFont, 1);
+				GameMain.getTextLine(GameMain.TXT_MORE), GameMain.headerFont, 1);
 		exitItem = Widget.createListOf(10,
-				GameMain.getTextLine(GameMain.slot72), GameMain.headerFont, 1);
+				GameMain.getTextLine(GameMain.TXT_EXIT_ITEM), GameMain.headerFont, 1);
 		backItem = Widget.createListOf(10,
-				GameMain.getTextLine(GameMain.slot74), GameMain.headerFont, 1);
+				GameMain.getTextLine(GameMain.TXT_BACK_ITEM), GameMain.headerFont, 1);
 		infoItem = Widget.createListOf(10,
-				GameMain.getTextLine(GameMain.slot45), GameMain.headerFont, 1);
+				GameMain.getTextLine(GameMain.TXT_INFO_ITEM), GameMain.headerFont, 1);
 		aboutItem = Widget.createListOf(10,
-				GameMain.getTextLine(GameMain.slot46), GameMain.headerFont, 1);
+				GameMain.getTextLine(GameMain.TXT_ABOUT_ITEM), GameMain.headerFont, 1);
 		highScoresItem = Widget.createListOf(10,
-				GameMain.getTextLine(GameMain.slot52), GameMain.headerFont, 1);
+				GameMain.getTextLine(GameMain.TXT_HIGH_SCORES), GameMain.headerFont, 1);
 		rulesItem = Widget.createListOf(10,
-				GameMain.getTextLine(GameMain.slot47), GameMain.headerFont, 1);
+				GameMain.getTextLine(GameMain.TXT_RULES_ITEM), GameMain.headerFont, 1);
 		playAgainItem = Widget.createListOf(10,
-				GameMain.getTextLine(GameMain.slot42), GameMain.headerFont, 1);
+				GameMain.getTextLine(GameMain.TXT_PLAY_AGAIN), GameMain.headerFont, 1);
 		quitItem = Widget.createListOf(10,
-				GameMain.getTextLine(GameMain.slot43), GameMain.headerFont, 1);
+				GameMain.getTextLine(GameMain.TXT_QUIT), GameMain.headerFont, 1);
 		tellFriendItem = Widget.createListOf(10,
-				GameMain.getTextLine(GameMain.slot44), GameMain.headerFont, 1);
+				GameMain.getTextLine(GameMain.TXT_TELL_A_FRIEND), GameMain.headerFont, 1);
 		backButton = Widget.createListOf(10,
-				GameMain.getTextLine(GameMain.slot70), GameMain.headerFont, 1);
+				GameMain.getTextLine(GameMain.TXT_MENU_ITEM), GameMain.headerFont, 1);
 		spacer = Widget.createImage(11, 0);
 		emptyLine = Widget.createLabel("", GameMain.headerFont);
 		titleText = Widget.createLabel(
-				GameMain.getTextLine(GameMain.slot28), GameMain.headerFont);
+				GameMain.getTextLine(GameMain.TXT_GAME_NAME), GameMain.headerFont);
 		footerText = Widget.createLabel("", GameMain.headerFont);
 		titleLabel = Widget.createLabel(
-				GameMain.getTextLine(GameMain.slot62), GameMain.headerFont);
+				GameMain.getTextLine(GameMain.TXT_MENU), GameMain.headerFont);
 		statusLine = Widget.createLabel("", GameMain.headerFont);
 		nameLine = Widget.createLabel("", GameMain.headerFont);
 		levelLine = Widget.createLabel(
-				GameMain.getTextLine(GameMain.slot64), GameMain.headerFont);
+				GameMain.getTextLine(GameMain.TXT_RESULT_SCORE), GameMain.headerFont);
 		scoreLine = Widget.createLabel(
-				GameMain.getTextLine(GameMain.slot65), GameMain.headerFont);
+				GameMain.getTextLine(GameMain.TXT_BLING_WON), GameMain.headerFont);
 
 		Widget.createLabel("", GameMain.headerFont);
 		Widget.createLabel("", GameMain.headerFont);
@@ -175,9 +175,9 @@ final class GameMenu {
 		morePanel.addChild(backItem);
 		settingsPanel = Widget.createContainer(screenWidth - 4, i, 0);
 		soundLabel = Widget.createLabel(
-				GameMain.getTextLine(GameMain.slot33), GameMain.headerFont);
+				GameMain.getTextLine(GameMain.TXT_SOUND_EFFECTS), GameMain.headerFont);
 		musicLabel = Widget.createLabel(
-				GameMain.getTextLine(GameMain.slot34), GameMain.headerFont);
+				GameMain.getTextLine(GameMain.TXT_MUSIC), GameMain.headerFont);
 		languageLabel = Widget.createLabel(
 				GameMain.getTextLine(5 + GameCanvas.language),
 				GameMain.headerFont);
@@ -212,7 +212,7 @@ final class GameMenu {
 		infoPanel = Widget.createContainer(screenWidth, screenHeight, 0);
 		GameMain.activate(infoPanel);
 		aboutLabel = Widget.createLabel(
-				GameMain.getTextLine(GameMain.slot29), GameMain.headerFont);
+				GameMain.getTextLine(GameMain.TXT_MENU_PLEASE_WAIT), GameMain.headerFont);
 		aboutBox = Widget.createBox(100, 10, 0xaaaaff, 255, 1);
 		infoPanel.addChild(aboutLabel);
 		infoPanel.addChild(aboutBox);
@@ -290,9 +290,9 @@ final class GameMenu {
 		tokenOfferMessages = new Vector();
 		recordPanel = Widget.createContainer(screenWidth - 4, i, 0);
 		firstRow = Widget.createLabel(
-				GameMain.getTextLine(GameMain.slot52), GameMain.headerFont);
+				GameMain.getTextLine(GameMain.TXT_HIGH_SCORES), GameMain.headerFont);
 		secondRow = Widget.createLabel(
-				GameMain.getTextLine(GameMain.slot53), GameMain.headerFont);
+				GameMain.getTextLine(GameMain.TXT_SCORE_COLUMNS), GameMain.headerFont);
 		recordPanel.addChild(firstRow);
 		recordPanel.addChild(emptyLine);
 		recordPanel.addChild(secondRow);
@@ -407,11 +407,11 @@ final class GameMenu {
 		statusLine.setText("\u00B7" + NetworkTask.tokens);
 		footerText.setText("\u00B8" + NetworkTask.coins);
 		nameLine.setText(GameCanvas.panelHelp.lastPoints > 0 ? GameMain
-				.getTextLine(GameMain.slot63) : GameMain
-				.getTextLine(GameMain.slot66));
-		levelLine.setText(GameMain.getTextLine(GameMain.slot64) + " "
+				.getTextLine(GameMain.TXT_WELL_DONE) : GameMain
+				.getTextLine(GameMain.TXT_GAME_OVER));
+		levelLine.setText(GameMain.getTextLine(GameMain.TXT_RESULT_SCORE) + " "
 				+ GameCanvas.panelHelp.score);
-		scoreLine.setText(GameMain.getTextLine(GameMain.slot65) + " \u00B8"
+		scoreLine.setText(GameMain.getTextLine(GameMain.TXT_BLING_WON) + " \u00B8"
 				+ GameCanvas.panelHelp.lastPoints);
 		statsPanel.refresh();
 		currentPanel = statsPanel;
@@ -565,34 +565,34 @@ final class GameMenu {
 
 		switch (i) {
 		case 0:
-			GameCanvas.setLeftLabel(GameMain.getTextLine(GameMain.slot68));
-			GameCanvas.setRightLabel(GameMain.getTextLine(GameMain.slot71));
+			GameCanvas.setLeftLabel(GameMain.getTextLine(GameMain.TXT_SELECT));
+			GameCanvas.setRightLabel(GameMain.getTextLine(GameMain.TXT_EXIT_KEY));
 			break;
 
 		case 1:
 		case 5:
 		case 7:
 		case 9:
-			GameCanvas.setLeftLabel(GameMain.getTextLine(GameMain.slot68));
-			GameCanvas.setRightLabel(GameMain.getTextLine(GameMain.slot73));
+			GameCanvas.setLeftLabel(GameMain.getTextLine(GameMain.TXT_SELECT));
+			GameCanvas.setRightLabel(GameMain.getTextLine(GameMain.TXT_BACK));
 			break;
 
 		case 4:
 		case 16:
 		case 17:
 		case 18:
-			GameCanvas.setRightLabel(GameMain.getTextLine(GameMain.slot73));
+			GameCanvas.setRightLabel(GameMain.getTextLine(GameMain.TXT_BACK));
 			GameCanvas.setLeftLabel("");
 			break;
 
 		case 21:
-			GameCanvas.setRightLabel(GameMain.getTextLine(GameMain.slot73));
+			GameCanvas.setRightLabel(GameMain.getTextLine(GameMain.TXT_BACK));
 			GameCanvas.setLeftLabel(GameMain.getTextLine(GameMain.slot83));
 			break;
 
 		case 23:
-			GameCanvas.setLeftLabel(GameMain.getTextLine(GameMain.slot68));
-			GameCanvas.setRightLabel(GameMain.getTextLine(GameMain.slot69));
+			GameCanvas.setLeftLabel(GameMain.getTextLine(GameMain.TXT_SELECT));
+			GameCanvas.setRightLabel(GameMain.getTextLine(GameMain.TXT_OK_KEY));
 			break;
 
 		default:
@@ -606,7 +606,7 @@ final class GameMenu {
 	}
 
 	private void showMessage() {
-		String s = GameMain.getTextLine(GameMain.slot73);
+		String s = GameMain.getTextLine(GameMain.TXT_BACK);
 		boolean profile = state == 6;
 		String s1;
 		if (NetworkTask.statusCode < 600 && state != 6 && state != 8) {
@@ -622,7 +622,7 @@ final class GameMenu {
 						!profile ? GameCanvas
 								.buildMessage(NetworkTask.statusCode)
 								: GameMain
-										.getTextLine(GameMain.slot21),
+										.getTextLine(GameMain.TXT_NO_TOKEN_OFFERS),
 						s, s1, false, 0, 0xa04020);
 	}
 
@@ -638,9 +638,9 @@ final class GameMenu {
 			if (GameCanvas.consumeKey(0x10000)) {
 				GameCanvas
 						.showDialog(
-								GameMain.getTextLine(GameMain.slot30),
-								GameMain.getTextLine(GameMain.slot77),
-								GameMain.getTextLine(GameMain.slot76),
+								GameMain.getTextLine(GameMain.TXT_EXIT_QUESTION),
+								GameMain.getTextLine(GameMain.TXT_NO),
+								GameMain.getTextLine(GameMain.TXT_YES),
 								false, 0,
 								0xa04020);
 				setState(0x0f);
@@ -697,9 +697,9 @@ final class GameMenu {
 		case 8:
 			if (NetworkTask.statusCode == 0) {
 				setState(20);
-				GameCanvas.showDialog(GameMain.getTextLine(GameMain.slot51)
+				GameCanvas.showDialog(GameMain.getTextLine(GameMain.TXT_THANK_YOU_BOUGHT)
 						+ (String) tokenOfferNames.elementAt(selectedTokenOffer), "",
-						GameMain.getTextLine(GameMain.slot69), false, 0,
+						GameMain.getTextLine(GameMain.TXT_OK_KEY), false, 0,
 						0xa04020);
 			}
 			if (NetworkTask.statusCode > 0) {
@@ -720,8 +720,8 @@ final class GameMenu {
 				if (NetworkTask.statusCode == 601) {
 					GameCanvas.showDialog(
 							GameCanvas.buildMessage(NetworkTask.statusCode),
-							GameMain.getTextLine(GameMain.slot77),
-							GameMain.getTextLine(GameMain.slot76), false, 0,
+							GameMain.getTextLine(GameMain.TXT_NO),
+							GameMain.getTextLine(GameMain.TXT_YES), false, 0,
 							0xa04020);
 					setState(0x0b);
 					return;
@@ -735,8 +735,8 @@ final class GameMenu {
 				GameCanvas.restoreTexts();
 				GameCanvas
 						.showDialog(
-								GameMain.getTextLine(GameMain.slot29),
-								GameMain.getTextLine(GameMain.slot75),
+								GameMain.getTextLine(GameMain.TXT_MENU_PLEASE_WAIT),
+								GameMain.getTextLine(GameMain.TXT_CANCEL),
 								"", true, 0,
 								0xa04020);
 				setState(0x06);
@@ -771,7 +771,7 @@ final class GameMenu {
 				NetworkTask.resetState();
 				GameCanvas
 						.showDialog(
-								GameMain.getTextLine(GameMain.slot29),
+								GameMain.getTextLine(GameMain.TXT_MENU_PLEASE_WAIT),
 								"", "", true,
 								0,
 								0xa04020);
@@ -810,7 +810,7 @@ final class GameMenu {
 				GameCanvas
 						.showDialog(
 								GameMain
-										.getTextLine(GameMain.slot29),
+										.getTextLine(GameMain.TXT_MENU_PLEASE_WAIT),
 								"", "", true,
 								0,
 								0xa04020);
@@ -836,9 +836,9 @@ final class GameMenu {
 			if (GameCanvas.consumeKey(0x20000)) {
 				GameCanvas
 						.showDialog(
-								GameMain.getTextLine(GameMain.slot54),
-								GameMain.getTextLine(GameMain.slot77),
-								GameMain.getTextLine(GameMain.slot76),
+								GameMain.getTextLine(GameMain.TXT_CLEAR_SCORES_QUESTION),
+								GameMain.getTextLine(GameMain.TXT_NO),
+								GameMain.getTextLine(GameMain.TXT_YES),
 								false, 0,
 								0xa04020);
 				setState(0x16);
@@ -875,7 +875,7 @@ final class GameMenu {
 				setState(0x1a);
 				GameCanvas.restoreTexts();
 				GameCanvas.showDialog(NetworkTask.purchaseResult,
-						"", GameMain.getTextLine(GameMain.slot69),
+						"", GameMain.getTextLine(GameMain.TXT_OK_KEY),
 						false, 0,
 						0xa04020);
 				return;
@@ -887,9 +887,9 @@ final class GameMenu {
 						GameCanvas
 								.showDialog(
 										GameMain
-												.getTextLine(GameMain.slot20),
+												.getTextLine(GameMain.TXT_PURCHASE_SENT),
 										GameMain
-												.getTextLine(GameMain.slot73),
+												.getTextLine(GameMain.TXT_BACK),
 										"", false, 0,
 										0xa04020);
 					} else {
@@ -898,7 +898,7 @@ final class GameMenu {
 										GameCanvas
 												.buildMessage(NetworkTask.statusCode),
 										GameMain
-												.getTextLine(GameMain.slot73),
+												.getTextLine(GameMain.TXT_BACK),
 										"", false, 0,
 										0xa04020);
 					}
@@ -908,7 +908,7 @@ final class GameMenu {
 									GameCanvas
 											.buildMessage(NetworkTask.statusCode),
 									GameMain
-											.getTextLine(GameMain.slot73),
+											.getTextLine(GameMain.TXT_BACK),
 									GameMain
 											.getTextLine(GameMain.slot82),
 									false, 0,
@@ -925,7 +925,7 @@ final class GameMenu {
 				GameCanvas.restoreTexts();
 				GameCanvas
 						.showDialog(
-								GameMain.getTextLine(GameMain.slot29),
+								GameMain.getTextLine(GameMain.TXT_MENU_PLEASE_WAIT),
 								"", "", true, 0,
 								0xa04020);
 				return;
@@ -955,7 +955,7 @@ final class GameMenu {
 				GameCanvas.restoreTexts();
 				GameCanvas
 						.showDialog(
-								GameMain.getTextLine(GameMain.slot29),
+								GameMain.getTextLine(GameMain.TXT_MENU_PLEASE_WAIT),
 								"", "", true, 0,
 								0xa04020);
 				setState(0x18);
@@ -987,7 +987,7 @@ final class GameMenu {
 				if (NetworkTask.tokens > 0) {
 					GameCanvas
 							.showDialog(
-									GameMain.getTextLine(GameMain.slot29),
+									GameMain.getTextLine(GameMain.TXT_MENU_PLEASE_WAIT),
 									"", "", true,
 									0,
 									0xa04020);
@@ -997,9 +997,9 @@ final class GameMenu {
 				}
 				GameCanvas
 						.showDialog(
-								GameMain.getTextLine(GameMain.slot48),
-								GameMain.getTextLine(GameMain.slot77),
-								GameMain.getTextLine(GameMain.slot76),
+								GameMain.getTextLine(GameMain.TXT_NO_TOKENS_BUY_NOW),
+								GameMain.getTextLine(GameMain.TXT_NO),
+								GameMain.getTextLine(GameMain.TXT_YES),
 								false, 0,
 								0xa04020);
 				setState(0x0b);
@@ -1020,8 +1020,8 @@ final class GameMenu {
 			else if (lab == buyTokensItem) {
 				GameCanvas
 						.showDialog(
-								GameMain.getTextLine(GameMain.slot29),
-								GameMain.getTextLine(GameMain.slot75),
+								GameMain.getTextLine(GameMain.TXT_MENU_PLEASE_WAIT),
+								GameMain.getTextLine(GameMain.TXT_CANCEL),
 								"", true, 0,
 								0xa04020);
 				setState(6);
@@ -1030,9 +1030,9 @@ final class GameMenu {
 			else if (lab == exitItem) {
 				GameCanvas
 						.showDialog(
-								GameMain.getTextLine(GameMain.slot30),
-								GameMain.getTextLine(GameMain.slot77),
-								GameMain.getTextLine(GameMain.slot76),
+								GameMain.getTextLine(GameMain.TXT_EXIT_QUESTION),
+								GameMain.getTextLine(GameMain.TXT_NO),
+								GameMain.getTextLine(GameMain.TXT_YES),
 								false, 0,
 								0xa04020);
 				setState(0x0f);
@@ -1060,7 +1060,7 @@ final class GameMenu {
 														NetworkTask.offerDescriptions[i])
 												.append(
 														GameMain
-																.getTextLine(GameMain.slot67))
+																.getTextLine(GameMain.TXT_NEWLINE_PLEASE_WAIT))
 												.append(
 														NetworkTask.offerToken[i]
 																.length() <= 0 ? ""
@@ -1072,9 +1072,9 @@ final class GameMenu {
 																		.toString())
 												.toString(),
 										GameMain
-												.getTextLine(GameMain.slot77),
+												.getTextLine(GameMain.TXT_NO),
 										GameMain
-												.getTextLine(GameMain.slot76),
+												.getTextLine(GameMain.TXT_YES),
 										false,
 										0,
 										0xa04020);
@@ -1083,8 +1083,8 @@ final class GameMenu {
 						NetworkTask.startPurchase(i);
 						GameCanvas
 								.showDialog(
-										GameMain.getTextLine(GameMain.slot29),
-										GameMain.getTextLine(GameMain.slot75),
+										GameMain.getTextLine(GameMain.TXT_MENU_PLEASE_WAIT),
+										GameMain.getTextLine(GameMain.TXT_CANCEL),
 										"", true, 0,
 										0xa04020);
 					}
@@ -1116,15 +1116,15 @@ final class GameMenu {
 							.showDialog(
 									(new StringBuffer())
 											.append(
-													GameMain.getTextLine(GameMain.slot49))
+													GameMain.getTextLine(GameMain.TXT_BUY))
 											.append(
 													(String) tokenOfferNames
 															.elementAt(j))
 											.append(
-													GameMain.getTextLine(GameMain.slot50))
+													GameMain.getTextLine(GameMain.TXT_QUESTION_MARK))
 											.toString(),
-									GameMain.getTextLine(GameMain.slot77),
-									GameMain.getTextLine(GameMain.slot76),
+									GameMain.getTextLine(GameMain.TXT_NO),
+									GameMain.getTextLine(GameMain.TXT_YES),
 									false, 0,
 									0xa04020);
 					setState(0x13);
@@ -1187,7 +1187,7 @@ final class GameMenu {
 				NetworkTask.loadQuestions();
 				GameCanvas
 						.showDialog(
-								GameMain.getTextLine(GameMain.slot29),
+								GameMain.getTextLine(GameMain.TXT_MENU_PLEASE_WAIT),
 								"", "", true,
 								0,
 								0xa04020);
@@ -1196,9 +1196,9 @@ final class GameMenu {
 			}
 			GameCanvas
 					.showDialog(
-							GameMain.getTextLine(GameMain.slot48),
-							GameMain.getTextLine(GameMain.slot77),
-							GameMain.getTextLine(GameMain.slot76), true,
+							GameMain.getTextLine(GameMain.TXT_NO_TOKENS_BUY_NOW),
+							GameMain.getTextLine(GameMain.TXT_NO),
+							GameMain.getTextLine(GameMain.TXT_YES), true,
 							0, 0xa04020);
 			setState(0x0b);
 			return;

@@ -875,7 +875,7 @@ public final class PinballGame {
 	 */
 	private void showLoadError() {
 		state = 6;
-		GameCanvas.showDialog(GameCanvas.buildMessage(530), GameMain.getTextLine(GameMain.slot71),
+		GameCanvas.showDialog(GameCanvas.buildMessage(530), GameMain.getTextLine(GameMain.TXT_EXIT_KEY),
 				GameMain.getTextLine(GameMain.slot82), false, 0, dialogColor);
 	}
 
@@ -1203,7 +1203,7 @@ public final class PinballGame {
 		// multiplier is held.
 		if (levelIndexFor(score) < 0 && bonusCount <= 0) {
 			GameCanvas.setLeftLabel(GameMain.getTextLine(GameMain.slot81));
-			GameCanvas.setRightLabel(GameMain.getTextLine(GameMain.slot71));
+			GameCanvas.setRightLabel(GameMain.getTextLine(GameMain.TXT_EXIT_KEY));
 		} else {
 			GameCanvas.setLeftLabel(GameMain.getTextLine(GameMain.slot81));
 			GameCanvas.setRightLabel(GameMain.getTextLine(GameMain.slot83));
@@ -1220,7 +1220,7 @@ public final class PinballGame {
 			// 7.
 			if (NetworkTask.statusCode > 0 && state == 5) {
 				state = 7;
-				GameCanvas.showDialog(GameCanvas.buildMessage(NetworkTask.statusCode), GameMain.getTextLine(GameMain.slot71),
+				GameCanvas.showDialog(GameCanvas.buildMessage(NetworkTask.statusCode), GameMain.getTextLine(GameMain.TXT_EXIT_KEY),
 						GameMain.getTextLine(GameMain.slot82), false, 0, dialogColor);
 				NetworkTask.statusCode = 0;
 				return;
@@ -1264,7 +1264,7 @@ public final class PinballGame {
 					GameCanvas.setState(12);
 					return;
 				}
-				GameCanvas.showDialog(GameCanvas.buildMessage(NetworkTask.statusCode), GameMain.getTextLine(GameMain.slot71),
+				GameCanvas.showDialog(GameCanvas.buildMessage(NetworkTask.statusCode), GameMain.getTextLine(GameMain.TXT_EXIT_KEY),
 						GameMain.getTextLine(GameMain.slot82), false, 0, dialogColor);
 				state = 8;
 				return;
@@ -1285,7 +1285,7 @@ public final class PinballGame {
 					lastWon = false;
 				}
 				GameCanvas.setRightLabel("");
-				GameCanvas.setLeftLabel(GameMain.getTextLine(GameMain.slot69));
+				GameCanvas.setLeftLabel(GameMain.getTextLine(GameMain.TXT_OK_KEY));
 
 				state = 9;
 				return;
@@ -1319,17 +1319,17 @@ public final class PinballGame {
 				}
 				if ((prize += pointsPerStep * bonusCount) > 0) {
 					GameCanvas.showDialog(GameMain.getTextLine(GameMain.slot85) + prize
-							+ GameMain.getTextLine(GameMain.slot86), GameMain.getTextLine(GameMain.slot77),
-							GameMain.getTextLine(GameMain.slot76), false, 0, dialogColor);
+							+ GameMain.getTextLine(GameMain.slot86), GameMain.getTextLine(GameMain.TXT_NO),
+							GameMain.getTextLine(GameMain.TXT_YES), false, 0, dialogColor);
 				} else {
 					GameCanvas.showDialog(GameMain.getTextLine(GameMain.slot96),
-							GameMain.getTextLine(GameMain.slot77), GameMain.getTextLine(GameMain.slot76), false, 0, dialogColor);
+							GameMain.getTextLine(GameMain.TXT_NO), GameMain.getTextLine(GameMain.TXT_YES), false, 0, dialogColor);
 				}
 
 				state = 2; // dialog state for pause/exit confirmation
 
-				GameCanvas.setRightLabel(GameMain.getTextLine(GameMain.slot77));
-				GameCanvas.setLeftLabel(GameMain.getTextLine(GameMain.slot76));
+				GameCanvas.setRightLabel(GameMain.getTextLine(GameMain.TXT_NO));
+				GameCanvas.setLeftLabel(GameMain.getTextLine(GameMain.TXT_YES));
 				return;
 			}
 			// A launch needs the 131072 or 262144 key, the ball at rest, no spin hold, no roll
@@ -1360,7 +1360,7 @@ public final class PinballGame {
 		if (GameCanvas.consumeKey(131072)) {
 			GameCanvas.restoreTexts();
 
-			GameCanvas.showDialog(GameMain.getTextLine(GameMain.slot67), "", "", true, 0, dialogColor);
+			GameCanvas.showDialog(GameMain.getTextLine(GameMain.TXT_NEWLINE_PLEASE_WAIT), "", "", true, 0, dialogColor);
 
 			if (state == 7)
 				state = 5;
@@ -1954,7 +1954,7 @@ public final class PinballGame {
 				if (lastWon)
 					setMessage(GameMain.getTextLine(GameMain.slot88) + lastPoints + "!");
 				else
-					setMessage(GameMain.getTextLine(GameMain.slot68));
+					setMessage(GameMain.getTextLine(GameMain.TXT_SELECT));
 			}
 			popupDirty = true;
 			if (now - lastTick > tickInterval) {
@@ -2259,7 +2259,7 @@ public final class PinballGame {
 		if (levelNames.isEmpty() && !loadLevels()) {
 			if (state != 5) {
 				NetworkTask.loadMoreQuestions(4, history);
-				GameCanvas.showDialog(GameMain.getTextLine(GameMain.slot67), "", "", true, 0, dialogColor);
+				GameCanvas.showDialog(GameMain.getTextLine(GameMain.TXT_NEWLINE_PLEASE_WAIT), "", "", true, 0, dialogColor);
 				state = 5;
 			}
 			return false;
@@ -2289,7 +2289,7 @@ public final class PinballGame {
 			levelDisplay.frameIndex = 0;
 
 			GameCanvas.setRightLabel("");
-			GameCanvas.setLeftLabel(GameMain.getTextLine(GameMain.slot69));
+			GameCanvas.setLeftLabel(GameMain.getTextLine(GameMain.TXT_OK_KEY));
 
 			lastWon = false;
 			lastPoints = pointsPerStep * bonusCount;
@@ -2324,7 +2324,7 @@ public final class PinballGame {
 		int lastThreshold = ((Integer) levelThresholds.lastElement()).intValue();
 		if (score > lastThreshold) {
 			GameCanvas.setRightLabel("");
-			GameCanvas.setLeftLabel(GameMain.getTextLine(GameMain.slot69));
+			GameCanvas.setLeftLabel(GameMain.getTextLine(GameMain.TXT_OK_KEY));
 
 			lastPoints = ((Integer) levels.lastElement()).intValue()
 					+ pointsPerStep * bonusCount;
@@ -2347,8 +2347,8 @@ public final class PinballGame {
 						+ pointsPerStep * bonusCount;
 				GameCanvas.showDialog(GameMain.getTextLine(GameMain.slot85) + prize
 						+ GameMain.getTextLine(GameMain.slot86),
-						GameMain.getTextLine(GameMain.slot77),
-						GameMain.getTextLine(GameMain.slot76), false, 0, dialogColor);
+						GameMain.getTextLine(GameMain.TXT_NO),
+						GameMain.getTextLine(GameMain.TXT_YES), false, 0, dialogColor);
 
 				state = 2; // dialog state for pause/exit confirmation
 			}
