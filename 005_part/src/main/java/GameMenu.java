@@ -587,7 +587,7 @@ final class GameMenu {
 
 		case 21:
 			GameCanvas.setRightLabel(GameMain.getTextLine(GameMain.TXT_BACK));
-			GameCanvas.setLeftLabel(GameMain.getTextLine(GameMain.slot83));
+			GameCanvas.setLeftLabel(GameMain.getTextLine(GameMain.TXT_CLEAR));
 			break;
 
 		case 23:
@@ -610,7 +610,7 @@ final class GameMenu {
 		boolean profile = state == 6;
 		String s1;
 		if (NetworkTask.statusCode < 600 && state != 6 && state != 8) {
-			s1 = GameMain.getTextLine(GameMain.slot82);
+			s1 = GameMain.getTextLine(GameMain.TXT_RETRY_KEY);
 			previousState = state;
 			setState(0x0e);
 		} else {
@@ -910,7 +910,7 @@ final class GameMenu {
 									GameMain
 											.getTextLine(GameMain.TXT_BACK),
 									GameMain
-											.getTextLine(GameMain.slot82),
+											.getTextLine(GameMain.TXT_RETRY_KEY),
 									false, 0,
 									0xa04020);
 				}

@@ -876,7 +876,7 @@ public final class PinballGame {
 	private void showLoadError() {
 		state = 6;
 		GameCanvas.showDialog(GameCanvas.buildMessage(530), GameMain.getTextLine(GameMain.TXT_EXIT_KEY),
-				GameMain.getTextLine(GameMain.slot82), false, 0, dialogColor);
+				GameMain.getTextLine(GameMain.TXT_RETRY_KEY), false, 0, dialogColor);
 	}
 
 	/**
@@ -1105,21 +1105,21 @@ public final class PinballGame {
 				int index = levelIndexFor(score);
 				switch (index < levelThresholds.size() - 1 ? popupMode : popupMode % 2) {
 				case 0:
-					message = GameMain.getTextLine(GameMain.slot90) + score;
+					message = GameMain.getTextLine(GameMain.TXT_SCORE) + score;
 					break;
 				case 1:
-					message = GameMain.getTextLine(GameMain.slot91)
+					message = GameMain.getTextLine(GameMain.TXT_PRIZE)
 							+ (((index >= 0) ? ((Integer) levels.elementAt(index)).intValue() : 0)
 							+ pointsPerStep * bonusCount);
 					break;
 				case 2:
-					message = GameMain.getTextLine(GameMain.slot92)
+					message = GameMain.getTextLine(GameMain.TXT_NEXT_PRIZE)
 							+ (((Integer) levels.elementAt(index + 1)).intValue()
 							+ pointsPerStep * bonusCount);
 					break;
 				case 3:
-					message = GameMain.getTextLine(GameMain.slot93) + levelThresholds.elementAt(index + 1) +
-							GameMain.getTextLine(GameMain.slot84);
+					message = GameMain.getTextLine(GameMain.TXT_NEXT_LEVEL_AT) + levelThresholds.elementAt(index + 1) +
+							GameMain.getTextLine(GameMain.TXT_POINTS);
 					break;
 				default:
 					break;
@@ -1202,11 +1202,11 @@ public final class PinballGame {
 		// The bottom label changes once a prize exists, that is, once a threshold is passed or a
 		// multiplier is held.
 		if (levelIndexFor(score) < 0 && bonusCount <= 0) {
-			GameCanvas.setLeftLabel(GameMain.getTextLine(GameMain.slot81));
+			GameCanvas.setLeftLabel(GameMain.getTextLine(GameMain.TXT_LAUNCH));
 			GameCanvas.setRightLabel(GameMain.getTextLine(GameMain.TXT_EXIT_KEY));
 		} else {
-			GameCanvas.setLeftLabel(GameMain.getTextLine(GameMain.slot81));
-			GameCanvas.setRightLabel(GameMain.getTextLine(GameMain.slot83));
+			GameCanvas.setLeftLabel(GameMain.getTextLine(GameMain.TXT_LAUNCH));
+			GameCanvas.setRightLabel(GameMain.getTextLine(GameMain.TXT_CLEAR));
 		}
 	}
 
@@ -1221,7 +1221,7 @@ public final class PinballGame {
 			if (NetworkTask.statusCode > 0 && state == 5) {
 				state = 7;
 				GameCanvas.showDialog(GameCanvas.buildMessage(NetworkTask.statusCode), GameMain.getTextLine(GameMain.TXT_EXIT_KEY),
-						GameMain.getTextLine(GameMain.slot82), false, 0, dialogColor);
+						GameMain.getTextLine(GameMain.TXT_RETRY_KEY), false, 0, dialogColor);
 				NetworkTask.statusCode = 0;
 				return;
 			}
@@ -1230,10 +1230,10 @@ public final class PinballGame {
 			if (state == 9) {
 				if (GameCanvas.consumeKey(131072)) {
 					if (lastPoints > 0) {
-						GameCanvas.showDialog(GameMain.getTextLine(GameMain.slot98),
+						GameCanvas.showDialog(GameMain.getTextLine(GameMain.TXT_SENDING_SCORE),
 								"", "", true, 0, dialogColor);
 					} else {
-						GameCanvas.showDialog(GameMain.getTextLine(GameMain.slot99),
+						GameCanvas.showDialog(GameMain.getTextLine(GameMain.TXT_SENDING_RESULT),
 								"", "", true, 0, dialogColor);
 					}
 					state = 10;
@@ -1265,7 +1265,7 @@ public final class PinballGame {
 					return;
 				}
 				GameCanvas.showDialog(GameCanvas.buildMessage(NetworkTask.statusCode), GameMain.getTextLine(GameMain.TXT_EXIT_KEY),
-						GameMain.getTextLine(GameMain.slot82), false, 0, dialogColor);
+						GameMain.getTextLine(GameMain.TXT_RETRY_KEY), false, 0, dialogColor);
 				state = 8;
 				return;
 			}
@@ -1318,11 +1318,11 @@ public final class PinballGame {
 					prize = ((Integer) levels.elementAt(prize)).intValue();
 				}
 				if ((prize += pointsPerStep * bonusCount) > 0) {
-					GameCanvas.showDialog(GameMain.getTextLine(GameMain.slot85) + prize
-							+ GameMain.getTextLine(GameMain.slot86), GameMain.getTextLine(GameMain.TXT_NO),
+					GameCanvas.showDialog(GameMain.getTextLine(GameMain.TXT_CASH_OUT) + prize
+							+ GameMain.getTextLine(GameMain.TXT_BLING_NOW), GameMain.getTextLine(GameMain.TXT_NO),
 							GameMain.getTextLine(GameMain.TXT_YES), false, 0, dialogColor);
 				} else {
-					GameCanvas.showDialog(GameMain.getTextLine(GameMain.slot96),
+					GameCanvas.showDialog(GameMain.getTextLine(GameMain.TXT_LEAVE_WITHOUT_PRIZE),
 							GameMain.getTextLine(GameMain.TXT_NO), GameMain.getTextLine(GameMain.TXT_YES), false, 0, dialogColor);
 				}
 
@@ -1662,13 +1662,13 @@ public final class PinballGame {
 					levelDisplay.frameIndex = lives;
 
 					if (!bonusRound) {
-						setMessage(GameMain.getTextLine(GameMain.slot79));
+						setMessage(GameMain.getTextLine(GameMain.TXT_EXTRA_LIFE));
 					}
 					history = history + (char) (11);
 					break;
 				case 1: // roll again
 					if (!bonusRound) {
-						setMessage(GameMain.getTextLine(GameMain.slot95));
+						setMessage(GameMain.getTextLine(GameMain.TXT_ROLL_AGAIN));
 					}
 					rollDice();
 					history = history + (char) (12);
@@ -1677,7 +1677,7 @@ public final class PinballGame {
 					bonusCount++;
 
 					if (!bonusRound) {
-						setMessage(GameMain.getTextLine(GameMain.slot94)
+						setMessage(GameMain.getTextLine(GameMain.TXT_MULTIPLIER)
 								+ "\u00b8"
 								+ pointsPerStep);
 					}
@@ -1952,7 +1952,7 @@ public final class PinballGame {
 			messageTicks--;
 			if (messageTicks <= 0) {
 				if (lastWon)
-					setMessage(GameMain.getTextLine(GameMain.slot88) + lastPoints + "!");
+					setMessage(GameMain.getTextLine(GameMain.TXT_YOU_WON) + lastPoints + "!");
 				else
 					setMessage(GameMain.getTextLine(GameMain.TXT_SELECT));
 			}
@@ -2345,8 +2345,8 @@ public final class PinballGame {
 					(newLevel = levelIndexFor(score))) {
 				int prize = ((Integer) levels.elementAt(newLevel)).intValue()
 						+ pointsPerStep * bonusCount;
-				GameCanvas.showDialog(GameMain.getTextLine(GameMain.slot85) + prize
-						+ GameMain.getTextLine(GameMain.slot86),
+				GameCanvas.showDialog(GameMain.getTextLine(GameMain.TXT_CASH_OUT) + prize
+						+ GameMain.getTextLine(GameMain.TXT_BLING_NOW),
 						GameMain.getTextLine(GameMain.TXT_NO),
 						GameMain.getTextLine(GameMain.TXT_YES), false, 0, dialogColor);
 
@@ -2498,7 +2498,7 @@ public final class PinballGame {
 				bth_w, bth_h,
 				centerOffset(bth_w, width), menuRowY + 3 * menuRowHeight + 2);
 
-		String livesText = GameMain.getTextLine(GameMain.slot89) +
+		String livesText = GameMain.getTextLine(GameMain.TXT_LIVES) +
 				(lives < 0 ? 0 : lives);
 
 		int htw = GameMain.font.measureWidth(livesText);

@@ -295,7 +295,7 @@ public class MainTest {
         }
         assertEquals(9, get(game, "state"));
         assertEquals(12000, get(game, "lastPoints"));
-        Object text = Phone.call(Phone.type("GameMain"), "getTextLine", get(Phone.type("GameMain"), "slot88"));
+        Object text = Phone.call(Phone.type("GameMain"), "getTextLine", get(Phone.type("GameMain"), "TXT_YOU_WON"));
         until("the win message", () -> (text + "12000!").equals(get(game, "message")));
         Phone.press(LEFT);
         until("the results page", () -> menu() == 5);
