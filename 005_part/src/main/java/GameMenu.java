@@ -658,7 +658,7 @@ final class GameMenu {
 				if (languageChoice.getState() != GameCanvas.language) {
 					GameCanvas.language = languageChoice.getState();
 					GameMain.loadTextSection("strs.txt", 0, true);
-					PromoManager.setLastKey(GameMain.getTextLine(15
+					PromoManager.setLanguage(GameMain.getTextLine(15
 							+ GameCanvas.language));
 					GameCanvas.loadResources();
 				}

@@ -513,7 +513,7 @@ final class NetworkTask implements ResponseListener, Runnable {
             statusCode = 0;
             return;
         }
-        PromoManager.setLastKey(GameMain.getTextLine(15 + GameCanvas.language));
+        PromoManager.setLanguage(GameMain.getTextLine(15 + GameCanvas.language));
         sessionToken = PromoManager.getMobileNumber();
         int result = PromoManager.requestPromo(new NetworkTask(10));
         finishRequest(result);
@@ -553,7 +553,7 @@ final class NetworkTask implements ResponseListener, Runnable {
             return;
         }
         userName = name;
-        PromoManager.setLastKey(GameMain.getTextLine(15 + GameCanvas.language));
+        PromoManager.setLanguage(GameMain.getTextLine(15 + GameCanvas.language));
         int result;
         if (name == null) {
             result = PromoManager.requestBalance(new NetworkTask(11));

@@ -194,7 +194,7 @@ public final class NetworkClient {
                 "&uid=" + PromoManager.deviceId +
                 "&" + "evtnum" + "=" + PromoManager.requestCount +
                 "&rep=" + repeats;
-        if (PromoManager.lastKey != null) {
+        if (PromoManager.language != null) {
             entry += "&loc=" + getLocale() +
                     "&smsc=" + getSmsc();
         }
@@ -421,8 +421,8 @@ public final class NetworkClient {
                 data.write(("&mobilenumber=" + mobile).getBytes());
                 data.write(("&password=" + key).getBytes());
             }
-            if (PromoManager.lastKey != null) {
-                data.write(("&lang=" + PromoManager.lastKey).getBytes());
+            if (PromoManager.language != null) {
+                data.write(("&lang=" + PromoManager.language).getBytes());
             }
             data.write(("&appver=" + PromoManager.buildRequestTag() +
                     "&" + "evtnum" + "=" + PromoManager.requestCount +
@@ -444,7 +444,7 @@ public final class NetworkClient {
             responseCode = readResponseCode(connection_MODE, connection, input);
             length = readContentLength(connection_MODE, connection, input);
             if (responseCode == 200 && length != -1) {
-                PromoManager.keyValid = true;
+                PromoManager.languageSent = true;
                 String responseLine = null;
                 responseLine = readLine(input);
                 // Count the bytes consumed so the remaining block data can be measured
@@ -656,8 +656,8 @@ public final class NetworkClient {
                 data.write(entry.getBytes());
             }
             data.write(("&rep=" + repeats).getBytes());
-            if (!PromoManager.keyValid) {
-                data.write(("&lang=" + PromoManager.lastKey).getBytes());
+            if (!PromoManager.languageSent) {
+                data.write(("&lang=" + PromoManager.language).getBytes());
             }
             if (!errorLog.equals("")) {
                 data.write(("&err=" + errorLog).getBytes());
@@ -682,7 +682,7 @@ public final class NetworkClient {
             if (responseCode != 200 || length == -1) {
                 task.onResult(responseCode, params);
             } else {
-                PromoManager.keyValid = true;
+                PromoManager.languageSent = true;
                 responseCode = 0;
                 trace = "5";
                 if (saveSequence != sequence) {

@@ -107,10 +107,10 @@ public final class PromoManager
     public static boolean tmFlag = false;
     /** Flag when set to TRUE uses IMEI for building up digital signature. */
     public static boolean useImei = false;
-    /** Extracted Previous Consumer Key stored by the SDK. */
-    public static String lastKey = null;
-    /** Flag to determine of Service Key/User Key entered is valid or not. */
-    public static boolean keyValid = false;
+    /** Language code sent to the server as lang. */
+    public static String language = null;
+    /** Flag to indicate the server has accepted the current language. */
+    public static boolean languageSent = false;
     /** IMEI of the device. */
     public static String imei = null;
     /** Accepted characters, besides numbers and letters from encoding. */
@@ -148,17 +148,17 @@ public final class PromoManager
     }
     
     /**
-     * Sets the flag to check whether the previous full key is
-     * equal to the currently supplied full key.
-     * @param fullKey
-     *             The full key being serialized.
+     * Sets the language code, to be sent again when it differs
+     * from the current one.
+     * @param newLanguage
+     *             The language code to send.
      */
-    public static void setLastKey(String fullKey)
+    public static void setLanguage(String newLanguage)
     {
-        if (lastKey == null || ! lastKey.equals(fullKey))
+        if (language == null || ! language.equals(newLanguage))
         {
-            lastKey  = fullKey;
-            keyValid = false;
+            language     = newLanguage;
+            languageSent = false;
         }
     }
     
@@ -285,11 +285,11 @@ public final class PromoManager
                                  final long otaUpdateTime,
                                  final String programInfo,
                                  final String code,
-                                 final String previousKey,
+                                 final String language,
                                  final boolean imeiEnabled)
     {
         promoCode = code;
-        lastKey   = previousKey;
+        PromoManager.language = language;
         useImei   = imeiEnabled;
         init(appCarrier, promoStoreName, appIdentifier, otaUpdateTime, programInfo);
     }
