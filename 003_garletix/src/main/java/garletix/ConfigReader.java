@@ -6,19 +6,19 @@ import java.io.InputStream;
 /**
  * Reads the text file (Resources.TEXT, garletix/text.txt) line by line. The file holds sections
  * that start with a line "[name]": [Main] once, for all languages, then each other section once
- * per language, in the order of the [Main] table. markerIndex is the current language (-1 while
+ * per language, in the order of the [Main] table. languageIndex is the current language (-1 while
  * none is chosen); seekMarker finds a section of that language and readLine returns its lines,
  * the next section's header line included.
  */
 public class ConfigReader {
 
-    public static int markerIndex = -1;
+    public static int languageIndex = -1;
     private static String buffer;
     private static int position;
 
     /** Loads the resource as UTF-8 text and sets the language. */
     public static void openBuffer(int resourceId, int language) {
-        markerIndex = language;
+        languageIndex = language;
         position = 0;
         buffer = null;
         InputStream in = Resources.openStream(resourceId);
@@ -51,12 +51,12 @@ public class ConfigReader {
 
     /**
      * Moves to the line after the header "[name]" of the current language: the first such header
-     * when markerIndex is -1 or 0, else the header after markerIndex others of that name.
+     * when languageIndex is -1 or 0, else the header after languageIndex others of that name.
      */
     public static void seekMarker(String name) {
         String header = "[" + name + "]";
         position = 0;
-        for (int skip = markerIndex; position < buffer.length(); ) {
+        for (int skip = languageIndex; position < buffer.length(); ) {
             if (readLine().equals(header) && --skip < 0) {
                 return;
             }

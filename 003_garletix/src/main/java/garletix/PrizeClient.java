@@ -555,7 +555,7 @@ public final class PrizeClient implements ResponseListener, Runnable {
 	}
 
 	public static void resetConfig() {
-		PromoManager.setLanguage(Strings.menuTable[Strings.markerIndex][0]);
+		PromoManager.setLanguage(Strings.menuTable[Strings.languageIndex][0]);
 	}
 
 	public static void purchaseOffer(int index) {

@@ -112,7 +112,7 @@ public final class PrizeScreen extends SceneManager {
   private void stepFlow() {
     if (frame == 0) {
       Strings.loadTable();
-      if (Strings.markerIndex == -1) {
+      if (Strings.languageIndex == -1) {
         frame = 17;
       } else {
         frame = 20;
@@ -132,13 +132,13 @@ public final class PrizeScreen extends SceneManager {
 
       int index, count;
 
-      Strings.markerIndex = 0;
+      Strings.languageIndex = 0;
 
       int emptySpace = GameScreen.smallFont.getLineHeight() >> 1;
 
       optionsGroup.addItem(ViewItem.separator());
 
-      promptLabel = ViewItem.alignedText(Strings.menuTable[Strings.markerIndex][2], 1);
+      promptLabel = ViewItem.alignedText(Strings.menuTable[Strings.languageIndex][2], 1);
 
       optionsGroup.addItem(promptLabel);
       optionsGroup.addItem(ViewItem.emptySpace(emptySpace));
@@ -158,18 +158,18 @@ public final class PrizeScreen extends SceneManager {
       if (lastEvent >= 0) {
           saveState();
 
-          GameScreen.setSoftLabels(Strings.menuTable[Strings.markerIndex][4], Strings.menuTable[Strings.markerIndex][3]);
-          buildText(Strings.menuTable[Strings.markerIndex][5], null, PrizeScreen.menuGroup);
+          GameScreen.setSoftLabels(Strings.menuTable[Strings.languageIndex][4], Strings.menuTable[Strings.languageIndex][3]);
+          buildText(Strings.menuTable[Strings.languageIndex][5], null, PrizeScreen.menuGroup);
           frame = 19;
       } else {
           if (this.resultGroup.selectedIndex >= 3) {
-              Strings.markerIndex = this.resultGroup.selectedIndex - 3;
+              Strings.languageIndex = this.resultGroup.selectedIndex - 3;
 
-              PrizeScreen.promptLabel.data = new String[] { Strings.menuTable[Strings.markerIndex][2] };
+              PrizeScreen.promptLabel.data = new String[] { Strings.menuTable[Strings.languageIndex][2] };
               PrizeScreen.promptLabel.dirty = true;
           }
 
-          GameScreen.setSoftLabels("", Strings.menuTable[Strings.markerIndex][3]);
+          GameScreen.setSoftLabels("", Strings.menuTable[Strings.languageIndex][3]);
       }
     }
 
@@ -181,7 +181,7 @@ public final class PrizeScreen extends SceneManager {
       if (GameScreen.isKeyPressed(32)) {
           GameScreen.saveFlags &= 255;
 
-          GameScreen.saveFlags |= (Strings.markerIndex + 1) << 8;
+          GameScreen.saveFlags |= (Strings.languageIndex + 1) << 8;
 
           GameScreen.saveScores();
 
@@ -837,7 +837,7 @@ public final class PrizeScreen extends SceneManager {
         Strings.soundLabel + ": " + (GameUtil.hasFlag(GameScreen.saveFlags, 2) ? Strings.onText : Strings.offText) + "|"
           + Strings.vibrationLabel + ": " + (GameUtil.hasFlag(GameScreen.saveFlags, 1) ? Strings.onText : Strings.offText) + "|"
           + notificationItem
-          + Strings.menuTable[Strings.markerIndex][1] + "|" + Strings.labelBack,
+          + Strings.menuTable[Strings.languageIndex][1] + "|" + Strings.labelBack,
         menuGroup);
       while (mode > 0) {
         drawList.scroll(true);
@@ -1094,7 +1094,7 @@ public final class PrizeScreen extends SceneManager {
 
         languageTitle.addItem(ViewItem.separator());
 
-        promptLabel = ViewItem.alignedText(Strings.menuTable[Strings.markerIndex][2], 1);
+        promptLabel = ViewItem.alignedText(Strings.menuTable[Strings.languageIndex][2], 1);
 
         languageTitle.addItem(promptLabel);
         languageTitle.addItem(ViewItem.emptySpace(emptySpace));
@@ -1106,18 +1106,18 @@ public final class PrizeScreen extends SceneManager {
         languageTitle.addItem(ViewItem.separator());
 
         // preselect the current language
-        for (int index = 0; index < Strings.markerIndex; index++) {
+        for (int index = 0; index < Strings.languageIndex; index++) {
             languageTitle.scroll(true);
         }
 
         GameScreen.resumePaint();
-        counter = Strings.markerIndex;
+        counter = Strings.languageIndex;
         frame = 25;
     }
 
     if (frame == 25) {
         if (this.lastEvent == -1) {
-            Strings.markerIndex = counter;
+            Strings.languageIndex = counter;
             restoreState();
             mode = GameUtil.hasFlag(GameScreen.saveFlags, 32) ? 3 : 2;
             frame = 27;
@@ -1130,20 +1130,20 @@ public final class PrizeScreen extends SceneManager {
         } else {
             // languages
             if (resultGroup.selectedIndex >= 3) {
-                Strings.markerIndex = resultGroup.selectedIndex - 3;
+                Strings.languageIndex = resultGroup.selectedIndex - 3;
 
-                promptLabel.data = new String[] { Strings.menuTable[Strings.markerIndex][2] };
+                promptLabel.data = new String[] { Strings.menuTable[Strings.languageIndex][2] };
                 promptLabel.dirty = true;
             }
 
-            GameScreen.setSoftLabels(Strings.menuTable[Strings.markerIndex][4], Strings.menuTable[Strings.markerIndex][3]);
+            GameScreen.setSoftLabels(Strings.menuTable[Strings.languageIndex][4], Strings.menuTable[Strings.languageIndex][3]);
         }
     }
 
     // save language
     if (frame == 26) {
         GameScreen.saveFlags &= 255;
-        GameScreen.saveFlags |= (Strings.markerIndex + 1) << 8;
+        GameScreen.saveFlags |= (Strings.languageIndex + 1) << 8;
         GameScreen.saveScores();
 
         PrizeClient.resetConfig();

@@ -6,11 +6,11 @@ public class Strings extends ConfigReader {
 
 	public static String[][] menuTable;
 	public static void loadTable() {
-		int backup = markerIndex;
+		int backup = languageIndex;
 		int i = 0;
-		markerIndex = -1;
+		languageIndex = -1;
 		seekMarker("Main");
-		markerIndex = backup;
+		languageIndex = backup;
 	
 		Vector temp = new Vector();
 		String line;

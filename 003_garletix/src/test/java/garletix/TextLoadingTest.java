@@ -50,7 +50,7 @@ public class TextLoadingTest {
         Field buffer = ConfigReader.class.getDeclaredField("buffer");
         buffer.setAccessible(true);
         buffer.set(null, file());
-        ConfigReader.markerIndex = language;
+        ConfigReader.languageIndex = language;
         ConfigReader.init();
     }
 
@@ -62,7 +62,7 @@ public class TextLoadingTest {
         assertEquals(main.size(), Strings.menuTable.length);
         assertEquals("es", Strings.menuTable[1][0]);
         assertEquals(main.get(1).split("\\|")[5], Strings.menuTable[1][5]);
-        assertEquals(1, ConfigReader.markerIndex);
+        assertEquals(1, ConfigReader.languageIndex);
     }
 
     @Test
