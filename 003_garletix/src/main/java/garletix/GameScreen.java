@@ -100,7 +100,7 @@ public final  class GameScreen extends Canvas implements Runnable {
 	static ScrollPanel			currentPanel;
 
 	public static void start2( MIDlet midlet, Game gs, RegistrationForm listener,
-			String name, String title, int numFrames, int frameBuffSize, int barPixels) {
+			String name, String title, int width, int height, int barPixels) {
 		
 		if (gs.getSubtitle() != null)
 			flags |= FLAG_FIRST_RUN;
@@ -109,10 +109,10 @@ public final  class GameScreen extends Canvas implements Runnable {
 		GameScreen.listener = listener;
 		gameName = name;
 		gameTitle = title;
-		storeName = "data" + name + frameBuffSize;
+		storeName = "data" + name + height;
 		GameScreen. barHeight = barPixels;
-		screenWidth = numFrames;
-		screenHeight = frameBuffSize;
+		screenWidth = width;
+		screenHeight = height;
 		if (screenHeight != -1)
 			screenHeight -= barHeight;
 		readAppProperties();
