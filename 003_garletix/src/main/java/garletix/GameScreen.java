@@ -31,7 +31,7 @@ public final  class GameScreen extends Canvas implements Runnable {
 	public static int			cellWidth		= 13;
 	private final static int	FLAG_SOUND				= 0x01;
 	private final static int	FLAG_MUSIC				= 0x02;
-	static final int			POLL_ITEMS_SHIFT		= 8;
+	static final int			LANGUAGE_SHIFT		= 8;
 	private final static int	FLAG_FIRST_RUN			= 0x04;
 	private final static int	FLAG_BOOTED_COMPLETE	= 0x08;
 	public static int			flags						= FLAG_MUSIC
@@ -478,7 +478,7 @@ public final  class GameScreen extends Canvas implements Runnable {
 		}
 
 		ConfigReader.openBuffer(Resources.TEXT,
-				((saveFlags >> POLL_ITEMS_SHIFT) & 0xFF) - 1);
+				((saveFlags >> LANGUAGE_SHIFT) & 0xFF) - 1);
 
 		game.drawBigLogo(screenWidth,
 				screenHeight + barHeight);

@@ -181,7 +181,7 @@ public final class PrizeScreen extends SceneManager {
       if (GameScreen.isKeyPressed(32)) {
           GameScreen.saveFlags &= 255;
 
-          GameScreen.saveFlags |= (Strings.languageIndex + 1) << 8;
+          GameScreen.saveFlags |= (Strings.languageIndex + 1) << GameScreen.LANGUAGE_SHIFT;
 
           GameScreen.saveScores();
 
@@ -1143,12 +1143,12 @@ public final class PrizeScreen extends SceneManager {
     // save language
     if (frame == 26) {
         GameScreen.saveFlags &= 255;
-        GameScreen.saveFlags |= (Strings.languageIndex + 1) << 8;
+        GameScreen.saveFlags |= (Strings.languageIndex + 1) << GameScreen.LANGUAGE_SHIFT;
         GameScreen.saveScores();
 
         PrizeClient.resetConfig();
 
-        ConfigReader.openBuffer(Resources.TEXT, ((GameScreen.saveFlags >> 8) & 0xff) - 1);
+        ConfigReader.openBuffer(Resources.TEXT, ((GameScreen.saveFlags >> GameScreen.LANGUAGE_SHIFT) & 0xff) - 1);
 
         ConfigReader.init();
         Strings.loadConfig();
