@@ -11,7 +11,7 @@ public final class BitmapFont {
   public Image image;
   private int lineHeight;
   private int charWidth;
-  private int fallbackId;
+  private int color;
   private boolean gridMode;
   
   public final int getLineHeight() {
@@ -22,8 +22,8 @@ public final class BitmapFont {
       return charWidth;
   }
 
-  public BitmapFont(int fallbackId) {
-    this.fallbackId = fallbackId;
+  public BitmapFont(int color) {
+    this.color = color;
     firstChar = 27;
     charWidth = Config.GLYPH_WIDTH;
     lineHeight = Config.LINE_HEIGHT;
@@ -44,7 +44,7 @@ public final class BitmapFont {
 
   public final void drawString(Graphics g, int x, int y, String s, int align) {
     if (image == null) {
-      Config.drawText(g, fallbackId, x, y, s, align);
+      Config.drawText(g, color, x, y, s, align);
       return;
      }
 
