@@ -59,9 +59,9 @@ public final  class GameScreen extends Canvas implements Runnable {
 	static boolean				pauseRequested	= false;
 	static int					state;
 
-	public static int			initialScore = 0;
+	public static int			smallFontColor = 0;
 	public static int			headerColor =		0xFFFB97;
-	public static int			softkeyBgLeftIndex = 0x0;
+	public static int			labelFontColor = 0x0;
 	static int					progress;
 	static int					loadIndex;
 	public static int			keyState;
@@ -212,9 +212,9 @@ public final  class GameScreen extends Canvas implements Runnable {
 	}
 
 	private final static boolean initResources() {
-		smallFont = new BitmapFont(initialScore);
+		smallFont = new BitmapFont(smallFontColor);
 		menuFont = new BitmapFont(headerColor);
-		labelFont = new BitmapFont(softkeyBgLeftIndex);
+		labelFont = new BitmapFont(labelFontColor);
 		barImage = Resources.loadImage(Resources.BUTTONS);
 		ScrollPanel.configure(screenWidth, Resources.loadImage(Resources.SCROLL_ARROWS),
 				Resources.loadImage(Resources.MI_BACKGROUND), menuFont, smallFont);
