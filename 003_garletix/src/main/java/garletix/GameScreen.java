@@ -102,7 +102,7 @@ public final  class GameScreen extends Canvas implements Runnable {
 	public static void start2( MIDlet midlet, Game gs, RegistrationForm listener,
 			String name, String title, int width, int height, int barPixels) {
 		
-		if (gs.getSubtitle() != null)
+		if (gs.getBasePath() != null)
 			flags |= FLAG_FIRST_RUN;
 		GameScreen.midlet = midlet;
 		game = gs;

@@ -203,7 +203,7 @@ public final class PrizeScreen extends SceneManager {
     }
 
     if (frame == 1) {
-      int[]  banners     = GameScreen.game.getColorPalette();
+      int[]  banners     = GameScreen.game.getBannerIds();
 
       // display banners
       if (mode < banners.length) {

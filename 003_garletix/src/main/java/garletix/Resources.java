@@ -88,7 +88,7 @@ public class Resources {
 
   public static int saveResource(int resourceId) {
     String path = (String)resourceNames.elementAt(resourceId);
-    String url = GameScreen.game.getSubtitle() + path;
+    String url = GameScreen.game.getBasePath() + path;
 
     PrizeClient.loadData(url);
     

@@ -27,7 +27,7 @@ public interface Game {
 
     void paintOverlay(Graphics g);
 
-    int[] getColorPalette();
+    int[] getBannerIds();
 
     String[] getMenuLabels();
 
@@ -35,7 +35,7 @@ public interface Game {
 
     String[] getCreditLabels();
 
-    String getSubtitle();
+    String getBasePath();
 
     boolean paintAnimatedLogo(Graphics g, Image logo, int y);
 

@@ -117,7 +117,7 @@ public class startrek extends MIDlet implements Game {
         ResourceIds.loadResources();
     }
 
-    public final int[] getColorPalette() {
+    public final int[] getBannerIds() {
         return new int[]{
                     ResourceIds.LOGO,
                     ResourceIds.garleTixPng,
@@ -185,7 +185,7 @@ public class startrek extends MIDlet implements Game {
         return false;
     }
 
-    public final String getSubtitle() {
+    public final String getBasePath() {
         return null;
     }
 

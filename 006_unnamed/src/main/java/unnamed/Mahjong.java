@@ -122,7 +122,7 @@ public class Mahjong extends MIDlet implements Game {
       GameResources.loadResources();
    }
 
-   public final int[] getColorPalette() {
+   public final int[] getBannerIds() {
       return new int[]{GameResources.LOGO, GameResources.imageGarleTix, GameResources.imageChannelLogo};
    }
 
@@ -144,7 +144,7 @@ public class Mahjong extends MIDlet implements Game {
       return false;
    }
 
-   public final String getSubtitle() {
+   public final String getBasePath() {
       return null;
    }
 
