@@ -10,11 +10,11 @@ import unnamed.RegistrationForm;
 public final class PrizeScreen extends SceneManager {
 
   //////////////////
-  // Thread Locks //
+  // Event Tags   //
   //////////////////
 
-  public static final Object busyLock = new Object();
-  public static final Object idleLock = new Object();
+  public static final Object startTag = new Object();
+  public static final Object languageChangeTag = new Object();
 
   ///////////////
   // Resources //
@@ -218,7 +218,7 @@ public final class PrizeScreen extends SceneManager {
       }
 
       // all banners shown
-      GameScreen.game.paintItem(null, 0, 0, 0, busyLock);
+      GameScreen.game.paintItem(null, 0, 0, 0, startTag);
 
       frame = (GameUtil.hasFlag(GameScreen.saveFlags, 16))
         ? 5 : 3;
@@ -1154,7 +1154,7 @@ public final class PrizeScreen extends SceneManager {
         Strings.loadConfig();
         Config.loadLabels();
 
-        GameScreen.game.paintItem(null, 0, 0, 0, idleLock);
+        GameScreen.game.paintItem(null, 0, 0, 0, languageChangeTag);
 
         restoreState();
         restoreState();

@@ -80,7 +80,7 @@ public class startrek extends MIDlet implements Game {
                 offset = 2;
             }
             ((QuizScreen) GameScreen.listener).drawHud(g, offset, y, GameScreen.screenWidth - offset, QuizScreen.textHeight, false);
-        } else if (item == PrizeScreen.idleLock || item == PrizeScreen.busyLock) {
+        } else if (item == PrizeScreen.languageChangeTag || item == PrizeScreen.startTag) {
             CreditsText.loadConfig();
             ConfigReader.clearBuffer();
         }

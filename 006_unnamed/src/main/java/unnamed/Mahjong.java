@@ -66,7 +66,7 @@ public class Mahjong extends MIDlet implements Game {
             g.drawLine(x, y, x, y + height - 1);
          }
       } else {
-         if (event == PrizeScreen.busyLock) {
+         if (event == PrizeScreen.startTag) {
             TextTable.loadTexts();
             Config.loadLabels();
             ScrollPanel.customPaint = true;
@@ -75,7 +75,7 @@ public class Mahjong extends MIDlet implements Game {
             ScrollPanel.scrollTrackColor = GameUtil.packColor(255, 71, 41);
             ScrollPanel.scrollThumbColor = ScrollPanel.scrollBorderColor;
          } else {
-            if (event == PrizeScreen.idleLock) {
+            if (event == PrizeScreen.languageChangeTag) {
                TextTable.loadTexts();
                Config.loadLabels();
             }
