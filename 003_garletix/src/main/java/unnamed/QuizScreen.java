@@ -18,8 +18,8 @@ import garletix.SoundPlayer;
 import garletix.ViewItem;
 
 public final class QuizScreen implements RegistrationForm {
-    public static final Object lockA = new Object();
-    public static final Object lockB = new Object();
+    public static final Object scoreBoxTag = new Object();
+    public static final Object hudTag = new Object();
     static int textHeight;
     static int labelPad = GameScreen.cellWidth + 2;
     static int boardInset;
@@ -1717,7 +1717,7 @@ public final class QuizScreen implements RegistrationForm {
         ViewItem ligne;
         ScrollPanel scroll;
         ScrollPanel menu = GameScreen.getMenuPanel();
-        ligne = ViewItem.objectItem(lockA, headerImage.getHeight() + 1);
+        ligne = ViewItem.objectItem(scoreBoxTag, headerImage.getHeight() + 1);
         menu.addItem(ligne);
         ligne = ViewItem.separator();
         menu.addItem(ligne);
@@ -1756,7 +1756,7 @@ public final class QuizScreen implements RegistrationForm {
         menu.addItem(ligne);
         ligne = ViewItem.separator();
         menu.addItem(ligne);
-        statusItem = ViewItem.objectItem(lockB, textHeight + 1);
+        statusItem = ViewItem.objectItem(hudTag, textHeight + 1);
         menu.addItem(statusItem);
         resultShown = true;
     }

@@ -72,9 +72,9 @@ public class startrek extends MIDlet implements Game {
 
     public final void paintItem(Graphics g, int y, int width, int height, Object item) {
         int offset;
-        if (item == QuizScreen.lockA) {
+        if (item == QuizScreen.scoreBoxTag) {
             QuizScreen.drawScoreBox(g, GameScreen.screenWidth, y + 1, GameScreen.screenWidth);
-        } else if (item == QuizScreen.lockB) {
+        } else if (item == QuizScreen.hudTag) {
             offset = GameScreen.screenWidth - QuizScreen.backgroundImage.getWidth();
             if (offset < 2) {
                 offset = 2;
