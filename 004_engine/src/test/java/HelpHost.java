@@ -19,9 +19,9 @@ abstract class HelpHost {
         midlet = start("HelpMIDlet", "src/main/jad/HelpMIDlet.jad");
         waitUntil("the canvas", 5000, () -> current() != null);
         canvas = current();
-        assertEquals("SplashScreen", get(canvas, "cScreen").getClass().getName());
-        waitUntil("the menu after the splash", 5000, () -> get(canvas, "cScreen").getClass().getName().equals("MenuScreen"));
-        menu = get(canvas, "cScreen");
+        assertEquals("SplashScreen", get(canvas, "currentScreen").getClass().getName());
+        waitUntil("the menu after the splash", 5000, () -> get(canvas, "currentScreen").getClass().getName().equals("MenuScreen"));
+        menu = get(canvas, "currentScreen");
     }
 
     void choose(String item) {

@@ -38,7 +38,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     /**
      * The current screen
      */
-    private GameScreen cScreen;
+    private GameScreen currentScreen;
 
     /**
      * Object running this application
@@ -100,7 +100,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
         // Assign elements
         this.m = midlet;
-        this.cScreen = screen;
+        this.currentScreen = screen;
 
         // Initialize variables
         try {
@@ -329,7 +329,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 if (stopping)
                     return;
                 // Catch!
-                if (error != null || !cScreen.onKey(key))
+                if (error != null || !currentScreen.onKey(key))
                     return;
                 // Otherwise ...
                 this.repaint();
@@ -434,7 +434,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         } else {
             // Show the current screen for now
             try {
-                cScreen.paint(g);
+                currentScreen.paint(g);
             } catch (final Exception ex) {
                 // Show error
                 showError(ex);
@@ -460,7 +460,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         keyw = false;
         synchronized (this) {
             try {
-                cScreen.pause();
+                currentScreen.pause();
             } catch (final Exception ex) {
                 showError(ex);
             }
@@ -479,7 +479,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             synchronized (ticks) {
                 tt = i < ticks.size() ? (TickThread) ticks.elementAt(i++) : null;
             }
-            if (tt != null && tt.screen == cScreen) {
+            if (tt != null && tt.screen == currentScreen) {
                 tt.pause();
             }
         }
@@ -496,10 +496,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         this.ready = false;
         // Pause the ticks of the current screen
         pauseTicks();
-        this.cScreen = s;
+        this.currentScreen = s;
         // Activate before this is displayed
         try {
-            cScreen.activate();
+            currentScreen.activate();
         } catch (final Exception ex) {
             showError(ex);
         }
@@ -524,11 +524,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
      */
     final synchronized void onTick(final GameScreen screen, final int ticks) {
         // Act accordingly
-        if (paused || screen != cScreen)
+        if (paused || screen != currentScreen)
             return;
         // Tick!
         try {
-            if (error == null && cScreen.update()) {
+            if (error == null && currentScreen.update()) {
                 this.repaint();
             }
         } catch (final Exception ex) {
@@ -558,7 +558,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         synchronized (this) {
             try {
                 paused = false;
-                cScreen.pause();
+                currentScreen.pause();
             } catch (final Exception ex) {
                 showError(ex);
             }
@@ -578,7 +578,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             synchronized (ticks) {
                 tt = i < ticks.size() ? (TickThread) ticks.elementAt(i++) : null;
             }
-            if (tt != null && tt.screen == cScreen) {
+            if (tt != null && tt.screen == currentScreen) {
                 tt.resumeTick();
             }
         }
