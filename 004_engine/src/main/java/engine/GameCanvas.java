@@ -43,7 +43,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     /**
      * Object running this application
      */
-    private final AppMIDlet m;
+    private final AppMIDlet midlet;
 
     /**
      * Set to true when the canvas is paused
@@ -99,7 +99,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     GameCanvas(final AppMIDlet midlet, final GameScreen screen) {
 
         // Assign elements
-        this.m = midlet;
+        this.midlet = midlet;
         this.currentScreen = screen;
 
         // Initialize variables
@@ -292,7 +292,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
      * Indicates that the handset doesn't show this app at the moment.
      */
     public final void hideNotify() {
-        m.pauseApp();
+        midlet.pauseApp();
     }
 
     /**
@@ -513,7 +513,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
      */
     public final void showNotify() {
         // Tell parent to resume
-        m.startApp();
+        midlet.startApp();
     }
 
     /**
@@ -622,6 +622,6 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             // Ignore
         }
         // Signal the MIDlet thread to shutdown
-        m.signalDestroy();
+        midlet.signalDestroy();
     }
 }
