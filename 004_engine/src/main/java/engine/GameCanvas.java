@@ -80,7 +80,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     /**
      * True if the platform already handles double buffering
      */
-    private boolean db;
+    private boolean platformDoubleBuffered;
 
     /**
      * Paints until the next memory check, key repeat counter
@@ -120,9 +120,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         ticks = new Vector();
 
         // Check double buffering
-        db = this.isDoubleBuffered();
+        platformDoubleBuffered = this.isDoubleBuffered();
 
-        if (!db) {
+        if (!platformDoubleBuffered) {
             // Double buffer required
             back = Image.createImage(this.getWidth(), this.getHeight());
             g = back.getGraphics();
@@ -402,7 +402,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         }
 
         // We'll do our own double buffer?
-        if (db) {
+        if (platformDoubleBuffered) {
             // Assign graphics pointer
             g = g2;
         } else {
@@ -443,7 +443,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             }
         }
         // We'll have to handle the final canvas flip
-        if (!db) {
+        if (!platformDoubleBuffered) {
             g2.drawImage(back, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         // Not busy anymore
