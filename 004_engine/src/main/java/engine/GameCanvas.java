@@ -91,7 +91,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
      * Key handling
      */
     private int heldKey;
-    private boolean keyw;
+    private boolean keyHeld;
 
     /**
      * Creates a new canvas
@@ -113,7 +113,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         stopping = false;
         viewSet = false;
         ready = false;
-        keyw = false;
+        keyHeld = false;
         busy = false;
 
         // Tick vector
@@ -302,8 +302,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
      */
     public final void keyPressed(int key) {
         // Actually, enter the repeat mode
-        if (!keyw || heldKey != key) {
-            keyw = true;
+        if (!keyHeld || heldKey != key) {
+            keyHeld = true;
             repeat = 0;
             heldKey = key;
         }
@@ -346,7 +346,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
      */
     public final void keyReleased(final int key) {
         // Stop repeating
-        keyw = false;
+        keyHeld = false;
     }
 
     /**
@@ -457,7 +457,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
      */
     final void pauseGame() {
         paused = true;
-        keyw = false;
+        keyHeld = false;
         synchronized (this) {
             try {
                 currentScreen.pause();
@@ -562,7 +562,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             } catch (final Exception ex) {
                 showError(ex);
             }
-            keyw = false;
+            keyHeld = false;
             this.notify();
         }
         this.repaint();
@@ -599,9 +599,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                         continue;
                     }
 
-                    if (keyw && repeat >= 6) {
+                    if (keyHeld && repeat >= 6) {
                         this.keyPressed(heldKey);
-                    } else if (keyw) {
+                    } else if (keyHeld) {
                         repeat++;
                     }
                 }
