@@ -85,7 +85,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     /**
      * Paints until the next memory check, key repeat counter
      */
-    private int gc, repeat;
+    private int paintsUntilGc, repeat;
 
     /*
      * Key handling
@@ -107,7 +107,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             this.setFullScreenMode(true);
         } catch (Exception e) {
         }
-        gc = 0;
+        paintsUntilGc = 0;
         error = null;
         paused = true;
         stopping = false;
@@ -415,11 +415,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         }
 
         // Flush memory?
-        if (gc-- == 0) {
+        if (paintsUntilGc-- == 0) {
             if (Runtime.getRuntime().freeMemory() < 10000)
                 System.gc();
             // Flush every few ticks
-            gc = 100;
+            paintsUntilGc = 100;
         }
 
         // Reset clip
