@@ -598,8 +598,6 @@ public final  class GameScreen extends Canvas implements Runnable {
 		for (int i = 0; i < data.length; i++, yLoc += lh) {
 			g.drawString(data[i], xLoc, yLoc, Graphics.TOP | Graphics.HCENTER);
 		}
-		if (loadingImage != null)
-			yLoc = loadingImage.getHeight();
 	}
 
 	static boolean	skipPaint			= false;
