@@ -266,7 +266,8 @@ final class TileMap
       d = (tiles[i].posZ - b);
       c += d*d;
       
-      if (c <= (viewDistances[levelNo][i] * viewDistances[levelNo][i]))
+      d = viewDistances[levelNo][Math.min(i, viewDistances[levelNo].length - 1)]; // a row shorter than the hidden tiles: its last distance
+      if (c <= d * d)
         tiles[i].render(r);
     }
   }

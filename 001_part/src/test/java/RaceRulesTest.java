@@ -184,6 +184,30 @@ public class RaceRulesTest extends RaceHost {
     }
 
     @Test
+    public void hiddenTilesPastTheLevelsDistanceRowAreCheckedToo() throws Exception {
+        synchronized (lock()) {
+            Object map = get(race(), "trackRenderer"), pos = get(car(), "carPosition");
+            Object tiles = get(map, "tiles"), hidden = get(map, "hiddenCount");
+            Object[] far = (Object[]) java.lang.reflect.Array.newInstance(type("Tile"), 2); // a level 3 row has one distance
+            java.lang.reflect.Constructor<?> tile = type("Tile").getDeclaredConstructor();
+            tile.setAccessible(true);
+            for (int i = 0; i < far.length; i++) {
+                far[i] = tile.newInstance();
+                set(far[i], "posX", (short) ((num(pos, "x") >> 2) + 12000)); // beyond its 10000
+                set(far[i], "posZ", (short) (num(pos, "z") >> 2));
+            }
+            set(map, "tiles", far);
+            set(map, "hiddenCount", 2);
+            try {
+                call(map, "renderVisible", get(race(), "sceneRenderer"), car(), -1);
+            } finally {
+                set(map, "tiles", tiles);
+                set(map, "hiddenCount", hidden);
+            }
+        }
+    }
+
+    @Test
     public void copChaseCatchesTheTargetHeldInRange() {
         Object race = race();
         synchronized (lock()) {
