@@ -73,4 +73,20 @@ public class MatchRulesTest extends FootballHost {
         call(sprite, "move", -1000, 1400);
         assertEquals(get(type("Football.MoveSprite"), "DOWN_LEFT"), call(sprite, "getDirection"));
     }
+
+    @Test
+    public void e_aMatchCreatedFromItsSavedDataCarriesOnFromThere() throws Exception {
+        call(current(), "hideNotify");
+        set(team(0), "goals", 2);
+        set(stadium(), "gameMinutes", 63);
+        java.io.ByteArrayOutputStream saved = new java.io.ByteArrayOutputStream();
+        call(game, "ToStream", new java.io.DataOutputStream(saved));
+        Object restored = type("Game.CGame").getConstructor(int.class, int.class).newInstance(240, 320);
+        call(restored, "Create", (Object) saved.toByteArray());
+        waitUntil("the match restored", 20000, () -> !(Boolean) get(restored, "iBusy"));
+        Object restoredStadium = get(restored, "iStadium");
+        assertEquals(63, get(restoredStadium, "gameMinutes"));
+        assertEquals(2, get(((Object[]) get(restoredStadium, "team"))[0], "goals"));
+        assertEquals(get(type("GameController.GameControl"), "EStateStarted"), get(restored, "iState"));
+    }
 }

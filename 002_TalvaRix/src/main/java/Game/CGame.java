@@ -8,6 +8,9 @@ import Util.LocalizationDataKeeper;
 import Util.RPersistentDataKeeper;
 import Util.RSound;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
@@ -93,6 +96,7 @@ public class CGame extends GameControl implements GameListener, Runnable {
             System.gc();
             if (iCreationData != null) {
                 super.Create(this);
+                FromStream(new DataInputStream(new ByteArrayInputStream(iCreationData)));
                 iCreationData = null;
                 System.gc();
                 SetTeam(0, iTeamIndex[0]);
