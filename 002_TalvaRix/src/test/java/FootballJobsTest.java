@@ -114,6 +114,27 @@ public class FootballJobsTest extends FootballHost {
         assertEquals("Friendly", menuItem(0));
     }
 
+    @Test
+    public void c_aChoiceBelowATextLineOnAFormTakesTheFocus() throws Exception {
+        Class<?> forms = type("Menu.TestForm"), groups = type("Menu.TestChoiceGroup");
+        java.lang.reflect.Constructor<?> newForm = forms.getDeclaredConstructor(String.class), newGroup = groups.getDeclaredConstructor(String.class, int.class);
+        java.lang.reflect.Method text = forms.getDeclaredMethod("append", String.class), item = forms.getDeclaredMethod("append", type("Menu.TestItem"));
+        for (java.lang.reflect.AccessibleObject a : new java.lang.reflect.AccessibleObject[] {newForm, newGroup, text, item}) {
+            a.setAccessible(true);
+        }
+        Object form = newForm.newInstance("Tactics"), formations = newGroup.newInstance("Formation", 0);
+        call(formations, "append", "3-4-3", null);
+        call(formations, "append", "3-5-2", null);
+        text.invoke(form, "Choose how your team lines up.");
+        item.invoke(form, formations);
+        Object down = call(form, "getKeyCode", 6), fire = call(form, "getKeyCode", 8); // the phone's DOWN and FIRE
+        call(form, "KeyPressed", down, 0);
+        assertTrue("the choice focused", (Boolean) call(formations, "Focused"));
+        call(form, "KeyPressed", down, 0);
+        call(form, "KeyPressed", fire, 0);
+        assertEquals(1, call(formations, "getSelectedIndex"));
+    }
+
     /** Starts the MIDlet's GUI afresh, as its first startApp does, up to the main menu. */
     private static void startAgainToMainMenu() {
         Object midlet = MIDletBridge.getCurrentMIDlet();

@@ -3,8 +3,9 @@
  * softkey strip, leaving 299 - 36 = 263 visible pixels. In KeyPressed, up and down go first to the
  * focused item. If the item declines, focus moves to an adjacent focusable item, which FitItem
  * scrolls into view. When the current item can't take focus, these keys scroll by one text line
- * instead. The softkeys forward the stored OK or BACK command to the listener. paint draws the
- * items offset by the scroll position, then the title, the softkey labels and the indicator.
+ * instead; down at the form's end moves on to the next focusable item. The softkeys forward the
+ * stored OK or BACK command to the listener. paint draws the items offset by the scroll position,
+ * then the title, the softkey labels and the indicator.
  */
 package Menu;
 
@@ -14,6 +15,7 @@ import Util.GraphicsUtil;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Font;
@@ -150,11 +152,11 @@ class TestForm extends MotorolaCanvas
 		// Only presses and repeats are handled; releases (event 1) are ignored.
 		if (aEvent != 0)
 			return;
-		int action = getGameAction(aKeyCode);
+		int action = getGameAction(aKeyCode); // a game action, not one of MotorolaCanvas's key codes of the same names
 		// At least one item must have been appended, since the current item is fetched before the
 		// key is examined.
 		TestItem it = (TestItem)iItems.elementAt(iCurrentItemIndex);
-		if (action == UP)
+		if (action == Canvas.UP)
 		{
 			if (it.IsFocusable())
 			{
@@ -185,9 +187,10 @@ class TestForm extends MotorolaCanvas
 					iCurrentPosition -= dy;
 			}
 		}
-		else if (action == DOWN)
+		else if (action == Canvas.DOWN)
 		{
-			if (it.IsFocusable())
+			// a non-focusable item scrolls to the form's end, then hands focus down as a declining item does
+			if (it.IsFocusable() || !Scrollable() || iCurrentPosition >= iHeight - iVisibleHeight)
 			{
 				if (!it.OfferAction(TestItem.EActionDown))
 				{
@@ -214,7 +217,7 @@ class TestForm extends MotorolaCanvas
 					iCurrentPosition += dy;
 			}
 		}
-		else if (action == FIRE)
+		else if (action == Canvas.FIRE)
 		{
 			it.OfferAction(TestItem.EActionFire);
 		}
