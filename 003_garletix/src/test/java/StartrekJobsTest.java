@@ -73,6 +73,15 @@ public class StartrekJobsTest extends StartrekHost {
         key(FIRE);
         waitForPage("Error 620");
         assertEquals("0", ((Map<?, ?>) user()).get("bling"));
+        Class<?> config = type("garletix.Config");
+        Object[] pages = (Object[]) get(config, "PAGE_STACK");
+        int depth = (Integer) get(config, "PAGE_DEPTH");
+        Object refused = pages[depth];
+        synchronized (server) { // the server answers the retry only after the app has looked for an answer
+            key(FIRE); // Retry
+            sleep(500);
+        }
+        waitUntil("the answer to the retry", 30000, () -> pages[depth] != refused && page().contains("Error 620"));
         leavePage(2);
     }
 

@@ -3143,11 +3143,11 @@ public class Config {
 
                     } else if (action == ACTION_CONFIRM) {
                         // Shows the loading page and waits again in state 2 with the level's
-                        // original action.
+                        // original action, for the answer to the request sent again.
                         showTitle(Texts.loading);
 
+                        PrizeClient.status = -1;
                         PrizeClient.refresh();
-                        PrizeClient.status = 0;
                         SCREEN_STATE = 2;
 
                     } else if (action == NO_TARGET) {
