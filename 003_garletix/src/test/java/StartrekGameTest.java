@@ -59,6 +59,7 @@ public class StartrekGameTest extends StartrekHost {
             + scores[0] + " parsecs travelled\\. Bling won: \u00b8" + bling + "\\|.*"));
         assertEquals(1, server.scores.size());
         assertTrue(server.scores.get(0), server.scores.get(0).startsWith("startrek " + get(type("garletix.PromoManager"), "mobileNumber") + " " + scores[0] + " "));
+        assertEquals(((String[]) get(type("garletix.GameScreen"), "scoreNames"))[0], server.gameStates.get(0)); // the game's log
         assertEquals("49", ((Map<?, ?>) user()).get("token"));
 
         choose(1);

@@ -723,10 +723,11 @@ public final class PrizeScreen extends SceneManager {
 
     if (frame == 4) {
       RegistrationForm form = GameScreen.listener;
-      if (GameScreen.addScore(form.getTotal(), form.getLevel(), form.flushLog())) {
+      String log = form.flushLog(); // flushing empties it: the score row and the server get the same log
+      if (GameScreen.addScore(form.getTotal(), form.getLevel(), log)) {
         GameScreen.saveScores();
       }
-      PrizeClient.requestPage(form.getTotal(), form.getLevel(), form.flushLog());
+      PrizeClient.requestPage(form.getTotal(), form.getLevel(), log);
       frame = 5;
     }
 

@@ -55,6 +55,8 @@ public final class GameServer {
     public final Map<String, String> devices = new HashMap<>();
     /** Scores sent: "store number score bling". */
     public final List<String> scores = new ArrayList<>();
+    /** The game logs sent with the scores, in the same order. */
+    public final List<String> gameStates = new ArrayList<>();
     /** Text messages received, and tell-a-friend messages sent. */
     public final List<String> messages = new ArrayList<>();
 
@@ -253,6 +255,7 @@ public final class GameServer {
                 break;
             case "10": // score
                 scores.add(store + " " + q.get("mobilenumber") + " " + q.get("score") + " " + q.get("bling"));
+                gameStates.add(q.get("gs"));
                 add(user, "bling", Integer.parseInt(q.getOrDefault("bling", "0")));
                 out = balance(user);
                 break;
