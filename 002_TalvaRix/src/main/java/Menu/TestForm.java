@@ -190,7 +190,7 @@ class TestForm extends MotorolaCanvas
 		else if (action == Canvas.DOWN)
 		{
 			// a non-focusable item scrolls to the form's end, then hands focus down as a declining item does
-			if (it.IsFocusable() || !Scrollable() || iCurrentPosition >= iHeight - iVisibleHeight)
+			if (it.IsFocusable() || iCurrentPosition >= iHeight - iVisibleHeight)
 			{
 				if (!it.OfferAction(TestItem.EActionDown))
 				{
